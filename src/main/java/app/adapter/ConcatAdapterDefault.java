@@ -1,0 +1,7 @@
+package app.adapter;
+
+/**
+ * A concrete class adding nothing to ConcatAdapterBase.
+ */
+public class ConcatAdapterDefault extends ConcatAdapterBase {
+}

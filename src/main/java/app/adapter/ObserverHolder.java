@@ -1,0 +1,19 @@
+package app.adapter;
+
+import androidx.recyclerview.widget.n_2;
+
+/**
+ * Holds one DataObserver, fixed at construction.
+ */
+class ObserverHolder {
+
+    private final DataObserver observer;
+
+    ObserverHolder(DataObserver observer) {
+        this.observer = observer;
+    }
+
+    interface DataObserver extends n_2 {
+    }
+
+}

@@ -1,0 +1,199 @@
+package app.album
+
+import android.app.Application
+import android.icu.text.AlphabeticIndex
+import android.os.SystemClock
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.media3.common.MediaItem
+import app.main.AppProvider
+import app.mediastore.MediaStoreRepository
+import app.mediastore.getItemId
+import app.recovery.CoroutineRunner
+import app.recovery.FlowUtils
+import app.recovery.ResultState
+import com.valvotia.android.apps.music.media.MediaServiceBinder
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import logging.Logger
+import pd.w0_2
+import player.PlaybackStatus
+import util.AlphabeticIndexBuilder
+
+class LibraryViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val repository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
+    private val mediaController: PlaybackStatus = MediaServiceBinder.playbackControl
+
+    /**
+     * transformLatest cancels album loading still in progress when the artist list changes.
+     * shareIn with Eagerly starts at construction, and a replay of 1 gives late collectors the
+     * newest index.
+     */
+    private val indexStateFlow =
+        FlowUtils.safe(
+            repository
+            .observeArtists()
+            .transformLatest { artistItems ->
+                Logger.log("found %d artists", artistItems.size)
+
+                // Artists are emitted first with empty album lists so they can be shown before any
+                // albums load. The same list is then filled in place and emitted again.
+                val artists = artistItems.map { it to emptyList<MediaItem>() }.toMutableList()
+                emit(artists)
+
+                val batchSize = 64
+                var startTimeMillis = SystemClock.elapsedRealtime()
+                for (i in artists.indices) {
+                    val (artist, _) = artists[i]
+
+                    val albums = repository.getArtistAlbums(artist.mediaId)
+                    artists[i] = artist to albums
+
+                    // Publish the partially loaded list every batch and once at the end
+                    if (i > 0 && i % batchSize == 0 || i == artists.size - 1) {
+                        // With 150 artists this emits at indices 64, 128 and 149. With a single
+                        // artist it emits at index 0.
+                        emit(artists)
+
+                        val count = if (i % batchSize == 0) batchSize else artists.size % batchSize
+
+                        Logger.log(
+                            "read albums for %d artists in %.3f seconds",
+                            count,
+                            (SystemClock.elapsedRealtime() - startTimeMillis) / 1000.0f
+                        )
+
+                        startTimeMillis = SystemClock.elapsedRealtime()
+                    }
+                }
+            }
+            .let { IndexedArtistsFlow(it) }
+            .flowOn(w0_2.a()))
+            .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
+
+    /**
+     * Index buckets are chosen by the artist's title.
+     */
+    private object AlbumTitleSelector : (Pair<MediaItem, List<MediaItem>>) -> CharSequence? {
+        override fun invoke(artistToAlbums: Pair<MediaItem, List<MediaItem>>) =
+            artistToAlbums.first.mediaMetadata.title
+    }
+
+    private class AlphabeticIndexCollector(
+        private val downstream: FlowCollector<AlphabeticIndex<Pair<MediaItem, List<MediaItem>>>>
+    ) : FlowCollector<List<Pair<MediaItem, List<MediaItem>>>> {
+
+        override suspend fun emit(value: List<Pair<MediaItem, List<MediaItem>>>) {
+            // The cast holds because the emitted list comes from toMutableList, which returns an
+            // ArrayList. The index is rebuilt from the whole list on every emission.
+            val index = AlphabeticIndexBuilder.build(
+                value as ArrayList<Pair<MediaItem, List<MediaItem>>>,
+                AlbumTitleSelector
+            )
+
+            downstream.emit(index)
+        }
+    }
+
+    private class IndexedArtistsFlow(
+        private val source: Flow<List<Pair<MediaItem, List<MediaItem>>>>,
+    ) : Flow<AlphabeticIndex<Pair<MediaItem, List<MediaItem>>>> {
+
+        override suspend fun collect(
+            collector: FlowCollector<AlphabeticIndex<Pair<MediaItem, List<MediaItem>>>>
+        ) {
+            source.collect(AlphabeticIndexCollector(collector))
+        }
+    }
+
+    val indexFlow: Flow<AlphabeticIndex<Pair<MediaItem, List<MediaItem>>>> = indexStateFlow
+
+    private var activeJob: Job? = null
+
+    private suspend fun deleteTracks(tracks: List<MediaItem>) {
+        // Tracks are removed from the play queue before MediaStore deletion.
+        withContext(w0_2.a()) {
+            tracks.map { it.getItemId() }.forEach { mediaController.removeFromQueue(it) }
+        }
+
+        val deletedCount = repository.deleteTracks(tracks)
+        // A count of zero or less is treated as failure and thrown.
+        if (deletedCount <= 0) {
+            throw RuntimeException("Failed to delete tracks from MediaStore")
+        }
+    }
+
+    private suspend fun enqueueTracks(tracks: List<MediaItem>) {
+        withContext(w0_2.a()) {
+            val itemIds = tracks.map { it.getItemId() }.toLongArray()
+            // An empty track list skips both enqueueing and the queue refresh.
+            if (itemIds.isNotEmpty()) {
+                mediaController.enqueueIds(itemIds, 0)
+                mediaController.refreshQueue()
+            }
+        }
+    }
+
+    private suspend fun deleteAlbumTracks(album: MediaItem): ResultState =
+        CoroutineRunner.run {
+            deleteTracks(repository.getAlbumTracks(album.mediaId))
+        }
+
+    private suspend fun deleteArtistTracks(artist: MediaItem) =
+        CoroutineRunner.run {
+            deleteTracks(repository.getArtistTracks(artist.mediaId))
+        }
+
+    private suspend fun enqueueAlbumTracks(album: MediaItem) =
+        CoroutineRunner.run {
+            val tracks = repository.getAlbumTracks(album.mediaId)
+            enqueueTracks(tracks)
+        }
+
+    private suspend fun enqueueArtistTracks(artist: MediaItem) =
+        CoroutineRunner.run {
+            val tracks = repository.getArtistTracks(artist.mediaId)
+            enqueueTracks(tracks)
+        }
+
+    fun deleteAlbum(album: MediaItem, callback: (ResultState) -> Unit) {
+        // Deletes do not use activeJob, so enqueue calls never cancel them.
+        viewModelScope.launch {
+            val state = deleteAlbumTracks(album)
+            callback(state)
+        }
+    }
+
+    fun deleteArtist(artist: MediaItem, callback: (ResultState) -> Unit) {
+        viewModelScope.launch {
+            val state = deleteArtistTracks(artist)
+            callback(state)
+        }
+    }
+
+    fun enqueueAlbum(album: MediaItem, callback: (ResultState) -> Unit) {
+        // A new enqueue cancels the previous one, so only the latest request runs. A cancelled job
+        // does not reach its callback.
+        activeJob?.cancel()
+        activeJob = viewModelScope.launch {
+            val state = enqueueAlbumTracks(album)
+            callback(state)
+        }
+    }
+
+    fun enqueueArtist(artist: MediaItem, callback: (ResultState) -> Unit) {
+        activeJob?.cancel()
+        activeJob = viewModelScope.launch {
+            val state = enqueueArtistTracks(artist)
+            callback(state)
+        }
+    }
+}

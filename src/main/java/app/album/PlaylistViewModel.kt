@@ -1,0 +1,116 @@
+package app.album
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.media3.common.MediaItem
+import app.main.AppProvider
+import app.mediastore.MediaStoreRepository
+import app.media.MediaItemsUtil
+import app.recovery.CoroutineRunner
+import app.recovery.ResultState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class PlaylistViewModel(
+    application: Application,
+    private val mode: ContentFilter,
+    private val mediaItems: List<MediaItem>
+) : AndroidViewModel(application)
+{
+    private var nameJob: Job? = null
+    private var loadJob: Job? = null
+    private var trackJob: Job? = null
+    private val repository: MediaStoreRepository =
+        AppProvider.provideSlideshowRepository(application)
+
+    fun validateName(name: String, onResult: (ResultState<DuplicateStatus>) -> Unit)
+    {
+        nameJob?.cancel()
+        // An earlier check still running is cancelled first, so a lookup for a superseded name is
+        // stopped rather than left to run alongside the new one.
+        nameJob = viewModelScope.launch {
+            val result = checkNameRemote(name)
+            onResult(result)
+        }
+    }
+
+    fun loadAll(onResult: (ResultState<List<MediaItem>>) -> Unit)
+    {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            val result = loadAllRemote()
+            onResult(result)
+        }
+    }
+
+    fun validateTrack(name: String, onResult: (ResultState<Int>) -> Unit)
+    {
+        trackJob?.cancel()
+        trackJob = viewModelScope.launch {
+            val result = countTracksRemote(name)
+            onResult(result)
+        }
+    }
+
+    private suspend fun loadAllRemote(): ResultState<List<MediaItem>>
+    {
+        return CoroutineRunner.run {
+            // Loading playlists blocks, so it runs on the IO dispatcher rather than on the
+            // caller's.
+            val allPlaylists = withContext(Dispatchers.IO) {
+                MediaItemsUtil.loadPlaylists(getApplication<Application>())
+            }
+            allPlaylists
+        }
+    }
+
+    private suspend fun checkNameRemote(name: String): ResultState<DuplicateStatus>
+    {
+        return CoroutineRunner.run {
+            val trimmed = name.trim()
+            // Whitespace-only input reports Empty without querying the repository. Lookups always
+            // use the trimmed name.
+            if (trimmed.isEmpty()) return@run DuplicateStatus.Empty
+            val existing = repository.findPlaylistByName(trimmed)
+            if (existing == null) DuplicateStatus.Good else DuplicateStatus.Duplicated
+        }
+    }
+
+    private suspend fun countTracksRemote(name: String): ResultState<Int>
+    {
+        return CoroutineRunner.run {
+            // This creates the playlist and then adds the resolved tracks. If creation yields
+            // null, the result is 0 and nothing is added.
+            val playlist = repository.createPlaylist(name.trim())
+            playlist?.let {
+                val percentage = repository.addTracksToPlaylist(it, resolveMediaItems())
+                percentage
+            } ?: return@run 0;
+        }
+    }
+
+    private suspend fun resolveMediaItems(): List<MediaItem>
+    {
+        return when (mode) {
+            ContentFilter.WithTracks -> mediaItems
+            // In album and artist modes each item's mediaId selects its tracks. The lists are
+            // joined in input order and repeated tracks are kept.
+            ContentFilter.WithAlbums -> buildList {
+                for (album in mediaItems) {
+                    val tracks = repository.getAlbumTracks(album.mediaId)
+                    addAll(tracks)
+                }
+            }
+            ContentFilter.WithArtists -> buildList {
+                for (artist in mediaItems) {
+                    val tracks = repository.getArtistTracks(artist.mediaId)
+                    addAll(tracks)
+                }
+            }
+            ContentFilter.Empty -> emptyList()
+        }
+    }
+}

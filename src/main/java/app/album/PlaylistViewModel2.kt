@@ -1,0 +1,129 @@
+package app.album
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.media3.common.MediaItem
+import app.main.AppProvider
+import app.mediastore.getItemId
+import app.recovery.CoroutineRunner
+import app.recovery.ResultState
+import app.recovery.toResultFlow
+import com.valvotia.android.apps.music.media.MediaServiceBinder
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.f0_2
+import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Playlist view model that observes the playlists as a shared flow and runs
+ * delete, queue-push and reload requests. A new queue request cancels the
+ * previous one.
+ */
+class PlaylistViewModel2(application: Application) : AndroidViewModel(application) {
+
+    private val playlistRepository = AppProvider.provideMediaDataSource(application)
+    private val playbackQueue = MediaServiceBinder.getPlaybackControl()
+
+    private var job: Job? = null
+
+    /**
+     * Replay of 1 lets a collector that subscribes later still get the latest playlist result.
+     */
+    private val stateFlow = playlistRepository.observePlaylists()
+        .toResultFlow()
+        .shareIn(viewModelScope, f0_2.a.b(), 1)
+
+    val state: Flow<ResultState> = stateFlow
+
+    /**
+     * Delete a playlist from the MediaStore and report the result.
+     */
+    fun deletePlaylist(
+        playlist: MediaItem,
+        callback: (ResultState) -> Unit,
+    ) {
+        // Deletes are not stored in job, so a later queue push or reload never cancels them.
+        viewModelScope.launch {
+            callback(deletePlaylistFromStore(playlist))
+        }
+    }
+
+    /**
+     * Push a playlist's current tracks to the playback queue.
+     * Cancels any previously running push operation before starting.
+     */
+    fun updatePlaylist(
+        playlist: MediaItem,
+        callback: (ResultState) -> Unit,
+    ) {
+        // updatePlaylist and reload share this one job, so either request cancels a pending push
+        // from the other, not just from itself.
+        job?.cancel()
+        job = viewModelScope.launch {
+            callback(syncPlaylistTracks(playlist))
+        }
+    }
+
+    /**
+     * Load the recently added tracks into the playback queue.
+     * Cancels any previously running push operation before starting.
+     */
+    fun reload(callback: (ResultState) -> Unit) {
+        job?.cancel()
+        job = viewModelScope.launch {
+            callback(reloadTracks())
+        }
+    }
+
+    // ── Internal operations ──
+
+    private suspend fun deletePlaylistFromStore(playlist: MediaItem): ResultState {
+        return CoroutineRunner.run {
+            val deleted = playlistRepository.deletePlaylist(playlist)
+            // Zero rows removed means nothing was deleted; throwing lets the runner report a
+            // failure result.
+            if (deleted <= 0) {
+                throw RuntimeException("Failed to delete playlist from MediaStore")
+            }
+        }
+    }
+
+    /**
+     * Pushes a playlist's tracks to the playback queue; the result tells
+     * whether any track was queued.
+     */
+    private suspend fun syncPlaylistTracks(playlist: MediaItem): ResultState =
+        CoroutineRunner.run {
+            val items = playlistRepository.getPlaylistMembers(playlist.mediaId)
+            withContext(pd.w0_2.a()) {
+                val ids = items.map { it.getItemId() }.toLongArray()
+                // An empty playlist leaves the current queue untouched rather than clearing it.
+                if (ids.isNotEmpty()) {
+                    playbackQueue.setQueue(ids, 0)
+                    playbackQueue.refresh()
+                }
+                // False tells the caller that nothing was queued.
+                ids.isNotEmpty()
+            }
+        }
+
+    /**
+     * Loads the recently added tracks as the playback queue.
+     */
+    private suspend fun reloadTracks(): ResultState =
+        CoroutineRunner.run {
+            val items = playlistRepository.getRecentlyAdded()
+            withContext(pd.w0_2.a()) {
+                val ids = items.map { it.getItemId() }.toLongArray()
+                // As in syncPlaylistTracks, no recent tracks leaves the queue unchanged, but no
+                // queued flag is returned here.
+                if (ids.isNotEmpty()) {
+                    playbackQueue.setQueue(ids, 0)
+                    playbackQueue.refresh()
+                }
+            }
+        }
+}

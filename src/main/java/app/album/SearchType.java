@@ -1,0 +1,47 @@
+package app.album;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import xa.n_2;
+
+// メディアの検索種別
+public enum SearchType implements Parcelable {
+    SearchAll,
+    SearchArtists,
+    SearchAlbums,
+    SearchTracks,
+    SearchPlaylists;
+
+    public static final Creator<SearchType> CREATOR = new SearchTypeCreator();
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Writes the constant's name rather than its ordinal, so reordering constants keeps parcels
+     * readable but renaming one does not.
+     */
+    @Override
+    public void writeToParcel(Parcel out, int i) {
+        n_2.f(out, "out");
+        out.writeString(name());
+    }
+
+    public final static class SearchTypeCreator implements Creator<SearchType> {
+        @Override
+        public final SearchType createFromParcel(Parcel parcel) {
+            n_2.f(parcel, "parcel");
+            // valueOf throws IllegalArgumentException for an unknown name and NullPointerException
+            // for a null string.
+            return SearchType.valueOf(parcel.readString());
+        }
+
+        @Override
+        public final SearchType[] newArray(int i) {
+            return new SearchType[i];
+        }
+    }
+}

@@ -1,0 +1,186 @@
+package app.album
+
+import android.app.Application
+import android.icu.text.AlphabeticIndex
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.media3.common.MediaItem
+import app.main.AppProvider
+import app.mediastore.getItemId
+import app.recovery.CoroutineRunner
+import app.recovery.LoadState
+import app.recovery.ResultState
+import app.recovery.toLoadState
+import com.valvotia.android.apps.music.media.MediaServiceBinder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.shareIn
+import util.AlphabeticIndexBuilder
+import util.setRingtoneFromTrack
+
+class TrackIndexViewModel(application: Application) : AndroidViewModel(application) {
+    
+    private val repository = AppProvider.provideSlideshowRepository(application)
+    private val player = MediaServiceBinder.getPlaybackControl()
+    
+    /**
+     * Lazily starts the track flow at the first subscriber and keeps it running until
+     * viewModelScope ends. Replay 1 keeps the latest state, which buildIndex reads.
+     */
+    private val indexState = TrackIndexFlow(repository.observeTracks())
+        .flowOn(Dispatchers.Default)
+        .toLoadState()
+        .shareIn(viewModelScope, SharingStarted.Lazily, 1)
+    
+    val indexFlow: Flow<LoadState<AlphabeticIndex<MediaItem>>> = indexState
+    
+    private var updateJob: Job? = null
+    private var removeJob: Job? = null
+    
+    // ========================================================================
+    // Data Loading
+    // ========================================================================
+    
+    private suspend fun buildIndex(): AlphabeticIndex<MediaItem> {
+        return withContext(Dispatchers.Default) {
+            // replayCache is empty until indexFlow has had a subscriber and the shared flow has
+            // emitted, and last() then throws. A loading or error state yields null, which becomes
+            // the IllegalStateException below.
+            val state = indexState.replayCache.last()
+            (state as? LoadState.Success<AlphabeticIndex<MediaItem>>)?.data
+        } ?: throw IllegalStateException("No tracks have been loaded")
+    }
+    
+    // ========================================================================
+    // User Actions
+    // ========================================================================
+    
+    /**
+     * Removes a track from the library
+     */
+    fun requestTrackInfo(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
+        // No job is kept here, so overlapping removals all run.
+        viewModelScope.launch {
+            callback(removeFromLibrary(track))
+        }
+    }
+    
+    /**
+     * Enqueues a specific track
+     */
+    fun updateTrack(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
+        // Single-track and bucket enqueues share updateJob, so a new request of either kind
+        // cancels one still running.
+        updateJob?.cancel()
+        updateJob = viewModelScope.launch {
+            callback(enqueueTrack(track))
+        }
+    }
+    
+    /**
+     * Enqueues all indexed tracks, passing [bucket] on to the player
+     */
+    fun loadBucket(bucket: Int, callback: (ResultState<Unit>) -> Unit) {
+        updateJob?.cancel()
+        updateJob = viewModelScope.launch {
+            callback(loadBucketItems(bucket))
+        }
+    }
+    
+    /**
+     * Runs [setRingtoneFromTrack] for a track
+     */
+    fun removeTrack(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
+        removeJob?.cancel()
+        removeJob = viewModelScope.launch {
+            callback(deleteFromMediaStore(track))
+        }
+    }
+    
+    // ========================================================================
+    // Internal Suspending Functions
+    // ========================================================================
+    
+    private suspend fun removeFromLibrary(
+        track: MediaItem
+    ): ResultState<Unit> = CoroutineRunner.run {
+        // The queue entry is removed before the delete and stays removed if the delete then fails.
+        withContext(Dispatchers.Default) {
+            val musicService = MediaServiceBinder.getPlaybackControl()
+            musicService.removeFromQueue(track.getItemId())
+        }
+        
+        val deletedCount = repository.deleteTracks(listOf(track))
+        
+        // Throwing turns a delete that touched no rows into a failed result for the callback.
+        if (deletedCount <= 0) {
+            throw RuntimeException("Failed to delete a track from MediaStore")
+        }
+    }
+    
+    private suspend fun enqueueTrack(
+        track: MediaItem
+    ): ResultState<Unit> = CoroutineRunner.run {
+        withContext(Dispatchers.Default) {
+            val trackIds = longArrayOf(track.getItemId())
+            player.enqueue(trackIds, enqueueAction = 0)
+            player.refreshQueue()
+        }
+    }
+    
+    private suspend fun loadBucketItems(
+        bucket: Int
+    ): ResultState<Unit> = CoroutineRunner.run {
+        val index = buildIndex()
+        
+        withContext(Dispatchers.Default) {
+            // The lambda's bucket shadows the Int parameter, which is used only as enqueueAction.
+            // Every bucket is flattened in index order, so buckets A:[x, y] and B:[z] enqueue the
+            // ids of x, y and z.
+            val trackIds = index.flatMap { bucket ->
+                bucket.map { it.data.getItemId() }
+            }.toLongArray()
+            
+            player.enqueue(trackIds, enqueueAction = bucket)
+            player.refreshQueue()
+        }
+    }
+    
+    private suspend fun deleteFromMediaStore(
+        track: MediaItem
+    ): ResultState<Unit> = CoroutineRunner.run {
+        setRingtoneFromTrack(getApplication<Application>().contentResolver, track)
+    }
+    
+    // ========================================================================
+    // Alphabetic Index Builder
+    // ========================================================================
+    
+    class TrackIndexFlow(
+        private val source: Flow<List<MediaItem>>
+    ) : Flow<AlphabeticIndex<MediaItem>> {
+        override suspend fun collect(collector: FlowCollector<AlphabeticIndex<MediaItem>>) {
+            // The whole index is rebuilt on every list emitted, on Dispatchers.Default because of
+            // flowOn.
+            source.collect { tracks ->
+                collector.emit(
+                    AlphabeticIndexBuilder.build(
+                        items = tracks,
+                        titleExtractor = TrackTitleSelector::getTitle
+                    )
+                )
+            }
+        }
+    }
+    
+    object TrackTitleSelector {
+        fun getTitle(mediaItem: MediaItem): CharSequence? =
+            mediaItem.mediaMetadata.title
+    }
+}

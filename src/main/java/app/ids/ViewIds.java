@@ -1,0 +1,17 @@
+package app.ids;
+
+/**
+ * ビューのID
+ */
+public abstract class ViewIds
+{
+	/**
+	 * Holds only static constants; being abstract, the class is not instantiated directly.
+	 */
+	public static final int titleView = R.id.title_view;
+
+	public static final int subtitleView = R.id.subtitle_view;
+
+	public static final int actionView = R.id.action_view;
+
+}

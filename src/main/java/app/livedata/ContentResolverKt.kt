@@ -1,0 +1,163 @@
+package app.livedata
+
+import android.content.ContentResolver
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.liveData
+import androidx.lifecycle.switchMap
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.*
+import kotlinx.coroutines.withContext
+import query.QuerySource
+import threading.defaultHandler
+
+fun <T> ContentResolver.observeQuery(
+    uri: Uri,
+    projection: Array<String>?,
+    selection: String?,
+    selectionArgs: Array<String>?,
+    sortOrder: String?,
+    notifyForDescendants: Boolean,
+    context: CoroutineContext,
+    queryOperation: (Cursor?) -> T
+): Flow<T> {
+    // Emits whenever the content changes
+    val changeNotifications = callbackFlow<Unit> {
+        val observer = ContentChangeObserver(this, defaultHandler())
+        registerContentObserver(uri, notifyForDescendants, observer)
+        // This suspends until the collector cancels, then unregisters so the observer does not
+        // outlive the flow.
+        awaitClose {
+            unregisterContentObserver(observer)
+        }
+    }
+
+    // Add a flow emission now, so that query emits after subscribing to changes, but before
+    // changes start being emitted
+    return flowOf(Unit).onCompletion { emitAll(changeNotifications) }.map {
+        // This runs once for the initial emission and again for every change, each time on
+        // context, and the cursor is closed once queryOperation returns.
+        queryWithSelection(uri, projection, selection, selectionArgs, sortOrder, context, queryOperation)
+    }
+}
+
+/** LiveData variant of observeQuery. */
+fun <T> ContentResolver.observeAsLiveData(
+    uri: Uri,
+    projection: Array<String>? = null,
+    selection: String? = null,
+    selectionArgs: Array<String>? = null,
+    sortOrder: String? = null,
+    notifyForDescendants: Boolean = false,
+    handler: Handler = defaultHandler(),
+    context: CoroutineContext = Dispatchers.IO,
+    queryOperation: suspend (Cursor?) -> T
+): LiveData<T> {
+    val observer = ContentObserverLiveData(this, uri, notifyForDescendants, handler)
+    // Each change notification starts a fresh query, and switchMap drops the previous inner
+    // LiveData, so only the latest query's result is emitted.
+    return observer.switchMap {
+        liveData {
+            val value = withContext(context) {
+                // use closes the cursor even when queryOperation throws, so the returned value
+                // must not keep a reference to the cursor.
+                query(uri, projection, selection, selectionArgs, sortOrder, null).use { queryOperation(it) }
+            }
+            emit(value)
+        }
+    }
+}
+
+/**
+ * Creates a [QuerySource] that queries [uri] and maps the resulting cursor with [queryOperation].
+ */
+fun <T> ContentResolver.queryAsFlow(
+    uri: Uri,
+    projection: Array<String>? = null,
+    selection: String? = null,
+    selectionArgs: Array<String>? = null,
+    sortOrder: String? = null,
+    notifyForDescendants: Boolean = false,
+    context: CoroutineContext = Dispatchers.IO,
+    queryOperation: (Cursor) -> T
+): QuerySource<T> {
+    return ContentResolverQuerySource(
+        resolver = this,
+        context = context,
+        uri = uri,
+        projection = projection,
+        selection = selection,
+        selectionArgs = selectionArgs,
+        sortOrder = sortOrder,
+        notifyForDescendants = notifyForDescendants,
+        queryOperation = queryOperation
+    )
+}
+
+suspend fun ContentResolver.deleteRows(
+    uri: Uri,
+    selection: String? = null,
+    selectionArgs: Array<String>? = null,
+    context: CoroutineContext = Dispatchers.IO
+): Int {
+    // Returns the number of deleted rows, and with the default context the call runs off the
+    // caller's thread.
+    return withContext(context) { delete(uri, selection, selectionArgs) }
+}
+
+suspend fun ContentResolver.insertRow(
+    uri: Uri,
+    values: ContentValues,
+    options: Bundle? = null,
+    context: CoroutineContext = Dispatchers.IO
+): Uri? {
+    return withContext(context) {
+        // The insert overload taking a Bundle exists only from API 30, so older releases use the
+        // plain insert and options is ignored.
+        if (Build.VERSION.SDK_INT >= 30) {
+            insert(uri, values, options)
+        } else {
+            insert(uri, values)
+        }
+    }
+}
+
+suspend fun <T> ContentResolver.queryWithBundle(
+    uri: Uri,
+    projection: Array<String>?,
+    queryArgs: Bundle?,
+    context: CoroutineContext,
+    queryOperation: (Cursor?) -> T
+): T {
+    return withContext(context) { query(uri, projection, queryArgs, null).use(queryOperation) }
+}
+
+suspend fun <T> ContentResolver.queryWithSelection(
+    uri: Uri,
+    projection: Array<String>?,
+    selection: String?,
+    selectionArgs: Array<String>?,
+    sortOrder: String?,
+    context: CoroutineContext,
+    queryOperation: (Cursor?) -> T
+): T {
+    return withContext(context) { query(uri, projection, selection, selectionArgs, sortOrder).use(queryOperation) }
+}
+
+suspend fun ContentResolver.updateRows(
+    uri: Uri,
+    values: ContentValues,
+    selection: String? = null,
+    selectionArgs: Array<String>? = null,
+    context: CoroutineContext = Dispatchers.IO
+): Int {
+    // Returns the number of rows updated.
+    return withContext(context) { update(uri, values, selection, selectionArgs) }
+}

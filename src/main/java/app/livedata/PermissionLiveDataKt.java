@@ -1,0 +1,103 @@
+package app.livedata;
+
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Transformations;
+
+import com.valvotia.android.apps.music.core.app.PermissionActivity;
+
+import eventbus.EventBus;
+
+import kotlincore.Unit;
+
+import kotlinfunctions.Function0;
+import kotlinfunctions.Function1;
+
+import xa.Intrinsics;
+
+import livedatautil.LiveDataBuilders;
+
+import permission.PermissionEvent;
+import permission.PermissionState;
+
+public abstract class PermissionLiveDataKt {
+    /**
+     * Emits granted or denied. hasPermissions is queried both from the provider and again whenever
+     * a PermissionEvent arrives on the bus.
+     */
+    public static final LiveData permissionLiveData(final Context context, final String[] permissions, final int titleResId, final int messageResId, final int buttonResId, final int requestCode, EventBus eventBus, final Function0 hasPermissions) {
+        Intrinsics.f(context, "<this>");
+        Intrinsics.f(permissions, "permissions");
+        Intrinsics.f(eventBus, "eventBus");
+        Intrinsics.f(hasPermissions, "hasPermissions");
+        MediatorLiveData merged = new MediatorLiveData();
+
+        LiveData<Boolean> hasPermissionLiveData = LiveDataBuilders.fromProvider(true, new Function0() {
+            @Override
+            public final Boolean invoke() {
+                return (Boolean) (hasPermissions.invoke());
+            }
+        });
+
+        // The event only triggers a fresh hasPermissions query. Its contents are never read.
+        LiveData eventState = Transformations.b(new StickyEventLiveData(eventBus), new Function1() {
+            public final Boolean check(PermissionEvent result) {
+                Intrinsics.f(result, "it");
+                return (Boolean) (hasPermissions.invoke());
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                return check((PermissionEvent) o);
+            }
+        });
+
+        // Both sources write into the same mediator, so the latest result from either one wins.
+        merged.addSource(hasPermissionLiveData, new FunctionObserver(new Function1() {
+            public final void accept(Boolean aBoolean) {
+                merged.n(aBoolean);
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                accept((Boolean) o);
+                return Unit.INSTANCE;
+            }
+        }));
+
+        merged.addSource(eventState, new FunctionObserver(new Function1() {
+            public final void accept(Boolean it) {
+                merged.n(it);
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                accept((Boolean) o);
+                return Unit.INSTANCE;
+            }
+        }));
+
+        // Repeated equal flags are dropped, so a new PermissionState and intent are built only
+        // when the granted flag changes.
+        return Transformations.b(Transformations.distinctUntilChanged(merged), new Function1() {
+            public final PermissionState toResult(Boolean it) {
+                Intrinsics.e(it, "isGranted");
+                return it ? PermissionState.Companion.granted() : PermissionState.Companion.denied(
+                        titleResId,
+                        messageResId,
+                        buttonResId,
+                        PermissionActivity.Companion
+                                .createIntent(context, requestCode, permissions)
+                                .setPackage(context.getPackageName())
+                );
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                return toResult((Boolean) o);
+            }
+        });
+    }
+}

@@ -1,0 +1,139 @@
+package app.media
+
+import android.app.Activity
+import android.app.RecoverableSecurityException
+import android.content.ContentResolver
+import android.content.Context
+import android.content.IntentFilter
+import android.content.IntentSender
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
+import android.provider.Settings
+import androidx.lifecycle.asFlow
+import androidx.lifecycle.map
+import androidx.media3.common.MediaItem
+import app.database.mapOrNull
+import app.livedata.broadcastLiveData
+import app.livedata.observeQuery
+import app.livedata.suspendQuery
+import app.lyrics.LyricsFoundBy
+import app.mediastore.getItemId
+import app.uri.MediaUris
+import com.valvotia.android.apps.music.mediastore.MediaStoreRecoverableException
+import com.valvotia.android.apps.music.provider.MediaContract
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
+
+suspend fun ContentResolver.queryFoundBy(track: MediaItem): LyricsFoundBy {
+    val title = track.mediaMetadata.title?.toString()
+    val artist = track.mediaMetadata.artist?.toString()
+    val album = track.mediaMetadata.albumTitle?.toString()
+    // Title, artist or album may each be null, so lookups rely on buildKey producing the same key
+    // for the same metadata.
+    val key = MediaContract.TrackExtrasColumns.buildKey(title, artist, album)
+    return suspendQuery(
+        MediaContract.TrackExtrasColumns.CONTENT_URI,
+        arrayOf("lyrics_found_by"),
+        "key=?",
+        arrayOf(key),
+        null,
+        Dispatchers.IO
+    ) { cursor ->
+        checkNotNull(cursor)
+        // No row for this key means lyrics were never looked up, which is reported as NOT_FOUND.
+        cursor.mapOrNull { LyricsFoundBy.fromInt(cursor.getInt(0)) } ?: LyricsFoundBy.NOT_FOUND
+    }
+}
+
+fun handleRecoverableError(
+    error: Throwable,
+    activity: () -> Activity,
+    onUnmodifiable: () -> Unit,
+    onUnknown: () -> Unit,
+) {
+    // RecoverableSecurityException exists only from Android Q, so the SDK check must come before
+    // the type test.
+    val intentSender = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && error is RecoverableSecurityException) {
+        error.userAction.actionIntent.intentSender
+    } else if (error is MediaStoreRecoverableException) {
+        error.pendingIntent.intentSender
+    } else {
+        null
+    }
+
+    // A RecoverableSecurityException is also a SecurityException, so the recoverable case must be
+    // tried first; otherwise a grantable error would be reported as unmodifiable.
+    if (intentSender != null) {
+        startIntentSender(activity, onUnknown, intentSender)
+    } else if (error is SecurityException) {
+        onUnmodifiable()
+    } else {
+        onUnknown()
+    }
+}
+
+@Suppress("UsePropertyAccessSyntax")
+private fun startIntentSender(
+    requireActivity: () -> Activity,
+    unknown: () -> Unit,
+    intentSender: IntentSender
+) {
+    try {
+        // The user's answer comes back to the activity's result callback under request code 7319.
+        // A sender that can no longer be sent is reported as an unknown error.
+        requireActivity().startIntentSenderForResult(intentSender, 7319, null, 0, 0, 0, null)
+    } catch (e: IntentSender.SendIntentException) {
+        unknown()
+    }
+}
+
+fun ContentResolver.observeFoundBy(track: MediaItem): Flow<LyricsFoundBy> {
+    val title = track.mediaMetadata.title?.toString()
+    val artist = track.mediaMetadata.artist?.toString()
+    val album = track.mediaMetadata.albumTitle?.toString()
+    val key = MediaContract.TrackExtrasColumns.buildKey(title, artist, album)
+    return observeQuery(
+        MediaContract.TrackExtrasColumns.CONTENT_URI,
+        arrayOf("lyrics_found_by"),
+        "key=?",
+        arrayOf(key),
+        null,
+        true,
+        Dispatchers.IO
+    ) { cursor ->
+        checkNotNull(cursor)
+        cursor.mapOrNull { LyricsFoundBy.fromInt(cursor.getInt(0)) } ?: LyricsFoundBy.NOT_FOUND
+    }
+}
+
+fun observeMetaChanged(context: Context): Flow<Unit> {
+    val intentFilter = IntentFilter()
+    intentFilter.addAction("com.valvotia.android.apps.music.metachanged")
+    // Only the arrival of the broadcast matters, so each intent is reduced to Unit.
+    return broadcastLiveData(intentFilter, context).map { /* ignore */ }.asFlow()
+}
+
+suspend fun ContentResolver.setRingtoneFromMediaId(mediaId: Long) {
+    setRingtoneUri(MediaUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaId))
+}
+
+private suspend fun ContentResolver.setRingtoneUri(uri: Uri) {
+    val uriStr = uri.toString()
+    withContext(Dispatchers.IO) {
+        @Suppress("DEPRECATION")
+        if (!Settings.System.putString(this@setRingtoneUri, Settings.System.RINGTONE, uriStr)) {
+            throw RuntimeException("failed to set ringtone")
+        }
+    }
+}
+
+suspend fun ContentResolver.setRingtoneFromTrack(track: MediaItem) {
+    val mediaId = track.getItemId()
+    val uri = MediaUris.withAppendedId(
+        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        mediaId
+    )
+    setRingtoneUri(uri)
+}

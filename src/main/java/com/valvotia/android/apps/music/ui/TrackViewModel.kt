@@ -1,0 +1,96 @@
+package com.valvotia.android.apps.music.ui
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import app.main.AppProvider
+import app.mediastore.MediaStoreRepository
+import mediastore.mediaIdFor
+import app.recovery.CoroutineRunner
+import app.recovery.OperationFailure
+import app.recovery.ResultState
+import app.recovery.SuccessResult
+import com.valvotia.android.apps.music.media.MediaServiceBinder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import util.setRingtoneFromMediaId
+
+class TrackViewModel(application: Application) : AndroidViewModel(application) {
+    private val trackRepository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
+    private val mediaLibrary = MediaServiceBinder.playbackControl
+    private var deleteJob: Job? = null
+
+    interface ResultListener {
+        fun onSuccess(data: Any?)
+        fun onError(error: Throwable)
+    }
+
+    /**
+     * Launched in viewModelScope, so the listener runs on the main thread and is skipped once the
+     * ViewModel is cleared.
+     */
+    fun deleteTrack(id: Long, listener: ResultListener) {
+        viewModelScope.launch {
+            val result = deleteTrackData(id)
+            dispatchResult(result, listener)
+        }
+    }
+
+    fun loadTrack(id: Long, listener: ResultListener) {
+        viewModelScope.launch {
+            val result = loadTrackData(id)
+            dispatchResult(result, listener)
+        }
+    }
+
+    fun restartDeleteTrack(id: Long, listener: ResultListener) {
+        // Cancel a previous run before starting a new one
+        deleteJob?.cancel()
+        // Only this path keeps its Job, so a restart cancels an earlier restart run but never a
+        // deleteTrack or loadTrack launch.
+        deleteJob = viewModelScope.launch {
+            val result = deleteFromMediaStore(id)
+            dispatchResult(result, listener)
+        }
+    }
+
+    /**
+     * Only SuccessResult and OperationFailure reach the listener; any other ResultState leaves it
+     * uncalled.
+     */
+    private fun dispatchResult(result: ResultState<*>, listener: ResultListener) {
+        when (result) {
+            is SuccessResult -> listener.onSuccess(result.data)
+            is OperationFailure -> listener.onError(result.exception)
+            else -> {}
+        }
+    }
+
+    private suspend fun deleteTrackData(id: Long) = CoroutineRunner.run {
+        // The getItem result is discarded. Only this call moves to Dispatchers.Default; the rest
+        // of the block stays on the caller's dispatcher.
+        withContext(Dispatchers.Default) {
+            mediaLibrary.getItem(id)
+        }
+
+        val track = trackRepository.getTrack(mediaIdFor("track", id))
+        val count = trackRepository.deleteTracks(listOf(track))
+
+        // Throwing inside the run block makes a zero or negative delete count a failure rather
+        // than a normal return.
+        if (count <= 0) {
+            throw RuntimeException("Failed to delete a track from MediaStore")
+        }
+    }
+
+    private suspend fun loadTrackData(id: Long) = CoroutineRunner.run {
+        trackRepository.getTrack(mediaIdFor("track", id))
+    }
+
+    private suspend fun deleteFromMediaStore(trackId: Long) = CoroutineRunner.run {
+        val contentResolver = getApplication<Application>().contentResolver
+        setRingtoneFromMediaId(contentResolver, trackId)
+    }
+}

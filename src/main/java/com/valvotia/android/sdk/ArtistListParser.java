@@ -1,0 +1,135 @@
+package com.valvotia.android.sdk;
+
+import com.valvotia.internal.data.TimedTextFactoryException;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+import values.Parsers;
+
+/**
+ * Event-driven parser for an artist search response. An entry is created when an "artist" array
+ * starts and stored when the "artist" object ends. The ArtistSearchResult payload is assembled
+ * when the "artists" object ends.
+ */
+final class ArtistListParser extends StatusParser {
+    private ArrayList artists = null;
+    private String name = null;
+    private String date = null;
+    private String startDate = null;
+    private String endDate = null;
+    private String lastUpdated = null;
+    private int matchedCount = -1;
+    private int returnedCount = -1;
+    /**
+     * Non-null only between an "artist" array start and the matching object end. Entry fields that
+     * arrive while it is null are dropped.
+     */
+    private TrackInfo.TrackInfoBuilder currentArtist = null;
+
+    @Override
+    protected boolean parseObjectField(final String field)
+            throws TimedTextFactoryException, JSONException {
+        // The base parser sees each field first. A field it claims never reaches the branches
+        // below.
+        if (super.parseObjectField(field)) {
+            return true;
+        }
+
+        if ("artists".equals(field)) {
+            // Captures the list, counts and metadata as they are at this moment, so values
+            // arriving after the "artists" end are not in the payload. The list is null if no
+            // "artists" array start came before.
+            this.payload = new ArtistSearchResult(this.artists,
+                    this.matchedCount,
+                    this.returnedCount,
+                    this.name,
+                    this.date,
+                    this.startDate,
+                    this.endDate,
+                    this.lastUpdated);
+            return true;
+        } else if ("artist".equals(field)) {
+            // An entry is kept only when both the list and the builder exist. Clearing
+            // currentArtist afterwards stops later fields from landing in a finished entry.
+            if (this.artists != null && this.currentArtist != null) {
+                artists.add(this.currentArtist.build());
+            }
+            this.currentArtist = null;
+            return true;
+        }
+
+        return false;
+
+    }
+
+    @Override
+    protected boolean parseArrayField(final String field) {
+        if (super.parseArrayField(field)) {
+            return true;
+        }
+
+        if ("artists".equals(field)) {
+            // Each "artists" array start replaces the list, discarding entries gathered before it.
+            this.artists = new ArrayList();
+            return true;
+        } else if ("artist".equals(field)) {
+            this.currentArtist = new TrackInfo.TrackInfoBuilder();
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    protected boolean parseStringField(final String field,
+                                       final String value) {
+        if (super.parseStringField(field, value)) {
+            return true;
+        }
+
+        if ("name".equals(field)) {
+            this.name = value;
+            return true;
+        } else if ("date".equals(field)) {
+            this.date = value;
+            return true;
+        } else if ("matchedCount".equals(field)) {
+            // -1 is passed as the fallback for a value that does not parse, matching the initial
+            // value used when the count is absent.
+            this.matchedCount = Parsers.parseInt(value, -1);
+            return true;
+        } else if ("returnedCount".equals(field)) {
+            this.returnedCount = Parsers.parseInt(value, -1);
+            return true;
+        } else if ("startDate".equals(field)) {
+            this.startDate = value;
+            return true;
+        } else if ("endDate".equals(field)) {
+            this.endDate = value;
+            return true;
+        } else if ("order".equals(field)) {
+            // The value of "order" is stored as the entry's id, "artistId" goes to setTitle and
+            // "artistName" to setArtist. Each branch returns true even without a current entry, so
+            // the field counts as handled either way.
+            if (this.currentArtist != null) {
+                final int s = Parsers.parseInt(value, -1);
+                this.currentArtist.setId(s);
+            }
+            return true;
+        } else if ("artistId".equals(field)) {
+            if (this.currentArtist != null) {
+                this.currentArtist.setTitle(value);
+            }
+            return true;
+        } else if ("artistName".equals(field)) {
+            if (this.currentArtist != null) {
+                this.currentArtist.setArtist(value);
+            }
+            return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+package com.valvotia.android.sdk;
+
+/**
+ * Empty common base type for response classes; it declares no members.
+ */
+public abstract class ResponseBase
+{
+}

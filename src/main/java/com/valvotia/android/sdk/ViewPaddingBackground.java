@@ -1,0 +1,363 @@
+package com.valvotia.android.sdk;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.SparseIntArray;
+import android.util.TypedValue;
+import android.view.View;
+
+import java.util.WeakHashMap;
+
+/**
+ * Holds a view's padding and background, read from style attributes or set directly. Start/end
+ * padding can stay unresolved until a view's layout direction is known.
+ */
+final class ViewPaddingBackground {
+    private int paddingLeft;
+    private int paddingTop;
+    private int paddingRight;
+    private int paddingBottom;
+    private int paddingStart;
+    private int paddingEnd;
+    private Drawable background;
+    private boolean paddingResolved;
+    private int backgroundType;
+    private int backgroundResId;
+    private WeakHashMap drawableCache;
+    
+    ViewPaddingBackground() {
+        this.paddingResolved = false;
+        this.backgroundType = 0;
+        this.backgroundResId = 0;
+        this.drawableCache = new WeakHashMap<Object, Drawable>();
+        ValueAnimator.getFrameDelay();
+    }
+    
+    private boolean updatePadding(final int n, final int n2, final int n3, final int n4) {
+        final boolean b = this.paddingLeft != n || this.paddingTop != n2 || this.paddingRight != n3 || this.paddingBottom != n4;
+        if (b) {
+            this.paddingLeft = n;
+            this.paddingTop = n2;
+            this.paddingRight = n3;
+            this.paddingBottom = n4;
+        }
+        // Padding is marked resolved even when unchanged, so a later resolvePadding never
+        // overwrites it with start/end.
+        this.paddingResolved = true;
+        return b;
+    }
+    
+    private boolean updateBackground(final Drawable background, final int backgroundType) {
+        // A change is detected by reference only. Type 1 comes from setColor, 2 from
+        // setResourceBackground and 3 from setDrawable.
+        final boolean b = this.background != background;
+        if (b) {
+            // Leaving a resource background clears the id, so setting the same id again reloads
+            // it.
+            switch (backgroundType) {
+                case 1: {
+                    if (this.backgroundType == 2) {
+                        this.backgroundResId = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    break;
+                }
+                case 3: {
+                    if (this.backgroundType == 2) {
+                        this.backgroundResId = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 0: {
+                    if (this.backgroundType == 2) {
+                        this.backgroundResId = 0;
+                        break;
+                    }
+                    break;
+                }
+            }
+            this.backgroundType = backgroundType;
+            this.background = background;
+        }
+        return b;
+    }
+    
+    void copyFrom(final ViewPaddingBackground viewPaddingBackground) {
+        // Copies padding and shares the same background instance. Type, resource id and per-view
+        // copies are not carried over.
+        this.paddingLeft = viewPaddingBackground.paddingLeft;
+        this.paddingTop = viewPaddingBackground.paddingTop;
+        this.paddingRight = viewPaddingBackground.paddingRight;
+        this.paddingBottom = viewPaddingBackground.paddingBottom;
+        this.paddingStart = viewPaddingBackground.paddingStart;
+        this.paddingEnd = viewPaddingBackground.paddingEnd;
+        this.paddingResolved = viewPaddingBackground.paddingResolved;
+        this.background = viewPaddingBackground.background;
+    }
+    
+    int getPaddingLeft(final View view) {
+        this.resolvePadding(view);
+        int n;
+        if (LyricsUtils.isLayoutRtl(view)) {
+            n = this.paddingLeft;
+        }
+        else {
+            n = this.paddingRight;
+        }
+        return n;
+    }
+    
+    int getPaddingStart(final View view) {
+        this.resolvePadding(view);
+        return this.paddingLeft;
+    }
+    
+    int getPaddingEnd(final View view) {
+        this.resolvePadding(view);
+        return this.paddingRight;
+    }
+    
+    int getPaddingRight(final View view) {
+        this.resolvePadding(view);
+        int n;
+        if (LyricsUtils.isLayoutRtl(view)) {
+            n = this.paddingRight;
+        }
+        else {
+            n = this.paddingLeft;
+        }
+        return n;
+    }
+    
+    void loadFromAttributes(final Context context, final TypedArray typedArray, final SparseIntArray sparseIntArray) {
+        final Resources resources = context.getResources();
+        // The map supplies style indices, and a missing key (-1) or an unset attribute keeps the
+        // default. Only the all-sides value defaults to -1, so any negative value there counts as
+        // unset.
+        final int value = sparseIntArray.get(65536, -1);
+        final boolean b = value >= 0 && typedArray.hasValue(value);
+        int dimensionPixelSize;
+        if (b) {
+            dimensionPixelSize = typedArray.getDimensionPixelSize(value, -1);
+        }
+        else {
+            dimensionPixelSize = -1;
+        }
+        final int value2 = sparseIntArray.get(65537, -1);
+        final boolean b2 = value2 >= 0 && typedArray.hasValue(value2);
+        int dimensionPixelSize2;
+        if (b2) {
+            dimensionPixelSize2 = typedArray.getDimensionPixelSize(value2, 0);
+        }
+        else {
+            dimensionPixelSize2 = 0;
+        }
+        final int value3 = sparseIntArray.get(65538, -1);
+        int dimensionPixelSize3 = 0;
+        if (value3 >= 0) {
+            if (typedArray.hasValue(value3)) {
+                dimensionPixelSize3 = typedArray.getDimensionPixelSize(value3, 0);
+            }
+        }
+        final int value4 = sparseIntArray.get(65539, -1);
+        final boolean b3 = value4 >= 0 && typedArray.hasValue(value4);
+        int dimensionPixelSize4;
+        if (b3) {
+            dimensionPixelSize4 = typedArray.getDimensionPixelSize(value4, 0);
+        }
+        else {
+            dimensionPixelSize4 = 0;
+        }
+        final int value5 = sparseIntArray.get(65540, -1);
+        int dimensionPixelSize5 = 0;
+        if (value5 >= 0) {
+            if (typedArray.hasValue(value5)) {
+                dimensionPixelSize5 = typedArray.getDimensionPixelSize(value5, 0);
+            }
+        }
+        final int value6 = sparseIntArray.get(65541, -1);
+        final boolean b4 = value6 >= 0 && typedArray.hasValue(value6);
+        int dimensionPixelSize6;
+        if (b4) {
+            dimensionPixelSize6 = typedArray.getDimensionPixelSize(value6, 0);
+        }
+        else {
+            dimensionPixelSize6 = 0;
+        }
+        final int value7 = sparseIntArray.get(65542, -1);
+        final boolean b5 = value7 >= 0 && typedArray.hasValue(value7);
+        int dimensionPixelSize7;
+        if (b5) {
+            dimensionPixelSize7 = typedArray.getDimensionPixelSize(value7, 0);
+        }
+        else {
+            dimensionPixelSize7 = 0;
+        }
+        // A single padding value applies to all four sides.
+        if (dimensionPixelSize >= 0) {
+            this.paddingResolved = true;
+            // The chained assignment sets left and top, and right and bottom follow.
+            dimensionPixelSize2 = (dimensionPixelSize3 = dimensionPixelSize);
+            dimensionPixelSize4 = dimensionPixelSize2;
+            dimensionPixelSize5 = dimensionPixelSize2;
+        }
+        else if (LyricsUtils.needsRtlFallback(context)) {
+            int n;
+            // Without RTL support, start stands in for left and end for right, but only where left
+            // or right was not given.
+            if (!b2 && b4) {
+                n = dimensionPixelSize6;
+            }
+            else {
+                n = dimensionPixelSize2;
+            }
+            if (!b3 && b5) {
+                dimensionPixelSize4 = dimensionPixelSize7;
+            }
+            // Direction does not matter in this branch, so the padding is final now.
+            this.paddingResolved = true;
+            dimensionPixelSize2 = n;
+        }
+        else {
+            // If start or end is given, resolution waits for the view's direction. resolvePadding
+            // then replaces left and right with start and end, and a missing one counts as 0.
+            this.paddingResolved = (!b4 && !b5);
+        }
+        this.paddingLeft = dimensionPixelSize2;
+        this.paddingTop = dimensionPixelSize3;
+        this.paddingRight = dimensionPixelSize4;
+        this.paddingBottom = dimensionPixelSize5;
+        if (!this.paddingResolved) {
+            // Start and end are kept only while unresolved and are dropped otherwise.
+            this.paddingStart = dimensionPixelSize6;
+            this.paddingEnd = dimensionPixelSize7;
+        }
+        final int value8 = sparseIntArray.get(65545, -1);
+        final int resId;
+        if (value8 >= 0 && typedArray.hasValue(value8)) {
+            // getResourceId yields -1 unless the value is a resource reference, so an inline color
+            // leaves the background unchanged.
+            resId = typedArray.getResourceId(value8, -1);
+        }
+        else {
+            resId = -1;
+        }
+        if (resId >= 0) {
+            final TypedValue typedValue = new TypedValue();
+            // Resolves references to the final value. An unknown id throws
+            // Resources.NotFoundException.
+            resources.getValue(resId, typedValue, true);
+            switch (typedValue.type) {
+                case TypedValue.TYPE_REFERENCE: {
+                    this.setResourceBackground(resId, context);
+                    break;
+                }
+                // Types 28 to 31 cover all the color int forms, and other types leave the
+                // background unchanged.
+                case TypedValue.TYPE_FIRST_COLOR_INT:
+                case 29:
+                case 30:
+                case TypedValue.TYPE_LAST_COLOR_INT: {
+                    this.setColor(typedArray.getColor(value8, 0));
+                    break;
+                }
+            }
+        }
+    }
+    
+    private void resolvePadding(final View view) {
+        // Runs only once, so later changes of layout direction are not reflected.
+        if (!this.paddingResolved) {
+            if (LyricsUtils.isLayoutRtl(view)) {
+                this.paddingLeft = this.paddingEnd;
+                this.paddingRight = this.paddingStart;
+            }
+            else {
+                this.paddingLeft = this.paddingStart;
+                this.paddingRight = this.paddingEnd;
+            }
+            this.paddingResolved = true;
+        }
+    }
+    
+    boolean setColor(final int n) {
+        ColorDrawable mutate;
+        if (this.background instanceof ColorDrawable) {
+            mutate = (ColorDrawable)this.background;
+            // mutate() before setColor keeps the change from reaching drawables that share its
+            // constant state.
+            mutate.mutate();
+            mutate.setColor(n);
+        }
+        else {
+            mutate = new ColorDrawable(n);
+        }
+        return this.updateBackground(mutate, 1);
+    }
+    
+    boolean setResourceBackground(final int backgroundResId, final Context context) {
+        Drawable drawable;
+        // A resource id of 0 clears the background.
+        if ((this.backgroundType == 2 && this.backgroundResId == backgroundResId) || backgroundResId == 0) {
+            drawable = null;
+        }
+        else {
+            // Context.getDrawable requires API 21.
+            drawable = context.getDrawable(backgroundResId);
+        }
+        this.backgroundResId = backgroundResId;
+        return this.updateBackground(drawable, 2);
+    }
+    
+    void applyTo(final View view) {
+        // setPadding takes left, top, right and bottom, and the start/end getters here return the
+        // resolved left and right.
+        view.setPadding(this.getPaddingStart(view), this.getPaddingTop(), this.getPaddingEnd(view), this.getPaddingBottomValue());
+        Drawable mutate;
+        // Each view gets its own copy from the background's constant state. Copies are cached
+        // weakly by view, so entries go away when the view is collected.
+        if ((mutate = (Drawable)this.drawableCache.get(view)) == null && this.background != null) {
+            mutate = this.background.mutate();
+            final Drawable.ConstantState constantState = mutate.getConstantState();
+            if ((mutate = ((constantState != null) ? constantState.newDrawable() : null)) != null) {
+                this.drawableCache.put(view, mutate);
+            }
+        }
+
+        // Without a constant state, the shared background instance is set directly.
+        if (mutate == null) {
+            mutate = this.background;
+        }
+
+        view.setBackground(mutate);
+    }
+
+    Drawable getBackground() {
+        return this.background;
+    }
+
+    int getPaddingBottomValue() {
+        return this.paddingBottom;
+    }
+
+    int getPaddingTop() {
+        return this.paddingTop;
+    }
+
+    boolean setDrawable(final Drawable drawable) {
+        return updateBackground(drawable, 3);
+    }
+
+    boolean setPadding(final int n, final int n2, final int n3, final int n4) {
+        // Takes left, top, right and bottom, and marks padding resolved.
+        return updatePadding(n, n2, n3, n4);
+    }
+}

@@ -1,0 +1,68 @@
+package lyrics;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.valvotia.android.sdk.g_2;
+
+/**
+ * Parcelable wrapper holding one g_2. Equality and hash code follow the wrapped value, and the
+ * value may be null.
+ */
+public final class ResponseParcel
+  implements Parcelable
+{
+  public static final Parcelable.Creator<ResponseParcel> CREATOR = new Parcelable.Creator() {
+    public ResponseParcel createFromParcel(Parcel parcel) {
+      return new ResponseParcel(parcel);
+    }
+
+
+    public ResponseParcel[] newArray(int size) {
+      return new ResponseParcel[size];
+    }
+  };
+  private g_2 response;
+
+
+  public ResponseParcel(g_2 response) {
+    this.response = response;
+  }
+
+
+  private ResponseParcel(Parcel parcel) {
+    // Must mirror writeToParcel, which writes one parcelable. The g_2 class loader is passed so
+    // the value can be rebuilt.
+    this.response = (g_2)parcel.readParcelable(g_2.class.getClassLoader());
+  }
+
+
+  public g_2 getResponse() {
+    return this.response;
+  }
+
+
+  public int describeContents() {
+    return 0;
+  }
+
+
+  public boolean equals(Object other) {
+    if (other == this) return true;  if (!(other instanceof ResponseParcel)) return false;  ResponseParcel responseParcel = (ResponseParcel)other;
+    g_2 trackInfo1 = getResponse(), trackInfo2 = responseParcel.getResponse();
+    // Equal when both hold null or when the held values are equal.
+    return ((null == trackInfo1) ? (null != trackInfo2) : !trackInfo1.equals(trackInfo2)) ? false : true;
+  }
+
+
+  public int hashCode() {
+    g_2 trackInfo = getResponse();
+    // A null response hashes to 59 + 43 = 102.
+    return 59 + ((null == trackInfo) ? 43 : trackInfo.hashCode());
+  }
+
+
+  public void writeToParcel(Parcel parcel, int flags) {
+    parcel.writeParcelable(this.response, flags);
+  }
+}

@@ -1,0 +1,129 @@
+package slideshow;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModelKt;
+import androidx.paging.PagingLiveData;
+
+import album.AlbumItem;
+
+import app.main.AppProvider;
+import app.slideshow.data.SlideshowTrackViewModel;
+
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import livedata.CombineKt;
+
+/**
+ * Exposes repository state as LiveData for the slideshow screen; each getter returns the same
+ * instance every time.
+ */
+public final class MediaViewModel extends AndroidViewModel {
+    private final SlideshowTrackViewModel repository;
+
+    private final LiveData title;
+
+    private final LiveData errorState;
+
+    private final LiveData colorFilters;
+
+    private final LiveData progress;
+
+    private final LiveData items;
+
+    private final LiveData sections;
+
+    private final LiveData loading;
+
+    private final LiveData empty;
+
+    public MediaViewModel(Application application) {
+        super(application);
+        Intrinsics.checkNotNullParameter(application, "application");
+        this.repository = AppProvider.INSTANCE.provideLyricsRepositories(application);
+        // items, title and sections all follow the album selection pair; each new pair swaps in
+        // that album's sources.
+        LiveData liveData = Transformations.switchMap(this.repository.getAlbumSelection(), ItemsSelector.INSTANCE);
+        this.title = Transformations.map(this.repository.getAlbumSelection(), TitleSelector.INSTANCE);
+        this.items = liveData;
+        final class SectionsMapper extends Lambda implements Function1 {
+            public LiveData mapSections(Pair pair) {
+                Intrinsics.checkNotNullParameter(pair, "<name for destructuring parameter 0>");
+                final AlbumItem first = (AlbumItem) pair.component1();
+                final String second = (String) pair.component2();
+                MediatorLiveData mediatorLiveData = new MediatorLiveData();
+                MediaViewModel sectionsMapper = MediaViewModel.this;
+                // Starts at null so observers drop the previous album's sections before the new
+                // paging data arrives.
+                mediatorLiveData.setValue(null);
+                // A null second element pages all sections, otherwise only those for that string.
+                // cachedIn shares pages across re-observation and cancels them when the view model
+                // is cleared.
+                LiveData flow = second == null ? PagingLiveData.cachedIn(AlbumItem.sectionsFlow$default(first, 0, null, 3, null), ViewModelKt.getViewModelScope(sectionsMapper)) : PagingLiveData.cachedIn(AlbumItem.sectionsFlowFor$default(first, second, 0, null, 6, null), ViewModelKt.getViewModelScope(sectionsMapper));
+                PostValueFunction postValueFunction = new PostValueFunction(mediatorLiveData);
+                // postValue delivers on the main thread; if several arrive together, observers see
+                // only the latest.
+                mediatorLiveData.addSource(flow, new ObserverWrapper(postValueFunction));
+                return mediatorLiveData;
+            }
+
+            SectionsMapper() {
+                super(1);
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                return mapSections((Pair) o);
+            }
+        }
+        this.sections = Transformations.switchMap(this.repository.getAlbumSelection(), new SectionsMapper());
+        // distinctUntilChanged keeps observers from re-running when a source repeats an equal
+        // value.
+        this.loading = Transformations.distinctUntilChanged(this.repository.getImageScaleType());
+        this.colorFilters = Transformations.map(Transformations.distinctUntilChanged(this.repository.getImageFilterType()), ColorFilterMapper.INSTANCE);
+        // ProgressMapper turns each duration pair into a LiveData, IdentityMapper flattens it, and
+        // equal (duration, fraction) pairs are dropped.
+        this.progress = Transformations.distinctUntilChanged(Transformations.switchMap(CombineKt.combine(this.repository.getAnimationDuration(), this.repository.getTransitionDuration(), ProgressMapper.INSTANCE), IdentityMapper.INSTANCE));
+        this.errorState = Transformations.distinctUntilChanged(this.repository.getAnimationType());
+        this.empty = Transformations.distinctUntilChanged(this.repository.getTransitionType());
+    }
+
+    public final LiveData getTitle() {
+        return this.title;
+    }
+
+    public final LiveData getErrorState() {
+        return this.errorState;
+    }
+
+    public final LiveData getColorFilters() {
+        return this.colorFilters;
+    }
+
+    public final LiveData getProgress() {
+        return this.progress;
+    }
+
+    public final LiveData getItems() {
+        return this.items;
+    }
+
+    public final LiveData getSections() {
+        return this.sections;
+    }
+
+    public final LiveData getLoading() {
+        return this.loading;
+    }
+
+    public final LiveData getEmpty() {
+        return this.empty;
+    }
+}
