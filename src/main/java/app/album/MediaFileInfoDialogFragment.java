@@ -175,7 +175,7 @@ public class MediaFileInfoDialogFragment extends DialogFragment implements Loade
                 if (cursor.moveToFirst()) {
                     // Index 8 is "album_id", which keys the thumbnail request.
                     final long albumId = cursor.getLong(8);
-                    ImageApplication.getImageCache().request().albumId(albumId).thumbnail().placeholder(this.artwork).into(this.artworkView).start();
+                    ImageApplication.getImageCache().obtainBuilder().setKey(albumId).setPlaceholder(this.artwork).setTarget(this.artworkView).submit();
                     final String title = cursor.getString(0);
                     final String artist = cursor.getString(1);
                     final String album = cursor.getString(2);

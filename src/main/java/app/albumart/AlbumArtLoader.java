@@ -236,7 +236,7 @@ public class AlbumArtLoader extends ImageWorker {
             return this;
         }
 
-        public Builder setCallback(Transformation cb) {
+        public Builder setTransformation(Transformation cb) {
             this.callback = cb;
             return this;
         }

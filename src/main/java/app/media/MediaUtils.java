@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.main.AppInfo;
-import com.valvotia.android.apps.music.ui.MediaPlaybackActivity;
-import com.valvotia.android.apps.music.ui.preference.main.MainPreferenceActivity;
 import com.valvotia.android.apps.music.widget.TabMenu;
 import gesture.CursorChecks;
 import lyrics.SongParcel;
@@ -338,7 +336,8 @@ public abstract class MediaUtils {
     }
 
     public static Intent createPlaybackIntent(Context context) {
-        return new Intent(context, MediaPlaybackActivity.class);
+        // By name until the player screen is built.
+        return new Intent().setClassName(context, "com.valvotia.android.apps.music.ui.MediaPlaybackActivity");
     }
 
     public static boolean isLandscape(Resources res) {
@@ -350,7 +349,9 @@ public abstract class MediaUtils {
     }
 
     public static void openPreferences(Context context) {
-        requireNonNull(context).startActivity(new Intent(context, MainPreferenceActivity.class));
+        // By name until the settings screens are built.
+        requireNonNull(context).startActivity(new Intent().setClassName(context,
+                "com.valvotia.android.apps.music.ui.preference.main.MainPreferenceActivity"));
     }
 
     /**

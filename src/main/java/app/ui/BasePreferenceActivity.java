@@ -7,18 +7,19 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import app.preference.dialog.BasePreferenceFragment;
 import jp.welmerex.ValvoTia.R;
 
 public abstract class BasePreferenceActivity extends AppBaseActivity
-    implements PreferenceFragmentCompat.e_2 {
+    implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
   public static final Companion Companion = new Companion();
   private CharSequence title;
 
   @Override
-  public boolean d0() {
-    // Always reports handled; the activity is finished only when M().X0() returns false.
-    if (M().X0()) {
+  public boolean onSupportNavigateUp() {
+    // Always reports handled; the activity is finished only when nothing was popped.
+    if (getSupportFragmentManager().popBackStackImmediate()) {
       return true;
     }
     finish();
@@ -26,12 +27,12 @@ public abstract class BasePreferenceActivity extends AppBaseActivity
   }
 
   @Override
-  public boolean n(PreferenceFragmentCompat caller, Preference pref) {
-    Bundle args = pref.p();
+  public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+    Bundle args = pref.getExtras();
 
-    final FragmentFactory factory = M().q0();
+    final FragmentFactory factory = getSupportFragmentManager().getFragmentFactory();
     final ClassLoader cl = getClassLoader();
-    String fragmentName = pref.r();
+    String fragmentName = pref.getFragment();
     // With no fragment name the click is reported unhandled and nothing is shown.
     if (fragmentName == null) {
       return false;
@@ -40,10 +41,10 @@ public abstract class BasePreferenceActivity extends AppBaseActivity
     fragment.setArguments(args);
     fragment.setTargetFragment(caller, 0);
 
-    M().n().o(R.id.fragment_container, fragment).g(null).h();
+    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack(null).commit();
     // The page title replaces the activity title; the listener registered in onCreate puts the
     // original back.
-    setTitle(pref.J());
+    setTitle(pref.getTitle());
 
     return true;
   }
@@ -54,9 +55,9 @@ public abstract class BasePreferenceActivity extends AppBaseActivity
 
     setContentView(R.layout.activity_preference);
 
-    final ActionBar actionBar = W();
+    final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.s(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     // Read before any saved title is applied, so this always holds the activity's own title.
@@ -64,8 +65,8 @@ public abstract class BasePreferenceActivity extends AppBaseActivity
 
     // restore the activity title once the back stack is empty again
     BasePreferenceActivity activity = this;
-    M().i(() -> {
-      int count = activity.M().m0();
+    getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+      int count = activity.getSupportFragmentManager().getBackStackEntryCount();
       if (count == 0) {
         activity.setTitle(activity.title);
       }
@@ -74,13 +75,13 @@ public abstract class BasePreferenceActivity extends AppBaseActivity
     // Only a fresh start adds the root fragment; after recreation only the saved title is put
     // back.
     if (savedInstanceState == null) {
-      M().n().o(R.id.fragment_container, createFragment()).h();
+      getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, createPreferenceFragment()).commit();
     } else {
       setTitle(savedInstanceState.getCharSequence("PreferenceActivity.title"));
     }
   }
 
-  public abstract BasePreferenceFragment createFragment();
+  public abstract BasePreferenceFragment createPreferenceFragment();
 
   @Override
   protected void onSaveInstanceState(Bundle outstate) {

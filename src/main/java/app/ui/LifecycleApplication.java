@@ -3,7 +3,6 @@ package app.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.support.v4.media.session.c_2;
 
 import java.util.ArrayList;
 
@@ -31,7 +30,6 @@ public abstract class LifecycleApplication extends Application {
     Object o;
     if(arr != null && arr.length > 0) {
       o = arr[0];
-      c_2.a(o);
       throw null;
     }
   }
@@ -41,7 +39,6 @@ public abstract class LifecycleApplication extends Application {
     Object o;
     if(arr != null && arr.length > 0) {
       o = arr[0];
-      c_2.a(o);
       throw null;
     }
   }
@@ -51,7 +48,6 @@ public abstract class LifecycleApplication extends Application {
     Object o;
     if(arr != null && arr.length > 0) {
       o = arr[0];
-      c_2.a(o);
       throw null;
     }
   }
@@ -61,7 +57,6 @@ public abstract class LifecycleApplication extends Application {
     Object o;
     if(arr != null && arr.length > 0) {
       o = arr[0];
-      c_2.a(o);
       throw null;
     }
   }
@@ -71,7 +66,6 @@ public abstract class LifecycleApplication extends Application {
     Object o;
     if(arr != null && arr.length > 0) {
       o = arr[0];
-      c_2.a(o);
       throw null;
     }
   }
@@ -81,7 +75,6 @@ public abstract class LifecycleApplication extends Application {
     Object o;
     if(arr != null && arr.length > 0) {
       o = arr[0];
-      c_2.a(o);
       throw null;
     }
   }
@@ -91,7 +84,6 @@ public abstract class LifecycleApplication extends Application {
     Object o;
     if(arr != null && arr.length > 0) {
       o = arr[0];
-      c_2.a(o);
       throw null;
     }
   }

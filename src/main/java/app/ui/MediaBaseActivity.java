@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import com.valvotia.android.apps.music.media.MediaServiceBinder;
 import jp.welmerex.ValvoTia.R;
-import permissions.PermissionAnnotation;
-import permissions.PermissionUtils;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -62,9 +62,9 @@ public abstract class MediaBaseActivity extends AppBaseActivity implements Servi
    * Result handler for the storage request: binds the media service on grant, else calls
    * onStoragePermissionDenied().
    */
-  @PermissionAnnotation(REQ_PERMISSIONS_STATUS_CHANGED_FOR_STORAGE)
+  @AfterPermissionGranted(REQ_PERMISSIONS_STATUS_CHANGED_FOR_STORAGE)
   private void onPermissionsStatusChanged() {
-    if (PermissionUtils.hasPermissions(this, storagePermissions)) {
+    if (EasyPermissions.hasPermissions(this, storagePermissions)) {
       bindMediaService();
     } else {
       onStoragePermissionDenied();
@@ -113,7 +113,7 @@ public abstract class MediaBaseActivity extends AppBaseActivity implements Servi
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
   }
 
   @Override
@@ -150,7 +150,7 @@ public abstract class MediaBaseActivity extends AppBaseActivity implements Servi
   }
 
   protected final void requestPermission(int requestCode) {
-    PermissionUtils.requestPermissions(
+    EasyPermissions.requestPermissions(
         this,
         getString(R.string.permission_rationale),
         requestCode,

@@ -201,7 +201,7 @@ class SlideshowPreferenceRepository(
             projection = null,
             selection = "key=?",
             selectionArgs = arrayOf(
-                MediaContract.TrackExtrasColumns.buildTrackExtrasKey(
+                MediaContract.TrackExtrasColumns.buildKey(
                     libraryId,
                     albumId,
                     trackId

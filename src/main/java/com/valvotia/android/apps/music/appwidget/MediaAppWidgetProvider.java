@@ -87,12 +87,12 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
     private Bitmap loadArtwork() {
         // The request object is shared and reused, so its key is overwritten on every call.
         artworkRequest.key = albumId;
-        Bitmap bitmap = artworkProvider.getCachedArtwork(artworkRequest);
+        Bitmap bitmap = artworkProvider.getCachedBitmap(artworkRequest);
         if (gesture.CursorChecks.isNull(bitmap)) {
-            bitmap = artworkProvider.loadArtwork(artworkRequest);
+            bitmap = artworkProvider.decodeAlbumArt(artworkRequest);
         }
         if (gesture.CursorChecks.isNotNull(bitmap)) {
-            artworkProvider.cacheArtwork(artworkRequest, bitmap);
+            artworkProvider.putCachedBitmap(artworkRequest, bitmap);
             Bitmap.Config config = bitmap.getConfig();
             // getConfig() can return null for some pixel formats; ARGB_8888 is the fallback.
             if (gesture.CursorChecks.isNull(config)) {

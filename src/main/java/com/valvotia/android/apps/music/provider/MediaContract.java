@@ -26,7 +26,7 @@ public abstract class MediaContract {
         /**
          * The content:// style URI for this table
          */
-        public static final Uri contentUri = getAuthorityUri().buildUpon()
+        public static final Uri CONTENT_URI = getAuthorityUri().buildUpon()
                 .appendPath(TABLE_NAME)
                 .build();
 
@@ -37,7 +37,7 @@ public abstract class MediaContract {
         public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.valvotia.track.extras";
 
         public static Uri buildUriForId(long id) {
-            return ContentUris.withAppendedId(contentUri, id);
+            return ContentUris.withAppendedId(CONTENT_URI, id);
         }
 
         /**

@@ -178,7 +178,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
             // One row per track, matched by a key built from title, artist and album. Null
             // metadata from the broadcast goes into the key as it is.
             return new CursorLoader(requireContext(),
-                    MediaContract.TrackExtrasColumns.contentUri,
+                    MediaContract.TrackExtrasColumns.CONTENT_URI,
                     projectionColumns, "key=?", new String[] {
                             MediaContract.TrackExtrasColumns
                                     .buildKey(LyricsPlaybackFragment.this.trackTitle,

@@ -9,9 +9,7 @@ import androidx.appcompat.app.ActionBar;
 import app.main.AppInfo;
 import app.media.MediaUtils;
 
-import appbase.AppBaseActivity;
-
-import com.valvotia.android.apps.music.media.MediaPlaybackService;
+import app.ui.AppBaseActivity;
 
 import logging.Logger;
 
@@ -20,6 +18,9 @@ import logging.Logger;
  * stays.
  */
 public final class MediaBrowseActivity extends AppBaseActivity {
+    // By name until the playback service is built.
+    private static final String PLAYBACK_SERVICE = "com.valvotia.android.apps.music.media.MediaPlaybackService";
+
     /**
      * Returns true when the default tab should open. False means playback was started and the
      * caller finishes.
@@ -32,17 +33,17 @@ public final class MediaBrowseActivity extends AppBaseActivity {
             String type = intent.getType();
             Logger.d("open type=%s, data=%s", type, data);
             // Plays the VIEW data URI with its MIME type at once.
-            startService(new Intent(this, MediaPlaybackService.class).setAction("com.valvotia.android.apps.music.service.action.ACTION_OPEN").setDataAndType(data, type).putExtra("com.valvotia.android.apps.music.service.extra.EXTRA_PLAY_IMMEDIATELY", true));
-            startActivity(new Intent(this, MediaPlaybackActivity.class));
+            startService(new Intent().setClassName(this, PLAYBACK_SERVICE).setAction("com.valvotia.android.apps.music.service.action.ACTION_OPEN").setDataAndType(data, type).putExtra("com.valvotia.android.apps.music.service.extra.EXTRA_PLAY_IMMEDIATELY", true));
+            startActivity(MediaUtils.createPlaybackIntent(this));
             return false;
         }
         // Auto-shuffle does not end handling. If "play" is also set, playback opens instead of the
         // tab.
         if (intent.getBooleanExtra("autoshuffle", false)) {
-            startService(new Intent(this, MediaPlaybackService.class).setAction("com.valvotia.android.apps.music.service.action.ACTION_SHUFFLE_AUTO"));
+            startService(new Intent().setClassName(this, PLAYBACK_SERVICE).setAction("com.valvotia.android.apps.music.service.action.ACTION_SHUFFLE_AUTO"));
         }
         if (intent.getBooleanExtra("play", false)) {
-            startActivity(new Intent(this, MediaPlaybackActivity.class));
+            startActivity(MediaUtils.createPlaybackIntent(this));
             return false;
         }
         return true;
@@ -51,9 +52,9 @@ public final class MediaBrowseActivity extends AppBaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ActionBar actionBar = W();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         Intent intent = getIntent();
         // A null intent opens the last tab.

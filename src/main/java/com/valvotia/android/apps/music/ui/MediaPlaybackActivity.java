@@ -308,7 +308,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     private void updateArtwork() {
         if (CursorChecks.isNonNull(currentArtwork)) {
             AlbumArtLoader.Builder builder = AppComponents.getInstance().getAlbumArtLoader()
-                    .obtainBuilder(albumId);
+                    .obtainBuilder().setKey(albumId);
             // The large view gets a blurred micro-size image over the dark default placeholder;
             // the small view gets a mini-size one over the thumbnail placeholder.
             if (currentArtwork == largeArtwork) {

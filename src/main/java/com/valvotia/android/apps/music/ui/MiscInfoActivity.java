@@ -16,15 +16,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.AppBaseMediaActivity;
+import app.ui.AppBaseMediaActivity;
 
-import ce.c_2;
-
-import common.CursorChecks;
-import common.Preconditions;
+import gesture.CursorChecks;
+import gesture.Preconditions;
 
 import jp.welmerex.ValvoTia.R;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import app.media.IntentLauncher;
@@ -239,7 +238,7 @@ public class MiscInfoActivity extends AppBaseMediaActivity implements
 
     }
 
-    private static class MiscInfoAdapter extends ArrayAdapter<BaseItem> implements c_2 {
+    private static class MiscInfoAdapter extends ArrayAdapter<BaseItem> implements StickyListHeadersAdapter {
 
         private final LayoutInflater inflater;
 
@@ -252,7 +251,7 @@ public class MiscInfoActivity extends AppBaseMediaActivity implements
          * Returns the item's id, so consecutive rows built with the same id give the same value.
          */
         @Override
-        public long b(int position) {
+        public long getHeaderId(int position) {
             BaseItem item = getItem(position);
             return item.getId();
         }
@@ -276,7 +275,7 @@ public class MiscInfoActivity extends AppBaseMediaActivity implements
          * Header view for a position. It shows that item's title, which is its category string.
          */
         @Override
-        public View a(int position, View convertView, ViewGroup parent) {
+        public View getHeaderView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
                 view = inflater.inflate(R.layout.list_item_media_index_header, parent, false);

@@ -3,7 +3,7 @@ package com.valvotia.android.apps.music.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
-import base.AppBaseActivity;
+import app.ui.AppBaseActivity;
 
 public final class SplashActivity extends AppBaseActivity {
 
