@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.mediastore.MediaStoreStandIn;
+
 /**
  * The start command: runs the app under Robolectric as a phone's launcher would. The manifest's
  * Application is created, then the LAUNCHER activity (or the intent given) is started; each
@@ -43,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Options (one launch; "--then" starts another launch in the same run, on the same app data):
  *   --component CLASS  --action ACTION  --type MIME  --data URI  --extra KEY=VALUE (true/false
  *   give a boolean, anything else a string). A launch with none of them is the LAUNCHER.
+ * For the whole run: --media DIR, the folder the MediaStore is filled from (default stubs/media).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +56,7 @@ public class Launcher {
     private static final int MAX_SCREENS = 20;
 
     private int screen;
+    private File media = MediaStoreStandIn.DEFAULT_FOLDER;
 
     public static void main(String[] args) {
         System.setProperty(ARGS, String.join("\n", args));
@@ -76,7 +80,7 @@ public class Launcher {
         }
     }
 
-    static List<Options> parse(String joined) {
+    private List<Options> parse(String joined) {
         final List<Options> launches = new ArrayList<>();
         Options current = new Options();
         launches.add(current);
@@ -98,6 +102,7 @@ public class Launcher {
                 case "--type": current.type = value; break;
                 case "--data": current.data = value; break;
                 case "--extra": current.extras.add(value); break;
+                case "--media": media = new File(value); break;
                 default: throw new IllegalArgumentException("Unknown option " + arg);
             }
         }
@@ -107,18 +112,19 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         final List<Options> launches = parse(System.getProperty(ARGS, ""));
-        installHost(launches);
+        installHost();
         for (Options options : launches) {
             follow(createIntent(options));
         }
     }
 
     /**
-     * The host's part, installed before the app runs. Later issues plug their stand-ins in here:
-     * the MediaStore stand-in (stubs/host) filled from a media folder, the lyrics web API stand-in
-     * on a free loopback port, and the audio device's durations. None is written yet.
+     * The host's part, installed before the app runs: the MediaStore stand-in filled from the media
+     * folder, with each file's duration told to the audio device. The lyrics web API stand-in (on a
+     * free loopback port) plugs in here too once it is written.
      */
-    private void installHost(List<Options> launches) {
+    private void installHost() {
+        MediaStoreStandIn.install(RuntimeEnvironment.getApplication(), media);
     }
 
     private Intent createIntent(Options options) {
