@@ -7,6 +7,7 @@ import android.os.Parcelable
 import android.util.AttributeSet
 import androidx.preference.DialogPreference
 import androidx.preference.Preference
+import jp.welmerex.ValvoTia.R
 
 class NumberPickerPreference @JvmOverloads constructor(
         context: Context,

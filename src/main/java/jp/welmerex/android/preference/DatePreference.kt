@@ -51,15 +51,16 @@ open class DatePreference @JvmOverloads constructor(
 
     var timestamp: Long = 0
         set(value) {
-            // S is called only when I0() returns a different result after the change, so an
-            // assignment that leaves it unchanged makes no S call.
-            val wasBlocking = I0()
+            // notifyDependencyChange is called only when shouldDisableDependents() returns a
+            // different result after the change, so an assignment that leaves it unchanged makes no
+            // notifyDependencyChange call.
+            val wasBlocking = shouldDisableDependents()
             field = value
-            // n0 receives every new value, including restored and default ones.
-            n0(value)
-            val isBlocking = I0()
+            // persistLong receives every new value, including restored and default ones.
+            persistLong(value)
+            val isBlocking = shouldDisableDependents()
             if (isBlocking != wasBlocking) {
-                S(isBlocking)
+                notifyDependencyChange(isBlocking)
             }
         }
 
@@ -90,15 +91,15 @@ open class DatePreference @JvmOverloads constructor(
         state.let { s ->
             val myState = s as DatePickerSavedState
             super.onRestoreInstanceState(myState.superState)
-            // Assigning through the property runs the setter, so n0 and the I0/S check apply to
-            // restored values.
+            // Assigning through the property runs the setter, so persistLong and the dependency
+            // check apply to restored values.
             timestamp = myState.timestamp
         }
     }
 
-    override fun f0(): Parcelable? {
-        val superState = super.f0()
-        if (O()) {
+    override fun onSaveInstanceState(): Parcelable? {
+        val superState = super.onSaveInstanceState()
+        if (isPersistent) {
             // No need to save instance state since it's persistent
             return superState
         }
@@ -107,9 +108,9 @@ open class DatePreference @JvmOverloads constructor(
         return myState
     }
 
-    override fun g0(rawDefaultValue: Any?) {
-        // Any default that is not a Long, including null, is passed to B as 0L.
-        timestamp = B(rawDefaultValue as? Long ?: 0L)
+    override fun onSetInitialValue(rawDefaultValue: Any?) {
+        // Any default that is not a Long, including null, is passed to getPersistedLong as 0L.
+        timestamp = getPersistedLong(rawDefaultValue as? Long ?: 0L)
     }
 
     private class DatePickerSavedState : BaseSavedState {

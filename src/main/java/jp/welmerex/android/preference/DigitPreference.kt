@@ -77,25 +77,25 @@ open class DigitPreference @JvmOverloads constructor(
 
     var value: Float = 0f
         set(value) {
-            // S is called only when I0() changes across the assignment. Reassigning the same
-            // result makes no S call.
-            val wasBlocking = I0()
+            // notifyDependencyChange is called only when shouldDisableDependents() changes across
+            // the assignment. Reassigning the same result makes no notifyDependencyChange call.
+            val wasBlocking = shouldDisableDependents()
             field = value
-            // l0 receives every new value, including restored and default ones.
-            l0(value)
-            val isBlocking = I0()
+            // persistFloat receives every new value, including restored and default ones.
+            persistFloat(value)
+            val isBlocking = shouldDisableDependents()
             if (isBlocking != wasBlocking) {
-                S(isBlocking)
+                notifyDependencyChange(isBlocking)
             }
         }
 
-    override fun I0(): Boolean {
+    override fun shouldDisableDependents(): Boolean {
         // This override only delegates, so the superclass behaviour stands.
-        return super.I0()
+        return super.shouldDisableDependents()
     }
 
     override fun onGetDefaultValue(array: TypedArray, index: Int): Any? {
-        // An undefined default gives 0f. The result is a Float, which g0 expects.
+        // An undefined default gives 0f. The result is a Float, which onSetInitialValue expects.
         return array.getFloat(index, 0f)
     }
 
@@ -110,15 +110,15 @@ open class DigitPreference @JvmOverloads constructor(
         state.let { s ->
             val myState = s as DigitSavedState
             super.onRestoreInstanceState(myState.superState)
-            // Assigning through the property runs the setter, so l0 and the I0/S check apply on
-            // restore.
+            // Assigning through the property runs the setter, so persistFloat and the dependency
+            // check apply on restore.
             value = myState.value
         }
     }
 
-    override fun f0(): Parcelable? {
-        val superState = super.f0()
-        if (O()) {
+    override fun onSaveInstanceState(): Parcelable? {
+        val superState = super.onSaveInstanceState()
+        if (isPersistent) {
             // No need to save instance state since it's persistent
             return superState
         }
@@ -127,9 +127,10 @@ open class DigitPreference @JvmOverloads constructor(
         return myState
     }
 
-    override fun g0(rawDefaultValue: Any?) {
-        // A default that is not a Float, such as an Integer or null, becomes 0f before z.
-        value = z(rawDefaultValue as? Float ?: 0f)
+    override fun onSetInitialValue(rawDefaultValue: Any?) {
+        // A default that is not a Float, such as an Integer or null, becomes 0f before
+        // getPersistedFloat.
+        value = getPersistedFloat(rawDefaultValue as? Float ?: 0f)
     }
 
     private class DigitSavedState : BaseSavedState {

@@ -11,27 +11,29 @@ import androidx.preference.DialogPreference
 import androidx.preference.PreferenceManager
 import androidx.preference.PreferenceViewHolder
 import app.preference.dialog.Id
-import graphics.ImageUtils
+import drawables.toBitmapDrawable
 import jp.welmerex.android.preference.widget.RgbColorView
 
 open class RgbColorPreference @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = app.preference.dialog.DialogDefaults.defStyleAttr, defStyleRes: Int = 0): DialogPreference(context, attrs, defStyleAttr, defStyleRes),SharedPreferences.OnSharedPreferenceChangeListener{
     init {
-        H0(app.preference.dialog.Layout.rgbColor)
+        widgetLayoutResource = app.preference.dialog.Layout.rgbColor
     }
 
     /**
-     * Color.BLACK is also the fallback in onGetDefaultValue and g0, so all three agree.
+     * Color.BLACK is also the fallback in onGetDefaultValue and onSetInitialValue, so all three
+     * agree.
      */
     var color: Int = Color.BLACK
         set(value) {
-            val wasBlocking = I0()
+            val wasBlocking = shouldDisableDependents()
             field = value
-            // m0 reads this.color after the field is stored, so it gets the new value.
-            m0(this.color)
-            val isBlocking = I0()
-            // S is called only when I0() changes across the assignment.
+            // persistInt reads this.color after the field is stored, so it gets the new value.
+            persistInt(this.color)
+            val isBlocking = shouldDisableDependents()
+            // notifyDependencyChange is called only when shouldDisableDependents() changes across
+            // the assignment.
             if (isBlocking != wasBlocking) {
-                S(isBlocking)
+                notifyDependencyChange(isBlocking)
             }
         }
 
@@ -49,15 +51,15 @@ open class RgbColorPreference @JvmOverloads constructor(context: Context, attrs:
         state.let { s ->
             val myState = s as RgbColorSavedState
             super.onRestoreInstanceState(myState.superState)
-            // Assigning through the property runs the setter, so m0 and the I0/S check apply on
-            // restore.
+            // Assigning through the property runs the setter, so persistInt and the dependency
+            // check apply on restore.
             this.color = myState.color
         }
     }
 
-    override fun f0(): Parcelable? {
-        val superState = super.f0()
-        if (O()) {
+    override fun onSaveInstanceState(): Parcelable? {
+        val superState = super.onSaveInstanceState()
+        if (isPersistent) {
             // No need to save instance state since it's persistent
             return superState
         }
@@ -66,9 +68,9 @@ open class RgbColorPreference @JvmOverloads constructor(context: Context, attrs:
         return myState
     }
 
-    override fun g0(rawDefaultValue: Any?) {
-        // A default that is not an Int, including null, becomes Color.BLACK before A.
-        this.color = A(rawDefaultValue as? Int ?: Color.BLACK)
+    override fun onSetInitialValue(rawDefaultValue: Any?) {
+        // A default that is not an Int, including null, becomes Color.BLACK before getPersistedInt.
+        this.color = getPersistedInt(rawDefaultValue as? Int ?: Color.BLACK)
     }
 
     private class RgbColorSavedState : BaseSavedState {
@@ -101,30 +103,31 @@ open class RgbColorPreference @JvmOverloads constructor(context: Context, attrs:
 
     override fun onAttachedToHierarchy(preferenceManager: PreferenceManager) {
         super.onAttachedToHierarchy(preferenceManager)
-        // If G() returns null, no listener is registered and the swatch only updates when rebound.
-        G()?.registerOnSharedPreferenceChangeListener(this)
+        // If getSharedPreferences() returns null, no listener is registered and the swatch only
+        // updates when rebound.
+        sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
     }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         // Holds the view from the latest bind. It is null when the id is missing or the view is
         // not an RgbColorView.
-        colorView = holder.O(Id.colorView) as? RgbColorView
+        colorView = holder.findViewById(Id.colorView) as? RgbColorView
         colorView?.let {
             // Each bind swaps the background for a bitmap drawable. A null background stays null.
             it.background = it.background?.let { background ->
-                ImageUtils.toBitmapDrawable(background, it.resources)
+                background.toBitmapDrawable(it.resources)
             }
-            it.setColor(color)
+            it.color = color
         }
     }
 
     private var colorView: RgbColorView? = null
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
-        // Reacts only when the key equals u(). It shows the in-memory color rather than reading
-        // sharedPreferences.
-        if (u() == key) {
-            colorView?.setColor(this.color)
+        // Reacts only when the key equals getKey(). It shows the in-memory color rather than
+        // reading sharedPreferences.
+        if (this.key == key) {
+            colorView?.color = this.color
         }
     }
 }

@@ -3,7 +3,6 @@ package jp.welmerex.android.preference.widget
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import android.support.v4.media.session.c_2
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -33,6 +32,18 @@ class DigitPicker @JvmOverloads constructor(
     private val unitHolder: TextView
     private val fractionalPart: LinearLayout
     private val unitView: TextView
+
+    private val valueChangeListener: NumberPicker.OnValueChangeListener =
+        NumberPicker.OnValueChangeListener(this::onValueChanged)
+
+    var unit: String? = null
+        set(value) {
+            // The text is only updated when the unit actually changes.
+            if (field != value) {
+                field = value
+                unitView.text = value
+            }
+        }
 
     init {
         LayoutInflater.from(context).inflate(Layout2.preferences_digit_picker, this, true)
@@ -100,14 +111,10 @@ class DigitPicker @JvmOverloads constructor(
         }
     }
 
-    private val valueChangeListener: NumberPicker.OnValueChangeListener =
-        NumberPicker.OnValueChangeListener(this::onValueChanged)
-
     private fun onValueChanged(picker: NumberPicker, oldValue: Int, newValue: Int) {
-        Logger.instance.log("value changed")
+        Logger.log("value changed")
         val value = value
         for (listener in changeListeners) {
-            c_2.a(listener)
             throw NullPointerException()
         }
     }
@@ -193,15 +200,6 @@ class DigitPicker @JvmOverloads constructor(
                 View.VISIBLE
             } else {
                 View.GONE
-            }
-        }
-
-    var unit: String? = null
-        set(value) {
-            // The text is only updated when the unit actually changes.
-            if (field != value) {
-                field = value
-                unitView.text = value
             }
         }
 

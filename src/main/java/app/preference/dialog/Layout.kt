@@ -1,0 +1,13 @@
+package app.preference.dialog
+
+import jp.welmerex.ValvoTia.R
+
+/**
+ * Layouts of the preference dialogs and of the color preference's swatch.
+ */
+object Layout {
+    const val datePreferenceDialog = R.layout.preference_dialog_date
+    const val digitPreferenceDialog = R.layout.preference_dialog_digit
+    const val rgbColorPreferenceDialog = R.layout.preference_dialog_rgb_color
+    const val rgbColor = R.layout.preference_widget_rgb_color
+}
