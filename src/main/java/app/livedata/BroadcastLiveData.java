@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 
 import androidx.lifecycle.LiveData;
 
-import xa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Emits each broadcast Intent that matches the filter. The receiver is registered in l() and
- * unregistered in m().
+ * Emits each broadcast Intent that matches the filter. The receiver is registered in onActive() and
+ * unregistered in onInactive().
  */
 final class BroadcastLiveData extends LiveData<Intent> {
     private final Context context;
@@ -19,28 +19,28 @@ final class BroadcastLiveData extends LiveData<Intent> {
     private final BroadcastReceiver receiver;
 
     public BroadcastLiveData(Context context, IntentFilter intentFilter) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(intentFilter, "filter");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intentFilter, "filter");
         this.context = context;
         this.filter = intentFilter;
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Intrinsics.f(context, "context");
-                Intrinsics.f(intent, "intent");
-                n(intent);
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
+                postValue(intent);
             }
         };
     }
 
     @Override
-    protected void l() {
+    protected void onActive() {
         this.context.registerReceiver(this.receiver, this.filter);
     }
 
     @Override
-    protected void m() {
-        // This must stay paired with the registration in l(). Unregistering a receiver that is not
+    protected void onInactive() {
+        // This must stay paired with the registration in onActive(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         this.context.unregisterReceiver(this.receiver);
     }

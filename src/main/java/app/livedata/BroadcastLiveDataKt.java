@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 
 import androidx.lifecycle.LiveData;
 
-import xa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BroadcastLiveDataKt {
     /**
@@ -13,8 +13,8 @@ public abstract class BroadcastLiveDataKt {
      * registration.
      */
     public static final LiveData broadcastLiveData(IntentFilter intentFilter, Context context) {
-        Intrinsics.f(intentFilter, "<this>");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(intentFilter, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new BroadcastLiveData(context, intentFilter);
     }
 }

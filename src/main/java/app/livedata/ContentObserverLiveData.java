@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import androidx.lifecycle.LiveData;
 
-import xa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Publishes a counter that goes up once per content change, not the content itself.
@@ -16,8 +16,8 @@ final class ContentObserverLiveData extends LiveData<Long> {
     private long version;
 
     public ContentObserverLiveData(ContentResolver contentResolver, Uri uri, boolean z, Handler handler) {
-        Intrinsics.f(contentResolver, "resolver");
-        Intrinsics.f(uri, "uri");
+        Intrinsics.checkNotNullParameter(contentResolver, "resolver");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         // The first change makes the counter Long.MIN_VALUE + 1.
         this.version = Long.MIN_VALUE;
         this.observer = new ChangeObserver(handler, this);
@@ -28,12 +28,12 @@ final class ContentObserverLiveData extends LiveData<Long> {
 
     // publishes the version counter when it differs from the current value
     private final void checkForChange() {
-        Long current = (Long) f();
+        Long current = (Long) getValue();
         long latest = this.version;
         // Null covers the case where nothing has been published yet. Equal versions are not
         // published again.
         if (current == null || current.longValue() != latest) {
-            n(this.version);
+            postValue(this.version);
         }
     }
 
@@ -50,7 +50,7 @@ final class ContentObserverLiveData extends LiveData<Long> {
     }
 
     @Override
-    protected void l() {
+    protected void onActive() {
         // Re-checks here, so a version bumped in the meantime is published if it differs.
         checkForChange();
     }

@@ -18,24 +18,25 @@ import kotlinx.coroutines.withContext
 import query.QuerySource
 import threading.defaultHandler
 
-fun <T> ContentResolver.observeQuery(
+fun <T> observeQuery(
+    contentResolver: ContentResolver,
     uri: Uri,
     projection: Array<String>?,
     selection: String?,
     selectionArgs: Array<String>?,
     sortOrder: String?,
     notifyForDescendants: Boolean,
-    context: CoroutineContext,
-    queryOperation: (Cursor?) -> T
+    databaseContext: CoroutineContext,
+    mapper: (Cursor?) -> T
 ): Flow<T> {
     // Emits whenever the content changes
     val changeNotifications = callbackFlow<Unit> {
         val observer = ContentChangeObserver(this, defaultHandler())
-        registerContentObserver(uri, notifyForDescendants, observer)
+        contentResolver.registerContentObserver(uri, notifyForDescendants, observer)
         // This suspends until the collector cancels, then unregisters so the observer does not
         // outlive the flow.
         awaitClose {
-            unregisterContentObserver(observer)
+            contentResolver.unregisterContentObserver(observer)
         }
     }
 
@@ -43,8 +44,8 @@ fun <T> ContentResolver.observeQuery(
     // changes start being emitted
     return flowOf(Unit).onCompletion { emitAll(changeNotifications) }.map {
         // This runs once for the initial emission and again for every change, each time on
-        // context, and the cursor is closed once queryOperation returns.
-        queryWithSelection(uri, projection, selection, selectionArgs, sortOrder, context, queryOperation)
+        // databaseContext, and the cursor is closed once mapper returns.
+        contentResolver.queryWithSelection(uri, projection, selection, selectionArgs, sortOrder, databaseContext, mapper)
     }
 }
 
@@ -76,28 +77,28 @@ fun <T> ContentResolver.observeAsLiveData(
 }
 
 /**
- * Creates a [QuerySource] that queries [uri] and maps the resulting cursor with [queryOperation].
+ * Creates a [QuerySource] that queries [uri] and maps the resulting cursor with [mapper].
  */
-fun <T> ContentResolver.queryAsFlow(
+fun <T : Any> ContentResolver.queryAsFlow(
     uri: Uri,
     projection: Array<String>? = null,
     selection: String? = null,
     selectionArgs: Array<String>? = null,
     sortOrder: String? = null,
     notifyForDescendants: Boolean = false,
-    context: CoroutineContext = Dispatchers.IO,
-    queryOperation: (Cursor) -> T
+    dispatcher: CoroutineContext = Dispatchers.IO,
+    mapper: (Cursor?) -> List<T>
 ): QuerySource<T> {
     return ContentResolverQuerySource(
         resolver = this,
-        context = context,
+        context = dispatcher,
         uri = uri,
         projection = projection,
         selection = selection,
         selectionArgs = selectionArgs,
         sortOrder = sortOrder,
         notifyForDescendants = notifyForDescendants,
-        queryOperation = queryOperation
+        queryOperation = mapper
     )
 }
 
@@ -133,10 +134,10 @@ suspend fun <T> ContentResolver.queryWithBundle(
     uri: Uri,
     projection: Array<String>?,
     queryArgs: Bundle?,
-    context: CoroutineContext,
-    queryOperation: (Cursor?) -> T
+    coroutineContext: CoroutineContext,
+    mapper: (Cursor?) -> T
 ): T {
-    return withContext(context) { query(uri, projection, queryArgs, null).use(queryOperation) }
+    return withContext(coroutineContext) { query(uri, projection, queryArgs, null).use(mapper) }
 }
 
 suspend fun <T> ContentResolver.queryWithSelection(
@@ -145,10 +146,10 @@ suspend fun <T> ContentResolver.queryWithSelection(
     selection: String?,
     selectionArgs: Array<String>?,
     sortOrder: String?,
-    context: CoroutineContext,
-    queryOperation: (Cursor?) -> T
+    coroutineContext: CoroutineContext,
+    mapper: (Cursor?) -> T
 ): T {
-    return withContext(context) { query(uri, projection, selection, selectionArgs, sortOrder).use(queryOperation) }
+    return withContext(coroutineContext) { query(uri, projection, selection, selectionArgs, sortOrder).use(mapper) }
 }
 
 suspend fun ContentResolver.updateRows(

@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import java.lang.ref.WeakReference;
 
-import xa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the real observer weakly, so the resolver's registration alone does not keep it reachable.
@@ -18,8 +18,8 @@ public final class WeakContentObserver extends ContentObserver {
 
     public WeakContentObserver(ContentResolver contentResolver, ContentObserver contentObserver, Handler handler) {
         super(handler);
-        Intrinsics.f(contentResolver, "resolver");
-        Intrinsics.f(contentObserver, "observer");
+        Intrinsics.checkNotNullParameter(contentResolver, "resolver");
+        Intrinsics.checkNotNullParameter(contentObserver, "observer");
         this.resolver = contentResolver;
         this.observerRef = new WeakReference<>(contentObserver);
     }

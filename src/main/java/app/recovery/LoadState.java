@@ -1,11 +1,13 @@
 package app.recovery;
 
-import rd.x_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.channels.SendChannel;
 
 /** Represents a loading state. */
-public interface LoadState {
+public interface LoadState<T> {
     /** Still loading. */
-    final class Loading implements LoadState {
+    final class Loading implements LoadState<Object> {
         /**
          * Singleton with a private constructor, so it can be compared by identity.
          */
@@ -15,14 +17,14 @@ public interface LoadState {
     }
 
     /** Finished loading with data. */
-    final class Success implements LoadState {
-        private final Object data;
+    final class Success<T> implements LoadState<T> {
+        private final T data;
 
-        public Success(Object data) {
+        public Success(T data) {
             this.data = data;
         }
 
-        public final Object getData() {
+        public final T getData() {
             return data;
         }
 
@@ -32,7 +34,7 @@ public interface LoadState {
             if (!(other instanceof Success)) return false;
             Success another = (Success)other;
 
-            if (!xa.n_2.b(this.data, another.data)) return false;
+            if (!Intrinsics.areEqual(this.data, another.data)) return false;
 
             return true;
         }
@@ -47,7 +49,7 @@ public interface LoadState {
     }
 
     /** Finished loading with an error. */
-    final class Failure implements LoadState {
+    final class Failure implements LoadState<Object> {
         /**
          * Failure does not override equals, so two failures are equal only when they are the same
          * object.
@@ -56,15 +58,15 @@ public interface LoadState {
         /**
          * Stored here but not exposed by any getter.
          */
-        private final x_2 retryChannel;
+        private final SendChannel<Unit> retryChannel;
 
         public final Throwable getError() {
             return error;
         }
 
-        public Failure(Throwable error, x_2 retryChannel) {
-            xa.n_2.f(error, "error");
-            xa.n_2.f(retryChannel, "retryChannel");
+        public Failure(Throwable error, SendChannel<Unit> retryChannel) {
+            Intrinsics.checkNotNullParameter(error, "error");
+            Intrinsics.checkNotNullParameter(retryChannel, "retryChannel");
             this.error = error;
             this.retryChannel = retryChannel;
         }

@@ -1,5 +1,7 @@
 package app.recovery;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -36,7 +38,7 @@ public final class Problem implements Parcelable {
 
         if (this.title != another.title) return false;
         if (this.description != another.description) return false;
-        if (!xa.n_2.b(this.recovery, another.recovery)) return false;
+        if (!Intrinsics.areEqual(this.recovery, another.recovery)) return false;
 
         return true;
     }
@@ -58,7 +60,7 @@ public final class Problem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        xa.n_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         // Parcel layout is title, then description, then 0 for no recovery, or 1 followed by the
         // recovery's fields. createFromParcel reads in this same order.
         out.writeInt(this.title);
@@ -77,7 +79,7 @@ public final class Problem implements Parcelable {
 
     public static final class ProblemCreator implements Parcelable.Creator<Problem> {
         public final Problem createFromParcel(Parcel parcel) {
-            xa.n_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
 
             // Java evaluates arguments left to right, so the reads follow the write order.
             return new Problem(parcel.readInt(), parcel.readInt(),

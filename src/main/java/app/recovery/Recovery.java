@@ -1,5 +1,7 @@
 package app.recovery;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -18,7 +20,7 @@ public final class Recovery implements Parcelable {
     }
 
     public Recovery(int action, Intent intent) {
-        xa.n_2.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         this.action = action;
         this.intent = intent;
     }
@@ -33,7 +35,7 @@ public final class Recovery implements Parcelable {
         Recovery another = (Recovery)other;
 
         if (this.action != another.action) return false;
-        if (!xa.n_2.b(this.intent, another.intent)) return false;
+        if (!Intrinsics.areEqual(this.intent, another.intent)) return false;
 
         return true;
     }
@@ -50,7 +52,7 @@ public final class Recovery implements Parcelable {
     }
 
     public void writeToParcel(Parcel out, int flags) {
-        xa.n_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeInt(this.action);
         // Written after the action. createFromParcel reads the two fields back in this order.
         out.writeParcelable(this.intent, flags);
@@ -60,7 +62,7 @@ public final class Recovery implements Parcelable {
 
     public static final class RecoveryCreator implements Parcelable.Creator<Recovery> {
         public final Recovery createFromParcel(Parcel parcel) {
-            xa.n_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
 
             // Recovery's class loader is used to load the Intent class on read.
             return new Recovery(parcel.readInt(),

@@ -1,5 +1,7 @@
 package app.recovery;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -31,7 +33,7 @@ public abstract class Resolution implements Parcelable {
         }
 
         public final Resolution unsatisfied(Problem problem) {
-            xa.n_2.f(problem, "problem");
+            Intrinsics.checkNotNullParameter(problem, "problem");
 
             return new Unsatisfied(problem);
         }
@@ -50,7 +52,7 @@ public abstract class Resolution implements Parcelable {
             if (this == other) return true;
             if (!(other instanceof Satisfied)) return false;
             Satisfied another = (Satisfied)other;
-            return xa.n_2.b(this.extras, another.extras);
+            return Intrinsics.areEqual(this.extras, another.extras);
         }
 
         public int hashCode() { return ((this.extras == null) ? 0 : extras.hashCode()); }
@@ -60,7 +62,7 @@ public abstract class Resolution implements Parcelable {
         }
 
         public void writeToParcel(Parcel out, int flags) {
-            xa.n_2.f(out, "out");
+            Intrinsics.checkNotNullParameter(out, "out");
             // writeBundle accepts null and readBundle then returns null. The shared empty instance
             // therefore comes back as a new object with null extras.
             out.writeBundle(this.extras);
@@ -70,7 +72,7 @@ public abstract class Resolution implements Parcelable {
 
         public static final class SatisfiedCreator implements Parcelable.Creator<Satisfied> {
             public final Satisfied createFromParcel(Parcel parcel) {
-                xa.n_2.f(parcel, "parcel");
+                Intrinsics.checkNotNullParameter(parcel, "parcel");
 
                 return new Satisfied(parcel.readBundle(Satisfied.class.getClassLoader()));
             }
@@ -89,7 +91,7 @@ public abstract class Resolution implements Parcelable {
         }
 
         public Unsatisfied(Problem problem) {
-            xa.n_2.f(problem, "problem");
+            Intrinsics.checkNotNullParameter(problem, "problem");
 
             this.problem = problem;
         }
@@ -103,7 +105,7 @@ public abstract class Resolution implements Parcelable {
             if (!(other instanceof Unsatisfied)) return false;
             Unsatisfied another = (Unsatisfied)other;
 
-            if (!xa.n_2.b(this.problem, another.problem)) return false;
+            if (!Intrinsics.areEqual(this.problem, another.problem)) return false;
 
             return true;
         }
@@ -115,7 +117,7 @@ public abstract class Resolution implements Parcelable {
         }
 
         public void writeToParcel(Parcel out, int flags) {
-            xa.n_2.f(out, "out");
+            Intrinsics.checkNotNullParameter(out, "out");
             // Writes only the problem's layout, with no type tag. The reader must already know the
             // value is Unsatisfied.
             problem.writeToParcel(out, flags);
@@ -126,7 +128,7 @@ public abstract class Resolution implements Parcelable {
         public static final class UnsatisfiedCreator
                 implements Parcelable.Creator<Unsatisfied> {
             public final Unsatisfied createFromParcel(Parcel parcel) {
-                xa.n_2.f(parcel, "parcel");
+                Intrinsics.checkNotNullParameter(parcel, "parcel");
 
                 return new Unsatisfied(Problem.CREATOR.createFromParcel(parcel));
             }
@@ -148,7 +150,7 @@ public abstract class Resolution implements Parcelable {
         }
 
         public void writeToParcel(Parcel out, int flags) {
-            xa.n_2.f(out, "out");
+            Intrinsics.checkNotNullParameter(out, "out");
             // Placeholder int, which createFromParcel reads and discards.
             out.writeInt(1);
         }
@@ -157,7 +159,7 @@ public abstract class Resolution implements Parcelable {
 
         public static final class DismissedCreator implements Parcelable.Creator<Dismissed> {
             public final Dismissed createFromParcel(Parcel parcel) {
-                xa.n_2.f(parcel, "parcel");
+                Intrinsics.checkNotNullParameter(parcel, "parcel");
                 parcel.readInt();
                 // Returns the singleton, so identity comparison still holds after unparceling.
                 // Dismissed does not override equals.

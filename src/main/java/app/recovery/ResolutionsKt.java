@@ -1,5 +1,7 @@
 package app.recovery;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.os.Bundle;
 
 import java.util.Collection;
@@ -10,7 +12,7 @@ public abstract class ResolutionsKt {
      * dismissed resolution instead, if any.
      */
     public static final Resolution merge(Collection<Resolution> resolutions) {
-        xa.n_2.f(resolutions, "<this>");
+        Intrinsics.checkNotNullParameter(resolutions, "<this>");
         var resolutionExtras = new Bundle();
 
         for (var resolution : resolutions) {

@@ -1,21 +1,23 @@
 package app.recovery;
 
-/** A successful result holding data. */
-public final class SuccessResult implements ResultState {
-    private final Object data;
+import kotlin.jvm.internal.Intrinsics;
 
-    public final Object getData() {
+/** A successful result holding data. */
+public final class SuccessResult<T> implements ResultState<T> {
+    private final T data;
+
+    public final T getData() {
         return data;
     }
 
-    public SuccessResult(Object data) { this.data = data; }
+    public SuccessResult(T data) { this.data = data; }
 
     public boolean equals(Object other) {
         if (this == other) return true;
         if (!(other instanceof SuccessResult)) return false;
         SuccessResult another = (SuccessResult)other;
 
-        if (!xa.n_2.b(this.data, another.data)) return false;
+        if (!Intrinsics.areEqual(this.data, another.data)) return false;
 
         return true;
     }

@@ -1,11 +1,14 @@
 package app.recovery;
 
-import androidx.lifecycle.b1_2;
+import androidx.lifecycle.ViewModelProvider;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ViewModelFactoriesKt {
     /** Wraps {@code create} in a {@link StateViewModelFactory}. */
-    public static final b1_2.b_2 createViewModelFactory(wa.a_2 create) {
-        xa.n_2.f(create, "create");
+    public static final ViewModelProvider.Factory createViewModelFactory(Function0 create) {
+        Intrinsics.checkNotNullParameter(create, "create");
 
         // Each call makes a new factory, and create is not invoked here.
         return new StateViewModelFactory(create);

@@ -1,0 +1,6 @@
+package threading
+
+import android.os.Handler
+import android.os.Looper
+
+fun defaultHandler(): Handler = Handler(Looper.getMainLooper())
