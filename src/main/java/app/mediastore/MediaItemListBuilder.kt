@@ -1,6 +1,7 @@
 package app.mediastore
 
 import android.net.Uri
+import app.mediastore.MediaStoreItemsKt.getContentUri
 import androidx.media3.common.MediaItem
 import kotlinx.coroutines.CoroutineScope
 

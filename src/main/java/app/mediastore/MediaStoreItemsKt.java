@@ -14,11 +14,11 @@ import androidx.media3.common.MediaMetadata;
 
 import bundles.BundleExtensions;
 
-import collections.SetsKt;
+import kotlin.collections.SetsKt;
 
-import xa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import uris.UriExtensions;
 
@@ -104,10 +104,10 @@ public abstract class MediaStoreItemsKt {
         if (numberOfTracksForArtist != null) {
             bundle.putInt("com.valvotia.android.apps.music.mediastore.MEDIA_METADATA_EXTRAS_NUMBER_OF_TRACKS_FOR_ARTIST", numberOfTracksForArtist.intValue());
         }
-        MediaMetadata metadata = new MediaMetadata.Builder().J(album).I(artist).K(artist).M(artworkUri).S(album).T(bundle).i0(album).X(Boolean.FALSE).H();
-        Intrinsics.e(metadata, "Builder()\n        .setAl…e(false)\n        .build()");
-        MediaItem mediaItem = new MediaItem.Builder().b(mediaId).c(metadata).a();
-        Intrinsics.e(mediaItem, "Builder()\n        .setMe…etadata)\n        .build()");
+        MediaMetadata metadata = new MediaMetadata.Builder().setAlbumTitle(album).setAlbumArtist(artist).setArtist(artist).setArtworkUri(artworkUri).setDisplayTitle(album).setExtras(bundle).setTitle(album).setIsPlayable(Boolean.FALSE).build();
+        Intrinsics.checkNotNullExpressionValue(metadata, "Builder()\n        .setAl…e(false)\n        .build()");
+        MediaItem mediaItem = new MediaItem.Builder().setMediaId(mediaId).setMediaMetadata(metadata).build();
+        Intrinsics.checkNotNullExpressionValue(mediaItem, "Builder()\n        .setMe…etadata)\n        .build()");
         return mediaItem;
     }
 
@@ -132,10 +132,10 @@ public abstract class MediaStoreItemsKt {
         if (numberOfTracks != null) {
             bundle.putInt("com.valvotia.android.apps.music.mediastore.MEDIA_METADATA_EXTRAS_NUMBER_OF_TRACKS", numberOfTracks.intValue());
         }
-        MediaMetadata metadata = new MediaMetadata.Builder().K(artist).S(artist).T(bundle).i0(artist).X(Boolean.FALSE).H();
-        Intrinsics.e(metadata, "Builder()\n        .setAr…e(false)\n        .build()");
-        MediaItem mediaItem = new MediaItem.Builder().b(mediaId).c(metadata).a();
-        Intrinsics.e(mediaItem, "Builder()\n        .setMe…etadata)\n        .build()");
+        MediaMetadata metadata = new MediaMetadata.Builder().setArtist(artist).setDisplayTitle(artist).setExtras(bundle).setTitle(artist).setIsPlayable(Boolean.FALSE).build();
+        Intrinsics.checkNotNullExpressionValue(metadata, "Builder()\n        .setAr…e(false)\n        .build()");
+        MediaItem mediaItem = new MediaItem.Builder().setMediaId(mediaId).setMediaMetadata(metadata).build();
+        Intrinsics.checkNotNullExpressionValue(mediaItem, "Builder()\n        .setMe…etadata)\n        .build()");
         return mediaItem;
     }
 
@@ -155,8 +155,8 @@ public abstract class MediaStoreItemsKt {
      * Returns null when the metadata carries no bundle.
      */
     public static final Integer getDuration(MediaMetadata metadata) {
-        Intrinsics.f(metadata, "<this>");
-        Bundle bundle = metadata.Y;
+        Intrinsics.checkNotNullParameter(metadata, "<this>");
+        Bundle bundle = metadata.extras;
         if (bundle != null) {
             return BundleExtensions.getIntOrNull(bundle, "com.valvotia.android.apps.music.mediastore.MEDIA_METADATA_EXTRAS_DURATION");
         }
@@ -169,25 +169,25 @@ public abstract class MediaStoreItemsKt {
      * Example: content:audio:album:42 gives 42.
      */
     public static final long getItemId(MediaItem mediaItem) {
-        Intrinsics.f(mediaItem, "<this>");
+        Intrinsics.checkNotNullParameter(mediaItem, "<this>");
         if (isTrack(mediaItem)) {
-            String mediaId = mediaItem.r;
-            Intrinsics.e(mediaId, "mediaId");
+            String mediaId = mediaItem.mediaId;
+            Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
             return parseItemId("track", mediaId);
         } else if (isAlbum(mediaItem)) {
-            String mediaId = mediaItem.r;
-            Intrinsics.e(mediaId, "mediaId");
+            String mediaId = mediaItem.mediaId;
+            Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
             return parseItemId("album", mediaId);
         } else if (isArtist(mediaItem)) {
-            String mediaId = mediaItem.r;
-            Intrinsics.e(mediaId, "mediaId");
+            String mediaId = mediaItem.mediaId;
+            Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
             return parseItemId("artist", mediaId);
         } else if (isPlaylist(mediaItem)) {
-            String mediaId = mediaItem.r;
-            Intrinsics.e(mediaId, "mediaId");
+            String mediaId = mediaItem.mediaId;
+            Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
             return parseItemId("playlist", mediaId);
         } else {
-            throw new IllegalStateException("The MediaItem has unknown mediaId: " + mediaItem.r);
+            throw new IllegalStateException("The MediaItem has unknown mediaId: " + mediaItem.mediaId);
         }
     }
 
@@ -203,31 +203,31 @@ public abstract class MediaStoreItemsKt {
      * the Media external content URI ending in /5.
      */
     public static final Uri getContentUri(MediaItem mediaItem) {
-        Intrinsics.f(mediaItem, "<this>");
+        Intrinsics.checkNotNullParameter(mediaItem, "<this>");
         if (isTrack(mediaItem)) {
-            String mediaId = mediaItem.r;
-            Intrinsics.e(mediaId, "mediaId");
+            String mediaId = mediaItem.mediaId;
+            Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
             return UriExtensions.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, parseItemId("track", mediaId));
         } else if (isAlbum(mediaItem)) {
-            String mediaId = mediaItem.r;
-            Intrinsics.e(mediaId, "mediaId");
+            String mediaId = mediaItem.mediaId;
+            Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
             return UriExtensions.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, parseItemId("album", mediaId));
         } else if (isArtist(mediaItem)) {
-            String mediaId = mediaItem.r;
-            Intrinsics.e(mediaId, "mediaId");
+            String mediaId = mediaItem.mediaId;
+            Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
             return UriExtensions.withAppendedId(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, parseItemId("artist", mediaId));
         } else if (isPlaylist(mediaItem)) {
-            String mediaId = mediaItem.r;
-            Intrinsics.e(mediaId, "mediaId");
+            String mediaId = mediaItem.mediaId;
+            Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
             return UriExtensions.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, parseItemId("playlist", mediaId));
         } else {
-            throw new IllegalStateException("The MediaItem has unknown mediaId: " + mediaItem.r);
+            throw new IllegalStateException("The MediaItem has unknown mediaId: " + mediaItem.mediaId);
         }
     }
 
     public static final Integer getNumberOfAlbums(MediaMetadata metadata) {
-        Intrinsics.f(metadata, "<this>");
-        Bundle bundle = metadata.Y;
+        Intrinsics.checkNotNullParameter(metadata, "<this>");
+        Bundle bundle = metadata.extras;
         if (bundle != null) {
             return BundleExtensions.getIntOrNull(bundle, "com.valvotia.android.apps.music.mediastore.MEDIA_METADATA_EXTRAS_NUMBER_OF_ALBUMS");
         }
@@ -235,8 +235,8 @@ public abstract class MediaStoreItemsKt {
     }
 
     public static final Integer getNumberOfTracks(MediaMetadata metadata) {
-        Intrinsics.f(metadata, "<this>");
-        Bundle bundle = metadata.Y;
+        Intrinsics.checkNotNullParameter(metadata, "<this>");
+        Bundle bundle = metadata.extras;
         if (bundle != null) {
             return BundleExtensions.getIntOrNull(bundle, "com.valvotia.android.apps.music.mediastore.MEDIA_METADATA_EXTRAS_NUMBER_OF_TRACKS");
         }
@@ -244,8 +244,8 @@ public abstract class MediaStoreItemsKt {
     }
 
     public static final Integer getNumberOfTracksForArtist(MediaMetadata metadata) {
-        Intrinsics.f(metadata, "<this>");
-        Bundle bundle = metadata.Y;
+        Intrinsics.checkNotNullParameter(metadata, "<this>");
+        Bundle bundle = metadata.extras;
         if (bundle != null) {
             return BundleExtensions.getIntOrNull(bundle, "com.valvotia.android.apps.music.mediastore.MEDIA_METADATA_EXTRAS_NUMBER_OF_TRACKS_FOR_ARTIST");
         }
@@ -253,8 +253,8 @@ public abstract class MediaStoreItemsKt {
     }
 
     public static final String getOwnerPackageName(MediaMetadata metadata) {
-        Intrinsics.f(metadata, "<this>");
-        Bundle bundle = metadata.Y;
+        Intrinsics.checkNotNullParameter(metadata, "<this>");
+        Bundle bundle = metadata.extras;
         if (bundle != null) {
             return bundle.getString("com.valvotia.android.apps.music.mediastore.MEDIA_METADATA_EXTRAS_OWNER_PACKAGE_NAME");
         }
@@ -262,8 +262,8 @@ public abstract class MediaStoreItemsKt {
     }
 
     public static final Integer getPlaylistMemberId(MediaMetadata metadata) {
-        Intrinsics.f(metadata, "<this>");
-        Bundle bundle = metadata.Y;
+        Intrinsics.checkNotNullParameter(metadata, "<this>");
+        Bundle bundle = metadata.extras;
         if (bundle != null) {
             return BundleExtensions.getIntOrNull(bundle, "com.valvotia.android.apps.music.mediastore.MEDIA_METADATA_EXTRAS_PLAYLIST_MEMBER_ID");
         }
@@ -291,35 +291,35 @@ public abstract class MediaStoreItemsKt {
      * though parseMediaId accepts it.
      */
     public static final boolean isAlbum(MediaItem mediaItem) {
-        Intrinsics.f(mediaItem, "<this>");
-        String mediaId = mediaItem.r;
-        Intrinsics.e(mediaId, "mediaId");
+        Intrinsics.checkNotNullParameter(mediaItem, "<this>");
+        String mediaId = mediaItem.mediaId;
+        Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
         List<String> parts = parseMediaId(mediaId);
-        return parts != null && parts.size() >= 4 && Intrinsics.b(parts.get(2), "album");
+        return parts != null && parts.size() >= 4 && Intrinsics.areEqual(parts.get(2), "album");
     }
 
     public static final boolean isArtist(MediaItem mediaItem) {
-        Intrinsics.f(mediaItem, "<this>");
-        String mediaId = mediaItem.r;
-        Intrinsics.e(mediaId, "mediaId");
+        Intrinsics.checkNotNullParameter(mediaItem, "<this>");
+        String mediaId = mediaItem.mediaId;
+        Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
         List<String> parts = parseMediaId(mediaId);
-        return parts != null && parts.size() >= 4 && Intrinsics.b(parts.get(2), "artist");
+        return parts != null && parts.size() >= 4 && Intrinsics.areEqual(parts.get(2), "artist");
     }
 
     public static final boolean isPlaylist(MediaItem mediaItem) {
-        Intrinsics.f(mediaItem, "<this>");
-        String mediaId = mediaItem.r;
-        Intrinsics.e(mediaId, "mediaId");
+        Intrinsics.checkNotNullParameter(mediaItem, "<this>");
+        String mediaId = mediaItem.mediaId;
+        Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
         List<String> parts = parseMediaId(mediaId);
-        return parts != null && parts.size() >= 4 && Intrinsics.b(parts.get(2), "playlist");
+        return parts != null && parts.size() >= 4 && Intrinsics.areEqual(parts.get(2), "playlist");
     }
 
     public static final boolean isTrack(MediaItem mediaItem) {
-        Intrinsics.f(mediaItem, "<this>");
-        String mediaId = mediaItem.r;
-        Intrinsics.e(mediaId, "mediaId");
+        Intrinsics.checkNotNullParameter(mediaItem, "<this>");
+        String mediaId = mediaItem.mediaId;
+        Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
         List<String> parts = parseMediaId(mediaId);
-        return parts != null && parts.size() >= 4 && Intrinsics.b(parts.get(2), "track");
+        return parts != null && parts.size() >= 4 && Intrinsics.areEqual(parts.get(2), "track");
     }
 
     /**
@@ -327,8 +327,8 @@ public abstract class MediaStoreItemsKt {
      * message. Example: ("track", 15) gives content:audio:track:15.
      */
     public static final String mediaIdFor(String type, long id) {
-        Intrinsics.f(type, "type");
-        if (SetsKt.e("track", "album", "artist", "playlist").contains(type)) {
+        Intrinsics.checkNotNullParameter(type, "type");
+        if (SetsKt.setOf("track", "album", "artist", "playlist").contains(type)) {
             return MEDIA_ID_CONTENT + ':' + MEDIA_ID_AUDIO + ':' + type + ':' + id;
         }
         throw new IllegalArgumentException();
@@ -336,11 +336,11 @@ public abstract class MediaStoreItemsKt {
 
     // Splits a media id of the form content:audio:<type>:<id>; null when it is not one.
     private static final List<String> parseMediaId(String mediaId) {
-        Set<String> types = SetsKt.e("track", "album", "artist", "playlist");
-        List<String> parts = StringsKt.f0(mediaId, new String[]{":"}, false, 0, 6, null);
+        Set<String> types = SetsKt.setOf("track", "album", "artist", "playlist");
+        List<String> parts = StringsKt.split(mediaId, new String[]{":"}, false, 0);
         // Only three parts are checked here. Callers that need the id check for a fourth part
         // themselves.
-        if (parts.size() < 3 || !Intrinsics.b(parts.get(0), MEDIA_ID_CONTENT) || !Intrinsics.b(parts.get(1), MEDIA_ID_AUDIO) || !types.contains(parts.get(2))) {
+        if (parts.size() < 3 || !Intrinsics.areEqual(parts.get(0), MEDIA_ID_CONTENT) || !Intrinsics.areEqual(parts.get(1), MEDIA_ID_AUDIO) || !types.contains(parts.get(2))) {
             return null;
         }
         return parts;
@@ -354,8 +354,8 @@ public abstract class MediaStoreItemsKt {
         List<String> parts = parseMediaId(mediaId);
         Long itemId = null;
         // When parts is null the comparison fails first, so parts.size() is never reached on null.
-        if (Intrinsics.b(parts != null ? parts.get(2) : null, type) && parts.size() >= 4) {
-            itemId = StringsKt.l(parts.get(3));
+        if (Intrinsics.areEqual(parts != null ? parts.get(2) : null, type) && parts.size() >= 4) {
+            itemId = StringsKt.toLongOrNull(parts.get(3));
         }
         if (itemId != null) {
             return itemId.longValue();
@@ -389,10 +389,10 @@ public abstract class MediaStoreItemsKt {
         if (ownerPackageName != null) {
             bundle.putString("com.valvotia.android.apps.music.mediastore.MEDIA_METADATA_EXTRAS_OWNER_PACKAGE_NAME", ownerPackageName);
         }
-        MediaMetadata metadata = new MediaMetadata.Builder().S(name).T(bundle).i0(name).X(Boolean.FALSE).H();
-        Intrinsics.e(metadata, "Builder()\n        .setDi…e(false)\n        .build()");
-        MediaItem mediaItem = new MediaItem.Builder().b(mediaId).c(metadata).a();
-        Intrinsics.e(mediaItem, "Builder()\n        .setMe…etadata)\n        .build()");
+        MediaMetadata metadata = new MediaMetadata.Builder().setDisplayTitle(name).setExtras(bundle).setTitle(name).setIsPlayable(Boolean.FALSE).build();
+        Intrinsics.checkNotNullExpressionValue(metadata, "Builder()\n        .setDi…e(false)\n        .build()");
+        MediaItem mediaItem = new MediaItem.Builder().setMediaId(mediaId).setMediaMetadata(metadata).build();
+        Intrinsics.checkNotNullExpressionValue(mediaItem, "Builder()\n        .setMe…etadata)\n        .build()");
         return mediaItem;
     }
 
@@ -446,10 +446,10 @@ public abstract class MediaStoreItemsKt {
         if (playlistMemberId != null) {
             bundle.putInt("com.valvotia.android.apps.music.mediastore.MEDIA_METADATA_EXTRAS_PLAYLIST_MEMBER_ID", playlistMemberId.intValue());
         }
-        MediaMetadata metadata = new MediaMetadata.Builder().J(album).K(artist).M(artworkUri).O(composer).R(discNumber).S(title).T(bundle).f0(year).i0(title).l0(trackNumber).X(Boolean.TRUE).H();
-        Intrinsics.e(metadata, "Builder()\n        .setAl…le(true)\n        .build()");
-        MediaItem mediaItem = new MediaItem.Builder().b(mediaId).c(metadata).d(contentUri).a();
-        Intrinsics.e(mediaItem, "Builder()\n        .setMe…ediaUri)\n        .build()");
+        MediaMetadata metadata = new MediaMetadata.Builder().setAlbumTitle(album).setArtist(artist).setArtworkUri(artworkUri).setComposer(composer).setDiscNumber(discNumber).setDisplayTitle(title).setExtras(bundle).setReleaseYear(year).setTitle(title).setTrackNumber(trackNumber).setIsPlayable(Boolean.TRUE).build();
+        Intrinsics.checkNotNullExpressionValue(metadata, "Builder()\n        .setAl…le(true)\n        .build()");
+        MediaItem mediaItem = new MediaItem.Builder().setMediaId(mediaId).setMediaMetadata(metadata).setUri(contentUri).build();
+        Intrinsics.checkNotNullExpressionValue(mediaItem, "Builder()\n        .setMe…ediaUri)\n        .build()");
         return mediaItem;
     }
 }

@@ -1,6 +1,7 @@
 package app.mediastore
 
 import androidx.media3.common.MediaItem
+import app.mediastore.MediaStoreItemsKt.getItemIdFor
 import kotlinx.coroutines.CoroutineScope
 
 object TrackIdSelectionBuilder {

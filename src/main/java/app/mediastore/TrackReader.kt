@@ -2,7 +2,8 @@ package app.mediastore
 
 import android.database.Cursor
 import androidx.media3.common.MediaItem
-import r7.CursorRows
+import app.mediastore.MediaStoreItemsKt.trackFromCursorItem as track
+import cursors.mapFirstRow
 
 object TrackReader {
 
@@ -10,5 +11,5 @@ object TrackReader {
      * A null cursor throws IllegalStateException; only the result itself is nullable.
      */
     fun readTrack(cursor: Cursor?): MediaItem? =
-        CursorRows.mapSingle(checkNotNull(cursor), ::track)
+        checkNotNull(cursor).mapFirstRow(::track)
 }
