@@ -3,7 +3,7 @@ package media;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import xa.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NowPlaying  implements Parcelable {
 
@@ -45,12 +45,12 @@ public final class NowPlaying  implements Parcelable {
                 return false;
             } else {
                 NowPlaying that = (NowPlaying) other;
-                if (!n_2.b(this.title, that.title)) {
+                if (!Intrinsics.areEqual(this.title, that.title)) {
                     return false;
-                } else if (!n_2.b(this.artist, that.artist)) {
+                } else if (!Intrinsics.areEqual(this.artist, that.artist)) {
                     return false;
                 } else {
-                    return n_2.b(this.album, that.album);
+                    return Intrinsics.areEqual(this.album, that.album);
                 }
             }
         }
@@ -73,7 +73,7 @@ public final class NowPlaying  implements Parcelable {
         }
 
         public void writeToParcel(Parcel out, int flags) {
-            n_2.f(out, "out");
+            Intrinsics.checkNotNullParameter(out, "out");
             // Write order must match the read order in createFromParcel: title, then artist, then
             // album. Null fields survive the round trip because writeString and readString carry
             // null.
@@ -85,7 +85,7 @@ public final class NowPlaying  implements Parcelable {
         public static final class NowPlayingCreator implements Creator {
             @Override
             public final NowPlaying createFromParcel(Parcel parcel) {
-                n_2.f(parcel, "parcel");
+                Intrinsics.checkNotNullParameter(parcel, "parcel");
                 // Java evaluates arguments left to right, so the three reads fill title, artist
                 // and album in the order they were written.
                 return new NowPlaying(parcel.readString(), parcel.readString(), parcel.readString());

@@ -2,11 +2,11 @@ package app.activityutil;
 
 import android.app.Activity;
 
-import xa.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ActivityUtilsKt {
     public static final void finishWithoutAnimation(Activity activity) {
-        n_2.f(activity, "<this>");
+        Intrinsics.checkNotNullParameter(activity, "<this>");
         activity.finishAndRemoveTask();
         // Called right after finishing, so the exit transition has no animation.
         activity.overridePendingTransition(0, 0);

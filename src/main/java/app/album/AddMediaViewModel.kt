@@ -6,11 +6,12 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
 import app.main.AppProvider
-import app.mediastore.getItemId
-import app.mediastore.getOwnerPackageName
+import app.mediastore.MediaStoreItemsKt.getItemId
+import app.mediastore.MediaStoreItemsKt.getOwnerPackageName
 import app.recovery.ResultState
-import app.recovery.asResultState
-import app.recovery.runAsResultState
+import app.recovery.CoroutineRunner
+import app.recovery.LoadState
+import app.recovery.toLoadState
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -35,12 +36,12 @@ class AddMediaViewModel(
      * On Android 11 and later, only playlists whose owner package equals this app's package name
      * are kept. Sharing is eager with replay 1, so a late collector gets the latest list at once.
      */
-    private val playlists: SharedFlow<ResultState<List<MediaItem>>> = repository.observePlaylists()
+    private val playlists: SharedFlow<LoadState<List<MediaItem>>> = repository.observePlaylists()
       .map { items ->
           // Android 11 以降: このアプリが所有する PlayList だけを残す
           val filtered = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
               items.filter {
-                  it.mediaMetadata.getOwnerPackageName() == "jp.welmerex.ValvoTia"
+                  getOwnerPackageName(it.mediaMetadata) == "jp.welmerex.ValvoTia"
               }
           } else {
               items
@@ -48,7 +49,7 @@ class AddMediaViewModel(
           filtered
       }
       .flowOn(Dispatchers.Default)
-      .asResultState()
+      .toLoadState()
       .shareIn(viewModelScope, SharingStarted.Eagerly, replay = 1)
 
       private var collectJob: Job? = null
@@ -65,19 +66,19 @@ class AddMediaViewModel(
     }
 
     private suspend fun insertMediaItems(playlist: MediaItem): ResultState<*> {
-        return runAsResultState {
+        return CoroutineRunner.run {
             val items = resolveMediaItems()
             repository.addTracksToPlaylist(playlist, items)
         }
     }
 
     private suspend fun queueAllTracks(): ResultState<*> {
-        return runAsResultState {
+        return CoroutineRunner.run {
             val items = resolveMediaItems()
             withContext(Dispatchers.Default) {
                 // Each track is turned into its numeric id. The state carries the count of ids
                 // enqueued, so an empty selection gives 0.
-                val ids = items.map { it.getItemId() }.toLongArray()
+                val ids = items.map { getItemId(it) }.toLongArray()
                 MediaServiceBinder.getPlaybackControl().enqueue(ids, 3)
                 ids.size
             }
@@ -101,5 +102,5 @@ class AddMediaViewModel(
         }
     }
 
-    val playlistsState: Flow<ResultState<List<MediaItem>>> = playlists
+    val playlistsState: Flow<LoadState<List<MediaItem>>> = playlists
 }

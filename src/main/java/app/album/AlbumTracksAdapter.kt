@@ -15,8 +15,8 @@ import androidx.media3.common.MediaItem
 import app.lyrics.LyricsSource
 import app.media.MediaUtils
 import app.media.queryFoundBy
-import app.mediastore.getDuration
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getDuration
+import app.mediastore.MediaStoreItemsKt.getItemId
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.CoroutineScope
@@ -167,7 +167,7 @@ internal class AlbumTracksAdapter(
         }
 
         // Update duration
-        val durationMillis = trackMetadata.getDuration()
+        val durationMillis = getDuration(trackMetadata)
         // Milliseconds are truncated to whole seconds, so 125900 ms gives 125 s. A missing
         // duration shows as 0.
         viewHolder.duration.text = MediaUtils.formatDuration(context, (durationMillis ?: 0).toLong() / 1000)
@@ -176,7 +176,7 @@ internal class AlbumTracksAdapter(
         val currentPlayingId = MediaServiceBinder.getPlaybackControl().currentItemId()
         // This is checked only at bind time, so the indicator changes only when the row is
         // rebound.
-        val isPlaying = track.getItemId() == currentPlayingId
+        val isPlaying = getItemId(track) == currentPlayingId
         viewHolder.nowPlayingIndicator.visibility = if (isPlaying) View.VISIBLE else View.INVISIBLE
 
         // Hide lyrics indicator by default (will be shown asynchronously if lyrics exist)

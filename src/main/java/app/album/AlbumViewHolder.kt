@@ -6,9 +6,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.asFlow
 import androidx.media3.common.MediaItem
-import app.livedata.broadcastLiveData
+import app.livedata.BroadcastLiveDataKt.broadcastLiveData
 import app.main.GlideHelper
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getItemId
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
@@ -75,7 +75,7 @@ class AlbumViewHolder(itemView: View) : CoroutineViewHolder(itemView) {
 
     companion object {
         private fun isCurrent(item: MediaItem, playbackStatus: PlaybackStatus): Boolean {
-            return item.getItemId() == playbackStatus.currentItemId()
+            return getItemId(item) == playbackStatus.currentItemId()
         }
     }
 }

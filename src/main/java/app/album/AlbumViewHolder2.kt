@@ -8,9 +8,9 @@ import app.main.GlideHelper
 import app.media.CoroutineViewHolder
 import app.media.MediaUtils
 import app.media.observeMetaChanged
-import app.mediastore.getItemId
-import app.mediastore.getNumberOfTracks
-import app.mediastore.getNumberOfTracksForArtist
+import app.mediastore.MediaStoreItemsKt.getItemId
+import app.mediastore.MediaStoreItemsKt.getNumberOfTracks
+import app.mediastore.MediaStoreItemsKt.getNumberOfTracksForArtist
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
@@ -45,8 +45,8 @@ class AlbumViewHolder2(itemView : View): CoroutineViewHolder(itemView) {
         line1.text = MediaUtils.albumOrUnknown(context, album.mediaMetadata.title?.toString())
 
         // Missing track counts are treated as 0.
-        val nTracks = album.mediaMetadata.getNumberOfTracks() ?: 0
-        val nTracksByArtist = album.mediaMetadata.getNumberOfTracksForArtist() ?: 0
+        val nTracks = getNumberOfTracks(album.mediaMetadata) ?: 0
+        val nTracksByArtist = getNumberOfTracksForArtist(album.mediaMetadata) ?: 0
 
         line2.text = MediaUtils.getCompilationTrackText(context, nTracks, nTracksByArtist, album.mediaMetadata.artist?.toString())
 
@@ -83,7 +83,7 @@ class AlbumViewHolder2(itemView : View): CoroutineViewHolder(itemView) {
         private fun matchesNowPlaying(mediaItem: MediaItem , binder : PlaybackStatus): Boolean {
             // An album counts as now playing only when its item id equals the binder's current
             // item id.
-            return mediaItem.getItemId() == binder.currentItemId()
+            return getItemId(mediaItem) == binder.currentItemId()
         }
     }
 

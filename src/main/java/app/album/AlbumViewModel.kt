@@ -5,12 +5,12 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
 import app.main.AppProvider
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getItemId
 import app.media.setRingtoneFromTrack
 import app.recovery.CoroutineRunner
 import app.recovery.LoadState
 import app.recovery.ResultState
-import app.recovery.toResultFlow
+import app.recovery.toLoadState
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -32,7 +32,7 @@ class AlbumViewModel(application: Application, album: MediaItem) : AndroidViewMo
      * state that loadTracks reads back.
      */
     private val tracksStateFlow = repository.observeAlbumTracks(album.mediaId)
-        .toResultFlow()
+        .toLoadState()
         .shareIn(viewModelScope, SharingStarted.Eagerly, replay = 1)
     val tracks: Flow<LoadState<List<MediaItem>>> = tracksStateFlow
 
@@ -77,7 +77,7 @@ class AlbumViewModel(application: Application, album: MediaItem) : AndroidViewMo
         val tracks = loadTracks()
         withContext(Dispatchers.Default) {
             // Ids keep the album order, so index refers to the same position as in the track list.
-            val trackIds = tracks.map { track -> track.getItemId() }.toLongArray()
+            val trackIds = tracks.map { track -> getItemId(track) }.toLongArray()
             player.enqueue(trackIds, index)
             player.notifyQueueChanged()
         }
@@ -85,7 +85,7 @@ class AlbumViewModel(application: Application, album: MediaItem) : AndroidViewMo
 
     private suspend fun enqueueTrackInternal(track: MediaItem) = CoroutineRunner.run {
         withContext(Dispatchers.Default) {
-            player.enqueue(longArrayOf(track.getItemId()), 0)
+            player.enqueue(longArrayOf(getItemId(track)), 0)
             player.notifyQueueChanged()
         }
     }
@@ -97,7 +97,7 @@ class AlbumViewModel(application: Application, album: MediaItem) : AndroidViewMo
     private suspend fun deleteTrack(track: MediaItem) = CoroutineRunner.run {
         // The track leaves the play queue before it is deleted from MediaStore.
         withContext(Dispatchers.Default) {
-            player.removeFromQueue(track.getItemId())
+            player.removeFromQueue(getItemId(track))
         }
         val deletedTrackCount = repository.deleteTracks(listOf(track))
         // A count of zero or less counts as failure and throws.

@@ -7,11 +7,12 @@ import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
 import app.main.AppProvider
 import app.mediastore.MediaStoreRepository
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getItemId
 import app.media.AlphabeticIndexBuilder
 import app.recovery.ResultState
-import app.recovery.asSafeFlow
-import app.recovery.runAsResult
+import app.recovery.CoroutineRunner
+import app.recovery.LoadState
+import app.recovery.toLoadState
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -41,7 +42,7 @@ class AlbumViewModel2(application: Application) : AndroidViewModel(application) 
      */
     private val stateFlow = SortedAlbumFlow(repository.observeAlbums())
         .flowOn(Dispatchers.Default)
-        .asSafeFlow()
+        .toLoadState()
         .shareIn(
             viewModelScope,
             SharingStarted.Eagerly,
@@ -53,7 +54,7 @@ class AlbumViewModel2(application: Application) : AndroidViewModel(application) 
     /**
      * Exposed Flow for album list with alphabet index.
      */
-    val albumFlow: Flow<AlphabeticIndex<MediaItem>> = stateFlow
+    val albumFlow: Flow<LoadState<AlphabeticIndex<MediaItem>>> = stateFlow
 
     /**
      * Delete all tracks in an album.
@@ -89,12 +90,12 @@ class AlbumViewModel2(application: Application) : AndroidViewModel(application) 
 
     }
 
-    private suspend fun deleteTracks(album: MediaItem): ResultState = runAsResult {
+    private suspend fun deleteTracks(album: MediaItem): ResultState = CoroutineRunner.run {
         val tracks = repository.getAlbumTracks(album.mediaId)
         // Tracks are taken out of the playback queue before their MediaStore rows are deleted.
         withContext(Dispatchers.Default) {
             val binder = MediaServiceBinder.getPlaybackControl()
-            tracks.map { it.getItemId() }.forEach { binder.removeFromQueue(it) }
+            tracks.map { getItemId(it) }.forEach { binder.removeFromQueue(it) }
         }
         val count = repository.deleteTracks(tracks)
         // A zero or negative count is treated as failure; the throw inside runAsResult becomes the
@@ -104,12 +105,12 @@ class AlbumViewModel2(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun enqueueTracks(album: MediaItem): ResultState = runAsResult {
+    private suspend fun enqueueTracks(album: MediaItem): ResultState = CoroutineRunner.run {
         val tracks = repository.getAlbumTracks(album.mediaId)
 
         withContext(Dispatchers.Default) {
 
-            val tracksIds = tracks.map { it.getItemId() }.toLongArray()
+            val tracksIds = tracks.map { getItemId(it) }.toLongArray()
 
             // An album with no tracks skips enqueue and commit and still completes without error.
             if (tracksIds.isNotEmpty()) {

@@ -15,7 +15,7 @@ import app.media.AlphabeticIndexWrapper
 import app.media.albumOrUnknown
 import app.media.artistOrUnknown
 import app.media.themeResourceId
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getItemId
 import ce.StickyListHeadersAdapter
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import jp.welmerex.ValvoTia.R
@@ -121,7 +121,7 @@ class AlbumsAdapter(
         holder.line1.text = context.albumOrUnknown(item.mediaMetadata.albumTitle?.toString())
         holder.line2.text = context.artistOrUnknown(item.mediaMetadata.artist?.toString())
 
-        val nowPlaying = item.getItemId() == MediaServiceBinder.getInstance().currentItemId
+        val nowPlaying = getItemId(item) == MediaServiceBinder.getInstance().currentItemId
         // INVISIBLE rather than GONE keeps the row layout the same whether or not the item is
         // playing.
         holder.nowPlayingIndicator.visibility = if (nowPlaying) View.VISIBLE else View.INVISIBLE

@@ -10,10 +10,10 @@ import android.widget.ImageView
 import android.widget.SectionIndexer
 import android.widget.TextView
 import app.main.GlideHelper
-import app.mediastore.itemId
-import app.mediastore.numberOfAlbums
-import app.mediastore.numberOfTracks
-import app.mediastore.numberOfTracksForArtist
+import app.mediastore.MediaStoreItemsKt.getItemId
+import app.mediastore.MediaStoreItemsKt.getNumberOfAlbums
+import app.mediastore.MediaStoreItemsKt.getNumberOfTracks
+import app.mediastore.MediaStoreItemsKt.getNumberOfTracksForArtist
 import app.media.AlphabeticIndexWrapper
 import app.media.MediaUtils
 import app.widget.ItemsFilter
@@ -67,7 +67,7 @@ internal class ArtistsAdapter(private val context: Context, private val coroutin
     }
 
     private fun isNowPlaying(item : MediaItem) : Boolean {
-        return item.itemId == MediaServiceBinder.getPlaybackControl().getNowPlayingArtistId()
+        return getItemId(item) == MediaServiceBinder.getPlaybackControl().getNowPlayingArtistId()
     }
 
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View? {
@@ -87,19 +87,19 @@ internal class ArtistsAdapter(private val context: Context, private val coroutin
         val mediaItem = getChild(groupPosition, childPosition)
         viewHolder.line1.text = MediaUtils.albumOrUnknown(context, mediaItem.mediaMetadata.title?.toString())
         // Missing counts are shown as zero.
-        val totalTracks = mediaItem.mediaMetadata.numberOfTracks ?: 0
-        val numTracksForArtist = mediaItem.mediaMetadata.numberOfTracksForArtist ?: 0
+        val totalTracks = getNumberOfTracks(mediaItem.mediaMetadata) ?: 0
+        val numTracksForArtist = getNumberOfTracksForArtist(mediaItem.mediaMetadata) ?: 0
         viewHolder.line2.text = MediaUtils.getCompilationTrackText(context, totalTracks, numTracksForArtist, mediaItem.mediaMetadata.artist?.toString())
         // INVISIBLE rather than GONE keeps the indicator's space, so the row layout does not
         // shift.
-        viewHolder.nowPlayingIndicator.visibility = if (mediaItem.itemId == MediaServiceBinder.getPlaybackControl().getNowPlayingAlbumId()) View.VISIBLE else View.INVISIBLE
+        viewHolder.nowPlayingIndicator.visibility = if (getItemId(mediaItem) == MediaServiceBinder.getPlaybackControl().getNowPlayingAlbumId()) View.VISIBLE else View.INVISIBLE
 
         val options = MediaUtils.resolveThemeResource(context, R.attr.mediaArtworkThumbnailDrawable)
         GlideHelper.withView(v)
-                .E(mediaItem.mediaMetadata.artworkUri)
-                .j(options)
-                .a0(options)
-                .z0(viewHolder.artwork)
+                .loadFromUri(mediaItem.mediaMetadata.artworkUri)
+                .error(options)
+                .placeholder(options)
+                .into(viewHolder.artwork)
 
         return v
     }
@@ -150,8 +150,8 @@ internal class ArtistsAdapter(private val context: Context, private val coroutin
         val viewHolder = v!!.getTag(R.id.key_0) as GroupViewHolder
         val mediaItem = getGroup(groupPosition)
         viewHolder.line1.text = MediaUtils.artistOrUnknown(context, mediaItem.mediaMetadata.artist?.toString())
-        val numAlbums = mediaItem.mediaMetadata.numberOfAlbums ?: 0
-        val numTracks = mediaItem.mediaMetadata.numberOfTracks ?: 0
+        val numAlbums = getNumberOfAlbums(mediaItem.mediaMetadata) ?: 0
+        val numTracks = getNumberOfTracks(mediaItem.mediaMetadata) ?: 0
         viewHolder.line2.text = MediaUtils.getTrackOrAlbumCountText(context, numAlbums, numTracks, mediaItem.mediaMetadata.artist?.toString())
         // The artist row hides its indicator while expanded, because the album rows then show
         // their own.

@@ -8,9 +8,9 @@ import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
 import app.main.AppProvider
 import app.mediastore.MediaStoreRepository
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getItemId
 import app.recovery.CoroutineRunner
-import app.recovery.FlowUtils
+import app.recovery.toLoadState
 import app.recovery.ResultState
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import kotlinx.coroutines.Job
@@ -38,7 +38,6 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
      * newest index.
      */
     private val indexStateFlow =
-        FlowUtils.safe(
             repository
             .observeArtists()
             .transformLatest { artistItems ->
@@ -76,7 +75,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
             .let { IndexedArtistsFlow(it) }
-            .flowOn(w0_2.a()))
+            .flowOn(w0_2.a())
+            .toLoadState()
             .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
 
     /**
@@ -121,7 +121,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     private suspend fun deleteTracks(tracks: List<MediaItem>) {
         // Tracks are removed from the play queue before MediaStore deletion.
         withContext(w0_2.a()) {
-            tracks.map { it.getItemId() }.forEach { mediaController.removeFromQueue(it) }
+            tracks.map { getItemId(it) }.forEach { mediaController.removeFromQueue(it) }
         }
 
         val deletedCount = repository.deleteTracks(tracks)
@@ -133,7 +133,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
     private suspend fun enqueueTracks(tracks: List<MediaItem>) {
         withContext(w0_2.a()) {
-            val itemIds = tracks.map { it.getItemId() }.toLongArray()
+            val itemIds = tracks.map { getItemId(it) }.toLongArray()
             // An empty track list skips both enqueueing and the queue refresh.
             if (itemIds.isNotEmpty()) {
                 mediaController.enqueueIds(itemIds, 0)

@@ -7,9 +7,9 @@ import androidx.media3.common.MediaItem
 import app.media.CoroutineViewHolder
 import app.media.MediaUtils
 import app.media.observeMetaChanged
-import app.mediastore.getItemId
-import app.mediastore.getNumberOfAlbums
-import app.mediastore.getNumberOfTracks
+import app.mediastore.MediaStoreItemsKt.getItemId
+import app.mediastore.MediaStoreItemsKt.getNumberOfAlbums
+import app.mediastore.MediaStoreItemsKt.getNumberOfTracks
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.StateFlow
@@ -38,7 +38,7 @@ class MediaTrackViewHolder(itemView: View) : CoroutineViewHolder(itemView) {
         groupIndicator.visibility = View.VISIBLE
 
         // An item counts as playing when its item id equals the player's current item id.
-        fun isNowPlaying(mediaItem: MediaItem, playbackState: PlaybackStatus): Boolean = mediaItem.getItemId() == playbackState.currentItemId()
+        fun isNowPlaying(mediaItem: MediaItem, playbackState: PlaybackStatus): Boolean = getItemId(mediaItem) == playbackState.currentItemId()
 
         // collectLatest on the StateFlow sets the arrow right away, then flips it on each expand
         // or collapse.
@@ -54,15 +54,15 @@ class MediaTrackViewHolder(itemView: View) : CoroutineViewHolder(itemView) {
 
         val trackArtist = artist.mediaMetadata.artist
         // Missing counts are shown as 0.
-        val trackNumAlbums = artist.mediaMetadata.getNumberOfAlbums() ?: 0
-        val trackNumSongs = artist.mediaMetadata.getNumberOfTracks() ?: 0
+        val trackNumAlbums = getNumberOfAlbums(artist.mediaMetadata) ?: 0
+        val trackNumSongs = getNumberOfTracks(artist.mediaMetadata) ?: 0
 
         line1.text = MediaUtils.artistOrUnknown(context, trackArtist?.toString())
         line2.text = MediaUtils.getTrackOrAlbumCountText(context, trackNumAlbums, trackNumSongs, trackArtist?.toString())
 
         val playbackControl = MediaServiceBinder.playbackControl
         val isNowPlayingFlow =
-                context.observeMetaChanged().map {
+                observeMetaChanged(context).map {
                     isNowPlaying(artist, playbackControl)
                 }.onStart {
                     emit(isNowPlaying(artist, playbackControl))

@@ -6,12 +6,12 @@ import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
 import app.main.AppProvider
 import app.mediastore.MediaStoreRepository
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getItemId
 import app.recovery.CoroutineRunner
-import app.recovery.FlowUtils
+import app.recovery.toLoadState
 import app.recovery.LoadState
 import app.recovery.ResultState
-import app.util.setRingtoneFromTrack
+import app.media.setRingtoneFromTrack
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -44,7 +44,7 @@ class PlaylistTrackViewModel(
      * loadTracks reads. With no replay, the cache would always be empty.
      */
     private val tracksState: SharedFlow<LoadState<List<MediaItem>>> =
-        FlowUtils.toLoadState(trackRepository.observePlaylistMembers(playlist.mediaId))
+        trackRepository.observePlaylistMembers(playlist.mediaId).toLoadState()
             .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
 
     val tracks: Flow<LoadState<List<MediaItem>>> = tracksState
@@ -122,7 +122,7 @@ class PlaylistTrackViewModel(
             // The track leaves the player's queue before its MediaStore row is deleted. If the
             // delete then fails, the track stays out of the queue.
             withContext(Dispatchers.Default) {
-                playbackController.removeItem(track.getItemId())
+                playbackController.removeItem(getItemId(track))
             }
             val deletedRows = trackRepository.deleteTracks(listOf(track))
             // Zero deleted rows counts as a failure, for example when the row was already gone.
@@ -145,7 +145,7 @@ class PlaylistTrackViewModel(
             withContext(Dispatchers.Default) {
                 // The ids keep playlist order, so startIndex picks the same position in the
                 // player.
-                val ids = tracks.map { it.getItemId() }.toLongArray()
+                val ids = tracks.map { getItemId(it) }.toLongArray()
                 // An empty playlist enqueues and commits nothing.
                 if (ids.isNotEmpty()) {
                     playbackController.enqueue(ids, startIndex)
@@ -159,7 +159,7 @@ class PlaylistTrackViewModel(
         return CoroutineRunner.run {
             withContext(Dispatchers.Default) {
                 // This queues just this one track, starting at index 0.
-                playbackController.enqueue(longArrayOf(track.getItemId()), 0)
+                playbackController.enqueue(longArrayOf(getItemId(track)), 0)
                 playbackController.commit()
             }
         }

@@ -15,8 +15,8 @@ import androidx.media3.common.MediaItem
 import app.lyrics.LyricsSource
 import app.media.MediaUtils
 import app.media.queryFoundBy
-import app.mediastore.getDuration
-import app.mediastore.getPlaylistMemberId
+import app.mediastore.MediaStoreItemsKt.getDuration
+import app.mediastore.MediaStoreItemsKt.getPlaylistMemberId
 import com.mobeta.android.dslv.DragSortListView
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.CoroutineScope
@@ -74,7 +74,7 @@ class PlaylistTracksAdapter(
      */
     override fun getItemId(position: Int): Long {
         val item = items[position]
-        return (item.mediaMetadata.getPlaylistMemberId() ?: 0).toLong()
+        return (getPlaylistMemberId(item.mediaMetadata) ?: 0).toLong()
     }
 
     override fun getCount(): Int {
@@ -118,7 +118,7 @@ class PlaylistTracksAdapter(
             append(line3)
         })
         // The duration is divided by 1000, so 215000 becomes 215. A missing duration shows as 0.
-        val duration = MediaUtils.formatDuration(context, (track.mediaMetadata.getDuration()?.toLong() ?: 0L) / 1000)
+        val duration = MediaUtils.formatDuration(context, (getDuration(track.mediaMetadata)?.toLong() ?: 0L) / 1000)
         holder.duration.text = duration
         holder.nowPlayingIndicator.visibility = View.INVISIBLE
 

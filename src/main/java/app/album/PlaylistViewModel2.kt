@@ -5,10 +5,11 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
 import app.main.AppProvider
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getItemId
 import app.recovery.CoroutineRunner
+import app.recovery.LoadState
 import app.recovery.ResultState
-import app.recovery.toResultFlow
+import app.recovery.toLoadState
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -33,10 +34,10 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
      * Replay of 1 lets a collector that subscribes later still get the latest playlist result.
      */
     private val stateFlow = playlistRepository.observePlaylists()
-        .toResultFlow()
+        .toLoadState()
         .shareIn(viewModelScope, f0_2.a.b(), 1)
 
-    val state: Flow<ResultState> = stateFlow
+    val state: Flow<LoadState<List<MediaItem>>> = stateFlow
 
     /**
      * Delete a playlist from the MediaStore and report the result.
@@ -99,7 +100,7 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
         CoroutineRunner.run {
             val items = playlistRepository.getPlaylistMembers(playlist.mediaId)
             withContext(pd.w0_2.a()) {
-                val ids = items.map { it.getItemId() }.toLongArray()
+                val ids = items.map { getItemId(it) }.toLongArray()
                 // An empty playlist leaves the current queue untouched rather than clearing it.
                 if (ids.isNotEmpty()) {
                     playbackQueue.setQueue(ids, 0)
@@ -117,7 +118,7 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
         CoroutineRunner.run {
             val items = playlistRepository.getRecentlyAdded()
             withContext(pd.w0_2.a()) {
-                val ids = items.map { it.getItemId() }.toLongArray()
+                val ids = items.map { getItemId(it) }.toLongArray()
                 // As in syncPlaylistTracks, no recent tracks leaves the queue unchanged, but no
                 // queued flag is returned here.
                 if (ids.isNotEmpty()) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import androidx.media3.common.MediaItem
-import app.mediastore.getOwnerPackageName
+import app.mediastore.MediaStoreItemsKt.getOwnerPackageName
 import jp.welmerex.ValvoTia.R
 
 class PlaylistsAdapter(private val context: Context) : BaseAdapter() {
@@ -46,7 +46,7 @@ class PlaylistsAdapter(private val context: Context) : BaseAdapter() {
 
         // Android 11 以降: このアプリが所有していない PlayList にはロック表示を出す
         val isLockState = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            item.mediaMetadata.getOwnerPackageName() != "jp.welmerex.ValvoTia"
+            getOwnerPackageName(item.mediaMetadata) != "jp.welmerex.ValvoTia"
         } else {
             false
         }

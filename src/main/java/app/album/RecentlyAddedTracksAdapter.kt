@@ -15,8 +15,8 @@ import androidx.media3.common.MediaItem
 import app.lyrics.LyricsSource
 import app.media.MediaUtils
 import app.media.queryFoundBy
-import app.mediastore.getDuration
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getDuration
+import app.mediastore.MediaStoreItemsKt.getItemId
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.CoroutineScope
@@ -119,7 +119,7 @@ internal class RecentlyAddedTracksAdapter(
         viewHolder.line2.text = SpannedString(span)
 
         // Update duration
-        val durationMillis = trackMetadata.getDuration()
+        val durationMillis = getDuration(trackMetadata)
         // Milliseconds are truncated to seconds, so 59999 ms shows as 59 s. A missing duration
         // shows as 0.
         viewHolder.duration.text = MediaUtils.formatDuration(context, (durationMillis ?: 0).toLong() / 1000)
@@ -128,7 +128,7 @@ internal class RecentlyAddedTracksAdapter(
         val currentPlayingId = MediaServiceBinder.getPlaybackControl().currentItemId()
         // This is compared only when the row is bound, so a change of the playing track shows
         // after a rebind.
-        val isPlaying = track.getItemId() == currentPlayingId
+        val isPlaying = getItemId(track) == currentPlayingId
         viewHolder.nowPlayingIndicator.visibility = if (isPlaying) View.VISIBLE else View.INVISIBLE
 
         // Hide lyrics indicator by default (will be shown asynchronously if lyrics exist)

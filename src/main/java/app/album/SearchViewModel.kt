@@ -11,15 +11,15 @@ import app.adapter.ListItem
 import app.adapter.SectionAdapter
 import app.main.AppProvider
 import app.mediastore.MediaStoreRepository
-import app.mediastore.getItemId
-import app.mediastore.isAlbum
-import app.mediastore.isArtist
-import app.mediastore.isPlaylist
-import app.mediastore.isTrack
+import app.mediastore.MediaStoreItemsKt.getItemId
+import app.mediastore.MediaStoreItemsKt.isAlbum
+import app.mediastore.MediaStoreItemsKt.isArtist
+import app.mediastore.MediaStoreItemsKt.isPlaylist
+import app.mediastore.MediaStoreItemsKt.isTrack
 import app.recovery.ResultState
-import app.recovery.asResultState
-import app.recovery.runCatching
-import app.utils.withAppendedId
+import app.recovery.CoroutineRunner
+import app.recovery.toLoadState
+import uris.withAppendedId
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -79,7 +79,7 @@ class SearchViewModel(
             }
             emitAll(flow)
         }
-        .asResultState()
+        .toLoadState()
         .shareIn(scope = viewModelScope, started = SharingStarted.Eagerly, replay = 1)
 
     /**
@@ -174,21 +174,21 @@ class SearchViewModel(
         }
     }
 
-    private suspend fun loadAlbumTracks(album: MediaItem) = runCatching {
+    private suspend fun loadAlbumTracks(album: MediaItem) = CoroutineRunner.run {
         musicRepository.getAlbumTracks(album.mediaId).let { deleteTracks(tracks = it) }
     }
 
-    private suspend fun loadArtistTracks(artist: MediaItem) = runCatching {
+    private suspend fun loadArtistTracks(artist: MediaItem) = CoroutineRunner.run {
         musicRepository.getArtistTracks(artist.mediaId).let { deleteTracks(tracks = it) }
     }
 
-    private suspend fun deletePlaylist(playlist: MediaItem) = runCatching {
+    private suspend fun deletePlaylist(playlist: MediaItem) = CoroutineRunner.run {
         if (musicRepository.deletePlaylist(playlist = playlist) <= 0) {
             throw RuntimeException("Failed to delete a playlist from MediaStore")
         }
     }
 
-    private suspend fun addTrackToQueue(track: MediaItem) = runCatching {
+    private suspend fun addTrackToQueue(track: MediaItem) = CoroutineRunner.run {
         deleteTracks(tracks = listOf(track))
     }
 
@@ -199,26 +199,26 @@ class SearchViewModel(
     private suspend fun deleteTracks(tracks: List<MediaItem>) {
         // Removes the tracks from playback before deleting them from MediaStore.
         withContext(Dispatchers.IO) {
-            tracks.map { it.getItemId() }.forEach(playbackController::removeTrack)
+            tracks.map { getItemId(it) }.forEach(playbackController::removeTrack)
         }
         if (musicRepository.deleteTracks(tracks = tracks) <= 0) {
             throw RuntimeException("Failed to delete tracks from MediaStore")
         }
     }
 
-    private suspend fun queueAlbumTracks(album: MediaItem) = runCatching {
+    private suspend fun queueAlbumTracks(album: MediaItem) = CoroutineRunner.run {
         musicRepository.getAlbumTracks(album.mediaId).let { enqueueTrackIds(tracks = it) }
     }
 
-    private suspend fun queueArtistTracks(artist: MediaItem) = runCatching {
+    private suspend fun queueArtistTracks(artist: MediaItem) = CoroutineRunner.run {
         musicRepository.getArtistTracks(artist.mediaId).let { enqueueTrackIds(tracks = it) }
     }
 
-    private suspend fun queuePlaylistTracks(playlist: MediaItem) = runCatching {
+    private suspend fun queuePlaylistTracks(playlist: MediaItem) = CoroutineRunner.run {
         musicRepository.getPlaylistMembers(playlist.mediaId).let { enqueueTrackIds(tracks = it) }
     }
 
-    private suspend fun queueTrack(track: MediaItem) = runCatching {
+    private suspend fun queueTrack(track: MediaItem) = CoroutineRunner.run {
         enqueueTrackIds(tracks = listOf(track))
     }
 
@@ -228,15 +228,15 @@ class SearchViewModel(
      */
     private suspend fun enqueueTrackIds(tracks: List<MediaItem>) {
         withContext(Dispatchers.IO) {
-            val ids = tracks.map { it.getItemId() }.toLongArray()
+            val ids = tracks.map { getItemId(it) }.toLongArray()
             playbackController.open(ids, 0)
             playbackController.play()
         }
     }
 
-    private suspend fun setRingtone(track: MediaItem) = runCatching {
+    private suspend fun setRingtone(track: MediaItem) = CoroutineRunner.run {
         val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-            .withAppendedId(track.getItemId()).toString()
+            .withAppendedId(getItemId(track)).toString()
         val resolver = getApplication<Application>().contentResolver
         withContext(Dispatchers.Default) {
             // putString returns false when the write fails. That result is raised as an exception.
@@ -299,7 +299,7 @@ class SearchViewModel(
             val result = mutableListOf<ListItem>()
 
             // Each of up to 5 artists costs one repository call to load its albums.
-            val artistItems = items.filter { it.isArtist }.take(5).mapNotNull { artist ->
+            val artistItems = items.filter { isArtist(it) }.take(5).mapNotNull { artist ->
                 musicRepository.getArtistAlbums(artist.mediaId).let { albums ->
                     ExpandableItemGroup(ArtistItem(artist)).apply {
                         addAll(albums.map { album -> ArtistAlbumItem(album) })
@@ -313,7 +313,7 @@ class SearchViewModel(
                 })
             }
 
-            val albumItems = items.filter { it.isAlbum }.take(5).map(::AlbumItem)
+            val albumItems = items.filter { isAlbum(it) }.take(5).map(::AlbumItem)
 
             if (albumItems.isNotEmpty()) {
                 result.add(SectionAdapter(AlbumsTab()).apply {
@@ -321,7 +321,7 @@ class SearchViewModel(
                 })
             }
 
-            val trackItems = items.filter { it.isTrack }.take(5).map(::TrackItem)
+            val trackItems = items.filter { isTrack(it) }.take(5).map(::TrackItem)
 
             if (trackItems.isNotEmpty()) {
                 result.add(SectionAdapter(TracksTab()).apply {
@@ -329,7 +329,7 @@ class SearchViewModel(
                 })
             }
 
-            val playlistItems = items.filter { it.isPlaylist }.take(5).map(::PlaylistItem)
+            val playlistItems = items.filter { isPlaylist(it) }.take(5).map(::PlaylistItem)
 
             if (playlistItems.isNotEmpty()) {
                 result.add(SectionAdapter(PlaylistsTab()).apply {

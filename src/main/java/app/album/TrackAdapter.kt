@@ -22,8 +22,8 @@ import app.media.formatDuration
 import app.media.queryFoundBy
 import app.media.resolveThemeResource
 import app.media.trackOrUnknown
-import app.mediastore.getDuration
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getDuration
+import app.mediastore.MediaStoreItemsKt.getItemId
 import app.widget.HeaderProvider
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import jp.welmerex.ValvoTia.R
@@ -115,10 +115,10 @@ class TrackAdapter(private val context: Context,
 
         // A missing duration shows as zero. Integer division drops the fraction, so 215500 becomes
         // 215.
-        val duration = metadata.getDuration()?.toLong() ?: 0L
+        val duration = getDuration(metadata)?.toLong() ?: 0L
         holder.duration.text = formatDuration(context, duration / 1000L)
 
-        val isPlaying = item.getItemId() == MediaServiceBinder.instance().currentItemId()
+        val isPlaying = getItemId(item) == MediaServiceBinder.instance().currentItemId()
         holder.nowPlayingIndicator.visibility = if (isPlaying) View.VISIBLE else View.INVISIBLE
 
         // Reset before the async lookup, since a recycled view may still show the previous item's

@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
 import app.main.AppProvider
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getItemId
 import app.recovery.CoroutineRunner
 import app.recovery.LoadState
 import app.recovery.ResultState
@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.shareIn
 import util.AlphabeticIndexBuilder
-import util.setRingtoneFromTrack
+import app.media.setRingtoneFromTrack
 
 class TrackIndexViewModel(application: Application) : AndroidViewModel(application) {
     
@@ -113,7 +113,7 @@ class TrackIndexViewModel(application: Application) : AndroidViewModel(applicati
         // The queue entry is removed before the delete and stays removed if the delete then fails.
         withContext(Dispatchers.Default) {
             val musicService = MediaServiceBinder.getPlaybackControl()
-            musicService.removeFromQueue(track.getItemId())
+            musicService.removeFromQueue(getItemId(track))
         }
         
         val deletedCount = repository.deleteTracks(listOf(track))
@@ -128,7 +128,7 @@ class TrackIndexViewModel(application: Application) : AndroidViewModel(applicati
         track: MediaItem
     ): ResultState<Unit> = CoroutineRunner.run {
         withContext(Dispatchers.Default) {
-            val trackIds = longArrayOf(track.getItemId())
+            val trackIds = longArrayOf(getItemId(track))
             player.enqueue(trackIds, enqueueAction = 0)
             player.refreshQueue()
         }
@@ -144,7 +144,7 @@ class TrackIndexViewModel(application: Application) : AndroidViewModel(applicati
             // Every bucket is flattened in index order, so buckets A:[x, y] and B:[z] enqueue the
             // ids of x, y and z.
             val trackIds = index.flatMap { bucket ->
-                bucket.map { it.data.getItemId() }
+                bucket.map { getItemId(it.data) }
             }.toLongArray()
             
             player.enqueue(trackIds, enqueueAction = bucket)

@@ -10,12 +10,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.asFlow
 import androidx.media3.common.MediaItem
-import app.livedata.broadcastLiveData
+import app.livedata.BroadcastLiveDataKt.broadcastLiveData
 import app.media.CoroutineViewHolder
 import app.media.MediaUtils
 import app.media.observeFoundBy
-import app.mediastore.getDuration
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getDuration
+import app.mediastore.MediaStoreItemsKt.getItemId
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import lyrics.LyricsSource
 import jp.welmerex.ValvoTia.R
@@ -67,7 +67,7 @@ class TrackViewHolder(itemView: View) : CoroutineViewHolder<MediaItem>(itemView)
         subtitle.append(album)
         // Copies into an immutable SpannedString, so the builder's spans no longer apply.
         subtitleView.text = SpannedString(subtitle)
-        val duration = metadata.getDuration()
+        val duration = getDuration(metadata)
         // The duration is divided by 1000, for example 185000 becomes 185. A missing duration
         // shows as zero.
         durationView.text = MediaUtils.formatDuration(context, (duration?.toLong() ?: 0L) / 1000L)
@@ -119,7 +119,7 @@ class TrackViewHolder(itemView: View) : CoroutineViewHolder<MediaItem>(itemView)
 
     companion object {
         private fun isNowPlaying(track: MediaItem, playbackControl: PlaybackStatus): Boolean {
-            return track.getItemId() == playbackControl.currentItemId
+            return getItemId(track) == playbackControl.currentItemId
         }
     }
 }

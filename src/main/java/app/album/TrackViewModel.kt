@@ -5,12 +5,12 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
 import app.main.AppProvider
-import app.mediastore.getItemId
+import app.mediastore.MediaStoreItemsKt.getItemId
 import app.media.setRingtoneFromTrack
 import app.recovery.CoroutineRunner
 import app.recovery.LoadState
 import app.recovery.ResultState
-import app.recovery.toLoadStates
+import app.recovery.toLoadState
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,7 +34,7 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val tracksState: SharedFlow<LoadState<List<MediaItem>>> =
         trackRepository.observeRecentlyAdded()
-            .toLoadStates()
+            .toLoadState()
             .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
 
     val tracksFlow: Flow<LoadState<List<MediaItem>>> = tracksState

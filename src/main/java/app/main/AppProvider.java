@@ -24,6 +24,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
 import mediastore.slideshow.MediaStoreSlideshowLibrary;
 
@@ -37,7 +38,7 @@ public final class AppProvider {
 
     private AppProvider() {}
 
-    public final ContentResolver provideContentResolver(Context context) {
+    public static ContentResolver provideContentResolver(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         ContentResolver contentResolver = context.getContentResolver();
         Intrinsics.checkNotNullExpressionValue(contentResolver, "context.contentResolver");
@@ -49,21 +50,21 @@ public final class AppProvider {
      * distinctUntilChanged drops a result equal, by equals(), to the previous one, so repeated
      * broadcasts for the same track do not re-emit.
      */
-    public final LiveData provideMetadataChangedFlow(Context context) {
+    public static LiveData provideMetadataChangedFlow(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.valvotia.android.apps.music.metachanged");
         return Transformations.distinctUntilChanged(Transformations.map(BroadcastLiveDataKt.broadcastLiveData(intentFilter, context), TrackInfoParser.INSTANCE));
     }
 
-    public final Resources provideResources(Context context) {
+    public static Resources provideResources(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         Resources resources = context.getResources();
         Intrinsics.checkNotNullExpressionValue(resources, "context.resources");
         return resources;
     }
 
-    public final SharedPreferences provideSharedPreferences(Context context) {
+    public static SharedPreferences provideSharedPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Intrinsics.checkNotNullExpressionValue(preferences, "getDefaultSharedPreferences(context)");
@@ -73,26 +74,26 @@ public final class AppProvider {
     /**
      * A single-element list; the media store library is the only source.
      */
-    public final List provideSourceList(Context context) {
+    public static List provideSourceList(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return CollectionsKt.listOf(provideMediaDataSource(context));
     }
 
-    public final SlideshowTrackViewModel provideLyricsRepositories(Context context) {
+    public static SlideshowTrackViewModel provideLyricsRepositories(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Each call creates a new view model with its own repositories and broadcast LiveData;
         // callers should keep the instance rather than call this again.
         return new SlideshowTrackViewModel(provideSourceList(context), provideLyricsSources(context), provideLyricsDataSources(context), provideMetadataChangedFlow(context));
     }
 
-    public final Resources.Theme provideTheme(Context context) {
+    public static Resources.Theme provideTheme(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         Resources.Theme theme = context.getTheme();
         Intrinsics.checkNotNullExpressionValue(theme, "context.theme");
         return theme;
     }
 
-    public final MediaStoreSlideshowLibrary provideMediaDataSource(Context context) {
+    public static MediaStoreSlideshowLibrary provideMediaDataSource(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         ContentResolver contentResolver = context.getContentResolver();
         Intrinsics.checkNotNullExpressionValue(contentResolver, "context.contentResolver");
@@ -103,24 +104,24 @@ public final class AppProvider {
      * Gets resources, theme and preferences from the same context, so theme-dependent values
      * follow that context's theme.
      */
-    public final MainPreferenceRepository provideLyricsSources(Context context) {
+    public static MainPreferenceRepository provideLyricsSources(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return new MainPreferenceRepository(provideResources(context), provideTheme(context), provideSharedPreferences(context));
     }
 
-    public final MediaStoreRepository provideSlideshowRepository(Context context) {
+    public static MediaStoreRepository provideSlideshowRepository(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return new MediaStoreRepository(context, provideContentResolver(context), null, null, 12, null);
+        return new MediaStoreRepository(context, provideContentResolver(context), Dispatchers.getIO(), Dispatchers.getDefault());
     }
 
-    public final SlideshowPreferenceRepository provideLyricsDataSources(Context context) {
+    public static SlideshowPreferenceRepository provideLyricsDataSources(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // All instances share one static background dispatcher, so their work runs one task at a
         // time on a single thread.
         return new SlideshowPreferenceRepository(provideResources(context), provideContentResolver(context), getBackgroundDispatcher());
     }
 
-    private CoroutineDispatcher getBackgroundDispatcher() {
+    private static CoroutineDispatcher getBackgroundDispatcher() {
         return backgroundDispatcher.getValue();
     }
 

@@ -21,7 +21,7 @@ import com.bumptech.glide.request.RequestListener;
 /**
  * Mirrors AppRequestOptions for builders. Each override narrows the return type so fluent chains
  * stay AppRequestBuilder. The casts hold only while the superclass returns this instance or a
- * same-class copy. Instances come from AppRequestManager.k, the only constructor call site shown;
+ * same-class copy. Instances come from AppRequestManager.as, the only constructor call site shown;
  * the constructor is package-private.
  */
 public class AppRequestBuilder extends RequestBuilder {
@@ -33,22 +33,22 @@ public class AppRequestBuilder extends RequestBuilder {
 
     @NonNull
     @Override
-    public AppRequestBuilder o0(@NonNull RequestListener listener) {
-        return (AppRequestBuilder) super.o0(listener);
+    public AppRequestBuilder addListener(@NonNull RequestListener listener) {
+        return (AppRequestBuilder) super.addListener(listener);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder a(@NonNull BaseRequestOptions options) {
-        return (AppRequestBuilder) super.a(options);
+    public AppRequestBuilder apply(@NonNull BaseRequestOptions options) {
+        return (AppRequestBuilder) super.apply(options);
     }
 
     /**
-     * A named entry point; it returns whatever super.c() returns, cast to this type.
+     * A named entry point; it returns whatever super.centerCrop() returns, cast to this type.
      */
     @NonNull
     public AppRequestBuilder asBitmap() {
-        return (AppRequestBuilder) super.c();
+        return (AppRequestBuilder) super.centerCrop();
     }
 
     @NonNull
@@ -59,26 +59,26 @@ public class AppRequestBuilder extends RequestBuilder {
 
     @NonNull
     @Override
-    public AppRequestBuilder e(@NonNull Class<?> decodeClass) {
-        return (AppRequestBuilder) super.e(decodeClass);
+    public AppRequestBuilder decode(@NonNull Class decodeClass) {
+        return (AppRequestBuilder) super.decode(decodeClass);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder f(@NonNull DiskCacheStrategy diskCacheStrategy) {
-        return (AppRequestBuilder) super.f(diskCacheStrategy);
+    public AppRequestBuilder diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestBuilder) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder g(@NonNull DownsampleStrategy downsampleStrategy) {
-        return (AppRequestBuilder) super.g(downsampleStrategy);
+    public AppRequestBuilder downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+        return (AppRequestBuilder) super.downsample(downsampleStrategy);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder j(int resourceId) {
-        return (AppRequestBuilder) super.j(resourceId);
+    public AppRequestBuilder error(int resourceId) {
+        return (AppRequestBuilder) super.error(resourceId);
     }
 
     /**
@@ -86,98 +86,98 @@ public class AppRequestBuilder extends RequestBuilder {
      */
     @NonNull
     @Override
-    public AppRequestBuilder B0(@Nullable Uri uri) {
-        return (AppRequestBuilder) super.B0(uri);
+    public AppRequestBuilder load(@Nullable Uri uri) {
+        return (AppRequestBuilder) super.load(uri);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder C0(@Nullable Object model) {
-        return (AppRequestBuilder) super.C0(model);
+    public AppRequestBuilder load(@Nullable Object model) {
+        return (AppRequestBuilder) super.load(model);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder D0(@Nullable String string) {
-        return (AppRequestBuilder) super.D0(string);
+    public AppRequestBuilder load(@Nullable String string) {
+        return (AppRequestBuilder) super.load(string);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder T() {
-        return (AppRequestBuilder) super.T();
+    public AppRequestBuilder optionalCenterCrop() {
+        return (AppRequestBuilder) super.optionalCenterCrop();
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder U() {
-        return (AppRequestBuilder) super.U();
+    public AppRequestBuilder optionalCenterInside() {
+        return (AppRequestBuilder) super.optionalCenterInside();
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder V() {
-        return (AppRequestBuilder) super.V();
+    public AppRequestBuilder optionalCircleCrop() {
+        return (AppRequestBuilder) super.optionalCircleCrop();
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder W() {
-        return (AppRequestBuilder) super.W();
+    public AppRequestBuilder optionalFitCenter() {
+        return (AppRequestBuilder) super.optionalFitCenter();
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder Z(int width, int height) {
-        return (AppRequestBuilder) super.Z(width, height);
+    public AppRequestBuilder override(int width, int height) {
+        return (AppRequestBuilder) super.override(width, height);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder a0(int resourceId) {
-        return (AppRequestBuilder) super.a0(resourceId);
+    public AppRequestBuilder placeholder(int resourceId) {
+        return (AppRequestBuilder) super.placeholder(resourceId);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder b0(@NonNull Priority priority) {
-        return (AppRequestBuilder) super.b0(priority);
+    public AppRequestBuilder priority(@NonNull Priority priority) {
+        return (AppRequestBuilder) super.priority(priority);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder f0(@NonNull Option option, @NonNull Object value) {
-        return (AppRequestBuilder) super.f0(option, value);
+    public AppRequestBuilder set(@NonNull Option option, @NonNull Object value) {
+        return (AppRequestBuilder) super.set(option, value);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder g0(@NonNull Key key) {
-        return (AppRequestBuilder) super.g0(key);
+    public AppRequestBuilder signature(@NonNull Key key) {
+        return (AppRequestBuilder) super.signature(key);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder h0(float sizeMultiplier) {
-        return (AppRequestBuilder) super.h0(sizeMultiplier);
+    public AppRequestBuilder sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestBuilder) super.sizeMultiplier(sizeMultiplier);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder i0(boolean skipMemoryCache) {
-        return (AppRequestBuilder) super.i0(skipMemoryCache);
+    public AppRequestBuilder skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestBuilder) super.skipMemoryCache(skipMemoryCache);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder l0(@NonNull Transformation transformation) {
-        return (AppRequestBuilder) super.l0(transformation);
+    public AppRequestBuilder transform(@NonNull Transformation transformation) {
+        return (AppRequestBuilder) super.transform(transformation);
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder n0(boolean isTransformationRequired) {
-        return (AppRequestBuilder) super.n0(isTransformationRequired);
+    public AppRequestBuilder useAnimationPool(boolean isTransformationRequired) {
+        return (AppRequestBuilder) super.useAnimationPool(isTransformationRequired);
     }
 
 

@@ -22,20 +22,20 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    protected void x(@NonNull RequestOptions options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         // Options that are not AppRequestOptions are applied onto a fresh AppRequestOptions, so
         // stored options always have the subtype.
         if (options instanceof AppRequestOptions) {
-            super.x(options);
+            super.setRequestOptions(options);
         } else {
-            super.x(new AppRequestOptions().a(options));
+            super.setRequestOptions(new AppRequestOptions().apply(options));
         }
     }
 
 
     @NonNull
     @Override
-    public AppRequestBuilder k(@NonNull Class resourceClass) {
+    public AppRequestBuilder as(@NonNull Class resourceClass) {
         // Every builder is created here, so builders obtained through this manager are
         // AppRequestBuilder.
         return new AppRequestBuilder(glide, this, resourceClass, context);
@@ -43,15 +43,15 @@ public class AppRequestManager extends RequestManager {
 
     @NonNull
     @Override
-    public AppRequestBuilder l() {
-        // The cast holds only if super.l() builds through k.
-        return (AppRequestBuilder) super.l();
+    public AppRequestBuilder asBitmap() {
+        // The cast holds only if super.asBitmap() builds through as.
+        return (AppRequestBuilder) super.asBitmap();
     }
 
     @NonNull
     @Override
-    public AppRequestBuilder m() {
-        return (AppRequestBuilder) super.m();
+    public AppRequestBuilder asDrawable() {
+        return (AppRequestBuilder) super.asDrawable();
     }
 
     /**

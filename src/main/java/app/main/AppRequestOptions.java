@@ -14,7 +14,7 @@ import com.bumptech.glide.request.RequestOptions;
 /**
  * Each override narrows the return type so chained calls keep AppRequestOptions. Every cast holds
  * only while the superclass returns an instance of this class; otherwise it throws
- * ClassCastException. AppRequestManager.x wraps plain RequestOptions into this type so these casts
+ * ClassCastException. AppRequestManager.setRequestOptions wraps plain RequestOptions into this type so these casts
  * keep working. Adding a chainable superclass method without an override here returns the base
  * type and breaks the chain's static type.
  */
@@ -27,80 +27,80 @@ public final class AppRequestOptions extends RequestOptions {
 
     @NonNull
     @Override
-    public AppRequestOptions V() {
-        return (AppRequestOptions) super.V();
+    public AppRequestOptions optionalCircleCrop() {
+        return (AppRequestOptions) super.optionalCircleCrop();
     }
 
     @NonNull
     @Override
-    public AppRequestOptions W() {
-        return (AppRequestOptions) super.W();
+    public AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 
     @NonNull
     @Override
-    public AppRequestOptions Z(int width, int height) {
-        return (AppRequestOptions) super.Z(width, height);
+    public AppRequestOptions override(int width, int height) {
+        return (AppRequestOptions) super.override(width, height);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions a0(int resourceId) {
-        return (AppRequestOptions) super.a0(resourceId);
+    public AppRequestOptions placeholder(int resourceId) {
+        return (AppRequestOptions) super.placeholder(resourceId);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions b0(@NonNull Priority priority) {
-        return (AppRequestOptions) super.b0(priority);
+    public AppRequestOptions priority(@NonNull Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions f0(@NonNull Option option, @NonNull Object value) {
-        return (AppRequestOptions) super.f0(option, value);
+    public AppRequestOptions set(@NonNull Option option, @NonNull Object value) {
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions g0(@NonNull Key key) {
-        return (AppRequestOptions) super.g0(key);
+    public AppRequestOptions signature(@NonNull Key key) {
+        return (AppRequestOptions) super.signature(key);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions h0(float sizeMultiplier) {
-        return (AppRequestOptions) super.h0(sizeMultiplier);
+    public AppRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions i0(boolean skipMemoryCache) {
-        return (AppRequestOptions) super.i0(skipMemoryCache);
+    public AppRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions l0(@NonNull Transformation transformation) {
-        return (AppRequestOptions) super.l0(transformation);
+    public AppRequestOptions transform(@NonNull Transformation transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions n0(boolean isTransformationRequired) {
-        return (AppRequestOptions) super.n0(isTransformationRequired);
+    public AppRequestOptions useAnimationPool(boolean isTransformationRequired) {
+        return (AppRequestOptions) super.useAnimationPool(isTransformationRequired);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions a(@NonNull BaseRequestOptions options) {
-        return (AppRequestOptions) super.a(options);
+    public AppRequestOptions apply(@NonNull BaseRequestOptions options) {
+        return (AppRequestOptions) super.apply(options);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions b() {
-        return (AppRequestOptions) super.b();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     @NonNull
@@ -112,38 +112,38 @@ public final class AppRequestOptions extends RequestOptions {
 
     @NonNull
     @Override
-    public AppRequestOptions e(@NonNull Class<?> decodeClass) {
-        return (AppRequestOptions) super.e(decodeClass);
+    public AppRequestOptions decode(@NonNull Class<?> decodeClass) {
+        return (AppRequestOptions) super.decode(decodeClass);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions f(@NonNull DiskCacheStrategy diskCacheStrategy) {
-        return (AppRequestOptions) super.f(diskCacheStrategy);
+    public AppRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions g(@NonNull DownsampleStrategy downsampleStrategy) {
-        return (AppRequestOptions) super.g(downsampleStrategy);
+    public AppRequestOptions downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+        return (AppRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions j(int resourceId) {
-        return (AppRequestOptions) super.j(resourceId);
+    public AppRequestOptions error(int resourceId) {
+        return (AppRequestOptions) super.error(resourceId);
     }
 
     @NonNull
     @Override
-    public AppRequestOptions T() {
-        return (AppRequestOptions) super.T();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @NonNull
     @Override
-    public AppRequestOptions U() {
-        return (AppRequestOptions) super.U();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
 

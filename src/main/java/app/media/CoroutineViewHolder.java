@@ -6,17 +6,17 @@ import app.adapter.ItemClickListener;
 import app.adapter.ItemLongClickListener;
 import app.adapter.ItemViewHolder;
 import app.adapter.ListItem;
-import pd.i0_2;
-import pd.j0_2;
-import pd.l2_2;
-import pd.w0_2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
- * Builds a new i0_2 scope on each bind. Subclasses reach it through getScope.
+ * Builds a new CoroutineScope on each bind. Subclasses reach it through getScope.
  */
 public abstract class CoroutineViewHolder extends ItemViewHolder {
 
-    private i0_2 scope;
+    private CoroutineScope scope;
 
     public CoroutineViewHolder(View itemView) {
         super(itemView);
@@ -25,11 +25,11 @@ public abstract class CoroutineViewHolder extends ItemViewHolder {
     @Override
     public void bind(ListItem item, ItemClickListener clickListener, ItemLongClickListener longClickListener) {
         if (scope != null) {
-            // A scope from an earlier bind is passed to j0_2.c before it is replaced.
-            j0_2.c(scope, null, 1, null);
+            // A scope from an earlier bind is cancelled before it is replaced.
+            CoroutineScopeKt.cancel(scope, null);
         }
-        scope = j0_2.a(l2_2.b(null, 1, null)
-                        .I(w0_2.c().t0())
+        scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null)
+                        .plus(Dispatchers.getMain().getImmediate())
         );
 
         // The scope is set before super.bind, so work started during binding can already use it.
@@ -41,14 +41,14 @@ public abstract class CoroutineViewHolder extends ItemViewHolder {
         super.unbind();
 
         if (scope != null) {
-            j0_2.c(scope, null, 1, null);
+            CoroutineScopeKt.cancel(scope, null);
         }
     }
 
     /**
      * Throws until the first bind.
      */
-    protected final i0_2 getScope() {
+    protected final CoroutineScope getScope() {
         if (scope == null) {
             throw new IllegalStateException("CoroutineScope is not available outside of the `bind` method");
         }

@@ -13,15 +13,15 @@ import android.provider.Settings
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.map
 import androidx.media3.common.MediaItem
-import app.database.mapOrNull
-import app.livedata.broadcastLiveData
+import app.livedata.BroadcastLiveDataKt.broadcastLiveData
 import app.livedata.observeQuery
-import app.livedata.suspendQuery
+import app.livedata.queryWithSelection
 import app.lyrics.LyricsFoundBy
-import app.mediastore.getItemId
-import app.uri.MediaUris
+import app.mediastore.MediaStoreItemsKt.getItemId
+import app.util.MediaUris
 import com.valvotia.android.apps.music.mediastore.MediaStoreRecoverableException
 import com.valvotia.android.apps.music.provider.MediaContract
+import cursors.mapFirstRow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
@@ -33,7 +33,7 @@ suspend fun ContentResolver.queryFoundBy(track: MediaItem): LyricsFoundBy {
     // Title, artist or album may each be null, so lookups rely on buildKey producing the same key
     // for the same metadata.
     val key = MediaContract.TrackExtrasColumns.buildKey(title, artist, album)
-    return suspendQuery(
+    return queryWithSelection(
         MediaContract.TrackExtrasColumns.CONTENT_URI,
         arrayOf("lyrics_found_by"),
         "key=?",
@@ -43,7 +43,7 @@ suspend fun ContentResolver.queryFoundBy(track: MediaItem): LyricsFoundBy {
     ) { cursor ->
         checkNotNull(cursor)
         // No row for this key means lyrics were never looked up, which is reported as NOT_FOUND.
-        cursor.mapOrNull { LyricsFoundBy.fromInt(cursor.getInt(0)) } ?: LyricsFoundBy.NOT_FOUND
+        cursor.mapFirstRow { LyricsFoundBy.fromInt(cursor.getInt(0)) } ?: LyricsFoundBy.NOT_FOUND
     }
 }
 
@@ -95,6 +95,7 @@ fun ContentResolver.observeFoundBy(track: MediaItem): Flow<LyricsFoundBy> {
     val album = track.mediaMetadata.albumTitle?.toString()
     val key = MediaContract.TrackExtrasColumns.buildKey(title, artist, album)
     return observeQuery(
+        this,
         MediaContract.TrackExtrasColumns.CONTENT_URI,
         arrayOf("lyrics_found_by"),
         "key=?",
@@ -104,7 +105,7 @@ fun ContentResolver.observeFoundBy(track: MediaItem): Flow<LyricsFoundBy> {
         Dispatchers.IO
     ) { cursor ->
         checkNotNull(cursor)
-        cursor.mapOrNull { LyricsFoundBy.fromInt(cursor.getInt(0)) } ?: LyricsFoundBy.NOT_FOUND
+        cursor.mapFirstRow { LyricsFoundBy.fromInt(cursor.getInt(0)) } ?: LyricsFoundBy.NOT_FOUND
     }
 }
 
@@ -115,8 +116,8 @@ fun observeMetaChanged(context: Context): Flow<Unit> {
     return broadcastLiveData(intentFilter, context).map { /* ignore */ }.asFlow()
 }
 
-suspend fun ContentResolver.setRingtoneFromMediaId(mediaId: Long) {
-    setRingtoneUri(MediaUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaId))
+suspend fun setRingtoneFromMediaId(resolver: ContentResolver, mediaId: Long) {
+    resolver.setRingtoneUri(MediaUris.withId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaId))
 }
 
 private suspend fun ContentResolver.setRingtoneUri(uri: Uri) {
@@ -129,11 +130,11 @@ private suspend fun ContentResolver.setRingtoneUri(uri: Uri) {
     }
 }
 
-suspend fun ContentResolver.setRingtoneFromTrack(track: MediaItem) {
-    val mediaId = track.getItemId()
-    val uri = MediaUris.withAppendedId(
+suspend fun setRingtoneFromTrack(resolver: ContentResolver, track: MediaItem) {
+    val mediaId = getItemId(track)
+    val uri = MediaUris.withId(
         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
         mediaId
     )
-    setRingtoneUri(uri)
+    resolver.setRingtoneUri(uri)
 }

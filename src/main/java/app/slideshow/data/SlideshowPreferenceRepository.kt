@@ -13,7 +13,7 @@ import app.livedata.observeAsLiveData
 import app.media.ImageFilterType
 import app.media.saveSlideshowAlbumPreference
 import app.preference.createPreferenceDataStore
-import app.recovery.clamp
+import app.recovery.MathUtilsKt.clamp
 import com.valvotia.android.apps.music.provider.MediaContract
 import com.valvotia.android.apps.music.slideshow.util.SlideshowAlbumPreferenceValue
 import jp.welmerex.ValvoTia.R

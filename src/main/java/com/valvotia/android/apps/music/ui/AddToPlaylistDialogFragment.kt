@@ -20,11 +20,11 @@ import androidx.media3.common.MediaItem
 import app.album.AddMediaViewModel
 import app.album.AddMode
 import app.album.PlaylistsAdapterForDialog
-import util.handleRecoverableError
+import app.media.handleRecoverableError
 import app.recovery.LoadState
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult
-import recovery.createViewModelFactory
+import app.recovery.ViewModelFactoriesKt.createViewModelFactory
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
 import logging.Logger

@@ -28,11 +28,11 @@ import app.base.AppBaseMediaActivity
 import app.main.GlideHelper
 import app.media.IntentLauncher
 import app.media.MediaUtils
-import app.media.util.handleRecoverableError
+import app.media.handleRecoverableError
 import app.recovery.LoadState
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult
-import app.recovery.createViewModelFactory
+import app.recovery.ViewModelFactoriesKt.createViewModelFactory
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
 import logging.Logger
@@ -177,8 +177,8 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
             MediaUtils.resolveThemeResource(this, R.attr.mediaArtworkThumbnailDrawable)
         GlideHelper.withActivity(this)
             .loadFromUri(album.mediaMetadata.artworkUri)
-            .a0(defaultArtworkResId)
-            .j(defaultArtworkResId)
+            .placeholder(defaultArtworkResId)
+            .error(defaultArtworkResId)
             .into(artworkView)
 
         val artistView: TextView = findViewById(R.id.media_album_artist)
@@ -226,10 +226,11 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
     }
 
     private fun showError(error: Throwable) {
-        error.handleRecoverableError(
-            getActivity = { this@AlbumTracksActivity },
-            onHandled = { Logger.instance.log(error) },
-            onUnhandled = { Logger.instance.log(error) },
+        handleRecoverableError(
+            error,
+            activity = { this@AlbumTracksActivity },
+            onUnmodifiable = { Logger.instance.log(error) },
+            onUnknown = { Logger.instance.log(error) },
         )
     }
 

@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.collectLatest
 import logging.Logger
 import media.albumOrUnknown
 import media.createMediaPlaybackActivityIntent
-import media.handleRecoverableError
+import app.media.handleRecoverableError
 import media.refreshPlaybackTab
 import media.setupTabMenu
 import media.unregisterQuietly

@@ -35,7 +35,7 @@ import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.h
 import logging.Logger
 import app.media.MediaUtils
-import media.handleRecoverableError
+import app.media.handleRecoverableError
 import app.recovery.LoadState
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult

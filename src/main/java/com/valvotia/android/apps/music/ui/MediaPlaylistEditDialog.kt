@@ -21,11 +21,11 @@ import androidx.fragment.app.viewModels
 import app.album.ContentFilter
 import app.album.DuplicateStatus
 import app.album.PlaylistViewModel
-import app.media.util.handleRecoverableError
+import app.media.handleRecoverableError
 import app.recovery.OperationFailure
-import app.recovery.OperationResult
+import app.recovery.ResultState
 import app.recovery.SuccessResult
-import app.recovery.createViewModelFactory
+import app.recovery.ViewModelFactoriesKt.createViewModelFactory
 import androidx.media3.common.MediaItem
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -168,7 +168,7 @@ class MediaPlaylistEditDialog :
         // Save stays disabled while a check is pending and is re-enabled once any result comes
         // back; the status shows only as the field's error.
         positiveButton.isEnabled = false
-        val delegate = { result: OperationResult<DuplicateStatus> ->
+        val delegate = { result: ResultState<DuplicateStatus> ->
             positiveButton.isEnabled = true
             when {
                 result is SuccessResult -> {
@@ -200,7 +200,7 @@ class MediaPlaylistEditDialog :
         // Disabled to block a second save while one is in progress; the dialog is dismissed after
         // success or failure alike.
         positiveButton.isEnabled = false
-        val delegate = { result: OperationResult<Int> ->
+        val delegate = { result: ResultState<Int> ->
             positiveButton.isEnabled = true
             when {
                 result is SuccessResult -> {
@@ -264,7 +264,7 @@ class MediaPlaylistEditDialog :
         // on failure too, leaving the field as it was.
         editText.isEnabled = false
         positiveButton.isEnabled = false
-        val delegate = { result: OperationResult<String> ->
+        val delegate = { result: ResultState<String> ->
             editText.isEnabled = true
             positiveButton.isEnabled = true
             when {

@@ -25,12 +25,12 @@ import app.album.PlaylistNameViewModel
 import mediastore.getOwnerPackageName
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult
-import recovery.createViewModelFactory
+import app.recovery.ViewModelFactoriesKt.createViewModelFactory
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import jp.welmerex.ValvoTia.R
 import logging.Logger
-import util.handleRecoverableError
+import app.media.handleRecoverableError
 
 /**
  * Dialog for renaming one playlist, passed as a MediaItem bundle under EXTRA_PLAYLIST; the name is
@@ -176,7 +176,7 @@ class PlaylistRenameDialog : DialogFragment(),
 
             when (state) {
                 is SuccessResult -> showValidationError(state.data)
-                is OperationFailure -> logError(state.cause)
+                is OperationFailure -> logError(state.error)
             }
         }
     }
@@ -190,7 +190,7 @@ class PlaylistRenameDialog : DialogFragment(),
 
             when (state) {
                 is SuccessResult -> showRenamedMessage()
-                is OperationFailure -> showRenameFailure(state.cause)
+                is OperationFailure -> showRenameFailure(state.error)
             }
 
             dialog?.dismiss()

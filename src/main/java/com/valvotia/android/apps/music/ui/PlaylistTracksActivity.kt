@@ -26,9 +26,9 @@ import logging.Logger
 import app.recovery.LoadState
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult
-import recovery.createViewModelFactory
+import app.recovery.ViewModelFactoriesKt.createViewModelFactory
 import util.createMediaPlaybackActivityIntent
-import util.handleRecoverableError
+import app.media.handleRecoverableError
 import util.launchIntent
 import util.trackOrUnknown
 
@@ -201,7 +201,7 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
                         }
                     }
 
-                    is LoadState.Error -> Logger.error(state.error)
+                    is LoadState.Failure -> Logger.error(state.error)
                 }
             }
         }
@@ -338,8 +338,8 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
     private fun showError(e: Throwable) {
         // Only delete failures reach the recoverable-error handling; the other operations just log
         // their errors.
-        e.handleRecoverableError(
-            activity = { this }, reportBug = { Logger.error(e) }, ignore = { Logger.error(e) }
+        handleRecoverableError(
+            e, activity = { this }, onUnmodifiable = { Logger.error(e) }, onUnknown = { Logger.error(e) }
         )
     }
 

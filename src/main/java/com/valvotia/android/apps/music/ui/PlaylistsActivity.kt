@@ -27,7 +27,7 @@ import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
 import logging.Logger
 import media.createMediaPlaybackActivityIntent
-import media.handleRecoverableError
+import app.media.handleRecoverableError
 import media.refreshPlaybackTab
 import media.setupTabMenu
 import app.recovery.LoadState
@@ -265,7 +265,7 @@ class PlaylistsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListene
     private fun playPlaylist(playlist: MediaItem) {
         viewModel.updatePlaylist(playlist) { result ->
             when (result) {
-                is SuccessResult -> handlePlayResult(result.value)
+                is SuccessResult -> handlePlayResult(result.data)
                 is OperationFailure -> logRenameError(result.error)
                 else -> {}
             }

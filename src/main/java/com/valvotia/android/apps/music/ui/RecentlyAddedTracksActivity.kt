@@ -29,7 +29,7 @@ import base.AppBaseMediaActivity
 import logging.Logger
 import app.media.IntentLauncher
 import app.media.MediaUtils
-import util.handleRecoverableError
+import app.media.handleRecoverableError
 
 class RecentlyAddedTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
     private val viewModel by viewModels<TrackViewModel>()

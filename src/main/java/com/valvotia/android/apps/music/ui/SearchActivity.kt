@@ -53,14 +53,14 @@ import app.media.IntentLauncher
 import media.albumOrUnknown
 import media.artistOrUnknown
 import media.createMediaPlaybackActivityIntent
-import media.handleRecoverableError
+import app.media.handleRecoverableError
 import media.trackOrUnknown
 import app.recovery.OperationFailure
-import recovery.Resource.Failure
-import recovery.Resource.Loading
-import recovery.Resource.Success
+import app.recovery.LoadState.Failure
+import app.recovery.LoadState.Loading
+import app.recovery.LoadState.Success
 import app.recovery.SuccessResult
-import recovery.createViewModelFactory
+import app.recovery.ViewModelFactoriesKt.createViewModelFactory
 
 class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickListener,
     TextWatcher, TextView.OnEditorActionListener {

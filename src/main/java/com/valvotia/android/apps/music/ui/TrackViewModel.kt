@@ -5,7 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.main.AppProvider
 import app.mediastore.MediaStoreRepository
-import mediastore.mediaIdFor
+import app.mediastore.MediaStoreItemsKt.mediaIdFor
 import app.recovery.CoroutineRunner
 import app.recovery.OperationFailure
 import app.recovery.ResultState
@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import util.setRingtoneFromMediaId
+import app.media.setRingtoneFromMediaId
 
 class TrackViewModel(application: Application) : AndroidViewModel(application) {
     private val trackRepository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
@@ -63,7 +63,7 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
     private fun dispatchResult(result: ResultState<*>, listener: ResultListener) {
         when (result) {
             is SuccessResult -> listener.onSuccess(result.data)
-            is OperationFailure -> listener.onError(result.exception)
+            is OperationFailure -> listener.onError(result.error)
             else -> {}
         }
     }

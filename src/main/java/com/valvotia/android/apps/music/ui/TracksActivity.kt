@@ -33,7 +33,7 @@ import logging.Logger
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 import app.media.IntentLauncher
 import app.media.MediaUtils
-import util.handleRecoverableError
+import app.media.handleRecoverableError
 
 /**
  * Lists tracks under alphabetic index headers.

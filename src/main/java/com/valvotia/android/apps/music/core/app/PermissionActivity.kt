@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import app.activityutil.finishWithoutAnimation
+import app.activityutil.ActivityUtilsKt.finishWithoutAnimation
 import events.EventDispatcher
 import permissionevent.PermissionResultEvent
 import permissions.PermissionHelper

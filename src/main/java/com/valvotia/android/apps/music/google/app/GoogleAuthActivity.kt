@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.activityutil.finishWithoutAnimation
+import app.activityutil.ActivityUtilsKt.finishWithoutAnimation
 import authevent.GoogleAuthEvent
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions

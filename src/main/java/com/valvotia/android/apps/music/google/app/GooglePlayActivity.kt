@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.activityutil.finishWithoutAnimation
+import app.activityutil.ActivityUtilsKt.finishWithoutAnimation
 import events.EventDispatcher
 import photos.auth.Messages
 import playevent.GooglePlayResultEvent
