@@ -8,14 +8,14 @@ import androidx.lifecycle.Transformations;
 
 import com.valvotia.android.apps.music.core.app.PermissionActivity;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import kotlincore.Unit;
+import kotlin.Unit;
 
-import kotlinfunctions.Function0;
-import kotlinfunctions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import xa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import livedatautil.LiveDataBuilders;
 
@@ -28,10 +28,10 @@ public abstract class PermissionLiveDataKt {
      * a PermissionEvent arrives on the bus.
      */
     public static final LiveData permissionLiveData(final Context context, final String[] permissions, final int titleResId, final int messageResId, final int buttonResId, final int requestCode, EventBus eventBus, final Function0 hasPermissions) {
-        Intrinsics.f(context, "<this>");
-        Intrinsics.f(permissions, "permissions");
-        Intrinsics.f(eventBus, "eventBus");
-        Intrinsics.f(hasPermissions, "hasPermissions");
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(eventBus, "eventBus");
+        Intrinsics.checkNotNullParameter(hasPermissions, "hasPermissions");
         MediatorLiveData merged = new MediatorLiveData();
 
         LiveData<Boolean> hasPermissionLiveData = LiveDataBuilders.fromProvider(true, new Function0() {
@@ -42,9 +42,9 @@ public abstract class PermissionLiveDataKt {
         });
 
         // The event only triggers a fresh hasPermissions query. Its contents are never read.
-        LiveData eventState = Transformations.b(new StickyEventLiveData(eventBus), new Function1() {
+        LiveData eventState = Transformations.map(new StickyEventLiveData(eventBus), new Function1() {
             public final Boolean check(PermissionEvent result) {
-                Intrinsics.f(result, "it");
+                Intrinsics.checkNotNullParameter(result, "it");
                 return (Boolean) (hasPermissions.invoke());
             }
 
@@ -57,7 +57,7 @@ public abstract class PermissionLiveDataKt {
         // Both sources write into the same mediator, so the latest result from either one wins.
         merged.addSource(hasPermissionLiveData, new FunctionObserver(new Function1() {
             public final void accept(Boolean aBoolean) {
-                merged.n(aBoolean);
+                merged.postValue(aBoolean);
             }
 
             @Override
@@ -69,7 +69,7 @@ public abstract class PermissionLiveDataKt {
 
         merged.addSource(eventState, new FunctionObserver(new Function1() {
             public final void accept(Boolean it) {
-                merged.n(it);
+                merged.postValue(it);
             }
 
             @Override
@@ -81,9 +81,9 @@ public abstract class PermissionLiveDataKt {
 
         // Repeated equal flags are dropped, so a new PermissionState and intent are built only
         // when the granted flag changes.
-        return Transformations.b(Transformations.distinctUntilChanged(merged), new Function1() {
+        return Transformations.map(Transformations.distinctUntilChanged(merged), new Function1() {
             public final PermissionState toResult(Boolean it) {
-                Intrinsics.e(it, "isGranted");
+                Intrinsics.checkNotNullExpressionValue(it, "isGranted");
                 return it ? PermissionState.Companion.granted() : PermissionState.Companion.denied(
                         titleResId,
                         messageResId,

@@ -2,10 +2,10 @@ package app.livedata;
 
 import androidx.lifecycle.LiveData;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import xa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import permission.PermissionEvent;
 
@@ -13,18 +13,18 @@ public class StickyEventLiveData extends LiveData<PermissionEvent> {
     private final EventBus eventBus;
 
     public StickyEventLiveData(EventBus eventBus) {
-        Intrinsics.f(eventBus, "eventBus");
+        Intrinsics.checkNotNullParameter(eventBus, "eventBus");
         this.eventBus = eventBus;
     }
 
     @Override
-    protected void l() {
-        this.eventBus.p(this);
+    protected void onActive() {
+        this.eventBus.register(this);
     }
 
     @Override
-    protected void m() {
-        this.eventBus.r(this);
+    protected void onInactive() {
+        this.eventBus.unregister(this);
     }
 
     /**
@@ -33,10 +33,10 @@ public class StickyEventLiveData extends LiveData<PermissionEvent> {
      */
     @Subscribe(sticky = true)
     public final void onNewEvent(PermissionEvent newEvent) {
-        Intrinsics.f(newEvent, "newEvent");
+        Intrinsics.checkNotNullParameter(newEvent, "newEvent");
         // Equal events are skipped, so a sticky redelivery after resubscribing emits nothing new.
-        if (!Intrinsics.areEqual((PermissionEvent) f(), newEvent)) {
-            n(newEvent);
+        if (!Intrinsics.areEqual((PermissionEvent) getValue(), newEvent)) {
+            postValue(newEvent);
         }
     }
 }

@@ -16,7 +16,7 @@ import androidx.media3.common.MediaItem
 import app.livedata.BroadcastLiveDataKt.broadcastLiveData
 import app.livedata.observeQuery
 import app.livedata.queryWithSelection
-import app.lyrics.LyricsFoundBy
+import app.lyrics.LyricsSource
 import app.mediastore.MediaStoreItemsKt.getItemId
 import app.util.MediaUris
 import com.valvotia.android.apps.music.mediastore.MediaStoreRecoverableException
@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
 
-suspend fun ContentResolver.queryFoundBy(track: MediaItem): LyricsFoundBy {
+suspend fun ContentResolver.queryFoundBy(track: MediaItem): LyricsSource {
     val title = track.mediaMetadata.title?.toString()
     val artist = track.mediaMetadata.artist?.toString()
     val album = track.mediaMetadata.albumTitle?.toString()
@@ -43,7 +43,7 @@ suspend fun ContentResolver.queryFoundBy(track: MediaItem): LyricsFoundBy {
     ) { cursor ->
         checkNotNull(cursor)
         // No row for this key means lyrics were never looked up, which is reported as NOT_FOUND.
-        cursor.mapFirstRow { LyricsFoundBy.fromInt(cursor.getInt(0)) } ?: LyricsFoundBy.NOT_FOUND
+        cursor.mapFirstRow { LyricsSource.fromValue(cursor.getInt(0)) } ?: LyricsSource.NOT_FOUND
     }
 }
 
@@ -89,7 +89,7 @@ private fun startIntentSender(
     }
 }
 
-fun ContentResolver.observeFoundBy(track: MediaItem): Flow<LyricsFoundBy> {
+fun ContentResolver.observeFoundBy(track: MediaItem): Flow<LyricsSource> {
     val title = track.mediaMetadata.title?.toString()
     val artist = track.mediaMetadata.artist?.toString()
     val album = track.mediaMetadata.albumTitle?.toString()
@@ -105,7 +105,7 @@ fun ContentResolver.observeFoundBy(track: MediaItem): Flow<LyricsFoundBy> {
         Dispatchers.IO
     ) { cursor ->
         checkNotNull(cursor)
-        cursor.mapFirstRow { LyricsFoundBy.fromInt(cursor.getInt(0)) } ?: LyricsFoundBy.NOT_FOUND
+        cursor.mapFirstRow { LyricsSource.fromValue(cursor.getInt(0)) } ?: LyricsSource.NOT_FOUND
     }
 }
 
