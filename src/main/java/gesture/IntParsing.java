@@ -28,6 +28,21 @@ public final class IntParsing {
         }
     }
 
+    public static long parseLong(final String value, final long def) {
+        if (value == null) {
+            return def;
+        }
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    public static String join(final char separator, final Object[] items) {
+        return join(String.valueOf(separator), items);
+    }
+
     public static String join(final CharSequence separator, final Object[] items) {
         final StringBuilder sb = new StringBuilder();
         for (int i = 0; i < items.length; i++) {

@@ -1,7 +1,7 @@
 package lyrics;
 
-import com.valvotia.android.sdk.g_2;
-import com.valvotia.android.sdk.h_2;
+import com.valvotia.android.sdk.ArtistSearchResult;
+import com.valvotia.android.sdk.TrackInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * List of ResponseParcel items plus the paging and filter values copied from an h_2 result. add
+ * List of ResponseParcel items plus the paging and filter values copied from an ArtistSearchResult result. add
  * and set cast their argument, so other element types fail there with ClassCastException.
  */
 public final class ArtistList
@@ -29,21 +29,22 @@ public final class ArtistList
    * result must be non-null, because size() and its fields are read. Items keep the result's
    * iteration order, and each one is wrapped individually.
    */
-  public ArtistList(h_2 result) {
+  public ArtistList(ArtistSearchResult result) {
     this.items = new ArrayList(result.size());
-    for (g_2 trackInfo : (Iterable<g_2>)result) {
+    for (TrackInfo trackInfo : (Iterable<TrackInfo>)result) {
       this.items.add(new ResponseParcel(trackInfo));
     }
 
-    // The field mapping differs from SongList. Here w is the language, x the query and y the
-    // keyword. In SongList, w is the keyword and y the language.
-    setTotal(result.s);
-    setPage(result.t);
-    setSortKey(result.u);
-    setGenre(result.v);
-    setLanguage(result.w);
-    setQuery(result.x);
-    setKeyword(result.y);
+    // The field mapping differs from SongList. Here startDate is the language, endDate the query
+    // and lastUpdated the keyword. In SongList, startDate is the keyword and lastUpdated the
+    // language.
+    setTotal(result.offset);
+    setPage(result.initialCapacity);
+    setSortKey(result.name);
+    setGenre(result.date);
+    setLanguage(result.startDate);
+    setQuery(result.endDate);
+    setKeyword(result.lastUpdated);
   }
 
 

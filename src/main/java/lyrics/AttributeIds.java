@@ -45,6 +45,30 @@ public abstract class AttributeIds {
   public static final int INDEX_18 = 18;
 
   /**
+   * SpLyricsView's attributes by name, as positions in SMALL_ATTRS: first the framework attributes
+   * (textSize, typeface, textStyle, gravity, shadowColor/Dx/Dy/Radius), then the view's own ones
+   * in name order.
+   */
+  public static final int TEXT_SIZE = INDEX_0;
+  public static final int FONT_FAMILY = INDEX_1;
+  public static final int TEXT_STYLE = INDEX_2;
+  public static final int GRAVITY = INDEX_3;
+  public static final int SHADOW_COLOR = INDEX_4;
+  public static final int SHADOW_DX = INDEX_5;
+  public static final int SHADOW_DY = INDEX_6;
+  public static final int SHADOW_RADIUS = INDEX_7;
+  public static final int AUTO_FIT = INDEX_8;
+  public static final int HIGHLIGHT_COLOR = INDEX_9;
+  public static final int LINE_HEIGHT = INDEX_11;
+  public static final int LYRICS_MODE = INDEX_12;
+  public static final int PADDING = INDEX_13;
+  public static final int PADDING_BOTTOM = INDEX_14;
+  public static final int PADDING_LEFT = INDEX_15;
+  public static final int PADDING_RIGHT = INDEX_16;
+  public static final int PADDING_TOP = INDEX_17;
+  public static final int TEXT_COLOR = INDEX_18;
+
+  /**
    * 25 ids in ascending order. Keep them ascending when adding or removing values.
    */
   public static final int[] MAIN_ATTRS = {

@@ -3,16 +3,16 @@ package lyrics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.valvotia.android.sdk.b0_2;
-import com.valvotia.android.sdk.c0_2;
-import com.valvotia.android.sdk.d0_2;
-import com.valvotia.android.sdk.f0_2;
-import com.valvotia.android.sdk.h_2;
-import com.valvotia.android.sdk.i0_2;
-import com.valvotia.android.sdk.j_2;
-import com.valvotia.android.sdk.q0_2;
-import com.valvotia.android.sdk.w_2;
-import com.valvotia.android.sdk.y_2;
+import com.valvotia.android.sdk.AlbumSearchResult;
+import com.valvotia.android.sdk.ApiClient;
+import com.valvotia.android.sdk.ArtistListRequest;
+import com.valvotia.android.sdk.ArtistRequest;
+import com.valvotia.android.sdk.ArtistSearchResult;
+import com.valvotia.android.sdk.EarlyReleaseListRequest;
+import com.valvotia.android.sdk.InsertLyricsCommand;
+import com.valvotia.android.sdk.LyricsSdk;
+import com.valvotia.android.sdk.SearchRequest;
+import com.valvotia.android.sdk.ValvoTiaProvider;
 
 import java.io.IOException;
 
@@ -58,41 +58,41 @@ public final class LyricsClient {
     if (this.context == null) {
       throw new IllegalStateException("Context is not specified");
     }
-    w_2.b_2 configBuilder = w_2.j(this.context);
+    LyricsSdk.ConfigBuilder configBuilder = LyricsSdk.newBuilder(this.context);
     if (this.token != null)
     {
-      configBuilder.h(this.token);
+      configBuilder.setLicense(this.token);
     }
     if (this.useSecure)
     {
-      configBuilder.i(this.debugMode);
+      configBuilder.setTestMode(this.debugMode);
     }
     // Final so the anonymous requests below can capture it. Every execute of one returned request
     // reuses this same sdk instance.
-    final w_2 sdk = configBuilder.g();
+    final LyricsSdk sdk = configBuilder.build();
 
     switch (this.request) {
       case LYRICS:
         return new BaseLyricsRequest()
           {
-            d0_2 createCall(Bundle extras) {
-              f0_2.b_2 lyricsBuilder = (f0_2.b_2)sdk.h().c(extras);
+            ApiClient createCall(Bundle extras) {
+              ValvoTiaProvider.ValvoTiaBuilder lyricsBuilder = (ValvoTiaProvider.ValvoTiaBuilder)sdk.newLyricsBuilder().setParams(extras);
 
               // lyricsView is read each time a call is created, not when createRequest ran. A
               // later setLyricsView therefore affects the next execute.
               if (LyricsClient.this.lyricsView != null) {
-                lyricsBuilder.f(LyricsClient.this.lyricsView);
+                lyricsBuilder.attachTo(LyricsClient.this.lyricsView);
               }
-              return lyricsBuilder.e();
+              return lyricsBuilder.build();
             }
 
 
             Object convertResult(Object result) {
-              return toSongList((i0_2)result);
+              return toSongList((AlbumSearchResult)result);
             }
 
 
-            Object toSongList(i0_2 result) {
+            Object toSongList(AlbumSearchResult result) {
               return new SongList(result);
             }
           };
@@ -100,17 +100,17 @@ public final class LyricsClient {
       case RANKING:
         return new BaseLyricsRequest()
           {
-            d0_2 createCall(Bundle extras) {
-              return ((b0_2.b_2)sdk.f().c(extras)).e();
+            ApiClient createCall(Bundle extras) {
+              return ((SearchRequest.SearchRequestBuilder)sdk.newSearchBuilder().setParams(extras)).build();
             }
 
 
             Object convertResult(Object result) {
-              return toSongList((i0_2)result);
+              return toSongList((AlbumSearchResult)result);
             }
 
 
-            Object toSongList(i0_2 result) {
+            Object toSongList(AlbumSearchResult result) {
               return new SongList(result);
             }
           };
@@ -118,17 +118,17 @@ public final class LyricsClient {
       case LATESTS:
         return new BaseLyricsRequest()
           {
-            d0_2 createCall(Bundle extras) {
-              return ((c0_2.b_2)sdk.g().c(extras)).e();
+            ApiClient createCall(Bundle extras) {
+              return ((ArtistRequest.ArtistRequestBuilder)sdk.newArtistBuilder().setParams(extras)).build();
             }
 
 
             Object convertResult(Object result) {
-              return toSongList((i0_2)result);
+              return toSongList((AlbumSearchResult)result);
             }
 
 
-            Object toSongList(i0_2 result) {
+            Object toSongList(AlbumSearchResult result) {
               return new SongList(result);
             }
           };
@@ -136,17 +136,17 @@ public final class LyricsClient {
       case PRERELEASES:
         return new BaseLyricsRequest()
           {
-            d0_2 createCall(Bundle extras) {
-              return ((y_2.b_2)sdk.e().c(extras)).e();
+            ApiClient createCall(Bundle extras) {
+              return ((EarlyReleaseListRequest.EarlyReleaseListRequestBuilder)sdk.newEarlyReleaseListBuilder().setParams(extras)).build();
             }
 
 
             Object convertResult(Object result) {
-              return toSongList((i0_2)result);
+              return toSongList((AlbumSearchResult)result);
             }
 
 
-            Object toSongList(i0_2 result) {
+            Object toSongList(AlbumSearchResult result) {
               return new SongList(result);
             }
           };
@@ -154,8 +154,8 @@ public final class LyricsClient {
       case WISH:
         return new BaseLyricsRequest()
           {
-            d0_2 createCall(Bundle extras) {
-              return ((q0_2.b_2)sdk.i().c(extras)).e();
+            ApiClient createCall(Bundle extras) {
+              return ((InsertLyricsCommand.InsertLyricsCommandBuilder)sdk.newTrackBuilder().setParams(extras)).build();
             }
 
 
@@ -173,17 +173,17 @@ public final class LyricsClient {
       case ARTISTS:
         return new BaseLyricsRequest()
           {
-            d0_2 createCall(Bundle extras) {
-              return ((j_2.b_2)sdk.a().c(extras)).e();
+            ApiClient createCall(Bundle extras) {
+              return ((ArtistListRequest.ArtistListRequestBuilder)sdk.newSongRequest().setParams(extras)).build();
             }
 
 
             Object convertResult(Object result) {
-              return toArtistList((h_2)result);
+              return toArtistList((ArtistSearchResult)result);
             }
 
 
-            Object toArtistList(h_2 result) {
+            Object toArtistList(ArtistSearchResult result) {
               return new ArtistList(result);
             }
           };
@@ -219,8 +219,8 @@ public final class LyricsClient {
   private abstract class BaseLyricsRequest
     implements LyricsRequest
   {
-    abstract d0_2 createCall(Bundle extras);
-    private d0_2 call;
+    abstract ApiClient createCall(Bundle extras);
+    private ApiClient call;
     abstract Object convertResult(Object result);
 
     /**
@@ -229,30 +229,30 @@ public final class LyricsClient {
     public void execute(Bundle extras, final LyricsCallback callback) {
       cancel();
       this.call = createCall(extras);
-      this.call.a(new d0_2.d_2()
+      this.call.execute(new ApiClient.SuccessListener()
           {
-            public void a(Object response) {
+            public void onSuccess(Object response) {
               // A null callback drops the outcome, but the call still runs.
               if (callback != null)
                 callback.onSuccess(LyricsClient.BaseLyricsRequest.this.convertResult(response));
             }
-          },  new d0_2.c_2()
+          },  new ApiClient.ErrorListener()
           {
-            public void a(IOException e) {
+            public void onError(IOException e) {
               if (callback != null) {
-                d0_2.a_2 apiError = d0_2.a_2.a(e);
-                switch (apiError.a) {
+                ApiClient.ApiError apiError = ApiClient.ApiError.fromException(e);
+                switch (apiError.kind) {
                   case CONTENT:
                     callback.onDataError(new SpDataError(e, 196610));
                     break;
 
-                  // apiError.b is matched as an exact string, so case and leading zeros must
+                  // apiError.message is matched as an exact string, so case and leading zeros must
                   // agree.
                   case API:
                     // API error codes map to server error codes; unknown codes become -1
                     callback.onServerError(new SpServerError(e
                           .getMessage(),
-                          ("00000003".equals(apiError.b) ? 131073 : ("00000001".equals(apiError.b) ? 131074 : ("00000019".equals(apiError.b) ? 131075 : ("00000fff".equals(apiError.b) ? 131076 : ("00000110".equals(apiError.b) ? 131077 : ("00000112".equals(apiError.b) ? 131078 : ("00000016".equals(apiError.b) ? 131079 : ("00000018".equals(apiError.b) ? 131080 : -1))))))))));
+                          ("00000003".equals(apiError.message) ? 131073 : ("00000001".equals(apiError.message) ? 131074 : ("00000019".equals(apiError.message) ? 131075 : ("00000fff".equals(apiError.message) ? 131076 : ("00000110".equals(apiError.message) ? 131077 : ("00000112".equals(apiError.message) ? 131078 : ("00000016".equals(apiError.message) ? 131079 : ("00000018".equals(apiError.message) ? 131080 : -1))))))))));
                     break;
 
                   case NETWORK:
@@ -273,9 +273,9 @@ public final class LyricsClient {
                 }
               }
             }
-          },  new d0_2.b_2()
+          },  new ApiClient.CompletionListener()
           {
-            public void b() {
+            public void onComplete() {
               if (callback != null)
                 callback.onCancel();
             }

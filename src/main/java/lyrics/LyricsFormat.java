@@ -1,6 +1,6 @@
 package lyrics;
 
-import com.valvotia.android.sdk.q_2;
+import com.valvotia.android.sdk.LyricsContent;
 
 public enum LyricsFormat {
   UNDEFINED("0"),
@@ -28,8 +28,8 @@ public enum LyricsFormat {
    * Converts r to its string form before matching. For example, a value of 2 gives "2", which maps
    * to LSY.
    */
-  public static LyricsFormat fromResult(q_2.c_2 format) {
-    return fromValue(String.valueOf(format.r));
+  public static LyricsFormat fromResult(LyricsContent.SyncType format) {
+    return fromValue(String.valueOf(format.value));
   }
 
 

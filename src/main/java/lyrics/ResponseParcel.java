@@ -3,10 +3,10 @@ package lyrics;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valvotia.android.sdk.g_2;
+import com.valvotia.android.sdk.TrackInfo;
 
 /**
- * Parcelable wrapper holding one g_2. Equality and hash code follow the wrapped value, and the
+ * Parcelable wrapper holding one TrackInfo. Equality and hash code follow the wrapped value, and the
  * value may be null.
  */
 public final class ResponseParcel
@@ -22,22 +22,22 @@ public final class ResponseParcel
       return new ResponseParcel[size];
     }
   };
-  private g_2 response;
+  private TrackInfo response;
 
 
-  public ResponseParcel(g_2 response) {
+  public ResponseParcel(TrackInfo response) {
     this.response = response;
   }
 
 
   private ResponseParcel(Parcel parcel) {
-    // Must mirror writeToParcel, which writes one parcelable. The g_2 class loader is passed so
+    // Must mirror writeToParcel, which writes one parcelable. The TrackInfo class loader is passed so
     // the value can be rebuilt.
-    this.response = (g_2)parcel.readParcelable(g_2.class.getClassLoader());
+    this.response = (TrackInfo)parcel.readParcelable(TrackInfo.class.getClassLoader());
   }
 
 
-  public g_2 getResponse() {
+  public TrackInfo getResponse() {
     return this.response;
   }
 
@@ -49,14 +49,14 @@ public final class ResponseParcel
 
   public boolean equals(Object other) {
     if (other == this) return true;  if (!(other instanceof ResponseParcel)) return false;  ResponseParcel responseParcel = (ResponseParcel)other;
-    g_2 trackInfo1 = getResponse(), trackInfo2 = responseParcel.getResponse();
+    TrackInfo trackInfo1 = getResponse(), trackInfo2 = responseParcel.getResponse();
     // Equal when both hold null or when the held values are equal.
     return ((null == trackInfo1) ? (null != trackInfo2) : !trackInfo1.equals(trackInfo2)) ? false : true;
   }
 
 
   public int hashCode() {
-    g_2 trackInfo = getResponse();
+    TrackInfo trackInfo = getResponse();
     // A null response hashes to 59 + 43 = 102.
     return 59 + ((null == trackInfo) ? 43 : trackInfo.hashCode());
   }

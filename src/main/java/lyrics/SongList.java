@@ -1,7 +1,7 @@
 package lyrics;
 
-import com.valvotia.android.sdk.h0_2;
-import com.valvotia.android.sdk.i0_2;
+import com.valvotia.android.sdk.AlbumSearchResult;
+import com.valvotia.android.sdk.TrackDetails;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * List of SongParcel items plus the paging and filter values copied from an i0_2 result. add and
+ * List of SongParcel items plus the paging and filter values copied from an AlbumSearchResult result. add and
  * set cast their argument, so other element types fail there with ClassCastException.
  */
 public final class SongList
@@ -82,21 +82,21 @@ public final class SongList
    * result must be non-null, because size() and its fields are read. Items keep the result's
    * iteration order, and each one is wrapped individually.
    */
-  public SongList(i0_2 result) {
+  public SongList(AlbumSearchResult result) {
     this.items = new ArrayList(result.size());
-    for (h0_2 trackDetails : (Iterable<h0_2>)result) {
+    for (TrackDetails trackDetails : (Iterable<TrackDetails>)result) {
       this.items.add(new SongParcel(trackDetails));
     }
 
-    // The field mapping differs from ArtistList. Here w is the keyword, x the query and y the
-    // language.
-    setTotal(result.s);
-    setPage(result.t);
-    setSortKey(result.u);
-    setGenre(result.v);
-    setKeyword(result.w);
-    setQuery(result.x);
-    setLanguage(result.y);
+    // The field mapping differs from ArtistList. Here startDate is the keyword, endDate the query
+    // and lastUpdated the language.
+    setTotal(result.offset);
+    setPage(result.initialCapacity);
+    setSortKey(result.name);
+    setGenre(result.date);
+    setKeyword(result.startDate);
+    setQuery(result.endDate);
+    setLanguage(result.lastUpdated);
   }
 
 
@@ -156,7 +156,7 @@ public final class SongList
 
 
   /**
-   * Returns what the result reported in s, unrelated to how many items this list currently holds.
+   * Returns what the result reported in offset (the matched count), unrelated to how many items this list currently holds.
    */
   public int getTotal() {
     return this.total;

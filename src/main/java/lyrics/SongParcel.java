@@ -3,11 +3,14 @@ package lyrics;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valvotia.android.sdk.h0_2;
+import com.valvotia.android.sdk.TrackDetails;
 
 /**
- * Parcelable wrapper holding one h0_2. The getters read its fields directly, so they throw
- * NullPointerException when the wrapper holds null.
+ * Parcelable wrapper holding one TrackDetails. The getters read its fields directly, so they throw
+ * NullPointerException when the wrapper holds null. The getters keep the names the screens call
+ * and give the field each screen uses them for: getArtist the album and getAlbum the artist (the
+ * search list shows them swapped back), getComposer and getWriter the poster's name and id,
+ * getLyricsText the kashiMesse flag, getImageUrl the lyrics type and getTrackNumber the view count.
  */
 public final class SongParcel
   implements Parcelable
@@ -22,39 +25,39 @@ public final class SongParcel
       return new SongParcel[size];
     }
   };
-  private h0_2 song;
+  private TrackDetails song;
 
 
-  public SongParcel(h0_2 song) {
+  public SongParcel(TrackDetails song) {
     this.song = song;
   }
 
 
   private SongParcel(Parcel parcel) {
-    // Must mirror writeToParcel, which writes one parcelable. The h0_2 class loader is passed so
+    // Must mirror writeToParcel, which writes one parcelable. The TrackDetails class loader is passed so
     // the value can be rebuilt.
-    this.song = (h0_2)parcel.readParcelable(h0_2.class.getClassLoader());
+    this.song = (TrackDetails)parcel.readParcelable(TrackDetails.class.getClassLoader());
   }
 
 
   public String getArtist() {
-    return this.song.w;
+    return this.song.albumName;
   }
 
 
   public String getAlbum() {
-    return this.song.v;
+    return this.song.artistName;
   }
 
 
   public String getImageUrl() {
-    return this.song.K;
+    return this.song.lyricsType;
   }
 
 
   public int getDuration() {
-    // The cast to int loses range or precision whenever L does not fit in an int.
-    return (int)this.song.L;
+    // The cast to int loses range or precision whenever durationMillis does not fit in an int.
+    return (int)this.song.durationMillis;
   }
 
 
@@ -64,52 +67,52 @@ public final class SongParcel
 
 
   public String getLyricsText() {
-    return this.song.H;
+    return this.song.kashiMesse;
   }
 
 
   public boolean equals(Object other) {
     if (other == this) return true;  if (!(other instanceof SongParcel)) return false;  SongParcel res = (SongParcel)other;
-    h0_2 det1 = getSong(), det2 = res.getSong();
+    TrackDetails det1 = getSong(), det2 = res.getSong();
     // Equal when both hold null or when the held songs are equal.
     return ((null == det1) ? (null != det2) : !det1.equals(det2)) ? false : true;
   }
 
 
   public String getId() {
-    return this.song.s;
+    return this.song.lyricsId;
   }
 
 
   public String getTitle() {
-    return this.song.t;
+    return this.song.title;
   }
 
 
   public String getWriter() {
-    return this.song.D;
+    return this.song.postUserId;
   }
 
 
   public int hashCode() {
-    h0_2 det = getSong();
+    TrackDetails det = getSong();
     // A null song hashes to 59 + 43 = 102.
     return 59 + ((null == det) ? 43 : det.hashCode());
   }
 
 
   public String getComposer() {
-    return this.song.E;
+    return this.song.postUserName;
   }
 
 
-  public h0_2 getSong() {
+  public TrackDetails getSong() {
     return this.song;
   }
 
 
   public int getTrackNumber() {
-    return this.song.M;
+    return this.song.viewCount;
   }
 
 

@@ -36,7 +36,7 @@ import java.util.List;
 			final TimedLine.TimedSegment span = syllables.get(mid);
 			// Negated so that a positive cmp means the position lies after this span and the
 			// search moves right.
-			cmp = -compareRange(span.start, span.end, position);
+			cmp = -compareRange(span.startIndex, span.endIndex, position);
 			if (cmp > 0)
 			{
 				low = mid + 1;
@@ -75,14 +75,14 @@ import java.util.List;
 		{
 			// Overlap length with [from, to), never negative, placed after the previous output
 			// span. Example: span [2,6), from 4, to 10, offset 0 gives textEnd 2.
-			final int textEnd = Math.max(0, Math.min(to, syllable.end) - Math.max(from, syllable.start)) + textOffset;
-			final int srcStartValue = syllable.startValue;
-			final int srcEndValue = syllable.endValue;
-			final int srcStart = syllable.start;
+			final int textEnd = Math.max(0, Math.min(to, syllable.endIndex) - Math.max(from, syllable.startIndex)) + textOffset;
+			final int srcStartValue = syllable.startTime;
+			final int srcEndValue = syllable.endTime;
+			final int srcStart = syllable.startIndex;
 			final int startValue;
-			if (srcStart < from && from < syllable.end)
+			if (srcStart < from && from < syllable.endIndex)
 			{
-				final int srcEnd = syllable.end;
+				final int srcEnd = syllable.endIndex;
 				// 切断位置の値を補間する
 				startValue = (srcEndValue - srcStartValue) / (srcEnd - srcStart) * (from - srcStart) + srcStartValue;
 			}
@@ -92,9 +92,9 @@ import java.util.List;
 			}
 
 			final int endValue;
-			if (srcStart < to && to < syllable.end)
+			if (srcStart < to && to < syllable.endIndex)
 			{
-				final int srcEnd = syllable.end;
+				final int srcEnd = syllable.endIndex;
 				// 切断位置の値を補間する
 				endValue = (srcEndValue - srcStartValue) / (srcEnd - srcStart) * (to - srcStart) + srcStartValue;
 			}
@@ -106,7 +106,7 @@ import java.util.List;
 
 			// An unchanged span is reused rather than copied, so the output can share objects with
 			// the input.
-			if (textOffset == srcStart && textEnd == syllable.end
+			if (textOffset == srcStart && textEnd == syllable.endIndex
 					&& startValue == srcStartValue && endValue == srcEndValue)
 			{
 				output.add(syllable);
@@ -146,14 +146,14 @@ import java.util.List;
 			{
 				// 長さのある要素に当たった場合は、直前に同じ位置の長さ0の要素があればそれを対象とする
 				final TimedLine.TimedSegment e = syllables.get(karaokeFrom);
-				if (e.start < e.end)
+				if (e.startIndex < e.endIndex)
 				{
 					if (karaokeFrom > 0)
 					{
 						karaokeFrom--;
 						final TimedLine.TimedSegment prevSyllable = syllables.get(karaokeFrom);
-						final int zeroLength = prevSyllable.start;
-						if (zeroLength != from || zeroLength != prevSyllable.end)
+						final int zeroLength = prevSyllable.startIndex;
+						if (zeroLength != from || zeroLength != prevSyllable.endIndex)
 						{
 							karaokeFrom = -1;
 						}
@@ -178,11 +178,11 @@ import java.util.List;
 			{
 				// 直前に開始位置と同じ位置の長さ0の要素があれば、それも対象に含める
 				final TimedLine.TimedSegment e = syllables.get(karaokeFrom);
-				if (e.start < e.end)
+				if (e.startIndex < e.endIndex)
 				{
 					final TimedLine.TimedSegment prevSyllable = syllables.get(karaokeFrom - 1);
-					final int zeroLength = prevSyllable.start;
-					if (zeroLength == from && zeroLength == prevSyllable.end)
+					final int zeroLength = prevSyllable.startIndex;
+					if (zeroLength == from && zeroLength == prevSyllable.endIndex)
 					{
 						start = karaokeFrom - 1;
 					}
@@ -193,13 +193,13 @@ import java.util.List;
 			if (pos > 0)
 			{
 				final TimedLine.TimedSegment e = syllables.get(pos);
-				if (e.start <= to && to < e.end)
+				if (e.startIndex <= to && to < e.endIndex)
 				{
 					// 終了位置を含む要素は、直前の要素の終了位置を超えている場合だけ対象とする
 					final TimedLine.TimedSegment prevSyllable = syllables.get(pos - 1);
 					// A span starting exactly at to is left out. Example: spans [0,3) and [3,5)
 					// with to 3 give karaokeTo 0.
-					karaokeTo = (to > prevSyllable.end) ? pos : pos - 1;
+					karaokeTo = (to > prevSyllable.endIndex) ? pos : pos - 1;
 				}
 				else
 				{

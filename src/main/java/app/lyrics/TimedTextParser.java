@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import gesture.CursorChecks;
 import gesture.IntParsing;
 import app.lyrics.TimedLine.TimedSegment;
-import xml.XmlTagParser;
+import parser.ResponseParser;
 
 public abstract class TimedTextParser {
 
@@ -234,11 +234,11 @@ public abstract class TimedTextParser {
 	 */
 	public static TimedLine parseBinary(final byte[] array, int endTime) throws TimedTextFactoryException {
 		final LyricsParser lrc = new LyricsParser();
-		if (lrc.parse(array) != 0) {
+		if (lrc.getSyncData(array) != 0) {
 			throw new TimedTextFactoryException("invalid data");
 		}
 		final String[] lyricsStrings = lrc.getLines();
-		final int[] lyricsTimes = lrc.getTimes();
+		final int[] lyricsTimes = lrc.getTimestamps();
 		// Only the pairs present in both arrays get segments.
 		final int n = Math.min(lyricsStrings.length, lyricsTimes.length);
 		final List<TimedSegment> list = new ArrayList<TimedSegment>(n);
@@ -348,7 +348,7 @@ public abstract class TimedTextParser {
 	 * Builds text and segments from line and word elements. A word's segment runs from its
 	 * "wordstring" start to its end tag and takes the latest starttime and endtime values.
 	 */
-	private static class XmlLyricsHandler extends XmlTagParser {
+	private static class XmlLyricsHandler extends ResponseParser {
 		private final StringBuilder text;
 		private final List<TimedSegment> spans;
 		private int lineCount = 0;
@@ -370,7 +370,7 @@ public abstract class TimedTextParser {
 		}
 
 		@Override
-		protected boolean onEndTag(final String s) {
+		protected boolean parseObjectField(final String s) {
 			if ("line".equals(s)) {
 				// A '\n' segment follows every line except the last, as counted by "linenum", and
 				// starts and ends at the last seen end time. Without linenum, no separators are
@@ -394,7 +394,7 @@ public abstract class TimedTextParser {
 		}
 
 		@Override
-		protected boolean onStartTag(final String s) {
+		protected boolean parseArrayField(final String s) {
 			if ("wordstring".equals(s)) {
 				this.wordStart = this.text.length();
 				return true;
@@ -403,7 +403,7 @@ public abstract class TimedTextParser {
 		}
 
 		@Override
-		protected boolean onText(final String tag, final String value) {
+		protected boolean parseStringField(final String tag, final String value) {
 			if ("starttime".equals(tag)) {
 				this.startTime = IntParsing.parseInt(value);
 				return true;

@@ -174,7 +174,7 @@ public class SpLyricsView extends LyricsView {
         int respones;
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            respones = sdk.getDispatcher().getAdditionalRefreshPosition();
+            respones = sdk.getDispatcher().getOffset();
         } else {
             respones = additionalRefreshPosition;
         }
@@ -185,9 +185,9 @@ public class SpLyricsView extends LyricsView {
         LyricsFormat format;
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            format = LyricsFormat.getFormat(sdk.getDispatcher().getSyncType());
+            format = LyricsFormat.fromResult(sdk.getDispatcher().getOriginalSyncType());
         } else {
-            format = LyricsFormat.getFormat(fallbackMode);
+            format = LyricsFormat.fromResult(fallbackMode);
         }
         return format;
     }
@@ -200,7 +200,7 @@ public class SpLyricsView extends LyricsView {
         LyricsFormat type;
         LyricsContent content = getLyrics();
         if (content != null) {
-            type = LyricsFormat.getFormat(content.getSyncType());
+            type = LyricsFormat.fromResult(content.getSyncType());
         } else {
             type = null;
         }
@@ -211,7 +211,7 @@ public class SpLyricsView extends LyricsView {
         MediaPlayerControl player;
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            player = sdk.getDispatcher().getMediaPlayer();
+            player = sdk.getDispatcher().getPlayer();
         } else {
             player = fallbackPlayer;
         }
@@ -239,7 +239,7 @@ public class SpLyricsView extends LyricsView {
         additionalRefreshPosition = value;
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            sdk.getDispatcher().setAdditionalRefreshPosition(value);
+            sdk.getDispatcher().setOffsetOnMainThread(value);
         }
     }
 
@@ -283,7 +283,7 @@ public class SpLyricsView extends LyricsView {
         fallbackMode = SyncType.fromName((lyricsMode != null ? lyricsMode : LyricsFormat.WSY).getValue());
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            sdk.getDispatcher().setSyncType(fallbackMode);
+            sdk.getDispatcher().setOriginalSyncType(fallbackMode);
         }
     }
 
@@ -294,7 +294,7 @@ public class SpLyricsView extends LyricsView {
         fallbackPlayer = player;
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            sdk.getDispatcher().setMediaPlayer(fallbackPlayer);
+            sdk.getDispatcher().setPlayerOnMainThread(fallbackPlayer);
         }
     }
 
@@ -308,9 +308,9 @@ public class SpLyricsView extends LyricsView {
         super.setValvotia(valvotia);
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            sdk.getDispatcher().setSyncType(fallbackMode);
-            sdk.getDispatcher().setMediaPlayer(fallbackPlayer);
-            sdk.getDispatcher().setAdditionalRefreshPosition(additionalRefreshPosition);
+            sdk.getDispatcher().setOriginalSyncType(fallbackMode);
+            sdk.getDispatcher().setPlayerOnMainThread(fallbackPlayer);
+            sdk.getDispatcher().setOffsetOnMainThread(additionalRefreshPosition);
         }
     }
 
@@ -536,7 +536,7 @@ public class SpLyricsView extends LyricsView {
     public void setHighlightColors(int normalColor, int highlightColor) {
         // normalColor goes to the line text and highlightColor to the animation color. Both are
         // committed together by apply().
-        getLineStyler().setLineTextColor2(normalColor).setLineAnimationColor2(highlightColor).apply();
+        getLineStyler().setLineShadowColor(normalColor).setLineAnimationColor2(highlightColor).apply();
     }
 
     public void applyTextSize(int unit, float size) {

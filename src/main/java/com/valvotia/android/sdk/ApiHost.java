@@ -21,7 +21,7 @@ class ApiHost implements Endpoint {
 			this.scheme = "https";
 		}
 
-		String shortKey = SdkUtils.parseSerial(apiKey);
+		String shortKey = LyricsUtils.decodeKey(apiKey);
 		// The first two characters of the parsed key, trimmed, become the subdomain, with "ea"
 		// when that is not possible. For example, "ab12" with tld "jp" gives
 		// "ab.jp.api-gateway.example".

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import values.Parsers;
+import gesture.IntParsing;
 
 /**
  * Event-driven parser for an artist search response. An entry is created when an "artist" array
@@ -98,10 +98,10 @@ final class ArtistListParser extends StatusParser {
         } else if ("matchedCount".equals(field)) {
             // -1 is passed as the fallback for a value that does not parse, matching the initial
             // value used when the count is absent.
-            this.matchedCount = Parsers.parseInt(value, -1);
+            this.matchedCount = IntParsing.parseInt(value, -1);
             return true;
         } else if ("returnedCount".equals(field)) {
-            this.returnedCount = Parsers.parseInt(value, -1);
+            this.returnedCount = IntParsing.parseInt(value, -1);
             return true;
         } else if ("startDate".equals(field)) {
             this.startDate = value;
@@ -114,7 +114,7 @@ final class ArtistListParser extends StatusParser {
             // "artistName" to setArtist. Each branch returns true even without a current entry, so
             // the field counts as handled either way.
             if (this.currentArtist != null) {
-                final int s = Parsers.parseInt(value, -1);
+                final int s = IntParsing.parseInt(value, -1);
                 this.currentArtist.setId(s);
             }
             return true;

@@ -1,7 +1,6 @@
 package com.valvotia.android.sdk;
 
-import api.ApiRequest;
-import http.HttpRequest;
+import request.BaseRequest;
 
 public final class ArtistListRequest extends BaseLyricsProvider {
 
@@ -16,15 +15,15 @@ public final class ArtistListRequest extends BaseLyricsProvider {
         }
 
         @Override
-        ArtistListRequestBuilder asBuilder() {
+        ArtistListRequestBuilder self() {
             return this;
         }
     }
 
     @Override
-    ApiRequest createRequest() {
+    BaseRequest createRequest() {
         // Each call builds a new request from the SDK's license and uuid.
-        final HttpRequest request = new BaseApiRequest(sdk.license, sdk.uuid) {
+        final BaseRequest request = new BaseApiRequest(sdk.license, sdk.uuid) {
 
             @Override
             public String getPath() {

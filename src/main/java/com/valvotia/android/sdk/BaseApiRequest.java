@@ -3,8 +3,8 @@ package com.valvotia.android.sdk;
 import http.MediaType;
 import parser.ResponseParser;
 import request.BaseRequest;
-import text.Charsets;
-import util.Streams;
+import io.StreamUtils;
+import java.nio.charset.StandardCharsets;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +22,7 @@ abstract class BaseApiRequest extends BaseRequest {
 	protected String buildQuery() {
 		// clientAppId is sent in its parsed-serial form, and terminalType is always "10". These
 		// are added before super.buildQuery so they appear in the query.
-		addParam("clientAppId", SdkUtils.parseSerial(clientAppId));
+		addParam("clientAppId", LyricsUtils.decodeKey(clientAppId));
 		addParam("userId", userId);
 		addParam("terminalType", "10");
 		return super.buildQuery();
@@ -57,7 +57,7 @@ abstract class BaseApiRequest extends BaseRequest {
 			}
 			String charset = contentType.getCharset();
 			if (charset == null || charset.length() == 0) {
-				charset = Charsets.UTF_8.name();
+				charset = StandardCharsets.UTF_8.name();
 			}
 			StatusParser statusParser = createParser();
 			try {
@@ -66,7 +66,7 @@ abstract class BaseApiRequest extends BaseRequest {
 			} catch(XmlPullParserException e) {
 				throw new IOException(e.getMessage(), e);
 			} finally {
-				Streams.closeQuietly(stream);
+				StreamUtils.closeQuietly(stream);
 			}
 		}
 	};

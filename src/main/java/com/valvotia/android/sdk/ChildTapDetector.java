@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.function.Function;
+
 /**
  * Turns touches on a container into single-tap, double-tap and scroll callbacks; tap callbacks
  * receive a Pair of child index and child view.
@@ -14,9 +16,9 @@ final class ChildTapDetector extends GestureDetector.SimpleOnGestureListener
 {
     private final GestureDetector detector;
     private final ViewGroup container;
-    private Callbacks.Callback singleTapListener;
-    private Callbacks.Callback doubleTapListener;
-    private Callbacks.Callback scrollListener;
+    private Function singleTapListener;
+    private Function doubleTapListener;
+    private Function scrollListener;
     
     // Returns the topmost child (index and view) under the given point, taking translation into account.
     private Pair findChildAt(final float x, final float y) {
@@ -42,20 +44,20 @@ final class ChildTapDetector extends GestureDetector.SimpleOnGestureListener
         if (this.doubleTapListener != null) {
             final Pair child = this.findChildAt(motionEvent.getX(), motionEvent.getY());
             if (child != null) {
-                return (boolean)this.doubleTapListener.invoke(child);
+                return (boolean)this.doubleTapListener.apply(child);
             }
         }
         return false;
     }
     
-    void setScrollListener(final Callbacks.Callback listener) {
+    void setScrollListener(final Function listener) {
         this.scrollListener = listener;
     }
     
     @Override
     public boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
         // Scroll passes the container, not a child, and ignores both events and distances.
-        return this.scrollListener != null && (boolean)this.scrollListener.invoke(this.container);
+        return this.scrollListener != null && (boolean)this.scrollListener.apply(this.container);
     }
     
     /**
@@ -74,11 +76,11 @@ final class ChildTapDetector extends GestureDetector.SimpleOnGestureListener
         this.detector.setOnDoubleTapListener((GestureDetector.OnDoubleTapListener)this);
     }
     
-    void setSingleTapListener(final Callbacks.Callback listener) {
+    void setSingleTapListener(final Function listener) {
         this.singleTapListener = listener;
     }
     
-    void setDoubleTapListener(final Callbacks.Callback listener) {
+    void setDoubleTapListener(final Function listener) {
         this.doubleTapListener = listener;
     }
     
@@ -87,7 +89,7 @@ final class ChildTapDetector extends GestureDetector.SimpleOnGestureListener
         if (this.singleTapListener != null) {
             final Pair child = this.findChildAt(motionEvent.getX(), motionEvent.getY());
             if (child != null) {
-                return (boolean)this.singleTapListener.invoke(child);
+                return (boolean)this.singleTapListener.apply(child);
             }
         }
         return false;

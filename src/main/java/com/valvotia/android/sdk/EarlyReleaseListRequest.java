@@ -1,32 +1,35 @@
 package com.valvotia.android.sdk;
 
+import http.MediaType;
+import request.BaseRequest;
+
 public final class EarlyReleaseListRequest extends BaseLyricsProvider {
     @Override
-    Api.ApiRequest createRequest() {
+    BaseRequest createRequest() {
         // The values are read once, when the request is created, and captured by the anonymous
         // request below.
         final String license = sdk.license;
         final String uuid = sdk.uuid;
         final String deviceInfo = sdk.deviceInfo;
 
-        final Http.Request request = new BaseApiRequest(license, uuid) {
+        final BaseRequest request = new BaseApiRequest(license, uuid) {
             @Override
             public String getPath() {
                 return "/api/GetEarlyReleaseList.php";
             }
 
             @Override
-            public String getContentType() {
+            public MediaType getContentType() {
                 return null;
             }
 
             @Override
-            protected Api.StatusParser createParser() {
+            protected StatusParser createParser() {
                 // The response is parsed by SongSearchHandler, which is given the device info.
                 return new SongSearchHandler(deviceInfo);
             }
         };
-        request.setBuilder(builder);
+        request.setParams(params);
         return request;
     }
 

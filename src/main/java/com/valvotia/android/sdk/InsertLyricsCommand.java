@@ -1,5 +1,7 @@
 package com.valvotia.android.sdk;
 
+import request.BaseRequest;
+
 public final class InsertLyricsCommand extends BaseLyricsProvider
 {
     /**
@@ -15,7 +17,7 @@ public final class InsertLyricsCommand extends BaseLyricsProvider
     }
     
     @Override
-    Api.ApiRequest createRequest() {
+    BaseRequest createRequest() {
         final BaseApiRequest baseApiRequest = new BaseApiRequest(this.sdk.license, this.sdk.uuid) {
             @Override
             protected StatusParser createParser() {
@@ -24,8 +26,8 @@ public final class InsertLyricsCommand extends BaseLyricsProvider
             
             @Override
             public String getQuery() {
-                // No query string; the request parameters come from the builder through
-                // setParameters below.
+                // No query string; the request parameters are sent in the body, set
+                // through setParams below.
                 return null;
             }
             
@@ -34,8 +36,8 @@ public final class InsertLyricsCommand extends BaseLyricsProvider
                 return "/api/InsertLyricsRequest.php";
             }
         };
-        ((HttpApi.HttpRequest)baseApiRequest).setParameters(this.builder);
-        return (Api.ApiRequest)baseApiRequest;
+        baseApiRequest.setParams(this.params);
+        return baseApiRequest;
     }
     
     public static final class InsertLyricsCommandBuilder extends BaseLyricsProvider.BaseLyricsBuilder

@@ -26,14 +26,14 @@ public final class IntPair {
     }
 
     /**
-     * Spans from the first segment's start index to the last segment's end index. A missing
+     * Spans from the first segment's start time to the last segment's end time. A missing
      * segment counts as 0.
      */
     static IntPair fromBounds(TimedLine line) {
-        TimedLine.TimedSegment start = line.getFirstSegment();
-        TimedLine.TimedSegment end = line.getLastSegment();
-        int startIndex = start == null ? 0 : start.startIndex;
-        int endIndex = end == null ? 0 : end.endIndex;
+        TimedLine.TimedSegment start = line.getFirstSpan();
+        TimedLine.TimedSegment end = line.getLastSpan();
+        int startIndex = start == null ? 0 : start.startTime;
+        int endIndex = end == null ? 0 : end.endTime;
         return startIndex == 0 && endIndex == 0 ? ZERO : new IntPair(startIndex, endIndex);
     }
 

@@ -9,6 +9,9 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Objects;
+
+import app.lyrics.TimedLine;
 
 /**
  * One row per original line; each row is a vertical LinearLayout holding one LyricsTextView per
@@ -27,7 +30,7 @@ final class LyricsAdapter extends BaseAdapter
     
     void recycle(final View view) {
         // Only rows built by createItemLayout carry this tag; other views are left untouched.
-        if (view instanceof ViewGroup && Helpers.Equality.areEqual(view.getTag(), "lyrics_view_item")) {
+        if (view instanceof ViewGroup && Objects.equals(view.getTag(), "lyrics_view_item")) {
             final ViewGroup viewGroup = (ViewGroup)view;
             for (int childCount = viewGroup.getChildCount(), i = 0; i < childCount; ++i) {
                 final View child = viewGroup.getChildAt(i);
@@ -81,7 +84,7 @@ final class LyricsAdapter extends BaseAdapter
         // line. Index n is valid in all of them because create keeps only tracks matching the
         // original's line count. Otherwise the position itself is returned.
         if (this.mapsEnabled && this.lyrics != null && n >= 0 && n < this.lyrics.getLineCount()) {
-            final EnumMap<LyricsContent.LyricsType, LyricsSegments.LyricSegment> enumMap = new EnumMap<LyricsContent.LyricsType, LyricsSegments.LyricSegment>(LyricsContent.LyricsType.class);
+            final EnumMap<LyricsContent.LyricsType, TimedLine> enumMap = new EnumMap<LyricsContent.LyricsType, TimedLine>(LyricsContent.LyricsType.class);
             for (final LyricsContent.LyricsType lyricsType : LyricsContent.LyricsType.values()) {
                 final LyricsContent.LyricsTrack track = this.lyrics.getTrack(lyricsType);
                 if (track != null) {

@@ -1,5 +1,9 @@
 package com.valvotia.android.sdk;
 
+import app.lyrics.TimedLine;
+
+import gesture.IntParsing;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -112,7 +116,7 @@ public final class LyricsContent
          * Text that does not parse as an integer becomes -1, and so UNSPECIFIED.
          */
         public static SyncType fromName(final String s) {
-            return fromCode(Helpers.Parsers.parseInt(s, -1));
+            return fromCode(IntParsing.parseInt(s, -1));
         }
         
         private SyncType(final int value, final boolean timed, final long n2) {
@@ -152,20 +156,20 @@ public final class LyricsContent
     {
         final int offset;
         final SyncType type;
-        final LyricsSegments.LyricSegment[] lines;
+        final TimedLine[] lines;
         final boolean hasWords;
         
-        static LyricsTrack fromLines(final LyricsSegments.LyricSegment segment) {
+        static LyricsTrack fromLines(final TimedLine segment) {
             if (segment == null) {
                 return null;
             }
-            final SyncType fromCode = SyncType.fromCode(segment.getSyncCode());
+            final SyncType fromCode = SyncType.fromCode(segment.getType());
             // A segment with an unspecified sync code is treated as missing, the same as a null
             // segment.
-            return fromCode.equals((Object)SyncType.UNSPECIFIED) ? null : new LyricsTrack(fromCode, segment.split(Helpers.Parsers.DELIMITER, -1), LyricsUtils.isEmptyLine(segment), LyricsUtils.findTrailingNewline(segment));
+            return fromCode.equals((Object)SyncType.UNSPECIFIED) ? null : new LyricsTrack(fromCode, segment.split(IntParsing.LINE_BREAK, -1), LyricsUtils.isEmptyLine(segment), LyricsUtils.findTrailingNewline(segment));
         }
         
-        LyricsTrack(final SyncType syncType_, final LyricsSegments.LyricSegment[] lines_, final boolean hasWords_, final int offset_) {
+        LyricsTrack(final SyncType syncType_, final TimedLine[] lines_, final boolean hasWords_, final int offset_) {
             this.type = syncType_;
             this.lines = lines_;
             this.hasWords = hasWords_;

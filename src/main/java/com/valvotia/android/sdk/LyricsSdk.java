@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import gesture.Preconditions;
+
 import java.util.UUID;
 
 /**
@@ -28,7 +30,7 @@ public final class LyricsSdk {
      * license may be null when neither the manifest nor the caller supplied one.
      */
     private LyricsSdk(ConfigBuilder builder) {
-        httpClient = new ApiHost(builder.baseUrl, builder.license, builder.testMode);
+        httpClient = new Api.Client(new ApiHost(builder.baseUrl, builder.license, builder.testMode));
         cache = new Api.Cache(builder.cacheKey);
         license = builder.license;
         uuid = builder.uuid;
@@ -108,7 +110,7 @@ public final class LyricsSdk {
          * not retained.
          */
         public ConfigBuilder(Context context) {
-            context = Util.Checks.checkNotNull(context, "context is null").getApplicationContext();
+            context = Preconditions.checkNotNull(context, "context is null").getApplicationContext();
 
             PackageManager pm = context.getPackageManager();
             String pkgName = context.getPackageName();
@@ -170,14 +172,14 @@ public final class LyricsSdk {
 
         /**
          * null is accepted and clears the license. Any other value must be exactly 80 characters
-         * long and accepted by parseSerial. A 79-character string throws, and the message reports
+         * long and accepted by decodeKey. A 79-character string throws, and the message reports
          * 79.
          */
         public ConfigBuilder setLicense(String license) {
             if (license != null) {
                 if (license.length() != 80) {
                     throw new IllegalArgumentException("license is 80 characters long but the given length is: " + license.length());
-                } else if (LyricsUtils.parseSerial(license) == null) {
+                } else if (LyricsUtils.decodeKey(license) == null) {
                     throw new IllegalArgumentException("the given license is invalid");
                 }
             }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.valvotia.android.sdk.LyricsContent.LyricsTrack;
 import com.valvotia.android.sdk.LyricsContent.LyricsType;
-import com.valvotia.android.sdk.LyricsContent.TimedTextFormat;
 import com.valvotia.android.sdk.LyricsSdk.Callback;
 
 import app.lyrics.TimedLine;
@@ -43,7 +42,7 @@ public final class LyricsTextView extends LyricsBaseView {
     private int index = -1;
     private LyricsType script = LyricsType.ORIGINAL;
     private TimedLine text = TimedLine.EMPTY;
-    private IntPair timeRange = IntPair.EMPTY;
+    private IntPair timeRange = IntPair.ZERO;
     private LyricsContent lyrics;
     private boolean inRange;
     private boolean moderateTransition = true;
@@ -382,7 +381,7 @@ public final class LyricsTextView extends LyricsBaseView {
             this.bounds.bottom = top;
 
             boolean dirty = false;
-            final TimedTextFormat format = (TimedTextFormat) lineState.typeMap.get(this.script);
+            final LyricsContent.SyncType format = lineState.typeMap.get(this.script);
             final int scriptTimeFormat = format.value;
             for (int i = 0, c = lines.size(); i < c; ++i) {
                 final LyricLine line = lines.get(i);
@@ -497,13 +496,13 @@ public final class LyricsTextView extends LyricsBaseView {
             time = playback.getCallback().getPosition();
         }
         if (playback != null) {
-            scriptTimeFormat = playback.getCallback().getFormat(script).value;
+            scriptTimeFormat = playback.getCallback().getSyncType(script).value;
         }
 
         this.lines.clear();
         this.lines.ensureCapacity(lineCount);
         for (int i = 0; i < lineCount; ++i) {
-            final TimedLine text = this.text.subLine(layout.getLineStart(i), layout.getLineEnd(i));
+            final TimedLine text = this.text.subText(layout.getLineStart(i), layout.getLineEnd(i));
             final float left = layout.getLineLeft(i);
             final int top = layout.getLineTop(i);
             final float right = layout.getLineRight(i);
@@ -599,14 +598,14 @@ public final class LyricsTextView extends LyricsBaseView {
         // Lyrics updates are needed whenever the view is attached. Frame updates are needed only
         // while it is attached and visible, so hidden views do not redraw every frame.
         if (attachedInTree) {
-            playback.getListener().subscribe(lyricsObserver);
+            playback.getListener().onAttach(lyricsObserver);
         } else {
-            playback.getListener().unsubscribe(lyricsObserver);
+            playback.getListener().onDetach(lyricsObserver);
         }
         if (attachedInTree && visibleInTree) {
-            playback.getCallback().getFrameObservable().subscribe(timeObserver);
+            playback.getCallback().getFrameObservable().onAttach(timeObserver);
         } else {
-            playback.getCallback().getFrameObservable().unsubscribe(timeObserver);
+            playback.getCallback().getFrameObservable().onDetach(timeObserver);
         }
     }
 
@@ -638,8 +637,8 @@ public final class LyricsTextView extends LyricsBaseView {
             }
 
             final TimedLine an = track.lines[index + 1];
-            TimedLine.TimedSegment a = text.getFirstSegment();
-            TimedLine.TimedSegment b = an.getFirstSegment();
+            TimedLine.TimedSegment a = text.getFirstSpan();
+            TimedLine.TimedSegment b = an.getFirstSpan();
             timeRange = IntPair.of(a == null ? 0 : a.startTime, b != null ? b.startTime : 0);
 
             return;
@@ -679,7 +678,7 @@ public final class LyricsTextView extends LyricsBaseView {
             this.paint = paint;
             this.text = text;
             this.timeRange = IntPair.fromBounds(text);
-            this.kind = text.getFormat();
+            this.kind = text.getType();
             // A line whose end time is not positive is treated as carrying no timing.
             this.untimed = this.timeRange.column <= 0;
             // This width is measured once with the shared view paint. Any later paint change needs
@@ -714,19 +713,19 @@ public final class LyricsTextView extends LyricsBaseView {
             } else if (time >= this.timeRange.column) {
                 this.highlightWidth = this.fullWidth;
             } else {
-                final List<TimedLine.TimedSegment> segments = this.text.getSegments();
+                final List<TimedLine.TimedSegment> segments = this.text.getSpans();
                 final int size = segments.size();
                 final int index = LyricsUtils.binarySearchLine(segments, time);
                 // A negative result means time falls between segments. The highlight then runs up
                 // to the start of segment -index-1, with no partial fill.
                 if (-size <= index && index <= -1) {
                     final TimedLine.TimedSegment a = segments.get(-index - 1);
-                    this.highlightWidth = paint.measureText(text, 0, a.start);
+                    this.highlightWidth = paint.measureText(text, 0, a.startIndex);
                 } else if (0 <= index && index <= size - 1) {
                     final TimedLine.TimedSegment a = segments.get(index);
-                    this.highlightWidth = paint.measureText(text, 0, a.start);
+                    this.highlightWidth = paint.measureText(text, 0, a.startIndex);
 
-                    float fraction = paint.measureText(text, a.start, a.end);
+                    float fraction = paint.measureText(text, a.startIndex, a.endIndex);
                     // This interpolates within the current segment. Example: startTime 1000,
                     // endTime 1500, time 1250 and an 80 px segment add 40 px. At or after endTime,
                     // and for zero-length segments that would divide by zero, the full segment
@@ -1049,8 +1048,8 @@ public final class LyricsTextView extends LyricsBaseView {
         // updateSubscriptions only touches the current playback, so the old one must drop both
         // observers first.
         if (this.playback != null) {
-            this.playback.getListener().unsubscribe(lyricsObserver);
-            this.playback.getCallback().getFrameObservable().unsubscribe(timeObserver);
+            this.playback.getListener().onDetach(lyricsObserver);
+            this.playback.getCallback().getFrameObservable().onDetach(timeObserver);
         }
 
         this.playback = playback;
@@ -1083,7 +1082,7 @@ public final class LyricsTextView extends LyricsBaseView {
         int index = -1;
         if (lyrics != null) {
             final TimedLine line = new TimedLine(
-                TimedTextFormat.TEXT.value,
+                LyricsContent.SyncType.TEXT.value,
                 lyrics.toString(),
                 Collections.emptyList()
             );
@@ -1097,7 +1096,7 @@ public final class LyricsTextView extends LyricsBaseView {
     }
 
     public void setTextColor(ColorStateList colors) {
-        if (attributes.setTextColor(colors)) {
+        if (attributes.setTextColors(colors)) {
             updateColors();
         }
     }

@@ -9,6 +9,10 @@ import android.view.View;
 
 import com.valvotia.internal.data.TimedTextFactoryException;
 
+import app.lyrics.TimedLine;
+import app.lyrics.TimedTextParser;
+
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -57,22 +61,22 @@ abstract class LyricsUtils {
 
     }
     
-    static LyricSegments.LyricSegment parse(final String text) throws TimedTextFactoryException, JSONException {
-        return LyricSegments.LyricsCodec.decode(text);
+    static TimedLine parse(final String text) throws TimedTextFactoryException, JSONException {
+        return TimedTextParser.parseJson(text);
     }
     
-    static LyricSegments.LyricSegment parseByFormat(final LyricsContent.TimedTextFormat lyricsFormat, final String s) throws JSONException, TimedTextFactoryException {
+    static TimedLine parseByFormat(final LyricsContent.SyncType lyricsFormat, final String s) throws JSONException, TimedTextFactoryException {
         // Uses the Base64.DEFAULT flags, and malformed input throws IllegalArgumentException
         // before any format is tried. LINE data stays binary, while TEXT and WORD are read as
         // UTF-8. A null format throws NullPointerException at the switch.
         final byte[] decode = Base64.decode(s, 0);
         switch (lyricsFormat) {
             case TEXT:
-                return LyricSegments.LyricsCodec.decodeText(new String(decode, ValueParsers.TextCharsets.UTF_8));
+                return TimedTextParser.parsePlainText(new String(decode, StandardCharsets.UTF_8));
             case LINE:
-                return LyricSegments.LyricsCodec.decodeLine(decode);
+                return TimedTextParser.parseBinary(decode);
             case WORD:
-                return LyricSegments.LyricsCodec.decodeWord(new String(decode, ValueParsers.TextCharsets.UTF_8));
+                return TimedTextParser.parseXml(new String(decode, StandardCharsets.UTF_8));
             default:
                 return null;
         }
@@ -113,7 +117,7 @@ abstract class LyricsUtils {
     }
 
     // Returns the index of the span containing n, or -(insertion point) - 1 if none does.
-    static int binarySearchLine(final List<LyricSegments.LyricSegment.SegmentSpan> list, final int n) {
+    static int binarySearchLine(final List<TimedLine.TimedSegment> list, final int n) {
         boolean b;
         // Spans must be sorted by start and must not overlap, or the search can miss. An empty
         // list gives -1, meaning insertion point 0.
@@ -133,8 +137,8 @@ abstract class LyricsUtils {
         while (j <= k) {
             // The unsigned shift keeps the midpoint correct even if j + k overflows int.
             i = j + k >>> 1;
-            final LyricSegments.LyricSegment.SegmentSpan lyricInfos = list.get(i);
-            n3 = -compareRange(lyricInfos.start, lyricInfos.end, n);
+            final TimedLine.TimedSegment lyricInfos = list.get(i);
+            n3 = -compareRange(lyricInfos.startTime, lyricInfos.endTime, n);
             if (n3 > 0) {
                 j = i + 1;
             }
@@ -151,7 +155,7 @@ abstract class LyricsUtils {
     }
 
     // Searches the first n segments for the one containing n3, with the same result encoding as binarySearchLine.
-    static int binarySearchLineArray(final LyricSegments.LyricSegment[] array, int n, final int n3) {
+    static int binarySearchLineArray(final TimedLine[] array, int n, final int n3) {
         boolean b;
         if (array.length == 0) {
             b = false;
@@ -170,9 +174,9 @@ abstract class LyricsUtils {
         while (j <= i) {
             // n is reused as the midpoint, so after the loop it holds the last probed index.
             n = j + i >>> 1;
-            final LyricSegments.LyricSegment lyricSegment = array[n];
+            final TimedLine lyricSegment = array[n];
             // A segment covers the range from its first span's start to its last span's end.
-            n4 = -compareRange(lyricSegment.firstSpan().start, lyricSegment.lastSpan().end, n3);
+            n4 = -compareRange(lyricSegment.getFirstSpan().startTime, lyricSegment.getLastSpan().endTime, n3);
             if (n4 > 0) {
                 j = n + 1;
             }
@@ -186,17 +190,17 @@ abstract class LyricsUtils {
         return -n - ((n4 >= 0) ? 2 : 1);
     }
 
-    static int findTrailingNewline(final LyricSegments.LyricSegment lyricSegment) {
-        final List<LyricSegments.LyricSegment.SegmentSpan> spans = lyricSegment.spans();
+    static int findTrailingNewline(final TimedLine lyricSegment) {
+        final List<TimedLine.TimedSegment> spans = lyricSegment.getSpans();
         // Walks back to the last span whose start or end is positive. Spans at or below 0 on both
         // are passed over.
         int i = spans.size() - 1;
         int j;
         boolean b3;
         for (j = 0, b3 = false; i >= 0; --i) {
-            final LyricSegments.LyricSegment.SegmentSpan lyricInfo = spans.get(i);
+            final TimedLine.TimedSegment lyricInfo = spans.get(i);
             boolean b;
-            if (lyricInfo.end <= 0 && lyricInfo.start <= 0) {
+            if (lyricInfo.endTime <= 0 && lyricInfo.startTime <= 0) {
                 b = false;
             }
             else {
@@ -209,7 +213,7 @@ abstract class LyricsUtils {
             }
         }
         if (b3) {
-            j = ValueParsers.Parsers.indexOfChar(lyricSegment, 0, spans.get(j).offset, '\n');
+            j = lyricSegment.substring(0, spans.get(j).startIndex).indexOf('\n');
         }
         // Returns -1 when no span qualifies, including when there are no spans.
         int k;
@@ -222,11 +226,11 @@ abstract class LyricsUtils {
         return k;
     }
 
-    static boolean isEmptyLine(final LyricSegments.LyricSegment lyricSegment) {
-        final LyricSegments.LyricSegment.SegmentSpan lastSpan = lyricSegment.lastSpan();
+    static boolean isEmptyLine(final TimedLine lyricSegment) {
+        final TimedLine.TimedSegment lastSpan = lyricSegment.getLastSpan();
         boolean b;
         // A missing last span, or one ending at or before 0, counts as empty.
-        if (lastSpan != null && lastSpan.end > 0) {
+        if (lastSpan != null && lastSpan.endTime > 0) {
             b = false;
         }
         else {

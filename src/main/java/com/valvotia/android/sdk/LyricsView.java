@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.MediaController;
 import android.widget.ScrollView;
 
-import functional.Func;
+import java.util.function.Function;
 
 import java.lang.ref.WeakReference;
 import java.util.EnumMap;
@@ -52,7 +52,7 @@ public abstract class LyricsView extends ScrollView {
          */
         private LineStyler(LyricsView view) {
             viewRef = new WeakReference(view);
-            styles = view.lyricsAdapter.createStyleSet();
+            styles = view.lyricsAdapter.copyPool();
             metrics = view.getResources().getDisplayMetrics();
         }
 
@@ -627,7 +627,7 @@ public abstract class LyricsView extends ScrollView {
         a.recycle();
         // Watches the whole ScrollView. It gets each touch before the line detector.
         final ChildTapDetector containerDetector = new ChildTapDetector(this);
-        containerDetector.setScrollListener(new Func() {
+        containerDetector.setScrollListener(new Function() {
             // Any drag marks the list as user-scrolled. Returning false does not claim the
             // gesture, so the ScrollView still scrolls.
             public Boolean handleTap(View view) {
@@ -643,7 +643,7 @@ public abstract class LyricsView extends ScrollView {
         // Watches lineContainer. It receives events shifted into that container's coordinates by
         // the touch listener below.
         final ChildTapDetector lineDetector = new ChildTapDetector(this.lineContainer);
-        lineDetector.setSingleTapListener(new Func() {
+        lineDetector.setSingleTapListener(new Function() {
 
             @Override
             public Object apply(Object o) {
@@ -655,13 +655,13 @@ public abstract class LyricsView extends ScrollView {
             // with a player control; otherwise centering resumes on the next active-line change or
             // layout. Without a prior scroll the tap is not consumed.
             public Boolean handleSingleTap(Pair pair) {
-                Logger.debug("onSingleTap: %d", Logger.packArg(pair.first));
+                Logger.debug("onSingleTap: %d", Logger.packArgs(pair.first));
                 if (scrolledByUser) {
                     scrolledByUser = false;
                     LyricsSdk sdk = lyricsAdapter.getSong();
-                    MediaController.MediaPlayerControl control = sdk != null ? sdk.getPlayer().getMediaPlayerControl() : null;
+                    MediaController.MediaPlayerControl control = sdk != null ? sdk.getDispatcher().getPlayer() : null;
                     LyricsContent lyrics = lyricsAdapter.getLyrics();
-                    if (control != null && lyrics != null && lyrics.getInfo().synced) {
+                    if (control != null && lyrics != null && lyrics.getSyncType().timed) {
                         scrollToActiveLine(true);
                     }
 
@@ -671,7 +671,7 @@ public abstract class LyricsView extends ScrollView {
                 }
             }
         });
-        lineDetector.setDoubleTapListener(new Func() {
+        lineDetector.setDoubleTapListener(new Function() {
 
             @Override
             public Object apply(Object o) {
@@ -682,15 +682,15 @@ public abstract class LyricsView extends ScrollView {
             // tap is consumed whenever synced lyrics and a player control exist, even if the line
             // index has no range or the seek is not allowed.
             public Boolean handleDoubleTap(Pair pair) {
-                Logger.debug("onDoubleTap: %d", Logger.packArg(pair.first));
+                Logger.debug("onDoubleTap: %d", Logger.packArgs(pair.first));
                 LyricsSdk sdk = LyricsView.this.lyricsAdapter.getSong();
                 MediaController.MediaPlayerControl control = null;
                 if (sdk != null) {
-                    control = sdk.getPlayer().getMediaPlayerControl();
+                    control = sdk.getDispatcher().getPlayer();
                 }
 
                 LyricsContent lyrics = LyricsView.this.lyricsAdapter.getLyrics();
-                if (control != null && lyrics != null && lyrics.getInfo().synced) {
+                if (control != null && lyrics != null && lyrics.getSyncType().timed) {
                     IntPair range = lyrics.getLine((Integer)pair.first);
                     if (range != null) {
                         // Seeks 20 ms past the start of the line. For a line starting at 12000 ms
@@ -804,8 +804,8 @@ public abstract class LyricsView extends ScrollView {
         Logger.info("update subscriptions: isAttachedInTree=%s, isVisibleInTree=%s", Logger.packArgs(attachedInTree, visibleInTree));
         LyricsSdk sdk = lyricsAdapter.getSong();
         if (sdk != null) {
-            if (attachedInTree) sdk.lyricsEvents().subscribe(lyricsListener); else sdk.lyricsEvents().unsubscribe(lyricsListener);
-            if (attachedInTree && visibleInTree) sdk.getCurrentPlayer().activeLineEvents().subscribe(activeLineListener); else sdk.getCurrentPlayer().activeLineEvents().unsubscribe(activeLineListener);
+            if (attachedInTree) sdk.getListener().onAttach(lyricsListener); else sdk.getListener().onDetach(lyricsListener);
+            if (attachedInTree && visibleInTree) sdk.getDispatcher().getLineIndexObservable().onAttach(activeLineListener); else sdk.getDispatcher().getLineIndexObservable().onDetach(activeLineListener);
         }
     }
 
@@ -870,16 +870,16 @@ public abstract class LyricsView extends ScrollView {
      * to the line count, so -1 targets the first line and an index past the end targets the last.
      */
     protected void scrollToActiveLine(boolean smooth) {
-        Logger.debug("scrollToActiveLine: activeLine=%d, smooth=%s, scrollByUser=%s, lyrics=%s", Logger.packArgs4(activeLine, smooth, scrolledByUser, getLyrics()));
+        Logger.debug("scrollToActiveLine: activeLine=%d, smooth=%s, scrollByUser=%s, lyrics=%s", Logger.packArgs(activeLine, smooth, scrolledByUser, getLyrics()));
         if (!scrolledByUser) {
             int childCount = lineContainer.getChildCount();
             if (childCount != 0) {
-                int activeLineIndex = LyricsMath.clamp(activeLine, 0, childCount - 1);
+                int activeLineIndex = LyricsUtils.clamp(activeLine, 0, childCount - 1);
                 View childView = lineContainer.getChildAt(activeLineIndex);
                 if (childView != null) {
                     // Center the active line within the padded viewport.
                     int scrollTop = Math.max(headerContainer.getHeight() + childView.getTop() + childView.getHeight() / 2 - (getHeight() - getPaddingTop() - getPaddingBottom()) / 2, 0);
-                    Logger.debug("scroll to %d, children=%d, height=%d, headerHieght=%d, childTop=%d, childHeight=%d", Logger.packArgs6(scrollTop, childCount, this.getHeight(), this.headerContainer.getHeight(), childView.getTop(), childView.getHeight()));
+                    Logger.debug("scroll to %d, children=%d, height=%d, headerHieght=%d, childTop=%d, childHeight=%d", Logger.packArgs(scrollTop, childCount, this.getHeight(), this.headerContainer.getHeight(), childView.getTop(), childView.getHeight()));
                     // Skipped when already in place, so a repeated call does not start a new
                     // smooth scroll.
                     if (this.getScrollY() != scrollTop) {
@@ -895,7 +895,7 @@ public abstract class LyricsView extends ScrollView {
         }
     }
 
-    public void setItemPadding(int left, int top, int right, int bottom) {
+    public void setLineAutoSizeTextTypeUniformWithConfiguration(int left, int top, int right, int bottom) {
         this.getLineStyler().
             setItemPadding(left, top, right, bottom).
             apply();
@@ -964,8 +964,8 @@ public abstract class LyricsView extends ScrollView {
             LyricsSdk obj = lyricsAdapter.getSong();
             if (obj != sdk) {
                 if (obj != null) {
-                    obj.lyricsEvents().unsubscribe(lyricsListener);
-                    obj.getPlayer().activeLineEvents().unsubscribe(activeLineListener);
+                    obj.getListener().onDetach(lyricsListener);
+                    obj.getDispatcher().getLineIndexObservable().onDetach(activeLineListener);
                 }
 
                 this.lyricsAdapter.setSong(sdk);
@@ -1443,7 +1443,7 @@ public abstract class LyricsView extends ScrollView {
              * ClassCastException.
              */
             @Override
-            public void onChanged(Object o) {
+            public void onComplete(Object o) {
                 onActiveLineChanged((Integer) o);
             }
         }
@@ -1470,7 +1470,7 @@ public abstract class LyricsView extends ScrollView {
          * The event value must be a LyricsContent or null. A null value clears the lines.
          */
         @Override
-        public void onChanged(Object o) {
+        public void onComplete(Object o) {
             onLyricsChanged((LyricsContent) o);
         }
     }

@@ -19,7 +19,7 @@ final class ObservableValue implements LyricsSdk.SdkListener {
 	}
 
 	@Override
-	public void addObserver(LyricsSdk.Callback observer) {
+	public void onAttach(LyricsSdk.Callback observer) {
 		// A duplicate add changes nothing and does not fire the count listener.
 		if (!observers.contains(observer)) {
 			observers.add(observer);
@@ -30,12 +30,12 @@ final class ObservableValue implements LyricsSdk.SdkListener {
 		// The value is replayed on every add, duplicates included, but only for instances built
 		// with an initial value. The no-arg instance never replays, even after onResult.
 		if (hasInitialValue) {
-			observer.onChanged(value);
+			observer.onComplete(value);
 		}
 	}
 
 	@Override
-	public void removeObserver(LyricsSdk.Callback observer) {
+	public void onDetach(LyricsSdk.Callback observer) {
 		if (observers.remove(observer)) {
 			if (sizeListener != null) {
 				sizeListener.onObserverCountChanged(observers.size());
@@ -52,7 +52,7 @@ final class ObservableValue implements LyricsSdk.SdkListener {
 			forceNotify = false;
 			// The size is read once, so observers added during this loop miss this round.
 			for (int i = 0, size = observers.size(); i < size; i++) {
-				observers.get(i).onChanged(newValue);
+				observers.get(i).onComplete(newValue);
 			}
 		}
 	}

@@ -152,7 +152,7 @@ final class ScriptStyleSet {
         return textStyles.get(type).getTextScaleX();
     }
 
-    float getTextSkewX(LyricsContent.LyricsType type) {
+    float getFontSize(LyricsContent.LyricsType type) {
         return textStyles.get(type).getTextSize();
     }
 
@@ -164,23 +164,23 @@ final class ScriptStyleSet {
      * The setDefault* methods change only the shared style, which reaches the screen through
      * applyToGroup.
      */
-    void setDefaultDrawable(Drawable drawable) {
+    void setItemBackground(Drawable drawable) {
         commonStyle.setDrawable(drawable);
     }
 
-    void setDefaultId(int value) {
+    void setItemBackgroundColor(int value) {
         commonStyle.setColor(value);
     }
 
-    void setDefaultResource(int drawableId, Context context) {
+    void setItemBackgroundResource(int drawableId, Context context) {
         commonStyle.setResourceBackground(drawableId, context);
     }
 
-    void setTextStyleRes(LyricsContent.LyricsType type, int textAppearance) {
+    void setAnimationColor(LyricsContent.LyricsType type, int textAppearance) {
         textStyles.get(type).setHighlightColor(textAppearance);
     }
 
-    void setTextColor(LyricsContent.LyricsType type, ColorStateList textColor) {
+    void setAnimationColorList(LyricsContent.LyricsType type, ColorStateList textColor) {
         textStyles.get(type).setHighlightColor(textColor);
     }
 
@@ -188,18 +188,18 @@ final class ScriptStyleSet {
         commonStyle.applyTo(group);
     }
 
-    void setMarginsPx(LyricsContent.LyricsType type, int l, int t, int r, int b, DisplayMetrics metrics) {
+    void setItemPadding(LyricsContent.LyricsType type, int l, int t, int r, int b, DisplayMetrics metrics) {
         textStyles.get(type).setAutoSizeUniform(l, t, r, b, metrics);
     }
 
-    void setLineHeightPx(LyricsContent.LyricsType type, int lineHeight, DisplayMetrics metrics) {
+    void setAutoSizeTextTypeWithDefaults(LyricsContent.LyricsType type, int lineHeight, DisplayMetrics metrics) {
         textStyles.get(type).applyAutoSizeType(lineHeight, metrics);
     }
 
     /**
      * Box setters change only the given type; other types and the shared style keep their values.
      */
-    void setBoxBackground(LyricsContent.LyricsType type, Drawable drawable) {
+    void setBackground(LyricsContent.LyricsType type, Drawable drawable) {
         boxStyles.get(type).setDrawable(drawable);
     }
 
@@ -207,7 +207,7 @@ final class ScriptStyleSet {
         return commonStyle.getBackground();
     }
 
-    void setBoxGravity(LyricsContent.LyricsType type, int gravity) {
+    void setBackgroundColor(LyricsContent.LyricsType type, int gravity) {
         boxStyles.get(type).setColor(gravity);
     }
 
@@ -215,7 +215,7 @@ final class ScriptStyleSet {
         return commonStyle.getPaddingBottomValue();
     }
 
-    void setBoxResource(LyricsContent.LyricsType type, int resId, Context context) {
+    void setBackgroundResource(LyricsContent.LyricsType type, int resId, Context context) {
         boxStyles.get(type).setResourceBackground(resId, context);
     }
 
@@ -223,7 +223,7 @@ final class ScriptStyleSet {
         return commonStyle.getPaddingLeft(view);
     }
 
-    void setTextSizeUnit(LyricsContent.LyricsType type, int breakStrategy) {
+    void setBreakStrategy(LyricsContent.LyricsType type, int breakStrategy) {
         textStyles.get(type).setBreakStrategy(breakStrategy);
     }
 
@@ -231,7 +231,7 @@ final class ScriptStyleSet {
         return commonStyle.getPaddingStart(view);
     }
 
-    void setBold(LyricsContent.LyricsType type, boolean elegant) {
+    void setElegantTextHeight(LyricsContent.LyricsType type, boolean elegant) {
         textStyles.get(type).setElegantTextHeight(elegant);
     }
 
@@ -239,7 +239,7 @@ final class ScriptStyleSet {
         return commonStyle.getPaddingEnd(view);
     }
 
-    void setMinLines(LyricsContent.LyricsType type, int gravity) {
+    void setGravity(LyricsContent.LyricsType type, int gravity) {
         textStyles.get(type).setGravity(gravity);
     }
 
@@ -247,7 +247,7 @@ final class ScriptStyleSet {
         return commonStyle.getPaddingRight(view);
     }
 
-    void setUnderline(LyricsContent.LyricsType type, boolean includePadding) {
+    void setIncludeFontPadding(LyricsContent.LyricsType type, boolean includePadding) {
         textStyles.get(type).setIncludeFontPadding(includePadding);
     }
 
@@ -255,7 +255,7 @@ final class ScriptStyleSet {
         return commonStyle.getPaddingTop();
     }
 
-    void setLayoutPadding(LyricsContent.LyricsType type, int gravity) {
+    void setLayoutGravity(LyricsContent.LyricsType type, int gravity) {
         layoutStyles.get(type).setGravity(gravity);
     }
 
@@ -263,7 +263,7 @@ final class ScriptStyleSet {
         return textStyles.get(type).getHighlightColor();
     }
 
-    void setLayoutMarginTop(LyricsContent.LyricsType type, int bottomMargin) {
+    void setLayoutHeight(LyricsContent.LyricsType type, int bottomMargin) {
         layoutStyles.get(type).setHeight(bottomMargin);
     }
 
@@ -279,7 +279,7 @@ final class ScriptStyleSet {
         return textStyles.get(type).getAutoSizeMinTextSize();
     }
 
-    void setTextScale(LyricsContent.LyricsType type, float letterSpacing) {
+    void setLetterSpacing(LyricsContent.LyricsType type, float letterSpacing) {
         textStyles.get(type).setLetterSpacing(letterSpacing);
     }
 
@@ -288,7 +288,7 @@ final class ScriptStyleSet {
     }
 
     // boxStyles
-    void setBoxPaddingAll(LyricsContent.LyricsType type, int l, int t, int r, int b) {
+    void setPadding(LyricsContent.LyricsType type, int l, int t, int r, int b) {
         boxStyles.get(type).setPadding(l, t, r, b);
     }
 
@@ -296,7 +296,7 @@ final class ScriptStyleSet {
         return textStyles.get(type).getAutoSizeTextSizes();
     }
 
-    void setTextShadowValues(LyricsContent.LyricsType type, float radius, float dx, float dy, int color) {
+    void setShadowLayer(LyricsContent.LyricsType type, float dx, float dy, float radius, int color) {
         textStyles.get(type).setShadowLayer(radius, dx, dy, color);
     }
 
@@ -304,7 +304,7 @@ final class ScriptStyleSet {
         return textStyles.get(type).getAutoSizeMode();
     }
 
-    void setTextIndentValue(LyricsContent.LyricsType type, int color) {
+    void setTextColor(LyricsContent.LyricsType type, int color) {
         textStyles.get(type).setTextColor(color);
     }
 
@@ -312,15 +312,15 @@ final class ScriptStyleSet {
         return boxStyles.get(type).getBackground();
     }
 
-    void setHintColor(LyricsContent.LyricsType type, ColorStateList hintTextColor) {
-        textStyles.get(type).setHintColor(hintTextColor);
+    void setTextColorList(LyricsContent.LyricsType type, ColorStateList hintTextColor) {
+        textStyles.get(type).setTextColors(hintTextColor);
     }
 
     int getTextFlags(LyricsContent.LyricsType type) {
         return textStyles.get(type).getBreakStrategy();
     }
 
-    void setTextLetterSpacing(LyricsContent.LyricsType type, float scaleX) {
+    void setTextScaleX(LyricsContent.LyricsType type, float scaleX) {
         textStyles.get(type).setTextScaleX(scaleX);
     }
 
@@ -328,7 +328,7 @@ final class ScriptStyleSet {
         return textStyles.get(type).getGravity();
     }
 
-    void setTextSizeDimen(LyricsContent.LyricsType type, float letterSpacingSp, DisplayMetrics metrics) {
+    void setTextSize(LyricsContent.LyricsType type, float letterSpacingSp, DisplayMetrics metrics) {
         textStyles.get(type).setTextSizeSp(letterSpacingSp, metrics);
     }
 
@@ -352,7 +352,7 @@ final class ScriptStyleSet {
         return layoutStyles.get(type).getStartMargin(view);
     }
 
-    void setTypefaceStyle(LyricsContent.LyricsType type, Typeface font, int style) {
+    void setTypefaceWithStyle(LyricsContent.LyricsType type, Typeface font, int style) {
         textStyles.get(type).applyTypefaceStyle(font, style);
     }
 

@@ -4,11 +4,11 @@ import com.valvotia.internal.data.TimedTextFactoryException;
 
 import java.util.ArrayList;
 
-import com.valvotia.android.sdk.LyricSegment;
-import com.valvotia.android.sdk.LyricsCodec;
+import app.lyrics.TimedLine;
+import app.lyrics.TimedTextParser;
+import gesture.IntParsing;
 import org.json.JSONException;
 import org.json.JSONObject;
-import valueparsers.Parsers;
 
 /**
  * Parser for server responses containing a list of songs.
@@ -62,17 +62,17 @@ final class SongSearchHandler extends StatusParser {
                 // Timed lyrics need both the format name and the data. If either is missing, no
                 // timed lyrics are set.
                 if(lyricsType != null && lyricsData != null) {
-                    final LyricSegment timedText = LyricsUtils.parseTimedText(LyricsContent.TimedTextFormat.fromName(lyricsType), lyricsData);
+                    final TimedLine timedText = LyricsUtils.parseByFormat(LyricsContent.SyncType.fromName(lyricsType), lyricsData);
                     currentSong.setTimedLyrics(timedText);
                 }
 
                 if(translatedLyricsData != null) {
-                    final LyricSegment timedText = LyricsUtils.parseText(translatedLyricsData);
+                    final TimedLine timedText = LyricsUtils.parse(translatedLyricsData);
                     currentSong.setTranslation(timedText);
                 }
 
                 if(romanizedLyricsData != null) {
-                    final LyricSegment timedText = LyricsUtils.parseText(romanizedLyricsData);
+                    final TimedLine timedText = LyricsUtils.parse(romanizedLyricsData);
                     currentSong.setRomanization(timedText);
                 }
 
@@ -83,8 +83,8 @@ final class SongSearchHandler extends StatusParser {
                     // A JSON failure is only logged. Whatever keys were already put are still
                     // encrypted below.
                     try {
-                        final LyricSegment lyricsSegment = currentSong.getTimedLyrics();
-                        final JSONObject lyricsData = lyricsSegment == null ? null : LyricsCodec.toJson(lyricsSegment);
+                        final TimedLine lyricsSegment = currentSong.getTimedLyrics();
+                        final JSONObject lyricsData = lyricsSegment == null ? null : TimedTextParser.toJson(lyricsSegment);
                         final JSONObject presingLyrics = this.presingData == null ? null : new JSONObject(this.presingData);
                         final JSONObject phoneticData = presingLyrics == null ? null : presingLyrics.optJSONObject("phoneticData");
                         final JSONObject rubyData = presingLyrics == null ? null : presingLyrics.optJSONObject("rubyData");
@@ -147,9 +147,9 @@ final class SongSearchHandler extends StatusParser {
         } else if("date".equals(fieldName)) {
             date = value;
         } else if("matchedCount".equals(fieldName)) {
-            matchedCount = Parsers.parseInt(value, -1);
+            matchedCount = IntParsing.parseInt(value, -1);
         } else if("returnedCount".equals(fieldName)) {
-            returnedCount = Parsers.parseInt(value, -1);
+            returnedCount = IntParsing.parseInt(value, -1);
         } else if("startDate".equals(fieldName)) {
             startDate = value;
         } else if("endDate".equals(fieldName)) {
@@ -159,7 +159,7 @@ final class SongSearchHandler extends StatusParser {
         }
 
         else if("order".equals(fieldName)) {
-            if(currentSong != null) currentSong.setOrder(Parsers.parseInt(value, -1));
+            if(currentSong != null) currentSong.setTrackNumber(IntParsing.parseInt(value, -1));
         }
         else if("lyricsId".equals(fieldName)) {
             if(currentSong != null) currentSong.setLyricsId(value);
@@ -171,13 +171,13 @@ final class SongSearchHandler extends StatusParser {
             if(currentSong != null) currentSong.setArtistId(value);
         }
         else if("artist".equals(fieldName)) {
-            if(currentSong != null) currentSong.setArtist(value);
+            if(currentSong != null) currentSong.setArtistName(value);
         }
         else if("album".equals(fieldName)) {
-            if(currentSong != null) currentSong.setAlbum(value);
+            if(currentSong != null) currentSong.setAlbumName(value);
         }
         else if("writer".equals(fieldName)) {
-            if(currentSong != null) currentSong.setWriter(value);
+            if(currentSong != null) currentSong.setLyricist(value);
         }
         else if("composer".equals(fieldName)) {
             if(currentSong != null) currentSong.setComposer(value);
@@ -221,10 +221,10 @@ final class SongSearchHandler extends StatusParser {
             if(currentSong != null) lyricsType = value; if(currentSong != null) currentSong.setLyricsType(value);
         }
         else if("duration".equals(fieldName)) {
-            if(currentSong != null) currentSong.setDuration(Parsers.parseLong(value, -1L));
+            if(currentSong != null) currentSong.setDurationMillis(IntParsing.parseLong(value, -1L));
         }
         else if("viewCount".equals(fieldName)) {
-            if(currentSong != null) currentSong.setViewCount(Parsers.parseInt(value, -1));
+            if(currentSong != null) currentSong.setViewCount(IntParsing.parseInt(value, -1));
         }
         else if("presingData".equals(fieldName)) {
             // Presing data is kept as raw JSON text and parsed only when the song closes.
@@ -247,7 +247,7 @@ final class SongSearchHandler extends StatusParser {
             if(currentSong != null) currentSong.setThumbnailUrl(value);
         }
         else if("imageUrl".equals(fieldName)) {
-            if(currentSong != null) currentSong.setImageUrl(value);
+            if(currentSong != null) currentSong.setCoverUrl(value);
         }
         else if("affiliateUrl".equals(fieldName)) {
             if(currentSong != null) currentSong.setAffiliateUrl(value);

@@ -102,7 +102,7 @@ final class SyncedLyricsController implements LyricsController {
 		public void attach(LyricsSdk dispatcher) {
 			// The observer holds this controller weakly, so registering it does not keep the
 			// controller alive.
-			dispatcher.getListener().addObserver(new LyricsObserver(this));
+			dispatcher.getListener().onAttach(new LyricsObserver(this));
 
 			// Any change in observer count calls refresh. The first subscriber starts the frame
 			// chain, and with no observers the chain is not re-posted.
@@ -128,7 +128,7 @@ final class SyncedLyricsController implements LyricsController {
 			// gives 4800, and 5000 + (-6000) gives -1. Without a player the upper bound is -1, so
 			// the result is always -1.
 			int pos = (player == null ? 0 : player.getCurrentPosition()) + offset;
-			return SdkUtils.clamp(pos, -1, player == null ? -1 : player.getDuration());
+			return LyricsUtils.clamp(pos, -1, player == null ? -1 : player.getDuration());
 		}
 
 		private final Runnable startRunnable = new Runnable() {
@@ -150,10 +150,10 @@ final class SyncedLyricsController implements LyricsController {
 		public final void setOffsetOnMainThread(final int offset) {
 			// State is only changed on the main thread. Calls from other threads are posted and
 			// take effect later.
-			if (SdkUtils.isMainThread()) {
+			if (LyricsUtils.isMainThread()) {
 				setOffset(offset);
 			} else {
-				SdkUtils.postToMainThread(new Runnable() {
+				LyricsUtils.postToMainThread(new Runnable() {
 					@Override
 					public void run() {
 						setOffset(offset);
@@ -164,10 +164,10 @@ final class SyncedLyricsController implements LyricsController {
 
 		@Override
 		public final void setPlayerOnMainThread(final MediaController.MediaPlayerControl player) {
-			if (SdkUtils.isMainThread()) {
+			if (LyricsUtils.isMainThread()) {
 				setPlayer(player);
 			} else {
-				SdkUtils.postToMainThread(new Runnable() {
+				LyricsUtils.postToMainThread(new Runnable() {
 					@Override
 					public void run() {
 						setPlayer(player);
@@ -188,7 +188,7 @@ final class SyncedLyricsController implements LyricsController {
 					// For word-timed tracks only the first lyricsTrack.offset entries of lines are
 					// searched. Otherwise the whole array is searched.
 					int length = lyricsTrack.hasWords ? lyricsTrack.offset : lyricsTrack.lines.length;
-					int index = SdkUtils.binarySearchLineArray(lyricsTrack.lines, length, pos);
+					int index = LyricsUtils.binarySearchLineArray(lyricsTrack.lines, length, pos);
 					newIndex = Math.max(0, index < 0 ? (-index - 1) - (roundDown ? 1 : 0) : index);
 				}
 			}
@@ -216,10 +216,10 @@ final class SyncedLyricsController implements LyricsController {
 		}
 
 		public void setLyricsType(final LyricsContent.LyricsType type, final LyricsContent.SyncType syncType) {
-			if (SdkUtils.isMainThread()) {
+			if (LyricsUtils.isMainThread()) {
 				putLyricsType(type, syncType);
 			} else {
-				SdkUtils.postToMainThread(new Runnable() {
+				LyricsUtils.postToMainThread(new Runnable() {
 					@Override
 					public void run() {
 						putLyricsType(type, syncType);
@@ -238,19 +238,19 @@ final class SyncedLyricsController implements LyricsController {
 
 		@Override
 		public final void start() {
-			if (SdkUtils.isMainThread()) {
+			if (LyricsUtils.isMainThread()) {
 				startRunnable.run();
 			} else {
-				SdkUtils.postToMainThread(startRunnable);
+				LyricsUtils.postToMainThread(startRunnable);
 			}
 		}
 
 		@Override
 		public final void stop() {
-			if (SdkUtils.isMainThread()) {
+			if (LyricsUtils.isMainThread()) {
 				stopRunnable.run();
 			} else {
-				SdkUtils.postToMainThread(stopRunnable);
+				LyricsUtils.postToMainThread(stopRunnable);
 			}
 		}
 
@@ -315,7 +315,7 @@ final class SyncedLyricsController implements LyricsController {
 			private final WeakReference controllerRef;
 
 			@Override
-			public void onChanged(Object o) {
+			public void onComplete(Object o) {
 				onLyricsLoaded((LyricsContent) o);
 			}
 		}

@@ -789,7 +789,7 @@ final class TextAppearance {
         view.setTextScaleX(this.getTextScaleX());
         view.applyShadow(this.getShadowRadius(), this.getShadowDx(), this.getShadowDy(), this.getShadowColor());
         view.setIncludeFontPadding(this.isIncludeFontPadding());
-        view.applyLineSpacing(this.getExtraSpacingX(), this.getExtraSpacingY());
+        view.setLineSpacing2(this.getExtraSpacingX(), this.getExtraSpacingY());
         view.setElegantTextHeight(this.isElegantTextHeight());
         view.setLetterSpacing(this.getLetterSpacing());
         view.setBreakStrategy(this.getBreakStrategy());

@@ -3,8 +3,8 @@ package com.valvotia.android.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valvotia.android.sdk.LyricSegment;
-import com.valvotia.android.sdk.LyricsCodec;
+import app.lyrics.TimedLine;
+import app.lyrics.TimedTextParser;
 
 /**
  * Immutable record of one track's metadata plus up to three optional lyric variants. It is built
@@ -65,39 +65,39 @@ public final class TrackDetails implements Parcelable {
         dest.writeInt(this.trackNumber);
         dest.writeString(this.year);
         dest.writeString(this.status);
-        // Each of the three LyricSegment fields starts with a presence byte. 0 means null and
-        // nothing follows. 1 is followed by the id, the toString() text and the encoded segment
+        // Each of the three TimedLine fields starts with a presence byte. 0 means null and
+        // nothing follows. 1 is followed by the type, the toString() text and the encoded segment
         // list. The reader only tests for 0, so any other byte counts as present.
         if (this.timedLyrics == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(this.timedLyrics.getId());
-            // The reader passes this string straight back as the second LyricSegment constructor
+            dest.writeInt(this.timedLyrics.getType());
+            // The reader passes this string straight back as the second TimedLine constructor
             // argument. A round trip therefore depends on toString() yielding what that argument
             // expects.
             dest.writeString(this.timedLyrics.toString());
-            // The segment list travels as a single string. LyricsCodec.encode produces it here,
-            // and LyricsCodec.decode restores it on the reading side.
-            dest.writeString(LyricsCodec.encode(this.timedLyrics.getSegments()));
+            // The segment list travels as a single string. TimedTextParser.formatSpans produces it
+            // here, and TimedTextParser.parseSpans restores it on the reading side.
+            dest.writeString(TimedTextParser.formatSpans(this.timedLyrics.getSpans()));
         }
 
         if (this.translation == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(this.translation.getId());
+            dest.writeInt(this.translation.getType());
             dest.writeString(this.translation.toString());
-            dest.writeString(LyricsCodec.encode(this.translation.getSegments()));
+            dest.writeString(TimedTextParser.formatSpans(this.translation.getSpans()));
         }
 
         if (this.romanization == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(this.romanization.getId());
+            dest.writeInt(this.romanization.getType());
             dest.writeString(this.romanization.toString());
-            dest.writeString(LyricsCodec.encode(this.romanization.getSegments()));
+            dest.writeString(TimedTextParser.formatSpans(this.romanization.getSpans()));
         }
 
         // These trailing strings come after the three optional lyric blocks. If a block writes a
@@ -111,6 +111,27 @@ public final class TrackDetails implements Parcelable {
         dest.writeString(this.license);
         dest.writeString(this.source);
         dest.writeString(this.attribution);
+        dest.writeString(this.lyricsId);
+        dest.writeString(this.artistId);
+        dest.writeString(this.releaseDate);
+        dest.writeString(this.jancode);
+        dest.writeString(this.isOfficial);
+        dest.writeString(this.postUserId);
+        dest.writeString(this.postUserName);
+        dest.writeString(this.uploadDate);
+        dest.writeString(this.kashiMesse);
+        dest.writeString(this.availableLyricsType);
+        dest.writeString(this.preferredLyricsType);
+        dest.writeString(this.lyricsType);
+        dest.writeInt(this.viewCount);
+        dest.writeString(this.isPresing);
+        dest.writeString(this.affiliateUrl);
+        dest.writeString(this.lfId);
+        dest.writeString(this.lfWriter);
+        dest.writeString(this.lfPublisher);
+        dest.writeString(this.lfTerritory);
+        dest.writeString(this.lfLicenseString);
+        dest.writeString(this.lfShowRights);
     }
 
     @Override
@@ -121,7 +142,7 @@ public final class TrackDetails implements Parcelable {
 
     /**
      * Package-private; code outside the package goes through TrackDetailsBuilder. Arguments are
-     * stored exactly as given: no null checks, defaults or copies of the LyricSegment objects.
+     * stored exactly as given: no null checks, defaults or copies of the TimedLine objects.
      */
     TrackDetails(int songId,
                  String title,
@@ -147,9 +168,9 @@ public final class TrackDetails implements Parcelable {
                  int trackNumber,
                  String year,
                  String status,
-                 LyricSegment timedLyrics,
-                 LyricSegment translation,
-                 LyricSegment romanization,
+                 TimedLine timedLyrics,
+                 TimedLine translation,
+                 TimedLine romanization,
                  String credits,
                  String notes,
                  String tags,
@@ -158,7 +179,28 @@ public final class TrackDetails implements Parcelable {
                  String copyrightNotice,
                  String license,
                  String source,
-                 String attribution) {
+                 String attribution,
+                 String lyricsId,
+                 String artistId,
+                 String releaseDate,
+                 String jancode,
+                 String isOfficial,
+                 String postUserId,
+                 String postUserName,
+                 String uploadDate,
+                 String kashiMesse,
+                 String availableLyricsType,
+                 String preferredLyricsType,
+                 String lyricsType,
+                 int viewCount,
+                 String isPresing,
+                 String affiliateUrl,
+                 String lfId,
+                 String lfWriter,
+                 String lfPublisher,
+                 String lfTerritory,
+                 String lfLicenseString,
+                 String lfShowRights) {
         this.songId = songId;
         this.title = title;
         this.artistName = artistName;
@@ -200,6 +242,27 @@ public final class TrackDetails implements Parcelable {
         this.license = license;
         this.source = source;
         this.attribution = attribution;
+        this.lyricsId = lyricsId;
+        this.artistId = artistId;
+        this.releaseDate = releaseDate;
+        this.jancode = jancode;
+        this.isOfficial = isOfficial;
+        this.postUserId = postUserId;
+        this.postUserName = postUserName;
+        this.uploadDate = uploadDate;
+        this.kashiMesse = kashiMesse;
+        this.availableLyricsType = availableLyricsType;
+        this.preferredLyricsType = preferredLyricsType;
+        this.lyricsType = lyricsType;
+        this.viewCount = viewCount;
+        this.isPresing = isPresing;
+        this.affiliateUrl = affiliateUrl;
+        this.lfId = lfId;
+        this.lfWriter = lfWriter;
+        this.lfPublisher = lfPublisher;
+        this.lfTerritory = lfTerritory;
+        this.lfLicenseString = lfLicenseString;
+        this.lfShowRights = lfShowRights;
     }
 
     /**
@@ -242,7 +305,28 @@ public final class TrackDetails implements Parcelable {
                 builder.copyrightNotice,
                 builder.license,
                 builder.source,
-                builder.attribution);
+                builder.attribution,
+                builder.lyricsId,
+                builder.artistId,
+                builder.releaseDate,
+                builder.jancode,
+                builder.isOfficial,
+                builder.postUserId,
+                builder.postUserName,
+                builder.uploadDate,
+                builder.kashiMesse,
+                builder.availableLyricsType,
+                builder.preferredLyricsType,
+                builder.lyricsType,
+                builder.viewCount,
+                builder.isPresing,
+                builder.affiliateUrl,
+                builder.lfId,
+                builder.lfWriter,
+                builder.lfPublisher,
+                builder.lfTerritory,
+                builder.lfLicenseString,
+                builder.lfShowRights);
     }
 
     /**
@@ -282,20 +366,20 @@ public final class TrackDetails implements Parcelable {
             this.timedLyrics = null;
         } else {
             // Java evaluates arguments left to right, so readInt and the two readString calls
-            // consume id, text and encoded segments in the order they were written.
-            this.timedLyrics = new LyricSegment(dest.readInt(), dest.readString(), LyricsCodec.decode(dest.readString()));
+            // consume type, text and encoded segments in the order they were written.
+            this.timedLyrics = new TimedLine(dest.readInt(), dest.readString(), TimedTextParser.parseSpans(dest.readString()));
         }
 
         if (dest.readByte() == 0) {
             this.translation = null;
         } else {
-            this.translation = new LyricSegment(dest.readInt(), dest.readString(), LyricsCodec.decode(dest.readString()));
+            this.translation = new TimedLine(dest.readInt(), dest.readString(), TimedTextParser.parseSpans(dest.readString()));
         }
 
         if (dest.readByte() == 0) {
             this.romanization = null;
         } else {
-            this.romanization = new LyricSegment(dest.readInt(), dest.readString(), LyricsCodec.decode(dest.readString()));
+            this.romanization = new TimedLine(dest.readInt(), dest.readString(), TimedTextParser.parseSpans(dest.readString()));
         }
 
         this.credits = dest.readString();
@@ -307,6 +391,27 @@ public final class TrackDetails implements Parcelable {
         this.license = dest.readString();
         this.source = dest.readString();
         this.attribution = dest.readString();
+        this.lyricsId = dest.readString();
+        this.artistId = dest.readString();
+        this.releaseDate = dest.readString();
+        this.jancode = dest.readString();
+        this.isOfficial = dest.readString();
+        this.postUserId = dest.readString();
+        this.postUserName = dest.readString();
+        this.uploadDate = dest.readString();
+        this.kashiMesse = dest.readString();
+        this.availableLyricsType = dest.readString();
+        this.preferredLyricsType = dest.readString();
+        this.lyricsType = dest.readString();
+        this.viewCount = dest.readInt();
+        this.isPresing = dest.readString();
+        this.affiliateUrl = dest.readString();
+        this.lfId = dest.readString();
+        this.lfWriter = dest.readString();
+        this.lfPublisher = dest.readString();
+        this.lfTerritory = dest.readString();
+        this.lfLicenseString = dest.readString();
+        this.lfShowRights = dest.readString();
     }
 
     /**
@@ -360,7 +465,7 @@ public final class TrackDetails implements Parcelable {
         if (!(this.year == null ? other.year == null : this.year.equals(other.year))) return false;
         if (!(this.status == null ? other.status == null : this.status.equals(other.status)))
             return false;
-        // For the lyric fields, equality is whatever LyricSegment.equals decides.
+        // For the lyric fields, equality is whatever TimedLine.equals decides.
         if (!(this.timedLyrics == null ? other.timedLyrics == null : this.timedLyrics.equals(other.timedLyrics)))
             return false;
         if (!(this.translation == null ? other.translation == null : this.translation.equals(other.translation)))
@@ -383,6 +488,27 @@ public final class TrackDetails implements Parcelable {
             return false;
         if (!(this.attribution == null ? other.attribution == null : this.attribution.equals(other.attribution)))
             return false;
+        if (!(this.lyricsId == null ? other.lyricsId == null : this.lyricsId.equals(other.lyricsId))) return false;
+        if (!(this.artistId == null ? other.artistId == null : this.artistId.equals(other.artistId))) return false;
+        if (!(this.releaseDate == null ? other.releaseDate == null : this.releaseDate.equals(other.releaseDate))) return false;
+        if (!(this.jancode == null ? other.jancode == null : this.jancode.equals(other.jancode))) return false;
+        if (!(this.isOfficial == null ? other.isOfficial == null : this.isOfficial.equals(other.isOfficial))) return false;
+        if (!(this.postUserId == null ? other.postUserId == null : this.postUserId.equals(other.postUserId))) return false;
+        if (!(this.postUserName == null ? other.postUserName == null : this.postUserName.equals(other.postUserName))) return false;
+        if (!(this.uploadDate == null ? other.uploadDate == null : this.uploadDate.equals(other.uploadDate))) return false;
+        if (!(this.kashiMesse == null ? other.kashiMesse == null : this.kashiMesse.equals(other.kashiMesse))) return false;
+        if (!(this.availableLyricsType == null ? other.availableLyricsType == null : this.availableLyricsType.equals(other.availableLyricsType))) return false;
+        if (!(this.preferredLyricsType == null ? other.preferredLyricsType == null : this.preferredLyricsType.equals(other.preferredLyricsType))) return false;
+        if (!(this.lyricsType == null ? other.lyricsType == null : this.lyricsType.equals(other.lyricsType))) return false;
+        if (this.viewCount != other.viewCount) return false;
+        if (!(this.isPresing == null ? other.isPresing == null : this.isPresing.equals(other.isPresing))) return false;
+        if (!(this.affiliateUrl == null ? other.affiliateUrl == null : this.affiliateUrl.equals(other.affiliateUrl))) return false;
+        if (!(this.lfId == null ? other.lfId == null : this.lfId.equals(other.lfId))) return false;
+        if (!(this.lfWriter == null ? other.lfWriter == null : this.lfWriter.equals(other.lfWriter))) return false;
+        if (!(this.lfPublisher == null ? other.lfPublisher == null : this.lfPublisher.equals(other.lfPublisher))) return false;
+        if (!(this.lfTerritory == null ? other.lfTerritory == null : this.lfTerritory.equals(other.lfTerritory))) return false;
+        if (!(this.lfLicenseString == null ? other.lfLicenseString == null : this.lfLicenseString.equals(other.lfLicenseString))) return false;
+        if (!(this.lfShowRights == null ? other.lfShowRights == null : this.lfShowRights.equals(other.lfShowRights))) return false;
         return true;
     }
 
@@ -434,6 +560,27 @@ public final class TrackDetails implements Parcelable {
         result = result * PRIME + (this.license == null ? 43 : this.license.hashCode());
         result = result * PRIME + (this.source == null ? 43 : this.source.hashCode());
         result = result * PRIME + (this.attribution == null ? 43 : this.attribution.hashCode());
+        result = result * PRIME + (this.lyricsId == null ? 43 : this.lyricsId.hashCode());
+        result = result * PRIME + (this.artistId == null ? 43 : this.artistId.hashCode());
+        result = result * PRIME + (this.releaseDate == null ? 43 : this.releaseDate.hashCode());
+        result = result * PRIME + (this.jancode == null ? 43 : this.jancode.hashCode());
+        result = result * PRIME + (this.isOfficial == null ? 43 : this.isOfficial.hashCode());
+        result = result * PRIME + (this.postUserId == null ? 43 : this.postUserId.hashCode());
+        result = result * PRIME + (this.postUserName == null ? 43 : this.postUserName.hashCode());
+        result = result * PRIME + (this.uploadDate == null ? 43 : this.uploadDate.hashCode());
+        result = result * PRIME + (this.kashiMesse == null ? 43 : this.kashiMesse.hashCode());
+        result = result * PRIME + (this.availableLyricsType == null ? 43 : this.availableLyricsType.hashCode());
+        result = result * PRIME + (this.preferredLyricsType == null ? 43 : this.preferredLyricsType.hashCode());
+        result = result * PRIME + (this.lyricsType == null ? 43 : this.lyricsType.hashCode());
+        result = result * PRIME + this.viewCount;
+        result = result * PRIME + (this.isPresing == null ? 43 : this.isPresing.hashCode());
+        result = result * PRIME + (this.affiliateUrl == null ? 43 : this.affiliateUrl.hashCode());
+        result = result * PRIME + (this.lfId == null ? 43 : this.lfId.hashCode());
+        result = result * PRIME + (this.lfWriter == null ? 43 : this.lfWriter.hashCode());
+        result = result * PRIME + (this.lfPublisher == null ? 43 : this.lfPublisher.hashCode());
+        result = result * PRIME + (this.lfTerritory == null ? 43 : this.lfTerritory.hashCode());
+        result = result * PRIME + (this.lfLicenseString == null ? 43 : this.lfLicenseString.hashCode());
+        result = result * PRIME + (this.lfShowRights == null ? 43 : this.lfShowRights.hashCode());
         return result;
     }
 
@@ -467,9 +614,9 @@ public final class TrackDetails implements Parcelable {
         private int trackNumber;
         private String year;
         private String status;
-        private LyricSegment timedLyrics;
-        private LyricSegment translation;
-        private LyricSegment romanization;
+        private TimedLine timedLyrics;
+        private TimedLine translation;
+        private TimedLine romanization;
         private String credits;
         private String notes;
         private String tags;
@@ -479,12 +626,33 @@ public final class TrackDetails implements Parcelable {
         private String license;
         private String source;
         private String attribution;
+        private String lyricsId;
+        private String artistId;
+        private String releaseDate;
+        private String jancode;
+        private String isOfficial;
+        private String postUserId;
+        private String postUserName;
+        private String uploadDate;
+        private String kashiMesse;
+        private String availableLyricsType;
+        private String preferredLyricsType;
+        private String lyricsType;
+        private int viewCount;
+        private String isPresing;
+        private String affiliateUrl;
+        private String lfId;
+        private String lfWriter;
+        private String lfPublisher;
+        private String lfTerritory;
+        private String lfLicenseString;
+        private String lfShowRights;
 
         public TrackDetailsBuilder() {
         }
 
         /**
-         * Starts from an existing TrackDetails so a modified copy can be built. The LyricSegment
+         * Starts from an existing TrackDetails so a modified copy can be built. The TimedLine
          * references are shared with the source, not duplicated.
          */
         public TrackDetailsBuilder(final TrackDetails details) {
@@ -524,6 +692,27 @@ public final class TrackDetails implements Parcelable {
             this.license = details.license;
             this.source = details.source;
             this.attribution = details.attribution;
+            this.lyricsId = details.lyricsId;
+            this.artistId = details.artistId;
+            this.releaseDate = details.releaseDate;
+            this.jancode = details.jancode;
+            this.isOfficial = details.isOfficial;
+            this.postUserId = details.postUserId;
+            this.postUserName = details.postUserName;
+            this.uploadDate = details.uploadDate;
+            this.kashiMesse = details.kashiMesse;
+            this.availableLyricsType = details.availableLyricsType;
+            this.preferredLyricsType = details.preferredLyricsType;
+            this.lyricsType = details.lyricsType;
+            this.viewCount = details.viewCount;
+            this.isPresing = details.isPresing;
+            this.affiliateUrl = details.affiliateUrl;
+            this.lfId = details.lfId;
+            this.lfWriter = details.lfWriter;
+            this.lfPublisher = details.lfPublisher;
+            this.lfTerritory = details.lfTerritory;
+            this.lfLicenseString = details.lfLicenseString;
+            this.lfShowRights = details.lfShowRights;
         }
 
         /**
@@ -615,7 +804,7 @@ public final class TrackDetails implements Parcelable {
             return this;
         }
 
-        TrackDetailsBuilder setRomanization(final LyricSegment romanization) {
+        TrackDetailsBuilder setRomanization(final TimedLine romanization) {
             this.romanization = romanization;
             return this;
         }
@@ -659,12 +848,12 @@ public final class TrackDetails implements Parcelable {
             return this;
         }
 
-        TrackDetailsBuilder setTimedLyrics(final LyricSegment timedLyrics) {
+        TrackDetailsBuilder setTimedLyrics(final TimedLine timedLyrics) {
             this.timedLyrics = timedLyrics;
             return this;
         }
 
-        TrackDetailsBuilder setTranslation(final LyricSegment translation) {
+        TrackDetailsBuilder setTranslation(final TimedLine translation) {
             this.translation = translation;
             return this;
         }
@@ -714,10 +903,115 @@ public final class TrackDetails implements Parcelable {
             return this;
         }
 
+        public TrackDetailsBuilder setLyricsId(final String lyricsId) {
+            this.lyricsId = lyricsId;
+            return this;
+        }
+
+        public TrackDetailsBuilder setArtistId(final String artistId) {
+            this.artistId = artistId;
+            return this;
+        }
+
+        public TrackDetailsBuilder setReleaseDate(final String releaseDate) {
+            this.releaseDate = releaseDate;
+            return this;
+        }
+
+        public TrackDetailsBuilder setJancode(final String jancode) {
+            this.jancode = jancode;
+            return this;
+        }
+
+        public TrackDetailsBuilder setIsOfficial(final String isOfficial) {
+            this.isOfficial = isOfficial;
+            return this;
+        }
+
+        public TrackDetailsBuilder setPostUserId(final String postUserId) {
+            this.postUserId = postUserId;
+            return this;
+        }
+
+        public TrackDetailsBuilder setPostUserName(final String postUserName) {
+            this.postUserName = postUserName;
+            return this;
+        }
+
+        public TrackDetailsBuilder setUploadDate(final String uploadDate) {
+            this.uploadDate = uploadDate;
+            return this;
+        }
+
+        public TrackDetailsBuilder setKashiMesse(final String kashiMesse) {
+            this.kashiMesse = kashiMesse;
+            return this;
+        }
+
+        public TrackDetailsBuilder setAvailableLyricsType(final String availableLyricsType) {
+            this.availableLyricsType = availableLyricsType;
+            return this;
+        }
+
+        public TrackDetailsBuilder setPreferredLyricsType(final String preferredLyricsType) {
+            this.preferredLyricsType = preferredLyricsType;
+            return this;
+        }
+
+        public TrackDetailsBuilder setLyricsType(final String lyricsType) {
+            this.lyricsType = lyricsType;
+            return this;
+        }
+
+        public TrackDetailsBuilder setViewCount(final int viewCount) {
+            this.viewCount = viewCount;
+            return this;
+        }
+
+        public TrackDetailsBuilder setIsPresing(final String isPresing) {
+            this.isPresing = isPresing;
+            return this;
+        }
+
+        public TrackDetailsBuilder setAffiliateUrl(final String affiliateUrl) {
+            this.affiliateUrl = affiliateUrl;
+            return this;
+        }
+
+        public TrackDetailsBuilder setLfId(final String lfId) {
+            this.lfId = lfId;
+            return this;
+        }
+
+        public TrackDetailsBuilder setLfWriter(final String lfWriter) {
+            this.lfWriter = lfWriter;
+            return this;
+        }
+
+        public TrackDetailsBuilder setLfPublisher(final String lfPublisher) {
+            this.lfPublisher = lfPublisher;
+            return this;
+        }
+
+        public TrackDetailsBuilder setLfTerritory(final String lfTerritory) {
+            this.lfTerritory = lfTerritory;
+            return this;
+        }
+
+        public TrackDetailsBuilder setLfLicenseString(final String lfLicenseString) {
+            this.lfLicenseString = lfLicenseString;
+            return this;
+        }
+
+        public TrackDetailsBuilder setLfShowRights(final String lfShowRights) {
+            this.lfShowRights = lfShowRights;
+            return this;
+        }
+
         /**
          * Lets package code look at the timed lyrics before build() is called.
          */
-        LyricSegment getTimedLyrics() {
+        TimedLine getTimedLyrics() {
             return timedLyrics;
         }
 
@@ -756,11 +1050,11 @@ public final class TrackDetails implements Parcelable {
      * Package-private fields, hidden from callers outside the package. They are still part of the
      * Parcel format, equals and hashCode.
      */
-    final LyricSegment timedLyrics;
+    final TimedLine timedLyrics;
 
-    final LyricSegment translation;
+    final TimedLine translation;
 
-    final LyricSegment romanization;
+    final TimedLine romanization;
 
     final String credits;
 
@@ -809,5 +1103,28 @@ public final class TrackDetails implements Parcelable {
     public final String thumbnailUrl;
 
     public final String shareUrl;
-
+    /**
+     * Fields of the song list the server sends (see SongSearchHandler).
+     */
+    public final String lyricsId;
+    public final String artistId;
+    public final String releaseDate;
+    public final String jancode;
+    public final String isOfficial;
+    public final String postUserId;
+    public final String postUserName;
+    public final String uploadDate;
+    public final String kashiMesse;
+    public final String availableLyricsType;
+    public final String preferredLyricsType;
+    public final String lyricsType;
+    public final int viewCount;
+    public final String isPresing;
+    public final String affiliateUrl;
+    public final String lfId;
+    public final String lfWriter;
+    public final String lfPublisher;
+    public final String lfTerritory;
+    public final String lfLicenseString;
+    public final String lfShowRights;
 }

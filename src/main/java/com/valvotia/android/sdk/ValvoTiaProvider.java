@@ -2,8 +2,7 @@ package com.valvotia.android.sdk;
 
 import android.widget.MediaController;
 
-import api.ApiRequest;
-import request.HttpRequest;
+import request.BaseRequest;
 
 import java.util.Map;
 
@@ -45,12 +44,12 @@ public final class ValvoTiaProvider extends BaseLyricsProvider {
 	}
 
 	@Override
-	ApiRequest createRequest() {
+	BaseRequest createRequest() {
 		String clientAppId = sdk.license;
 		String uuid = sdk.uuid;
 		final String deviceInfo = sdk.deviceInfo;
 
-		HttpRequest request = new BaseApiRequest(clientAppId, uuid) {
+		BaseRequest request = new BaseApiRequest(clientAppId, uuid) {
 			@Override
 			public String getPath() {
 				return "/api/GetSongTextData.php";

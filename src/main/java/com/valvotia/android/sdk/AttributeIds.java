@@ -1,0 +1,176 @@
+package com.valvotia.android.sdk;
+
+/**
+ * Styleable arrays and indices of LyricsTextView and LyricsView. The arrays are the attribute id
+ * lists of lyrics.AttributeIds. LyricsTextView's index names follow its constructor, which pairs
+ * them with TextAppearance keys; each index points at the attribute that key reads (e.g. the key
+ * read as gravity goes to android:gravity, index 4). LyricsView's indices run in the order its
+ * constructor reads them.
+ */
+final class AttributeIds {
+    private AttributeIds() {
+    }
+
+    static final int[] styleable = lyrics.AttributeIds.MAIN_ATTRS;
+
+    static final int autoSizeStepGranularity = 0;
+    static final int autoSizeMinTextSize = 1;
+    static final int autoSizePresetSizes = 2;
+    static final int autoSizeTextType = 3;
+    static final int autoSizeMaxTextSize = 4;
+    static final int text = 5;
+    static final int breakStrategy = 6;
+    static final int fontVariationSettings = 7;
+    static final int elegantTextHeight = 8;
+    static final int fallbackLineSpacing = 9;
+    static final int fontFeatureSettings = 10;
+    static final int fontFamily = 11;
+    static final int gravity = 12;
+    static final int includeFontPadding = 13;
+    static final int typeface = 14;
+    static final int dummy = 15;
+    static final int textStyle = 16;
+    static final int textSize = 17;
+    static final int textScaleX = 18;
+    static final int textColor = 19;
+    static final int lineSpacingExtra = 20;
+    static final int letterSpacing = 21;
+    static final int animationColor = 22;
+    static final int shadow = 23;
+    static final int lineSpacingMultiplier = 24;
+
+    static final int[] lyricsViewAttrs = lyrics.AttributeIds.PARTIAL_ATTRS;
+
+    static final int originalAttr30000 = 0;
+    static final int originalAttr30001 = 1;
+    static final int originalAttr3000B = 2;
+    static final int originalAttr30002 = 3;
+    static final int originalAttr30003 = 4;
+    static final int originalAttr30004 = 5;
+    static final int originalAttr30005 = 6;
+    static final int originalAttr30006 = 7;
+    static final int originalAttr30007 = 8;
+    static final int originalAttr30008 = 9;
+    static final int originalAttr10000 = 10;
+    static final int originalAttr10001 = 11;
+    static final int originalAttr10002 = 12;
+    static final int originalAttr10003 = 13;
+    static final int originalAttr10004 = 14;
+    static final int originalAttr10005 = 15;
+    static final int originalAttr10006 = 16;
+    static final int originalAttr10009 = 17;
+    static final int originalAttr20000 = 18;
+    static final int originalAttr20001 = 19;
+    static final int originalAttr20002 = 20;
+    static final int originalAttr20003 = 21;
+    static final int originalAttr20004 = 22;
+    static final int originalAttr20005 = 23;
+    static final int originalAttr20006 = 24;
+    static final int originalAttr20007 = 25;
+    static final int originalAttr20008 = 26;
+    static final int originalAttr20009 = 27;
+    static final int originalAttr2000A = 28;
+    static final int originalAttr2000B = 29;
+    static final int originalAttr2000C = 30;
+    static final int originalAttr2000D = 31;
+    static final int originalAttr2000E = 32;
+    static final int originalAttr2000F = 33;
+    static final int originalAttr20010 = 34;
+    static final int originalAttr20011 = 35;
+    static final int originalAttr20012 = 36;
+    static final int originalAttr20013 = 37;
+    static final int originalAttr20015 = 38;
+    static final int originalAttr20016 = 39;
+    static final int originalAttr20014 = 40;
+    static final int originalAttr20017 = 41;
+    static final int translationAttr30000 = 42;
+    static final int translationAttr30001 = 43;
+    static final int translationAttr3000B = 44;
+    static final int translationAttr30002 = 45;
+    static final int translationAttr30003 = 46;
+    static final int translationAttr30004 = 47;
+    static final int translationAttr30005 = 48;
+    static final int translationAttr30006 = 49;
+    static final int translationAttr30007 = 50;
+    static final int translationAttr30008 = 51;
+    static final int translationAttr10000 = 52;
+    static final int translationAttr10001 = 53;
+    static final int translationAttr10002 = 54;
+    static final int translationAttr10003 = 55;
+    static final int translationAttr10004 = 56;
+    static final int translationAttr10005 = 57;
+    static final int translationAttr10006 = 58;
+    static final int translationAttr10009 = 59;
+    static final int translationAttr20000 = 60;
+    static final int translationAttr20001 = 61;
+    static final int translationAttr20002 = 62;
+    static final int translationAttr20003 = 63;
+    static final int translationAttr20004 = 64;
+    static final int translationAttr20005 = 65;
+    static final int translationAttr20006 = 66;
+    static final int translationAttr20007 = 67;
+    static final int translationAttr20008 = 68;
+    static final int translationAttr20009 = 69;
+    static final int translationAttr2000A = 70;
+    static final int translationAttr2000B = 71;
+    static final int translationAttr2000C = 72;
+    static final int translationAttr2000D = 73;
+    static final int translationAttr2000E = 74;
+    static final int translationAttr2000F = 75;
+    static final int translationAttr20010 = 76;
+    static final int translationAttr20011 = 77;
+    static final int translationAttr20012 = 78;
+    static final int translationAttr20013 = 79;
+    static final int translationAttr20015 = 80;
+    static final int translationAttr20016 = 81;
+    static final int translationAttr20014 = 82;
+    static final int translationAttr20017 = 83;
+    static final int romanizationAttr30000 = 84;
+    static final int romanizationAttr30001 = 85;
+    static final int romanizationAttr3000B = 86;
+    static final int romanizationAttr30002 = 87;
+    static final int romanizationAttr30003 = 88;
+    static final int romanizationAttr30004 = 89;
+    static final int romanizationAttr30005 = 90;
+    static final int romanizationAttr30006 = 91;
+    static final int romanizationAttr30007 = 92;
+    static final int romanizationAttr30008 = 93;
+    static final int romanizationAttr10000 = 94;
+    static final int romanizationAttr10001 = 95;
+    static final int romanizationAttr10002 = 96;
+    static final int romanizationAttr10003 = 97;
+    static final int romanizationAttr10004 = 98;
+    static final int romanizationAttr10005 = 99;
+    static final int romanizationAttr10006 = 100;
+    static final int romanizationAttr10009 = 101;
+    static final int romanizationAttr20000 = 102;
+    static final int romanizationAttr20001 = 103;
+    static final int romanizationAttr20002 = 104;
+    static final int romanizationAttr20003 = 105;
+    static final int romanizationAttr20004 = 106;
+    static final int romanizationAttr20005 = 107;
+    static final int romanizationAttr20006 = 108;
+    static final int romanizationAttr20007 = 109;
+    static final int romanizationAttr20008 = 110;
+    static final int romanizationAttr20009 = 111;
+    static final int romanizationAttr2000A = 112;
+    static final int romanizationAttr2000B = 113;
+    static final int romanizationAttr2000C = 114;
+    static final int romanizationAttr2000D = 115;
+    static final int romanizationAttr2000E = 116;
+    static final int romanizationAttr2000F = 117;
+    static final int romanizationAttr20010 = 118;
+    static final int romanizationAttr20011 = 119;
+    static final int romanizationAttr20012 = 120;
+    static final int romanizationAttr20013 = 121;
+    static final int romanizationAttr20015 = 122;
+    static final int romanizationAttr20016 = 123;
+    static final int romanizationAttr20014 = 124;
+    static final int romanizationAttr20017 = 125;
+    static final int commonAttr10000 = 126;
+    static final int commonAttr10001 = 127;
+    static final int commonAttr10002 = 128;
+    static final int commonAttr10003 = 129;
+    static final int commonAttr10004 = 130;
+    static final int commonAttr10009 = 131;
+}
