@@ -491,7 +491,7 @@ import java.util.Arrays;
 		int bigCount    = 0;
 		int latterTimeInfo = 0;
 		int postTime;
-		// 暗号化されていない場合は、この変数の最後の値を歌詞の長さとして使う
+		// 行ごとの歌詞のバイト数 (0x00 0x00 の手前まで)
 		int j = 0;
 
 		for(i = 0; i < tmpBin0; i++)
@@ -608,6 +608,13 @@ import java.util.Arrays;
 				{
 					cutLyrics[j    ] = '\0';
 					cutLyrics[j + 1] = '\0';
+				}
+			}
+			else
+			{
+				// 暗号化されていない行も 0x00 0x00 までを歌詞とする
+				for (j = 0; j < lyricsInfo.lineLength && (cutLyrics[j] != 0 || cutLyrics[j + 1] != 0); j += 2)
+				{
 				}
 			}
 
