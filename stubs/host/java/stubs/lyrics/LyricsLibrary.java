@@ -25,7 +25,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class LyricsLibrary {
+public final class LyricsLibrary {
     static final String STATUS_OK = "00000000";
     /** The status of a request that lacks the parameters it needs. */
     static final String STATUS_BAD_PARAMETER = "00000001";
@@ -209,7 +209,7 @@ final class LyricsLibrary {
      * 16-bit time per line in 10 ms units, then each line in UTF-16LE, zero-padded to the line
      * size. Numbers are little-endian.
      */
-    static byte[] lineSynced(String lrc) {
+    public static byte[] lineSynced(String lrc) {
         List<Integer> times = new ArrayList<>();
         List<byte[]> lines = new ArrayList<>();
         int lineLength = 2;

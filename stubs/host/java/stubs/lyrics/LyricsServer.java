@@ -8,8 +8,7 @@
  * The SDK calls https://ea.api-gateway.example; nothing in the app names this machine. start()
  * points the JVM at the stand-in through the JVM's own settings: https.proxyHost/https.proxyPort
  * (the stand-in answers the proxy's CONNECT) and javax.net.ssl.trustStore (it serves TLS under a
- * certificate made for *.api-gateway.example with the JDK's keytool). close() stops it and clears
- * the proxy setting.
+ * certificate made for *.api-gateway.example with the JDK's keytool). close() stops it.
  */
 package stubs.lyrics;
 
@@ -68,7 +67,7 @@ public final class LyricsServer implements Closeable {
 
     private LyricsServer(File folder) throws Exception {
         library = new LyricsLibrary(folder);
-        tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls = SSLContext.getInstance("TLS");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(certificate())) {
             keys.load(in, PASSWORD.toCharArray());
@@ -107,13 +106,13 @@ public final class LyricsServer implements Closeable {
         }
     }
 
+    /**
+     * Stops the stand-in. The JVM settings stay, so a later call fails to connect on loopback
+     * instead of leaving the machine.
+     */
     @Override
     public void close() throws IOException {
         serverSocket.close();
-        if (String.valueOf(port()).equals(System.getProperty("https.proxyPort"))) {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
     }
 
     /**

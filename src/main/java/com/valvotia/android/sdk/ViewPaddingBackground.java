@@ -1,6 +1,5 @@
 package com.valvotia.android.sdk;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -34,7 +33,6 @@ final class ViewPaddingBackground {
         this.backgroundType = 0;
         this.backgroundResId = 0;
         this.drawableCache = new WeakHashMap<Object, Drawable>();
-        ValueAnimator.getFrameDelay();
     }
     
     private boolean updatePadding(final int n, final int n2, final int n3, final int n4) {
