@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.lyrics.LyricsServer;
 import stubs.mediastore.MediaStoreStandIn;
 
 /**
@@ -120,11 +121,12 @@ public class Launcher {
 
     /**
      * The host's part, installed before the app runs: the MediaStore stand-in filled from the media
-     * folder, with each file's duration told to the audio device. The lyrics web API stand-in (on a
-     * free loopback port) plugs in here too once it is written.
+     * folder, with each file's duration told to the audio device, and the lyrics web API stand-in
+     * on a free loopback port (stubs/lyrics).
      */
-    private void installHost() {
+    private void installHost() throws Exception {
         MediaStoreStandIn.install(RuntimeEnvironment.getApplication(), media);
+        LyricsServer.start();
     }
 
     private Intent createIntent(Options options) {
