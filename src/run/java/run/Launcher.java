@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.lyrics.LyricsServer;
 import stubs.mediastore.MediaStoreStandIn;
@@ -46,6 +52,8 @@ import stubs.mediastore.MediaStoreStandIn;
  * Options (one launch; "--then" starts another launch in the same run, on the same app data):
  *   --component CLASS  --action ACTION  --type MIME  --data URI  --extra KEY=VALUE (true/false
  *   give a boolean, anything else a string). A launch with none of them is the LAUNCHER.
+ *   --grant PERMISSION: granted before the launch, as if allowed earlier. --deny PERMISSION: the user
+ *   denies it when the app asks; any other permission asked for is allowed.
  * For the whole run: --media DIR, the folder the MediaStore is filled from (default stubs/media).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +83,8 @@ public class Launcher {
         String type;
         String data;
         final List<String> extras = new ArrayList<>();
+        final List<String> grant = new ArrayList<>();
+        final List<String> deny = new ArrayList<>();
 
         boolean isLauncher() {
             return component == null && action == null && type == null && data == null && extras.isEmpty();
@@ -103,6 +113,8 @@ public class Launcher {
                 case "--type": current.type = value; break;
                 case "--data": current.data = value; break;
                 case "--extra": current.extras.add(value); break;
+                case "--grant": current.grant.add(value); break;
+                case "--deny": current.deny.add(value); break;
                 case "--media": media = new File(value); break;
                 default: throw new IllegalArgumentException("Unknown option " + arg);
             }
@@ -115,18 +127,24 @@ public class Launcher {
         final List<Options> launches = parse(System.getProperty(ARGS, ""));
         installHost();
         for (Options options : launches) {
-            follow(createIntent(options));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(options.grant.toArray(new String[0]));
+            follow(createIntent(options), options.deny);
         }
     }
 
     /**
      * The host's part, installed before the app runs: the MediaStore stand-in filled from the media
      * folder, with each file's duration told to the audio device, and the lyrics web API stand-in
-     * on a free loopback port (stubs/lyrics).
+     * on a free loopback port (stubs/lyrics); the device has Google Play services installed.
      */
     private void installHost() throws Exception {
         MediaStoreStandIn.install(RuntimeEnvironment.getApplication(), media);
         LyricsServer.start();
+        final PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        playServices.applicationInfo = new ApplicationInfo();
+        playServices.applicationInfo.packageName = playServices.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
     }
 
     private Intent createIntent(Options options) {
@@ -157,8 +175,11 @@ public class Launcher {
         return intent;
     }
 
-    /** Starts intent's activity, then each activity started from there, as Android would. */
-    private void follow(Intent intent) throws Exception {
+    /**
+     * Starts intent's activity, then each activity started from there, as Android would; a
+     * permission request is answered as the user would (denied when named in deny).
+     */
+    private void follow(Intent intent, List<String> deny) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         while (intent != null && screen < MAX_SCREENS) {
             System.out.println("start " + intent);
@@ -177,6 +198,7 @@ public class Launcher {
             final Activity activity = Robolectric.buildActivity(activityClass.asSubclass(Activity.class),
                     new Intent(intent).setComponent(component)).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            answerPermissionRequest(activity, deny);
             capture(activity);
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
@@ -184,6 +206,33 @@ public class Launcher {
             }
             intent = shadowOf(app).getNextStartedActivity();
         }
+    }
+
+    private static void answerPermissionRequest(Activity activity, List<String> deny) {
+        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        final Application app = RuntimeEnvironment.getApplication();
+        // The system's permission dialog, answered here.
+        final Intent dialog = shadowOf(app).peekNextStartedActivity();
+        if (dialog != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.getAction())) {
+            shadowOf(app).getNextStartedActivity();
+        }
+        final int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            final String permission = request.requestedPermissions[i];
+            if (deny.contains(permission)) {
+                results[i] = PackageManager.PERMISSION_DENIED;
+                // Android offers the rationale once a permission has been denied.
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+            } else {
+                shadowOf(app).grantPermissions(permission);
+            }
+            System.out.println("  permission " + permission + (deny.contains(permission) ? " denied" : " granted"));
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An explicit component is kept; an implicit intent goes through the manifest's filters. */
@@ -212,6 +261,11 @@ public class Launcher {
         System.out.println("screen " + screen + ": " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finished)" : "") + " -> " + file.getPath());
         printText(decor);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+            System.out.println("  dialog:");
+            printText(dialog.getWindow().getDecorView());
+        }
     }
 
     private static void printText(View view) {

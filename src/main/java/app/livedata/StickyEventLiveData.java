@@ -7,9 +7,9 @@ import org.greenrobot.eventbus.Subscribe;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import permission.PermissionEvent;
+import permissionevent.PermissionResultEvent;
 
-public class StickyEventLiveData extends LiveData<PermissionEvent> {
+public class StickyEventLiveData extends LiveData<PermissionResultEvent> {
     private final EventBus eventBus;
 
     public StickyEventLiveData(EventBus eventBus) {
@@ -28,14 +28,14 @@ public class StickyEventLiveData extends LiveData<PermissionEvent> {
     }
 
     /**
-     * sticky = true makes the bus redeliver the last posted PermissionEvent as soon as this
+     * sticky = true makes the bus redeliver the last posted PermissionResultEvent as soon as this
      * subscribes.
      */
     @Subscribe(sticky = true)
-    public final void onNewEvent(PermissionEvent newEvent) {
+    public final void onNewEvent(PermissionResultEvent newEvent) {
         Intrinsics.checkNotNullParameter(newEvent, "newEvent");
         // Equal events are skipped, so a sticky redelivery after resubscribing emits nothing new.
-        if (!Intrinsics.areEqual((PermissionEvent) getValue(), newEvent)) {
+        if (!Intrinsics.areEqual((PermissionResultEvent) getValue(), newEvent)) {
             postValue(newEvent);
         }
     }

@@ -14,6 +14,7 @@ import playstatus.PlayStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retry.retryWithBackoff
+import timber.log.Timber
 import java.io.IOException
 
 /**
@@ -132,7 +133,7 @@ public class GooglePhotosAuth(
 
   private inner class ErrorReporter : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
-      de.a_2.a.b(error)
+      Timber.e(error)
     }
   }
 

@@ -6,11 +6,11 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.activityutil.ActivityUtilsKt.finishWithoutAnimation
-import events.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import permissionevent.PermissionResultEvent
-import permissions.PermissionHelper
+import pub.devrel.easypermissions.EasyPermissions
 
-class PermissionActivity : AppCompatActivity(), PermissionHelper.PermissionCallbacks {
+class PermissionActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         // A missing extra reads back as 0, so 0 is treated as absent. Resource id 0 is never a
@@ -21,11 +21,11 @@ class PermissionActivity : AppCompatActivity(), PermissionHelper.PermissionCallb
                 ?: throw IllegalArgumentException("Permission name is required")
         // If everything is already granted, the activity finishes at once without showing a
         // prompt.
-        if (PermissionHelper.hasPermissions(this, *permissions)) {
+        if (EasyPermissions.hasPermissions(this, *permissions)) {
             setResult(Activity.RESULT_OK)
             postGrantAndFinish()
         } else {
-            PermissionHelper.requestPermissions(this,
+            EasyPermissions.requestPermissions(this,
                     getString(rationale),
                     RC_PERMISSION_ACCEPTED_REQUEST,
                     *permissions)
@@ -34,7 +34,7 @@ class PermissionActivity : AppCompatActivity(), PermissionHelper.PermissionCallb
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
@@ -52,10 +52,11 @@ class PermissionActivity : AppCompatActivity(), PermissionHelper.PermissionCallb
 
     /**
      * Posted on grant, denial and already-granted alike, so listeners must check the permission
-     * state themselves.
+     * state themselves. Posted sticky, so a listener that is inactive while this screen shows gets it
+     * when it becomes active again.
      */
     private fun postGrantAndFinish() {
-        EventDispatcher.getDefault().post(PermissionResultEvent.create())
+        EventBus.getDefault().postSticky(PermissionResultEvent.create())
         finishWithoutAnimation(this)
     }
 

@@ -10,20 +10,20 @@ import authevent.GoogleAuthEvent
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
-import events.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import photos.auth.GooglePhotosAuth
 import photos.auth.Messages
 import signout.SignOutDialogFragment
 
 class GoogleAuthActivity : AppCompatActivity() {
-    private val eventBusLazy = lazy { EventDispatcher.getDefault() }
+    private val eventBusLazy = lazy { EventBus.getDefault() }
     private val eventBus by eventBusLazy
     /**
      * Built lazily on first use, after the activity exists to serve as the client's context.
      */
     private val signInClientLazy = lazy {
         val builder = GoogleSignInOptions.Builder()
-        val scopes: Set<String> = GooglePhotosAuth.getRequiredScopes()
+        val scopes: Set<String> = GooglePhotosAuth.requiredScopes()
         // The builder takes one Scope plus a vararg of the rest. For scopes {a, b, c} it receives
         // Scope(a) and [Scope(b), Scope(c)]. An empty set leaves the builder's default options.
         if (!scopes.isEmpty()) {
@@ -41,7 +41,7 @@ class GoogleAuthActivity : AppCompatActivity() {
         if (positiveResult) {
             // Finishing waits for the task. The complete listener fires on failure as well as
             // success, so the event is posted either way.
-            googleSignInClient.v().addOnCompleteListener { postSignOutAndFinish(this) }
+            googleSignInClient.signOut().addOnCompleteListener { postSignOutAndFinish(this) }
         } else {
             finishWithoutAnimation(this)
         }

@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.activityutil.ActivityUtilsKt.finishWithoutAnimation
-import events.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import photos.auth.Messages
 import playevent.GooglePlayResultEvent
 
 class GooglePlayActivity : AppCompatActivity() {
-    private val eventBusLazy = lazy { EventDispatcher.getDefault() }
+    private val eventBusLazy = lazy { EventBus.getDefault() }
     private val eventBus by eventBusLazy
 
     override fun onCreate(bundle: Bundle?) {

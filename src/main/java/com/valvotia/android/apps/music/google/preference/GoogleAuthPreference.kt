@@ -5,10 +5,10 @@ import android.content.Intent
 import android.util.AttributeSet
 import androidx.lifecycle.Observer
 import androidx.preference.Preference
-import authstatus.AuthState
+import authstatus.AuthStatus
 import com.valvotia.android.apps.music.google.app.GoogleAuthActivity
+import jp.welmerex.ValvoTia.R
 import photos.auth.GooglePhotosAuth
-import photos.auth.R
 import photos.auth.observeAuthStatus
 
 internal open class GoogleAuthPreference @JvmOverloads constructor(
@@ -24,23 +24,24 @@ internal open class GoogleAuthPreference @JvmOverloads constructor(
     private val client by lazy { GooglePhotosAuth(context) }
     private val stateData = client.observeAuthStatus()
     /**
-     * One observer instance is kept so that a0() removes exactly what U() registered.
+     * One observer instance is kept so that onDetached() removes exactly what onAttached()
+     * registered.
      */
-    private val stateObserver = Observer<AuthState> { onStateChanged(it) }
+    private val stateObserver = Observer<AuthStatus> { onStateChanged(it) }
 
-    private fun onStateChanged(state: AuthState) {
-        R()
+    private fun onStateChanged(state: AuthStatus) {
+        notifyChanged()
     }
 
-    override fun U() {
-        super.U()
+    override fun onAttached() {
+        super.onAttached()
         // observeForever is not tied to a lifecycle, so this registration stays until the matching
-        // removeObserver in a0().
+        // removeObserver in onDetached().
         stateData.observeForever(stateObserver)
     }
 
-    override fun a0() {
-        super.a0()
+    override fun onDetached() {
+        super.onDetached()
         stateData.removeObserver(stateObserver)
     }
 
@@ -52,24 +53,24 @@ internal open class GoogleAuthPreference @JvmOverloads constructor(
         // Null until the first status arrives, which falls through to the loading summary.
         val state = stateData.value
         return when (state) {
-            is AuthState.SignedIn -> context.getString(R.string.google_auth_preference_summary, state.account.C())
-            is AuthState.Error -> state.error.resolution?.action?.let { context.getString(it) } ?: context.getString(state.error.messageResId)
+            is AuthStatus.SignedIn -> context.getString(R.string.google_auth_preference_summary, state.account.email)
+            is AuthStatus.Error -> state.error.recovery?.action?.let { context.getString(it) } ?: context.getString(state.error.description)
             else -> context.getString(R.string.google_auth_preference_summary_loading)
         }
     }
 
-    override fun N(): Boolean {
+    override fun isEnabled(): Boolean {
         val state = stateData.value
-        // True only in the two states where Y() can look up an intent; loading and other states
-        // return false.
-        return state is AuthState.SignedIn || (state is AuthState.Error && state.error.resolution != null)
+        // True only in the two states where onClick() can look up an intent; loading and other
+        // states return false.
+        return state is AuthStatus.SignedIn || (state is AuthStatus.Error && state.error.recovery != null)
     }
 
-    override fun Y() {
+    override fun onClick() {
         val state = stateData.value
         val intent: Intent? = when (state) {
-            is AuthState.SignedIn -> GoogleAuthActivity.createSignOutIntent(context)
-            is AuthState.Error -> state.error.resolution?.intent
+            is AuthStatus.SignedIn -> GoogleAuthActivity.createSignOutIntent(context)
+            is AuthStatus.Error -> state.error.recovery?.intent
             else -> null
         }
         // Nothing is started while the status is loading or has no resolution intent.

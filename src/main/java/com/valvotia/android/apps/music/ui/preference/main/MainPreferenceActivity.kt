@@ -1,12 +1,12 @@
 package com.valvotia.android.apps.music.ui.preference.main
 
-import mainpreferences.MainPreferenceFragment
-import preferencebase.BasePreferenceActivity
-import preferencebase.BasePreferenceFragment
+import app.about.OpenSourceLicensesFragment
+import app.preference.dialog.BasePreferenceFragment
+import app.ui.BasePreferenceActivity
 
 /**
- * Supplies MainPreferenceFragment as the fragment this activity hosts.
+ * Supplies OpenSourceLicensesFragment, the root page, as the fragment this activity hosts.
  */
 class MainPreferenceActivity : BasePreferenceActivity() {
-  override fun createPreferenceFragment(): BasePreferenceFragment = MainPreferenceFragment()
+  override fun createPreferenceFragment(): BasePreferenceFragment = OpenSourceLicensesFragment()
 }

@@ -3,7 +3,7 @@ package com.valvotia.android.apps.music.ui.preference.main.fragment
 import android.os.Bundle
 import androidx.annotation.Keep
 import jp.welmerex.ValvoTia.R
-import preferencebase.BasePreferenceFragment
+import app.preference.dialog.BasePreferenceFragment
 
 /**
  * Kept through code shrinking, so the class survives even when referenced only by name.

@@ -1,0 +1,16 @@
+// Stand-in of Google Play services' ConnectionResult (the service is not rebuilt): the status codes
+// this app reads.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+    public static final int SERVICE_INVALID = 9;
+    public static final int SERVICE_UPDATING = 18;
+    public static final int SERVICE_MISSING_PERMISSION = 19;
+
+    private ConnectionResult() {
+    }
+}
