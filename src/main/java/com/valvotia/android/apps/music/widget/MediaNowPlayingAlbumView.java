@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.media.MediaUtils;
 
 /**
  * Shows the current album, updated by the metachanged broadcast.
  */
-public class MediaNowPlayingAlbumView extends l0_2 {
+public class MediaNowPlayingAlbumView extends AppCompatTextView {
 
     /**
      * An album missing from the extras reaches albumOrUnknown as null.

@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.media.MediaUtils;
 
 /**
  * Shows the current track as "artist - album", updated by the metachanged broadcast.
  */
-public class MediaNowPlayingArtistAlbumView extends l0_2 {
+public class MediaNowPlayingArtistAlbumView extends AppCompatTextView {
 
     private BroadcastReceiver metaChangedReceiver = new BroadcastReceiver() {
         @Override

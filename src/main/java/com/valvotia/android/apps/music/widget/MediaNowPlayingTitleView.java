@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.media.MediaUtils;
 
 /**
  * Shows the current track title, updated by the metachanged broadcast.
  */
-public class MediaNowPlayingTitleView extends l0_2 {
+public class MediaNowPlayingTitleView extends AppCompatTextView {
 
     private BroadcastReceiver metaChangedReceiver = new BroadcastReceiver() {
         @Override

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
 
@@ -18,7 +18,7 @@ import app.media.MediaUtils;
  * Shows play or pause from playstatechanged broadcasts. A click sends togglepause to the service,
  * then calls any listener set through setOnClickListener.
  */
-public class MediaTogglePlayPauseButton extends p_2 implements View.OnClickListener {
+public class MediaTogglePlayPauseButton extends AppCompatImageButton implements View.OnClickListener {
 
     private Intent serviceIntent;
     private OnClickListener clickListener;

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
 
@@ -18,7 +18,7 @@ import app.media.MediaUtils;
  * Shows the repeat mode from ACTION_REPEAT_MODE_CHANGED broadcasts. A click sends
  * ACTION_TOGGLE_REPEAT_MODE to the service; the service decides the next mode and reports it back.
  */
-public class MediaToggleRepeatModeButton extends p_2 implements View.OnClickListener {
+public class MediaToggleRepeatModeButton extends AppCompatImageButton implements View.OnClickListener {
 
     private Intent serviceIntent;
     private OnClickListener clickListener;

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
 
@@ -18,7 +18,7 @@ import app.media.MediaUtils;
  * Shows the shuffle mode from ACTION_SHUFFLE_MODE_CHANGED broadcasts. A click sends
  * ACTION_TOGGLE_SHUFFLE_MODE to the service, which reports the new mode back.
  */
-public class MediaToggleShuffleModeButton extends p_2 implements View.OnClickListener {
+public class MediaToggleShuffleModeButton extends AppCompatImageButton implements View.OnClickListener {
 
     private Intent serviceIntent;
     private OnClickListener clickListener;

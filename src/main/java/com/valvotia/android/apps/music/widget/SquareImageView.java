@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import app.main.StyleAttrs;
+import jp.welmerex.ValvoTia.R;
 
 /**
  * ImageView sizing one side from the other by ratio. stretchMode 0 keeps the width and derives the
@@ -23,7 +23,7 @@ public class SquareImageView extends ImageView {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.squareImageView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareImageView);
         float ratio = 1f;
         int stretchMode = 0;
         // Index 0 is the ratio and index 1 the stretch mode, with defaults 1 and 0 when unset.
