@@ -1,20 +1,21 @@
 package app.livedata;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 
 import androidx.lifecycle.LiveData;
 
-import xa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BroadcastLiveDataKt {
     /**
      * Every call creates a new LiveData with its own receiver, so calls never share one
      * registration.
      */
-    public static final LiveData broadcastLiveData(IntentFilter intentFilter, Context context) {
-        Intrinsics.f(intentFilter, "<this>");
-        Intrinsics.f(context, "context");
+    public static final LiveData<Intent> broadcastLiveData(IntentFilter intentFilter, Context context) {
+        Intrinsics.checkNotNullParameter(intentFilter, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new BroadcastLiveData(context, intentFilter);
     }
 }
