@@ -78,15 +78,15 @@ class AlbumViewModel(application: Application, album: MediaItem) : AndroidViewMo
         withContext(Dispatchers.Default) {
             // Ids keep the album order, so index refers to the same position as in the track list.
             val trackIds = tracks.map { track -> getItemId(track) }.toLongArray()
-            player.enqueue(trackIds, index)
-            player.notifyQueueChanged()
+            player.open(trackIds, index)
+            player.play()
         }
     }
 
     private suspend fun enqueueTrackInternal(track: MediaItem) = CoroutineRunner.run {
         withContext(Dispatchers.Default) {
-            player.enqueue(longArrayOf(getItemId(track)), 0)
-            player.notifyQueueChanged()
+            player.open(longArrayOf(getItemId(track)), 0)
+            player.play()
         }
     }
 

@@ -115,9 +115,9 @@ class AlbumViewModel2(application: Application) : AndroidViewModel(application) 
             // An album with no tracks skips enqueue and commit and still completes without error.
             if (tracksIds.isNotEmpty()) {
                 val binder = MediaServiceBinder.getPlaybackControl()
-                binder.enqueue(tracksIds, 0)
+                binder.open(tracksIds, 0)
                 // Enqueued ids are committed only after the whole album has been added.
-                binder.commitQueue()
+                binder.play()
             }
 
         }

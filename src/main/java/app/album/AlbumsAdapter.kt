@@ -121,7 +121,7 @@ class AlbumsAdapter(
         holder.line1.text = context.albumOrUnknown(item.mediaMetadata.albumTitle?.toString())
         holder.line2.text = context.artistOrUnknown(item.mediaMetadata.artist?.toString())
 
-        val nowPlaying = getItemId(item) == MediaServiceBinder.getInstance().currentItemId
+        val nowPlaying = getItemId(item) == MediaServiceBinder.getPlaybackControl().currentItemId()
         // INVISIBLE rather than GONE keeps the row layout the same whether or not the item is
         // playing.
         holder.nowPlayingIndicator.visibility = if (nowPlaying) View.VISIBLE else View.INVISIBLE

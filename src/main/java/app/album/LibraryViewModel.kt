@@ -30,7 +30,7 @@ import util.AlphabeticIndexBuilder
 class LibraryViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
-    private val mediaController: PlaybackStatus = MediaServiceBinder.playbackControl
+    private val mediaController: PlaybackStatus = MediaServiceBinder.getPlaybackControl()
 
     /**
      * transformLatest cancels album loading still in progress when the artist list changes.
@@ -136,8 +136,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             val itemIds = tracks.map { getItemId(it) }.toLongArray()
             // An empty track list skips both enqueueing and the queue refresh.
             if (itemIds.isNotEmpty()) {
-                mediaController.enqueueIds(itemIds, 0)
-                mediaController.refreshQueue()
+                mediaController.open(itemIds, 0)
+                mediaController.play()
             }
         }
     }

@@ -60,7 +60,7 @@ class MediaTrackViewHolder(itemView: View) : CoroutineViewHolder(itemView) {
         line1.text = MediaUtils.artistOrUnknown(context, trackArtist?.toString())
         line2.text = MediaUtils.getTrackOrAlbumCountText(context, trackNumAlbums, trackNumSongs, trackArtist?.toString())
 
-        val playbackControl = MediaServiceBinder.playbackControl
+        val playbackControl = MediaServiceBinder.getPlaybackControl()
         val isNowPlayingFlow =
                 observeMetaChanged(context).map {
                     isNowPlaying(artist, playbackControl)

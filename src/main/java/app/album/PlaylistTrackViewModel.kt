@@ -122,7 +122,7 @@ class PlaylistTrackViewModel(
             // The track leaves the player's queue before its MediaStore row is deleted. If the
             // delete then fails, the track stays out of the queue.
             withContext(Dispatchers.Default) {
-                playbackController.removeItem(getItemId(track))
+                playbackController.removeFromQueue(getItemId(track))
             }
             val deletedRows = trackRepository.deleteTracks(listOf(track))
             // Zero deleted rows counts as a failure, for example when the row was already gone.
@@ -148,8 +148,8 @@ class PlaylistTrackViewModel(
                 val ids = tracks.map { getItemId(it) }.toLongArray()
                 // An empty playlist enqueues and commits nothing.
                 if (ids.isNotEmpty()) {
-                    playbackController.enqueue(ids, startIndex)
-                    playbackController.commit()
+                    playbackController.open(ids, startIndex)
+                    playbackController.play()
                 }
             }
         }
@@ -159,8 +159,8 @@ class PlaylistTrackViewModel(
         return CoroutineRunner.run {
             withContext(Dispatchers.Default) {
                 // This queues just this one track, starting at index 0.
-                playbackController.enqueue(longArrayOf(getItemId(track)), 0)
-                playbackController.commit()
+                playbackController.open(longArrayOf(getItemId(track)), 0)
+                playbackController.play()
             }
         }
     }

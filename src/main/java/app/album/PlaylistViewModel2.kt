@@ -103,8 +103,8 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
                 val ids = items.map { getItemId(it) }.toLongArray()
                 // An empty playlist leaves the current queue untouched rather than clearing it.
                 if (ids.isNotEmpty()) {
-                    playbackQueue.setQueue(ids, 0)
-                    playbackQueue.refresh()
+                    playbackQueue.open(ids, 0)
+                    playbackQueue.play()
                 }
                 // False tells the caller that nothing was queued.
                 ids.isNotEmpty()
@@ -122,8 +122,8 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
                 // As in syncPlaylistTracks, no recent tracks leaves the queue unchanged, but no
                 // queued flag is returned here.
                 if (ids.isNotEmpty()) {
-                    playbackQueue.setQueue(ids, 0)
-                    playbackQueue.refresh()
+                    playbackQueue.open(ids, 0)
+                    playbackQueue.play()
                 }
             }
         }

@@ -199,7 +199,7 @@ class SearchViewModel(
     private suspend fun deleteTracks(tracks: List<MediaItem>) {
         // Removes the tracks from playback before deleting them from MediaStore.
         withContext(Dispatchers.IO) {
-            tracks.map { getItemId(it) }.forEach(playbackController::removeTrack)
+            tracks.map { getItemId(it) }.forEach(playbackController::removeFromQueue)
         }
         if (musicRepository.deleteTracks(tracks = tracks) <= 0) {
             throw RuntimeException("Failed to delete tracks from MediaStore")

@@ -118,7 +118,7 @@ class TrackAdapter(private val context: Context,
         val duration = getDuration(metadata)?.toLong() ?: 0L
         holder.duration.text = formatDuration(context, duration / 1000L)
 
-        val isPlaying = getItemId(item) == MediaServiceBinder.instance().currentItemId()
+        val isPlaying = getItemId(item) == MediaServiceBinder.getPlaybackControl().currentItemId()
         holder.nowPlayingIndicator.visibility = if (isPlaying) View.VISIBLE else View.INVISIBLE
 
         // Reset before the async lookup, since a recycled view may still show the previous item's

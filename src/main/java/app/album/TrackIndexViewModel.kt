@@ -129,8 +129,8 @@ class TrackIndexViewModel(application: Application) : AndroidViewModel(applicati
     ): ResultState<Unit> = CoroutineRunner.run {
         withContext(Dispatchers.Default) {
             val trackIds = longArrayOf(getItemId(track))
-            player.enqueue(trackIds, enqueueAction = 0)
-            player.refreshQueue()
+            player.open(trackIds, 0)
+            player.play()
         }
     }
     
@@ -147,8 +147,8 @@ class TrackIndexViewModel(application: Application) : AndroidViewModel(applicati
                 bucket.map { getItemId(it.data) }
             }.toLongArray()
             
-            player.enqueue(trackIds, enqueueAction = bucket)
-            player.refreshQueue()
+            player.open(trackIds, bucket)
+            player.play()
         }
     }
     

@@ -72,7 +72,7 @@ class TrackViewHolder(itemView: View) : CoroutineViewHolder<MediaItem>(itemView)
         // shows as zero.
         durationView.text = MediaUtils.formatDuration(context, (duration?.toLong() ?: 0L) / 1000L)
 
-        val playbackControl = MediaServiceBinder.playbackControl
+        val playbackControl = MediaServiceBinder.getPlaybackControl()
         val filter = IntentFilter()
         filter.addAction("com.valvotia.android.apps.music.metachanged")
         val trackChangedLiveData = broadcastLiveData(filter, context)
@@ -119,7 +119,7 @@ class TrackViewHolder(itemView: View) : CoroutineViewHolder<MediaItem>(itemView)
 
     companion object {
         private fun isNowPlaying(track: MediaItem, playbackControl: PlaybackStatus): Boolean {
-            return getItemId(track) == playbackControl.currentItemId
+            return getItemId(track) == playbackControl.currentItemId()
         }
     }
 }

@@ -76,7 +76,7 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
             val trackIds = tracks.map { getItemId(it) }.toLongArray()
             // An empty list neither enqueues nor starts playback.
             if (trackIds.isNotEmpty()) {
-                mediaPlayer.enqueueIds(trackIds, index)
+                mediaPlayer.open(trackIds, index)
                 mediaPlayer.play()
             }
         }
@@ -85,7 +85,7 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun enqueueSingle(track: MediaItem): ResultState = CoroutineRunner.run {
         withContext(Dispatchers.Default) {
             val trackIds = longArrayOf(getItemId(track))
-            mediaPlayer.enqueueIds(trackIds, 0)
+            mediaPlayer.open(trackIds, 0)
             mediaPlayer.play()
         }
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.media.MediaState;
+import app.media.MediaChecks;
 import app.media.MediaUtils;
 
 import appbase.BaseListFragment;
@@ -58,7 +58,7 @@ public class MediaNowPlayingFragment extends BaseListFragment implements Service
         boolean hasView = hasView();
         Logger.d("updateNowPlaying: hasView? %s", Boolean.valueOf(hasView));
         if (hasView) {
-            if (MediaState.isActive()) {
+            if (MediaChecks.isMediaAvailable()) {
                 FragmentActivity activity = getActivity();
                 // 0 is VISIBLE and 8 is GONE.
                 this.rootView.setVisibility(0);

@@ -79,6 +79,7 @@ import logging.Logger;
 import lyrics.SongParcel;
 
 import media.AudioEffectsHelper;
+import app.media.MediaChecks;
 import app.media.IntentLauncher;
 import app.media.MediaStoreUtilsKt;
 import app.media.MediaUtils;
@@ -452,7 +453,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
         super.onCreate(savedInstanceState);
 
         // Without a player, the activity finishes before any view, receiver or listener is set up.
-        if (!isPlayerAvailable()) {
+        if (!MediaChecks.isMediaAvailable()) {
             finish();
             return;
         }

@@ -19,7 +19,7 @@ import app.media.setRingtoneFromMediaId
 
 class TrackViewModel(application: Application) : AndroidViewModel(application) {
     private val trackRepository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
-    private val mediaLibrary = MediaServiceBinder.playbackControl
+    private val mediaLibrary = MediaServiceBinder.getPlaybackControl()
     private var deleteJob: Job? = null
 
     interface ResultListener {
@@ -69,10 +69,10 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun deleteTrackData(id: Long) = CoroutineRunner.run {
-        // The getItem result is discarded. Only this call moves to Dispatchers.Default; the rest
-        // of the block stays on the caller's dispatcher.
+        // The track leaves the play queue before it is deleted. Only this call moves to
+        // Dispatchers.Default; the rest of the block stays on the caller's dispatcher.
         withContext(Dispatchers.Default) {
-            mediaLibrary.getItem(id)
+            mediaLibrary.removeFromQueue(id)
         }
 
         val track = trackRepository.getTrack(mediaIdFor("track", id))
