@@ -160,9 +160,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public int removeTrack(long id) {
+        public int removeFromQueue(long id) {
             try {
-                return Preconditions.checkNotNull(getRemotePlayer()).removeTrack(id);
+                return Preconditions.checkNotNull(getRemotePlayer()).removeFromQueue(id);
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -195,9 +195,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public void next() {
+        public void skipToNext() {
             try {
-                Preconditions.checkNotNull(getRemotePlayer()).next();
+                Preconditions.checkNotNull(getRemotePlayer()).skipToNext();
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -206,9 +206,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public void prev() {
+        public void skipToPrevious() {
             try {
-                Preconditions.checkNotNull(getRemotePlayer()).prev();
+                Preconditions.checkNotNull(getRemotePlayer()).skipToPrevious();
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -251,9 +251,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public long seek(long pos) {
+        public long seekTo(long pos) {
             try {
-                return Preconditions.checkNotNull(getRemotePlayer()).seek(pos);
+                return Preconditions.checkNotNull(getRemotePlayer()).seekTo(pos);
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -299,9 +299,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public String getTrackName() {
+        public String getTrackTitle() {
             try {
-                return Preconditions.checkNotNull(getRemotePlayer()).getTrackName();
+                return Preconditions.checkNotNull(getRemotePlayer()).getTrackTitle();
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -323,9 +323,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public long getAlbumId() {
+        public long getNowPlayingAlbumId() {
             try {
-                return Preconditions.checkNotNull(getRemotePlayer()).getAlbumId();
+                return Preconditions.checkNotNull(getRemotePlayer()).getNowPlayingAlbumId();
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -344,6 +344,30 @@ public abstract class MediaServiceBinder {
                 Logger.logError(ex);
             }
             return null;
+        }
+
+        @Override
+        public long getNowPlayingArtistId() {
+            try {
+                return Preconditions.checkNotNull(getRemotePlayer()).getNowPlayingArtistId();
+            } catch (NullPointerException e) {
+                Logger.logException(e);
+            } catch (RemoteException ex) {
+                Logger.logError(ex);
+            }
+            return 0;
+        }
+
+        @Override
+        public long currentItemId() {
+            try {
+                return Preconditions.checkNotNull(getRemotePlayer()).currentItemId();
+            } catch (NullPointerException e) {
+                Logger.logException(e);
+            } catch (RemoteException ex) {
+                Logger.logError(ex);
+            }
+            return 0;
         }
 
         @Override
