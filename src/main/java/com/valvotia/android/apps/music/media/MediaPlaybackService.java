@@ -59,18 +59,18 @@ public class MediaPlaybackService extends Service {
     private static final String EXTRA_REPEAT_MODE = "com.valvotia.android.apps.music.service.extra.EXTRA_REPEAT_MODE";
 
     // The values the shuffle and repeat buttons and the player screen read from the broadcasts.
-    static final int SHUFFLE_NONE = 0;
-    static final int SHUFFLE_NORMAL = 1;
-    static final int SHUFFLE_AUTO = 2;
-    static final int REPEAT_NONE = 0;
-    static final int REPEAT_CURRENT = 1;
-    static final int REPEAT_ALL = 2;
+    private static final int SHUFFLE_NONE = 0;
+    private static final int SHUFFLE_NORMAL = 1;
+    private static final int SHUFFLE_AUTO = 2;
+    private static final int REPEAT_NONE = 0;
+    private static final int REPEAT_CURRENT = 1;
+    private static final int REPEAT_ALL = 2;
 
     /**
      * The previous command restarts the track once this much of it has played, and goes to the
      * previous track before that.
      */
-    static final long PREVIOUS_RESTART_MS = 2000;
+    private static final long PREVIOUS_RESTART_MS = 2000;
 
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "playback";
@@ -341,6 +341,10 @@ public class MediaPlaybackService extends Service {
             player.start();
         }
         setPlaying(play && prepared);
+        if (playing) {
+            // the notification shows the new track
+            startForeground(NOTIFICATION_ID, buildNotification());
+        }
     }
 
     /** Reads the track's row into the fields; false (and the fields cleared) if there is none. */
