@@ -20,8 +20,6 @@ import player.PlaybackStatus;
  * remote player reference and one playback control.
  */
 public abstract class MediaServiceBinder {
-    // By name until the playback service is built.
-    private static final String PLAYBACK_SERVICE = "com.valvotia.android.apps.music.media.MediaPlaybackService";
 
     /**
      * Set when a connection comes up and cleared on disconnect or when the last binding is
@@ -78,9 +76,9 @@ public abstract class MediaServiceBinder {
         ContextWrapper context = new ContextWrapper(wrapper);
         // The bindService call below passes flags 0, without BIND_AUTO_CREATE, so the service must
         // already be started for the connection to come up.
-        context.startService(new Intent().setClassName(context, PLAYBACK_SERVICE));
+        context.startService(new Intent(context, MediaPlaybackService.class));
         ConnectionDelegate delegate = new ConnectionDelegate(callback);
-        if (context.bindService((new Intent()).setClassName(context, PLAYBACK_SERVICE), delegate, 0)) {
+        if (context.bindService((new Intent()).setClass(context, MediaPlaybackService.class), delegate, 0)) {
             // Only a successful bind is registered. A failed bind leaves no map entry and returns
             // null.
             connections.put(context, delegate);

@@ -11,6 +11,8 @@ import app.media.MediaUtils;
 
 import app.ui.AppBaseActivity;
 
+import com.valvotia.android.apps.music.media.MediaPlaybackService;
+
 import logging.Logger;
 
 /**
@@ -18,9 +20,6 @@ import logging.Logger;
  * stays.
  */
 public final class MediaBrowseActivity extends AppBaseActivity {
-    // By name until the playback service is built.
-    private static final String PLAYBACK_SERVICE = "com.valvotia.android.apps.music.media.MediaPlaybackService";
-
     /**
      * Returns true when the default tab should open. False means playback was started and the
      * caller finishes.
@@ -33,14 +32,14 @@ public final class MediaBrowseActivity extends AppBaseActivity {
             String type = intent.getType();
             Logger.d("open type=%s, data=%s", type, data);
             // Plays the VIEW data URI with its MIME type at once.
-            startService(new Intent().setClassName(this, PLAYBACK_SERVICE).setAction("com.valvotia.android.apps.music.service.action.ACTION_OPEN").setDataAndType(data, type).putExtra("com.valvotia.android.apps.music.service.extra.EXTRA_PLAY_IMMEDIATELY", true));
+            startService(new Intent(this, MediaPlaybackService.class).setAction("com.valvotia.android.apps.music.service.action.ACTION_OPEN").setDataAndType(data, type).putExtra("com.valvotia.android.apps.music.service.extra.EXTRA_PLAY_IMMEDIATELY", true));
             startActivity(MediaUtils.createPlaybackIntent(this));
             return false;
         }
         // Auto-shuffle does not end handling. If "play" is also set, playback opens instead of the
         // tab.
         if (intent.getBooleanExtra("autoshuffle", false)) {
-            startService(new Intent().setClassName(this, PLAYBACK_SERVICE).setAction("com.valvotia.android.apps.music.service.action.ACTION_SHUFFLE_AUTO"));
+            startService(new Intent(this, MediaPlaybackService.class).setAction("com.valvotia.android.apps.music.service.action.ACTION_SHUFFLE_AUTO"));
         }
         if (intent.getBooleanExtra("play", false)) {
             startActivity(MediaUtils.createPlaybackIntent(this));

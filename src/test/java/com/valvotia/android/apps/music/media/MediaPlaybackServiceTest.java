@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,8 +26,10 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import player.PlaybackStatus;
 import stubs.mediastore.MediaStoreStandIn;
 import stubs.service.ServiceHost;
 
@@ -90,6 +93,30 @@ public class MediaPlaybackServiceTest {
             }
         }
         throw new AssertionError("no " + action);
+    }
+
+    @Test
+    public void queueOpenedThroughThePlaybackControlPlaysAndAnnouncesTheTrack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaServiceBinder.BindingToken token = MediaServiceBinder.bind(activity, null);
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            PlaybackStatus control = MediaServiceBinder.getPlaybackControl();
+            control.open(new long[] {harborSong, quietRooms}, 0);
+            control.play();
+
+            assertTrue(control.isPlaying());
+            assertEquals("Harbor Song", control.getTrackTitle());
+            Intent meta = lastBroadcast("com.valvotia.android.apps.music.metachanged");
+            assertEquals(harborSong, meta.getLongExtra("id", -1));
+            assertEquals("Harbor Song", meta.getStringExtra("track"));
+            assertEquals("The Harbor Lights", meta.getStringExtra("artist"));
+            assertEquals("Quiet Rooms", meta.getStringExtra("album"));
+            assertEquals(1500, meta.getLongExtra("com.valvotia.android.apps.music.service.extra.EXTRA_TRACK_DURATION", 0), 50);
+            assertTrue(lastBroadcast("com.valvotia.android.apps.music.playstatechanged").getBooleanExtra("playing", false));
+        } finally {
+            MediaServiceBinder.unbind(token);
+        }
     }
 
     @Test
