@@ -20,8 +20,6 @@ import player.PlaybackStatus;
  * remote player reference and one playback control.
  */
 public abstract class MediaServiceBinder {
-    // By name until the playback service is built.
-    private static final String PLAYBACK_SERVICE = "com.valvotia.android.apps.music.media.MediaPlaybackService";
 
     /**
      * Set when a connection comes up and cleared on disconnect or when the last binding is
@@ -78,9 +76,9 @@ public abstract class MediaServiceBinder {
         ContextWrapper context = new ContextWrapper(wrapper);
         // The bindService call below passes flags 0, without BIND_AUTO_CREATE, so the service must
         // already be started for the connection to come up.
-        context.startService(new Intent().setClassName(context, PLAYBACK_SERVICE));
+        context.startService(new Intent(context, MediaPlaybackService.class));
         ConnectionDelegate delegate = new ConnectionDelegate(callback);
-        if (context.bindService((new Intent()).setClassName(context, PLAYBACK_SERVICE), delegate, 0)) {
+        if (context.bindService((new Intent()).setClass(context, MediaPlaybackService.class), delegate, 0)) {
             // Only a successful bind is registered. A failed bind leaves no map entry and returns
             // null.
             connections.put(context, delegate);
@@ -162,9 +160,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public int removeTrack(long id) {
+        public int removeFromQueue(long id) {
             try {
-                return Preconditions.checkNotNull(getRemotePlayer()).removeTrack(id);
+                return Preconditions.checkNotNull(getRemotePlayer()).removeFromQueue(id);
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -197,9 +195,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public void next() {
+        public void skipToNext() {
             try {
-                Preconditions.checkNotNull(getRemotePlayer()).next();
+                Preconditions.checkNotNull(getRemotePlayer()).skipToNext();
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -208,9 +206,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public void prev() {
+        public void skipToPrevious() {
             try {
-                Preconditions.checkNotNull(getRemotePlayer()).prev();
+                Preconditions.checkNotNull(getRemotePlayer()).skipToPrevious();
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -253,9 +251,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public long seek(long pos) {
+        public long seekTo(long pos) {
             try {
-                return Preconditions.checkNotNull(getRemotePlayer()).seek(pos);
+                return Preconditions.checkNotNull(getRemotePlayer()).seekTo(pos);
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -301,9 +299,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public String getTrackName() {
+        public String getTrackTitle() {
             try {
-                return Preconditions.checkNotNull(getRemotePlayer()).getTrackName();
+                return Preconditions.checkNotNull(getRemotePlayer()).getTrackTitle();
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -325,9 +323,9 @@ public abstract class MediaServiceBinder {
         }
 
         @Override
-        public long getAlbumId() {
+        public long getNowPlayingAlbumId() {
             try {
-                return Preconditions.checkNotNull(getRemotePlayer()).getAlbumId();
+                return Preconditions.checkNotNull(getRemotePlayer()).getNowPlayingAlbumId();
             } catch (NullPointerException e) {
                 Logger.logException(e);
             } catch (RemoteException ex) {
@@ -346,6 +344,30 @@ public abstract class MediaServiceBinder {
                 Logger.logError(ex);
             }
             return null;
+        }
+
+        @Override
+        public long getNowPlayingArtistId() {
+            try {
+                return Preconditions.checkNotNull(getRemotePlayer()).getNowPlayingArtistId();
+            } catch (NullPointerException e) {
+                Logger.logException(e);
+            } catch (RemoteException ex) {
+                Logger.logError(ex);
+            }
+            return 0;
+        }
+
+        @Override
+        public long currentItemId() {
+            try {
+                return Preconditions.checkNotNull(getRemotePlayer()).currentItemId();
+            } catch (NullPointerException e) {
+                Logger.logException(e);
+            } catch (RemoteException ex) {
+                Logger.logError(ex);
+            }
+            return 0;
         }
 
         @Override
