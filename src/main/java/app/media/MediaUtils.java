@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import app.main.AppInfo;
 import com.valvotia.android.apps.music.widget.TabMenu;
+import com.valvotia.android.apps.music.ui.preference.main.MainPreferenceActivity;
 import gesture.CursorChecks;
 import lyrics.SongParcel;
 
@@ -349,9 +350,7 @@ public abstract class MediaUtils {
     }
 
     public static void openPreferences(Context context) {
-        // By name until the settings screens are built.
-        requireNonNull(context).startActivity(new Intent().setClassName(context,
-                "com.valvotia.android.apps.music.ui.preference.main.MainPreferenceActivity"));
+        requireNonNull(context).startActivity(new Intent(context, MainPreferenceActivity.class));
     }
 
     /**

@@ -2,8 +2,8 @@ package com.valvotia.android.apps.music.ui.preference.track
 
 import android.os.Bundle
 import androidx.activity.viewModels
-import preferencebase.BasePreferenceActivity
-import preferencebase.BasePreferenceFragment
+import app.ui.BasePreferenceActivity
+import app.preference.dialog.BasePreferenceFragment
 import trackpreference.TrackPreferenceViewModel
 import trackpreferences.TrackPreferenceFragment
 

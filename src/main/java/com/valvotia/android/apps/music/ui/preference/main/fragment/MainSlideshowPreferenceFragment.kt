@@ -8,7 +8,7 @@ import com.valvotia.android.apps.music.slideshow.preference.SlideshowAlbumPrefer
 import jp.welmerex.ValvoTia.R
 import preferencebinding.bindAlbumSlideshowPreference
 import preferencebinding.bindSecondsPreference
-import preferencebase.BasePreferenceFragment
+import app.preference.dialog.BasePreferenceFragment
 import mainslideshow.MainSlideshowViewModel
 
 @Keep
