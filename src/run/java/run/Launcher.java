@@ -2,8 +2,10 @@ package run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -33,19 +35,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import com.valvotia.android.apps.music.appwidget.MediaAppWidgetProvider;
+import com.valvotia.android.apps.music.media.MediaPlaybackService;
+import com.valvotia.android.apps.music.media.MediaPlaybackService2;
+
+import jp.welmerex.ValvoTia.R;
 
 import stubs.lyrics.LyricsServer;
 import stubs.mediastore.MediaStoreStandIn;
+import stubs.receiver.ManifestReceivers;
+import stubs.service.ServiceHost;
 
 /**
  * The start command: runs the app under Robolectric as a phone's launcher would. The manifest's
  * Application is created, then the LAUNCHER activity (or the intent given) is started; each
  * activity it starts is resolved through the manifest and started in turn. Every screen is drawn
- * to target/screens/NN-Name.png and its visible text printed.
+ * to target/screens/NN-Name.png and its visible text printed; at the end, so is the app's widget,
+ * which the home screen holds from the start.
  *
  * Options (one launch; "--then" starts another launch in the same run, on the same app data):
  *   --component CLASS  --action ACTION  --type MIME  --data URI  --extra KEY=VALUE (true/false
  *   give a boolean, anything else a string). A launch with none of them is the LAUNCHER.
+ *   --click ID taps the view of that id name on the screen the launch reached, as a user would,
+ *   and follows what that starts (repeatable, in order).
  * For the whole run: --media DIR, the folder the MediaStore is filled from (default stubs/media).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +72,9 @@ public class Launcher {
 
     private int screen;
     private File media = MediaStoreStandIn.DEFAULT_FOLDER;
+    private ServiceHost<MediaPlaybackService> playback;
+    private ShadowAppWidgetManager homeScreen;
+    private int widgetId;
 
     public static void main(String[] args) {
         System.setProperty(ARGS, String.join("\n", args));
@@ -75,6 +92,7 @@ public class Launcher {
         String type;
         String data;
         final List<String> extras = new ArrayList<>();
+        final List<String> clicks = new ArrayList<>();
 
         boolean isLauncher() {
             return component == null && action == null && type == null && data == null && extras.isEmpty();
@@ -103,6 +121,7 @@ public class Launcher {
                 case "--type": current.type = value; break;
                 case "--data": current.data = value; break;
                 case "--extra": current.extras.add(value); break;
+                case "--click": current.clicks.add(value); break;
                 case "--media": media = new File(value); break;
                 default: throw new IllegalArgumentException("Unknown option " + arg);
             }
@@ -115,18 +134,40 @@ public class Launcher {
         final List<Options> launches = parse(System.getProperty(ARGS, ""));
         installHost();
         for (Options options : launches) {
-            follow(createIntent(options));
+            Activity activity = follow(createIntent(options));
+            for (String click : options.clicks) {
+                activity = click(activity, click);
+            }
         }
+        captureWidget();
     }
 
     /**
      * The host's part, installed before the app runs: the MediaStore stand-in filled from the media
      * folder, with each file's duration told to the audio device, and the lyrics web API stand-in
-     * on a free loopback port (stubs/lyrics).
+     * on a free loopback port (stubs/lyrics); the storage permission, as granted by the user at an
+     * earlier start; the playback service, run by the service host (stubs/service); the manifest's
+     * receivers, made once the app is up (stubs/receiver); the app's widget on the home screen.
      */
     private void installHost() throws Exception {
-        MediaStoreStandIn.install(RuntimeEnvironment.getApplication(), media);
+        final Application app = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.install(app, media);
         LyricsServer.start();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        playback = ServiceHost.install(app, MediaPlaybackService.class);
+        ManifestReceivers.renew(app);
+        homeScreen = shadowOf(AppWidgetManager.getInstance(app));
+        widgetId = homeScreen.createWidget(MediaAppWidgetProvider.class, R.layout.appwidget);
+    }
+
+    /**
+     * Runs what the app left to do, as Android would: the posted work of the main looper (service
+     * connections, broadcasts) and the intents started for the playback service, until none is left.
+     */
+    private void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (playback.deliverStarted() > 0);
     }
 
     private Intent createIntent(Options options) {
@@ -157,33 +198,54 @@ public class Launcher {
         return intent;
     }
 
-    /** Starts intent's activity, then each activity started from there, as Android would. */
-    private void follow(Intent intent) throws Exception {
+    /**
+     * Starts intent's activity, then each activity started from there, as Android would; returns the
+     * last one started (null if none).
+     */
+    private Activity follow(Intent intent) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        Activity last = null;
         while (intent != null && screen < MAX_SCREENS) {
             System.out.println("start " + intent);
             final ComponentName component = resolve(intent);
             if (component == null) {
                 System.out.println("  no activity of the app resolves it");
-                return;
+                return last;
             }
             final Class<?> activityClass;
             try {
                 activityClass = Class.forName(component.getClassName(), false, getClass().getClassLoader());
             } catch (ClassNotFoundException e) {
                 System.out.println("  resolves to " + component.getClassName() + ", which is not in this build yet");
-                return;
+                return last;
             }
-            final Activity activity = Robolectric.buildActivity(activityClass.asSubclass(Activity.class),
+            last = Robolectric.buildActivity(activityClass.asSubclass(Activity.class),
                     new Intent(intent).setComponent(component)).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            capture(activity);
-            Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) {
-                System.out.println("  started service " + service);
-            }
+            settle();
+            capture(last);
             intent = shadowOf(app).getNextStartedActivity();
         }
+        return last;
+    }
+
+    /** Taps the view of that id name on the screen, then follows what the tap starts. */
+    private Activity click(Activity activity, String idName) throws Exception {
+        final int id = activity == null ? 0 : activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        final View view = id == 0 ? null : activity.findViewById(id);
+        if (view == null || !view.isShown()) {
+            System.out.println("click " + idName + ": no such view shown on the screen");
+            return activity;
+        }
+        System.out.println("click " + idName);
+        view.performClick();
+        settle();
+        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started == null) {
+            capture(activity);
+            return activity;
+        }
+        final Activity next = follow(started);
+        return next != null ? next : activity;
     }
 
     /** An explicit component is kept; an implicit intent goes through the manifest's filters. */
@@ -196,26 +258,39 @@ public class Launcher {
     }
 
     private void capture(Activity activity) throws Exception {
-        screen++;
-        final View decor = activity.getWindow().getDecorView();
         final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
-        final Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        final File file = new File("target/screens", String.format("%02d-%s.png", screen, activity.getClass().getSimpleName()));
+        draw(activity.getWindow().getDecorView(), metrics.heightPixels, activity.getClass().getSimpleName(),
+                activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
+    }
+
+    /** The home screen's widget of the app, as it shows at the end of the run. */
+    private void captureWidget() throws Exception {
+        final MediaPlaybackService2 player = MediaPlaybackService2.MediaPlaybackStub.asInterface(playback.service().onBind(null));
+        draw(homeScreen.getViewFor(widgetId), 0, "HomeScreenWidget",
+                "home-screen widget (" + (player.isPlaying() ? "playing" : "not playing") + ")");
+    }
+
+    /** Draws the view at the screen's width, and at height (0: its own), then prints its text. */
+    private void draw(View root, int height, String name, String title) throws Exception {
+        screen++;
+        final int width = root.getResources().getDisplayMetrics().widthPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), height == 0
+                ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, root.getMeasuredHeight());
+        final Bitmap bitmap = Bitmap.createBitmap(width, root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        final File file = new File("target/screens", String.format("%02d-%s.png", screen, name));
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screen " + screen + ": " + activity.getClass().getName()
-                + (activity.isFinishing() ? " (finished)" : "") + " -> " + file.getPath());
-        printText(decor);
+        System.out.println("screen " + screen + ": " + title + " -> " + file.getPath());
+        printText(root);
     }
 
     private static void printText(View view) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView) {

@@ -41,7 +41,8 @@ public final class MediaStoreStandIn {
         }
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class,
                 MediaStore.AUTHORITY);
-        MediaScanner.scan(context.getContentResolver(), folder);
+        // DATA holds absolute paths, as a device's media scanner writes them
+        MediaScanner.scan(context.getContentResolver(), folder.getAbsoluteFile());
         AudioDevice.register(context);
         return new MediaStoreStandIn(context, provider);
     }

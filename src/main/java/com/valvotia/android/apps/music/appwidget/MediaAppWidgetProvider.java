@@ -14,17 +14,17 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.content.ContextCompat;
+
 import app.albumart.AlbumArtLoader;
+import app.ui.ImageApplication;
 
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
 import com.valvotia.android.apps.music.ui.MediaBrowseActivity;
-import com.valvotia.android.apps.music.ui.MediaPlaybackActivity;
 
 import jp.welmerex.ValvoTia.R;
 
 import logging.Logger;
-
-import services.ServiceLocator;
 
 /**
  * A fresh receiver instance may handle each broadcast, so these fields can hold only the defaults
@@ -47,7 +47,7 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
         // data arrives.
         trackId = -1;
         albumId = -1;
-        artworkProvider = ServiceLocator.getAlbumArtLoader();
+        artworkProvider = ImageApplication.getImageCache();
         artworkRequest = new AlbumArtLoader.Request();
         artworkRequest.type = 0;
         mediaReceiver = new BroadcastReceiver() {
@@ -106,7 +106,7 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
     }
 
     private boolean hasStoragePermission(Context context) {
-        return androidx.core.content.b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -146,7 +146,8 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
         if (playing) {
             views.setImageViewResource(R.id.control_play, R.drawable.appwidget_btn_pause);
             pendingIntent = PendingIntent.getActivity(context, 0,
-                    new Intent(context, MediaPlaybackActivity.class)
+                    // By name until the player screen is built.
+                    new Intent().setClassName(context, "com.valvotia.android.apps.music.ui.MediaPlaybackActivity")
                             .putExtra("play", true),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {

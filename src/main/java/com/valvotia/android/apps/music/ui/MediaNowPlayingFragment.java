@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.media.MediaChecks;
 import app.media.MediaUtils;
 
-import appbase.BaseListFragment;
+import app.ui.BaseListFragment;
 
 import com.valvotia.android.apps.music.media.MediaServiceBinder;
 
@@ -55,7 +55,7 @@ public class MediaNowPlayingFragment extends BaseListFragment implements Service
 
     private void updateNowPlaying(String str, String str2, String str3) {
         // Does nothing until hasView is true, since the text views are set only in onCreateView.
-        boolean hasView = hasView();
+        boolean hasView = isViewCreated();
         Logger.d("updateNowPlaying: hasView? %s", Boolean.valueOf(hasView));
         if (hasView) {
             if (MediaChecks.isMediaAvailable()) {

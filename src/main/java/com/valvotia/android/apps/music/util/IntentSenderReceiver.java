@@ -43,9 +43,10 @@ public class IntentSenderReceiver extends BroadcastReceiver {
         }
 
         // The request code 9879 is fixed, so every call matches the same PendingIntent slot for
-        // this component and action.
+        // this component and action; FLAG_UPDATE_CURRENT puts this share's extras in it. Mutable,
+        // so the chooser can fill in EXTRA_CHOSEN_COMPONENT; an immutable one drops it.
         return PendingIntent.getBroadcast(context, 9879, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
