@@ -2,9 +2,11 @@ package run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -39,21 +41,33 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import com.valvotia.android.apps.music.appwidget.MediaAppWidgetProvider;
+import com.valvotia.android.apps.music.media.MediaPlaybackService;
+import com.valvotia.android.apps.music.media.MediaPlaybackService2;
+
+import jp.welmerex.ValvoTia.R;
 
 import stubs.lyrics.LyricsServer;
 import stubs.mediastore.MediaStoreStandIn;
+import stubs.receiver.ManifestReceivers;
+import stubs.service.ServiceHost;
 
 /**
  * The start command: runs the app under Robolectric as a phone's launcher would. The manifest's
  * Application is created, then the LAUNCHER activity (or the intent given) is started; each
  * activity it starts is resolved through the manifest and started in turn. Every screen is drawn
- * to target/screens/NN-Name.png and its visible text printed.
+ * to target/screens/NN-Name.png and its visible text printed; at the end, so is the app's widget,
+ * which the home screen holds from the start.
  *
  * Options (one launch; "--then" starts another launch in the same run, on the same app data):
  *   --component CLASS  --action ACTION  --type MIME  --data URI  --extra KEY=VALUE (true/false
  *   give a boolean, anything else a string). A launch with none of them is the LAUNCHER.
- *   --grant PERMISSION: granted before the launch, as if allowed earlier. --deny PERMISSION: the user
- *   denies it when the app asks; any other permission asked for is allowed.
+ *   --click ID taps the view of that id name on the screen the launch reached, as a user would,
+ *   and follows what that starts (repeatable, in order).
+ *   --grant PERMISSION / --deny PERMISSION: granted before the launch / revoked, and denied by the
+ *   user when the app asks for it; any other permission asked for is allowed.
  * For the whole run: --media DIR, the folder the MediaStore is filled from (default stubs/media).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +80,12 @@ public class Launcher {
 
     private int screen;
     private File media = MediaStoreStandIn.DEFAULT_FOLDER;
+    private ServiceHost<MediaPlaybackService> playback;
+    private ShadowAppWidgetManager homeScreen;
+    private int widgetId;
+    /** The permissions the user denies in the current launch, and the last request answered. */
+    private List<String> deny = List.of();
+    private ShadowActivity.PermissionsRequest answered;
 
     public static void main(String[] args) {
         System.setProperty(ARGS, String.join("\n", args));
@@ -83,6 +103,7 @@ public class Launcher {
         String type;
         String data;
         final List<String> extras = new ArrayList<>();
+        final List<String> clicks = new ArrayList<>();
         final List<String> grant = new ArrayList<>();
         final List<String> deny = new ArrayList<>();
 
@@ -113,6 +134,7 @@ public class Launcher {
                 case "--type": current.type = value; break;
                 case "--data": current.data = value; break;
                 case "--extra": current.extras.add(value); break;
+                case "--click": current.clicks.add(value); break;
                 case "--grant": current.grant.add(value); break;
                 case "--deny": current.deny.add(value); break;
                 case "--media": media = new File(value); break;
@@ -128,23 +150,48 @@ public class Launcher {
         installHost();
         for (Options options : launches) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(options.grant.toArray(new String[0]));
-            follow(createIntent(options), options.deny);
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(options.deny.toArray(new String[0]));
+            deny = options.deny;
+            Activity activity = follow(createIntent(options));
+            for (String click : options.clicks) {
+                activity = click(activity, click);
+            }
         }
+        captureWidget();
     }
 
     /**
      * The host's part, installed before the app runs: the MediaStore stand-in filled from the media
      * folder, with each file's duration told to the audio device, and the lyrics web API stand-in
-     * on a free loopback port (stubs/lyrics); the device has Google Play services installed.
+     * on a free loopback port (stubs/lyrics); the storage permission, as granted by the user at an
+     * earlier start; the playback service, run by the service host (stubs/service); the manifest's
+     * receivers, made once the app is up (stubs/receiver); the app's widget on the home screen;
+     * Google Play services, installed on the device.
      */
     private void installHost() throws Exception {
-        MediaStoreStandIn.install(RuntimeEnvironment.getApplication(), media);
+        final Application app = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.install(app, media);
         LyricsServer.start();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        playback = ServiceHost.install(app, MediaPlaybackService.class);
+        ManifestReceivers.renew(app);
+        homeScreen = shadowOf(AppWidgetManager.getInstance(app));
+        widgetId = homeScreen.createWidget(MediaAppWidgetProvider.class, R.layout.appwidget);
         final PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         playServices.applicationInfo = new ApplicationInfo();
         playServices.applicationInfo.packageName = playServices.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+    }
+
+    /**
+     * Runs what the app left to do, as Android would: the posted work of the main looper (service
+     * connections, broadcasts) and the intents started for the playback service, until none is left.
+     */
+    private void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (playback.deliverStarted() > 0);
     }
 
     private Intent createIntent(Options options) {
@@ -176,43 +223,64 @@ public class Launcher {
     }
 
     /**
-     * Starts intent's activity, then each activity started from there, as Android would; a
-     * permission request is answered as the user would (denied when named in deny).
+     * Starts intent's activity, then each activity started from there, as Android would; returns the
+     * last one started (null if none).
      */
-    private void follow(Intent intent, List<String> deny) throws Exception {
+    private Activity follow(Intent intent) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        Activity last = null;
         while (intent != null && screen < MAX_SCREENS) {
             System.out.println("start " + intent);
             final ComponentName component = resolve(intent);
             if (component == null) {
                 System.out.println("  no activity of the app resolves it");
-                return;
+                return last;
             }
             final Class<?> activityClass;
             try {
                 activityClass = Class.forName(component.getClassName(), false, getClass().getClassLoader());
             } catch (ClassNotFoundException e) {
                 System.out.println("  resolves to " + component.getClassName() + ", which is not in this build yet");
-                return;
+                return last;
             }
-            final Activity activity = Robolectric.buildActivity(activityClass.asSubclass(Activity.class),
+            last = Robolectric.buildActivity(activityClass.asSubclass(Activity.class),
                     new Intent(intent).setComponent(component)).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            answerPermissionRequest(activity, deny);
-            capture(activity);
-            Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) {
-                System.out.println("  started service " + service);
-            }
+            settle();
+            answerPermissionRequest(last);
+            capture(last);
             intent = shadowOf(app).getNextStartedActivity();
         }
+        return last;
     }
 
-    private static void answerPermissionRequest(Activity activity, List<String> deny) {
+    /** Taps the view of that id name on the screen, then follows what the tap starts. */
+    private Activity click(Activity activity, String idName) throws Exception {
+        final int id = activity == null ? 0 : activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        final View view = id == 0 ? null : activity.findViewById(id);
+        if (view == null || !view.isShown()) {
+            System.out.println("click " + idName + ": no such view shown on the screen");
+            return activity;
+        }
+        System.out.println("click " + idName);
+        view.performClick();
+        settle();
+        answerPermissionRequest(activity);
+        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started == null) {
+            capture(activity);
+            return activity;
+        }
+        final Activity next = follow(started);
+        return next != null ? next : activity;
+    }
+
+    /** Answers the activity's new permission request as the user would: denied when named in deny. */
+    private void answerPermissionRequest(Activity activity) {
         final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) {
+        if (request == null || request == answered) {
             return;
         }
+        answered = request;
         final Application app = RuntimeEnvironment.getApplication();
         // The system's permission dialog, answered here.
         final Intent dialog = shadowOf(app).peekNextStartedActivity();
@@ -232,7 +300,7 @@ public class Launcher {
             System.out.println("  permission " + permission + (deny.contains(permission) ? " denied" : " granted"));
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** An explicit component is kept; an implicit intent goes through the manifest's filters. */
@@ -245,22 +313,9 @@ public class Launcher {
     }
 
     private void capture(Activity activity) throws Exception {
-        screen++;
-        final View decor = activity.getWindow().getDecorView();
         final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
-        final Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        final File file = new File("target/screens", String.format("%02d-%s.png", screen, activity.getClass().getSimpleName()));
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screen " + screen + ": " + activity.getClass().getName()
-                + (activity.isFinishing() ? " (finished)" : "") + " -> " + file.getPath());
-        printText(decor);
+        draw(activity.getWindow().getDecorView(), metrics.heightPixels, activity.getClass().getSimpleName(),
+                activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
         final Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
             System.out.println("  dialog:");
@@ -268,8 +323,34 @@ public class Launcher {
         }
     }
 
+    /** The home screen's widget of the app, as it shows at the end of the run. */
+    private void captureWidget() throws Exception {
+        final MediaPlaybackService2 player = MediaPlaybackService2.MediaPlaybackStub.asInterface(playback.service().onBind(null));
+        draw(homeScreen.getViewFor(widgetId), 0, "HomeScreenWidget",
+                "home-screen widget (" + (player.isPlaying() ? "playing" : "not playing") + ")");
+    }
+
+    /** Draws the view at the screen's width, and at height (0: its own), then prints its text. */
+    private void draw(View root, int height, String name, String title) throws Exception {
+        screen++;
+        final int width = root.getResources().getDisplayMetrics().widthPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), height == 0
+                ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, root.getMeasuredHeight());
+        final Bitmap bitmap = Bitmap.createBitmap(width, root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        final File file = new File("target/screens", String.format("%02d-%s.png", screen, name));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen " + screen + ": " + title + " -> " + file.getPath());
+        printText(root);
+    }
+
     private static void printText(View view) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView) {
