@@ -2,7 +2,7 @@ package slideshow;
 
 import androidx.lifecycle.LiveData;
 
-import album.AlbumItem;
+import library.MediaLibrary;
 
 import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
@@ -14,12 +14,12 @@ final class ItemsSelector extends Lambda implements Function1 {
 
     /**
      * Only the album matters here; the second element never changes the items. A null album throws
-     * when getItems is called.
+     * when getLiveData is called.
      */
     public final LiveData selectItems(Pair pair) {
         Intrinsics.checkNotNullParameter(pair, "<name for destructuring parameter 0>");
-        AlbumItem it = (AlbumItem) pair.component1();
-        return it.getItems();
+        MediaLibrary it = (MediaLibrary) pair.component1();
+        return it.getLiveData();
     }
 
     ItemsSelector() {

@@ -1,15 +1,16 @@
 package slideshow;
 
 import android.app.Application;
+import android.graphics.ColorFilter;
+import android.widget.ImageView;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModelKt;
+import androidx.paging.PagingData;
 import androidx.paging.PagingLiveData;
-
-import album.AlbumItem;
 
 import app.main.AppProvider;
 import app.slideshow.data.SlideshowTrackViewModel;
@@ -19,7 +20,11 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
+import library.MediaLibrary;
+
 import livedata.CombineKt;
+
+import mediastore.slideshow.PhotoItem;
 
 /**
  * Exposes repository state as LiveData for the slideshow screen; each getter returns the same
@@ -28,21 +33,21 @@ import livedata.CombineKt;
 public final class MediaViewModel extends AndroidViewModel {
     private final SlideshowTrackViewModel repository;
 
-    private final LiveData title;
+    private final LiveData<String> title;
 
-    private final LiveData errorState;
+    private final LiveData<Integer> errorState;
 
-    private final LiveData colorFilters;
+    private final LiveData<ColorFilter> colorFilters;
 
-    private final LiveData progress;
+    private final LiveData<Pair<Long, Float>> progress;
 
-    private final LiveData items;
+    private final LiveData<LibraryStatus> items;
 
-    private final LiveData sections;
+    private final LiveData<PagingData<PhotoItem>> sections;
 
-    private final LiveData loading;
+    private final LiveData<ImageView.ScaleType> loading;
 
-    private final LiveData empty;
+    private final LiveData<Integer> empty;
 
     public MediaViewModel(Application application) {
         super(application);
@@ -56,7 +61,7 @@ public final class MediaViewModel extends AndroidViewModel {
         final class SectionsMapper extends Lambda implements Function1 {
             public LiveData mapSections(Pair pair) {
                 Intrinsics.checkNotNullParameter(pair, "<name for destructuring parameter 0>");
-                final AlbumItem first = (AlbumItem) pair.component1();
+                final MediaLibrary first = (MediaLibrary) pair.component1();
                 final String second = (String) pair.component2();
                 MediatorLiveData mediatorLiveData = new MediatorLiveData();
                 MediaViewModel sectionsMapper = MediaViewModel.this;
@@ -66,7 +71,7 @@ public final class MediaViewModel extends AndroidViewModel {
                 // A null second element pages all sections, otherwise only those for that string.
                 // cachedIn shares pages across re-observation and cancels them when the view model
                 // is cleared.
-                LiveData flow = second == null ? PagingLiveData.cachedIn(AlbumItem.sectionsFlow$default(first, 0, null, 3, null), ViewModelKt.getViewModelScope(sectionsMapper)) : PagingLiveData.cachedIn(AlbumItem.sectionsFlowFor$default(first, second, 0, null, 6, null), ViewModelKt.getViewModelScope(sectionsMapper));
+                LiveData flow = second == null ? PagingLiveData.cachedIn(first.loadAllPhotos(MediaLibrary.PAGE_SIZE, null), ViewModelKt.getViewModelScope(sectionsMapper)) : PagingLiveData.cachedIn(first.loadAlbumPhotos(second, MediaLibrary.PAGE_SIZE, null), ViewModelKt.getViewModelScope(sectionsMapper));
                 PostValueFunction postValueFunction = new PostValueFunction(mediatorLiveData);
                 // postValue delivers on the main thread; if several arrive together, observers see
                 // only the latest.
@@ -95,35 +100,35 @@ public final class MediaViewModel extends AndroidViewModel {
         this.empty = Transformations.distinctUntilChanged(this.repository.getTransitionType());
     }
 
-    public final LiveData getTitle() {
+    public final LiveData<String> getTitle() {
         return this.title;
     }
 
-    public final LiveData getErrorState() {
+    public final LiveData<Integer> getErrorState() {
         return this.errorState;
     }
 
-    public final LiveData getColorFilters() {
+    public final LiveData<ColorFilter> getColorFilters() {
         return this.colorFilters;
     }
 
-    public final LiveData getProgress() {
+    public final LiveData<Pair<Long, Float>> getProgress() {
         return this.progress;
     }
 
-    public final LiveData getItems() {
+    public final LiveData<LibraryStatus> getItems() {
         return this.items;
     }
 
-    public final LiveData getSections() {
+    public final LiveData<PagingData<PhotoItem>> getSections() {
         return this.sections;
     }
 
-    public final LiveData getLoading() {
+    public final LiveData<ImageView.ScaleType> getLoading() {
         return this.loading;
     }
 
-    public final LiveData getEmpty() {
+    public final LiveData<Integer> getEmpty() {
         return this.empty;
     }
 }

@@ -49,7 +49,7 @@ public interface SlideItem extends Parcelable
 		 * other type throws ClassCastException.
 		 */
 		@Override
-		public boolean a(@NonNull final Object oldItem, @NonNull final Object newItem)
+		public boolean areContentsTheSame(@NonNull final Object oldItem, @NonNull final Object newItem)
 		{
 			return instance.contentsMatch((SlideItem)oldItem, (SlideItem)newItem);
 		}
@@ -58,7 +58,7 @@ public interface SlideItem extends Parcelable
 		 * Delegates to keysMatch on the shared instance, with the same unchecked casts as above.
 		 */
 		@Override
-		public boolean b(@NonNull final Object oldItem, @NonNull final Object newItem)
+		public boolean areItemsTheSame(@NonNull final Object oldItem, @NonNull final Object newItem)
 		{
 			return instance.keysMatch( (SlideItem)oldItem, (SlideItem)newItem);
 		}

@@ -9,7 +9,7 @@ import java.util.Objects;
 
 import jp.welmerex.android.slideshow.SlideshowView;
 
-import layout.LayoutCallback;
+import util.LayoutCallback;
 
 /**
  * スライドショーに表示する項目
@@ -97,13 +97,13 @@ public interface SlideshowEntry extends Parcelable, SlideshowView.Item
 		 * thrown.
 		 */
 		@Override
-		public boolean a(@NonNull final Object oldItem, @NonNull final Object newItem)
+		public boolean areContentsTheSame(@NonNull final Object oldItem, @NonNull final Object newItem)
 		{
 			return instance.contentsMatch((SlideshowEntry)oldItem, (SlideshowEntry)newItem);
 		}
 
 		@Override
-		public boolean b(@NonNull final Object oldItem, @NonNull final Object newItem)
+		public boolean areItemsTheSame(@NonNull final Object oldItem, @NonNull final Object newItem)
 		{
 			return instance.keysMatch( (SlideshowEntry)oldItem, (SlideshowEntry)newItem);
 		}

@@ -2,7 +2,7 @@ package app.mediastore;
 
 import android.content.Context;
 
-import xa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import permissions.PermissionRequest;
 
@@ -12,7 +12,7 @@ import permissions.PermissionRequest;
  */
 public final class StoragePermission extends PermissionRequest {
     public StoragePermission(Context context) {
-        super(context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, StoragePermissionTexts.title, StoragePermissionTexts.message, StoragePermissionTexts.rationale, StoragePermissionTexts.settingsMessage, null, null, 192, null);
-        Intrinsics.f(context, "context");
+        super(context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, StoragePermissionTexts.title, StoragePermissionTexts.message, StoragePermissionTexts.rationale, StoragePermissionTexts.settingsMessage);
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 }

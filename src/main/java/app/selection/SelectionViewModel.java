@@ -1,58 +1,60 @@
 package app.selection;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.x0_2;
-import androidx.lifecycle.y0_2;
-import androidx.lifecycle.z0_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelKt;
+import androidx.paging.PagingData;
+import androidx.paging.PagingLiveData;
 
-import app.album.AlbumItem;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import u0.p0_2;
+import library.MediaLibrary;
 
-import wa.l_2;
+import mediastore.slideshow.AlbumItem;
 
-import xa.p_2;
+import slideshow.LibraryStatus;
 
-public class SelectionViewModel extends y0_2 {
-    private final g0_2 sourceLiveData = new g0_2();
-    private final LiveData distinctSource = x0_2.a(sourceLiveData);
-    private final LiveData displayData = x0_2.c(distinctSource, SourceLiveDataMapper.INSTANCE);
+public class SelectionViewModel extends ViewModel {
+    private final MutableLiveData<MediaLibrary> sourceLiveData = new MutableLiveData<>();
+    private final LiveData<MediaLibrary> distinctSource = Transformations.distinctUntilChanged(sourceLiveData);
+    private final LiveData<LibraryStatus> displayData = Transformations.switchMap(distinctSource, SourceLiveDataMapper.INSTANCE);
 
     /**
      * Assigned in the constructor because SwitchMapper needs SelectionViewModel.this. Field
      * initializers have already set distinctSource by then.
      */
-    private final LiveData switchedData;
+    private final LiveData<PagingData<AlbumItem>> switchedData;
 
-    public final LiveData getSwitchedData() {
+    public final LiveData<PagingData<AlbumItem>> getSwitchedData() {
         return this.switchedData;
     }
 
-    public final AlbumItem getSourceValue() {
-        return (AlbumItem) this.sourceLiveData.f();
+    public final MediaLibrary getSourceValue() {
+        return this.sourceLiveData.getValue();
     }
 
-    public final LiveData getDisplayData() {
+    public final LiveData<LibraryStatus> getDisplayData() {
         return this.displayData;
     }
 
     public SelectionViewModel() {
-        // A null album or null paged data maps to a fresh g0_2, never null. The arguments 0, null,
-        // 3 are passed unchanged.
-        final class SwitchMapper extends p_2 implements l_2 {
-            public final LiveData mapToLiveData(AlbumItem albumItem) {
-                LiveData data;
+        // A null album or null paged data maps to a fresh MutableLiveData, never null.
+        final class SwitchMapper extends Lambda implements Function1 {
+            public final LiveData<PagingData<AlbumItem>> mapToLiveData(MediaLibrary albumItem) {
+                LiveData<PagingData<AlbumItem>> data;
                 if (albumItem != null) {
-                    LiveData pagedData = AlbumItem.getPagedLiveData$default(albumItem, 0, null, 3, null);
+                    LiveData<PagingData<AlbumItem>> pagedData = albumItem.loadAlbums(MediaLibrary.PAGE_SIZE, null);
                     if (pagedData != null) {
-                        data = p0_2.a(pagedData, z0_2.a(SelectionViewModel.this));
+                        data = PagingLiveData.cachedIn(pagedData, ViewModelKt.getViewModelScope(SelectionViewModel.this));
                         if (data != null) {
                             return data;
                         }
                     }
                 }
-                data = new g0_2();
+                data = new MutableLiveData<>();
                 return data;
             }
 
@@ -61,17 +63,17 @@ public class SelectionViewModel extends y0_2 {
             }
 
             @Override
-            public Object r(Object obj) {
-                return mapToLiveData((AlbumItem) obj);
+            public Object invoke(Object obj) {
+                return mapToLiveData((MediaLibrary) obj);
             }
         }
         // displayData and switchedData both derive from distinctSource, so each source change
         // drives both.
-        this.switchedData = x0_2.c(distinctSource, new SwitchMapper());
+        this.switchedData = Transformations.switchMap(distinctSource, new SwitchMapper());
     }
 
-    public final void setSourceValue(AlbumItem albumItem) {
+    public final void setSourceValue(MediaLibrary albumItem) {
         // Both derived streams follow whatever value is set here, including null.
-        sourceLiveData.p(albumItem);
+        sourceLiveData.setValue(albumItem);
     }
 }

@@ -1,27 +1,28 @@
 package app.selection;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.MutableLiveData;
 
-import app.album.AlbumItem;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import wa.l_2;
+import library.MediaLibrary;
 
-import xa.p_2;
+import slideshow.LibraryStatus;
 
 /**
  * Holds no state, so one shared INSTANCE serves all callers. A null album or null live data maps
- * to a new g0_2, never null.
+ * to a new MutableLiveData, never null.
  */
-final class SourceLiveDataMapper extends p_2 implements l_2 {
+final class SourceLiveDataMapper extends Lambda implements Function1 {
     public static final SourceLiveDataMapper INSTANCE = new SourceLiveDataMapper();
 
-    public final LiveData mapToLiveData(AlbumItem albumItem) {
-        LiveData data;
+    public final LiveData<LibraryStatus> mapToLiveData(MediaLibrary albumItem) {
+        LiveData<LibraryStatus> data;
         if (albumItem != null && (data = albumItem.getLiveData()) != null) {
             return data;
         }
-        return new g0_2();
+        return new MutableLiveData<>();
     }
 
     SourceLiveDataMapper() {
@@ -29,7 +30,7 @@ final class SourceLiveDataMapper extends p_2 implements l_2 {
     }
 
     @Override
-    public Object r(Object obj) {
-        return mapToLiveData((AlbumItem) obj);
+    public Object invoke(Object obj) {
+        return mapToLiveData((MediaLibrary) obj);
     }
 }

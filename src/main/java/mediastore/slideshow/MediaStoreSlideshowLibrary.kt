@@ -17,7 +17,7 @@ import app.livedata.queryAsFlow
 import app.mediastore.ResourceIds
 import app.mediastore.StoragePermission
 import library.MediaLibrary
-import pd.w0_2
+import kotlinx.coroutines.Dispatchers
 
 class MediaStoreSlideshowLibrary(
     context: Context,
@@ -25,7 +25,7 @@ class MediaStoreSlideshowLibrary(
 ) : MediaLibrary() {
 
     private val albums = listOf(
-        StoragePermission(context = context)
+        StoragePermission(context)
     )
 
     companion object {
@@ -38,7 +38,7 @@ class MediaStoreSlideshowLibrary(
     private fun queryAllImages() = resolver.queryAsFlow(
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         projection = arrayOf(MediaStore.Images.Media._ID),
-        dispatcher = w0_2.b(),
+        dispatcher = Dispatchers.IO,
         mapper = { cursor: Cursor? ->
             checkNotNull(cursor).asSequence().map {
                 val id = it.getLong(0)
@@ -59,7 +59,7 @@ class MediaStoreSlideshowLibrary(
         projection = arrayOf(MediaStore.Images.Media._ID),
         selection = "${MediaStore.Images.Media.BUCKET_ID}=?",
         selectionArgs = arrayOf(bucketId),
-        dispatcher = w0_2.b(),
+        dispatcher = Dispatchers.IO,
         mapper = { cursor: Cursor? ->
             checkNotNull(cursor).asSequence().map {
                 val id = it.getLong(0)
@@ -88,7 +88,7 @@ class MediaStoreSlideshowLibrary(
                 MediaStore.Images.Media.BUCKET_ID,
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME
             ),
-            dispatcher = w0_2.b()
+            context = Dispatchers.IO
         ) { cursor ->
             // One album per distinct bucket
             val bucketIds = mutableSetOf<Long>()

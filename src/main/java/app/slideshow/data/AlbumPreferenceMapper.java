@@ -17,7 +17,7 @@ final class AlbumPreferenceMapper extends Lambda implements Function1 {
 	 * passed on unchanged.
 	 */
 	public final SlideshowAlbumPreferenceValue toAlbumValue(String value) {
-		return SlideshowAlbumPreferenceValue.Companion.parse(value);
+		return SlideshowAlbumPreferenceValue.Companion.fromJson(value);
 	}
 
 	@Override

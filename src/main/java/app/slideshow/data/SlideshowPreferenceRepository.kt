@@ -124,11 +124,11 @@ class SlideshowPreferenceRepository(
                 v.getAsInteger(key) ?: default
             }
             .map {
-                // This uses the same bounds as the animation duration.
+                // The same bounds as the main transition duration.
                 clamp(
                     it,
-                    resources.getInteger(R.integer.max_slideshow_animation_duration),
-                    resources.getInteger(R.integer.min_slideshow_animation_duration)
+                    resources.getInteger(R.integer.max_slideshow_transition_duration),
+                    resources.getInteger(R.integer.min_slideshow_transition_duration)
                 )
             }
             .map { secondsToMillis(it) }
@@ -201,7 +201,7 @@ class SlideshowPreferenceRepository(
             projection = null,
             selection = "key=?",
             selectionArgs = arrayOf(
-                MediaContract.TrackExtrasColumns.buildTrackExtrasKey(
+                MediaContract.TrackExtrasColumns.buildKey(
                     libraryId,
                     albumId,
                     trackId

@@ -3,7 +3,7 @@ package app.slideshow.data;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Transformations;
 
-import app.library.AlbumItem;
+import library.MediaLibrary;
 
 import com.valvotia.android.apps.music.slideshow.util.SlideshowAlbumPreferenceValue;
 
@@ -11,11 +11,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-
-import la.o_2;
 
 import media.NowPlaying;
 
@@ -153,7 +152,7 @@ public final class SlideshowTrackViewModel {
 		 */
 		public LiveData select(Pair pair) {
 			NowPlaying track = (NowPlaying) pair.component1();
-			return ((Boolean) pair.component2()).booleanValue() ? SlideshowTrackViewModel.this.trackPreferenceRepository.getSlideshowEnabled(track.getTitle(), track.getArtist(), track.getAlbum()) : SlideshowTrackViewModel.this.mainPreferenceRepository.getSlideshowEnabled();
+			return ((Boolean) pair.component2()).booleanValue() ? SlideshowTrackViewModel.this.trackPreferenceRepository.isSlideshowEnabled(track.getTitle(), track.getArtist(), track.getAlbum()) : SlideshowTrackViewModel.this.mainPreferenceRepository.getSlideshowEnabled();
 		}
 
 		@Override
@@ -191,7 +190,7 @@ public final class SlideshowTrackViewModel {
 		/**
 		 * Linear search in which the first library whose id equals the preference's library id
 		 * wins. areEqual lets a null id match a library whose id is null. Without any match, the
-		 * library comes from o_2.Q over the whole list. The album id is passed on unchanged even
+		 * library is the list's first one. The album id is passed on unchanged even
 		 * when the library was not matched.
 		 */
 		public Pair pairWithLibrary(SlideshowAlbumPreferenceValue value) {
@@ -205,13 +204,13 @@ public final class SlideshowTrackViewModel {
 					break;
 				}
 				next = it.next();
-				if (Intrinsics.areEqual(((AlbumItem) next).getId(), libraryId)) {
+				if (Intrinsics.areEqual(((MediaLibrary) next).libraryName(), libraryId)) {
 					break;
 				}
 			}
-			AlbumItem library = (AlbumItem) next;
+			MediaLibrary library = (MediaLibrary) next;
 			if (library == null) {
-				library = (AlbumItem) o_2.Q(SlideshowTrackViewModel.this.libraries);
+				library = (MediaLibrary) CollectionsKt.firstOrNull(SlideshowTrackViewModel.this.libraries);
 			}
 			return new Pair(library, albumId);
 		}

@@ -3,6 +3,7 @@ package app.slideshow.ui
 import android.os.Bundle
 import androidx.fragment.app.viewModels
 import com.valvotia.android.apps.music.slideshow.preference.SlideshowAlbumPreferenceDialog
+import library.MediaLibrary
 
 class SlideshowSettingsFragment : SlideshowAlbumPreferenceDialog() {
 
@@ -12,8 +13,8 @@ class SlideshowSettingsFragment : SlideshowAlbumPreferenceDialog() {
      */
     private val viewModel by viewModels<SlideshowViewModel>()
 
-    override fun getAlbumList(): List<SlideshowAlbum> {
-        return viewModel.g()
+    override fun getAlbumList(): List<MediaLibrary> {
+        return viewModel.libraries
     }
 
     companion object {

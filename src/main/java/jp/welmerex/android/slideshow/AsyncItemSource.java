@@ -3,32 +3,31 @@ package jp.welmerex.android.slideshow;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Lifecycle;
+import androidx.paging.AsyncPagingDataDiffer;
+import androidx.paging.PagingData;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListUpdateCallback;
 
 import java.util.concurrent.Executor;
 
-import pd.i1_2;
-
-import u0.b_2;
-import u0.m0_2;
+import kotlinx.coroutines.ExecutorsKt;
 
 /**
- * Wraps b_2, built from the diff callback, the update callback and both executors passed through
- * i1_2.a.
+ * Wraps an AsyncPagingDataDiffer, built from the diff callback, the update callback and both
+ * executors as coroutine dispatchers.
  */
 final class AsyncItemSource implements ItemSource {
 
-    private final b_2 differ;
+    private final AsyncPagingDataDiffer<SlideshowView.Item> differ;
 
     private final ListUpdateCallback updateCallback;
 
     AsyncItemSource(Executor mainExecutor, Executor backgroundExecutor, ListUpdateCallback updateCallback, DiffUtil.ItemCallback<SlideshowView.Item> diffCallback) {
-        differ = new b_2(
+        differ = new AsyncPagingDataDiffer<>(
                 diffCallback,
                 updateCallback,
-                i1_2.a(mainExecutor),
-                i1_2.a(backgroundExecutor));
+                ExecutorsKt.from(mainExecutor),
+                ExecutorsKt.from(backgroundExecutor));
 
         // Kept so SwitchingSource can reach it through getUpdateCallback().
         this.updateCallback = updateCallback;
@@ -36,7 +35,7 @@ final class AsyncItemSource implements ItemSource {
 
     @Override
     public int getCount() {
-        return differ.j();
+        return differ.getItemCount();
     }
 
     @Override
@@ -45,18 +44,18 @@ final class AsyncItemSource implements ItemSource {
     }
 
     @Override
-    public void submitList(@NonNull Lifecycle lifecycle, @Nullable m0_2 pagedList) {
+    public void submitList(@NonNull Lifecycle lifecycle, @Nullable PagingData pagedList) {
 
         if (pagedList == null) {
-            // A null list is replaced by m0_2.c() before it reaches the differ.
-            pagedList = m0_2.c();
+            // A null list is replaced by an empty one before it reaches the differ.
+            pagedList = PagingData.empty();
         }
 
-        differ.o(lifecycle, pagedList);
+        differ.submitData(lifecycle, pagedList);
     }
 
     @Override
     public Object getItem(int position) {
-        return differ.i(position);
+        return differ.getItem(position);
     }
 }

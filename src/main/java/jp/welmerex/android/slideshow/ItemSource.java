@@ -3,9 +3,9 @@ package jp.welmerex.android.slideshow;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Lifecycle;
+import androidx.paging.PagingData;
 import androidx.recyclerview.widget.ListUpdateCallback;
 
-import u0.m0_2;
 
 /**
  * 画像データソースの操作。
@@ -26,7 +26,7 @@ interface ItemSource {
         throw new UnsupportedOperationException();
     }
 
-    void submitList(@NonNull Lifecycle lifecycle, @Nullable m0_2 pagedList);
+    void submitList(@NonNull Lifecycle lifecycle, @Nullable PagingData pagedList);
 
     Object getItem(int position);
 }

@@ -13,7 +13,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.b1_2;
+import androidx.core.view.ViewCompat;
 
 import function.Callback;
 
@@ -163,7 +163,6 @@ final class SlideshowAnimator {
             SlideshowAnimator owner = ownerRef.get();
             if (owner != null && newSnapshot != null) {
                 for (Object listener : owner.listeners) {
-                    android.support.v4.media.session.c_2.a(listener);
                     applyChanges(null, oldSnapshot, newSnapshot);
                 }
             }
@@ -268,7 +267,7 @@ final class SlideshowAnimator {
 
                 // Android follows cancel with end, so the flag is what suppresses the callback for
                 // an animator that resume() replaced.
-                if (b1_2.Q(view) && !cancelled) {
+                if (ViewCompat.isAttachedToWindow(view) && !cancelled) {
                     callback.run();
                 }
             }

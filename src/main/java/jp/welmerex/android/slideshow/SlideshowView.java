@@ -15,16 +15,17 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.collection.LruCache;
 import androidx.core.util.Consumer;
 import androidx.core.util.ObjectsCompat;
 import androidx.core.view.ViewCompat;
 import androidx.lifecycle.Lifecycle;
+import androidx.paging.PagingData;
 import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import res.Styleable;
-import u0.m0_2;
 import util.MainThreadHelper;
 
 /**
@@ -154,7 +155,7 @@ public class SlideshowView extends FrameLayout {
     private ImageLoader imageLoader;
 
     // 画像のキャッシュ。
-    private final p.e_2 cache = new p.e_2(2);
+    private final LruCache<Item, Drawable> cache = new LruCache<>(2);
 
     // ライフサイクルで変化する状態。
     private boolean attached = false;
@@ -252,12 +253,12 @@ public class SlideshowView extends FrameLayout {
                 new DiffUtil.ItemCallback<Item>() {
 
                     @Override
-                    public boolean a(Item oldItem, Item newItem) {
+                    public boolean areItemsTheSame(Item oldItem, Item newItem) {
                         return oldItem.hasSameId(newItem);
                     }
 
                     @Override
-                    public boolean b(Item oldItem, Item newItem) {
+                    public boolean areContentsTheSame(Item oldItem, Item newItem) {
                         return oldItem.hasSameContent(newItem);
                     }
                 }
@@ -327,11 +328,11 @@ public class SlideshowView extends FrameLayout {
     }
 
     /**
-     * Only a non-null drawable is passed to cache.e; the callback gets null results too.
+     * Only a non-null drawable is put in the cache; the callback gets null results too.
      */
     private void deliverImage(@NonNull final Item item, @NonNull final Consumer<Drawable> callback, @Nullable final Drawable drawable) {
         if (drawable != null) {
-            cache.e(item, drawable);
+            cache.put(item, drawable);
         }
 
         callback.accept(drawable);
@@ -371,7 +372,7 @@ public class SlideshowView extends FrameLayout {
         }
 
         // キャッシュから取り出す。
-        Drawable drawable = (Drawable) cache.d(item);
+        Drawable drawable = cache.get(item);
 
         // On a miss the callback is wrapped in OnceCallback, so a loader that answers twice still
         // reaches deliverImage() once, through MainThreadHelper.runOnMainThread.
@@ -503,7 +504,7 @@ public class SlideshowView extends FrameLayout {
         updateTimer();
     }
 
-    public void submitList(@NonNull Lifecycle lifecycle, @Nullable m0_2 pagedList) {
+    public void submitList(@NonNull Lifecycle lifecycle, @Nullable PagingData pagedList) {
         if (pagedList == null) {
             // A null list drops any pending restore position.
             position = PositionTracker.NO_POSITION;

@@ -3,12 +3,12 @@ package jp.welmerex.android.slideshow;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Lifecycle;
+import androidx.paging.PagingData;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListUpdateCallback;
 
 import java.util.concurrent.Executor;
 
-import u0.m0_2;
 import util.DetachableUpdateCallback;
 
 /**
@@ -34,7 +34,7 @@ final class SwitchingSource implements ItemSource {
     }
 
     @Override
-    public void submitList(@NonNull Lifecycle lifecycle, @Nullable m0_2 pagedList) {
+    public void submitList(@NonNull Lifecycle lifecycle, @Nullable PagingData pagedList) {
         // Only a missing or non-async delegate is replaced. Once an AsyncItemSource exists, it
         // takes every later list.
         if (!(delegate instanceof AsyncItemSource)) {

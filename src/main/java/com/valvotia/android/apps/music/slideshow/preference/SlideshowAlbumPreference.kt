@@ -7,7 +7,7 @@ import android.os.Parcelable
 import android.util.AttributeSet
 import androidx.preference.DialogPreference
 import androidx.preference.Preference
-import slideshow.R
+import jp.welmerex.ValvoTia.R
 
 internal class SlideshowAlbumPreference @JvmOverloads constructor(
     context: Context,
@@ -22,12 +22,12 @@ internal class SlideshowAlbumPreference @JvmOverloads constructor(
     private var value = defaultValue
 
     fun setValue(value: String?) {
-        // I0() is read before and after the write so that dependents are notified only when its
-        // result actually changes.
-        val dependentValue = I0()
+        // shouldDisableDependents() is read before and after the write so that dependents are
+        // notified only when its result actually changes.
+        val dependentValue = shouldDisableDependents()
         this@SlideshowAlbumPreference.value = value
         persistString(value)
-        val newDependentValue = I0()
+        val newDependentValue = shouldDisableDependents()
         if (newDependentValue != dependentValue) {
             notifyDependencyChange(newDependentValue)
         }
@@ -50,10 +50,11 @@ internal class SlideshowAlbumPreference @JvmOverloads constructor(
         setValue(savedState.value)
     }
 
-    override fun onSaveInstanceState(): Parcelable {
+    override fun onSaveInstanceState(): Parcelable? {
         val superState = super.onSaveInstanceState()
-        // When O() is true, only the superclass state is saved and the value is left to storage.
-        if (O()) return superState
+        // When isPersistent is true, only the superclass state is saved and the value is left to
+        // storage.
+        if (isPersistent) return superState
         return SavedState(superState).apply {
             value = getValue()
         }

@@ -1,6 +1,7 @@
 package com.valvotia.android.apps.music.slideshow.preference
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,10 +11,10 @@ import androidx.preference.PreferenceDialogFragmentCompat
 import app.selection.SelectionViewModel
 import com.valvotia.android.apps.music.slideshow.util.SlideshowAlbumPreferenceValue
 import com.valvotia.android.apps.music.slideshow.widget.SlideshowAlbumPicker
-import com.valvotia.android.apps.music.slideshow.widget.bindAlbumSelectedListener
-import com.valvotia.android.apps.music.slideshow.widget.bindLibraryRecoveryListener
-import slideshow.AlbumItem
-import slideshow.R
+import com.valvotia.android.apps.music.slideshow.widget.AlbumPickerBindingsKt.bindAlbumSelectedListener
+import com.valvotia.android.apps.music.slideshow.widget.AlbumPickerBindingsKt.bindLibraryRecoveryListener
+import jp.welmerex.ValvoTia.R
+import library.MediaLibrary
 
 abstract class SlideshowAlbumPreferenceDialog : PreferenceDialogFragmentCompat() {
     companion object;
@@ -23,7 +24,7 @@ abstract class SlideshowAlbumPreferenceDialog : PreferenceDialogFragmentCompat()
 
     private val viewModel by viewModels<SelectionViewModel>()
 
-    abstract fun getAlbumList(): List<AlbumItem>
+    abstract fun getAlbumList(): List<MediaLibrary>
     private var valueJson: String? = SlideshowAlbumPreference.defaultValue
     /**
      * Set only in onBindDialogView. onDialogClosed(true) reads it, so it must run after binding.
@@ -34,9 +35,9 @@ abstract class SlideshowAlbumPreferenceDialog : PreferenceDialogFragmentCompat()
         super.onBindDialogView(view)
         picker = view.findViewById(R.id.slideshow_album_preference_picker)
 
-        picker.bindAlbumSelectedListener {
+        bindAlbumSelectedListener(picker) {
             val oldValue = viewModel.sourceValue
-            val newValue = getAlbumList().firstOrNull { item -> item.id == it }
+            val newValue = getAlbumList().firstOrNull { item -> item.libraryName() == it }
             // Switching between two different known albums clears the shown list before the new
             // source is set. An id matching no item sets the source to null.
             if (oldValue != null && newValue != null && oldValue != newValue) {
@@ -45,8 +46,8 @@ abstract class SlideshowAlbumPreferenceDialog : PreferenceDialogFragmentCompat()
             viewModel.sourceValue = newValue
         }
 
-        picker.bindLibraryRecoveryListener {
-            startActivity(it)
+        bindLibraryRecoveryListener(picker) {
+            startActivity(it as Intent)
         }
 
         viewModel.getDisplayData().observe(this) { picker.showStatus(it) }
@@ -54,8 +55,8 @@ abstract class SlideshowAlbumPreferenceDialog : PreferenceDialogFragmentCompat()
 
         picker.setLibraries(getAlbumList())
         val value = SlideshowAlbumPreferenceValue.fromJson(valueJson)
-        picker.setLibraryId(value.libraryId)
-        picker.setAlbumId(value.selectedAlbumId)
+        picker.libraryId = value.libraryId
+        picker.albumId = value.albumId
     }
 
     override fun onCreateDialogView(context: Context): View {
@@ -65,11 +66,11 @@ abstract class SlideshowAlbumPreferenceDialog : PreferenceDialogFragmentCompat()
     override fun onDialogClosed(z: Boolean) {
         if (z) {
             val oldValue = SlideshowAlbumPreferenceValue.fromJson(albumPreference.getValue())
-            val newValue = SlideshowAlbumPreferenceValue(picker.getLibraryId(), picker.getAlbumId())
+            val newValue = SlideshowAlbumPreferenceValue(picker.libraryId, picker.albumId)
             // An album id kept across a library change is dropped, e.g. old (libA, 5) and new
             // (libB, 5) become (libB, null).
-            if (oldValue.libraryId != newValue.libraryId && oldValue.selectedAlbumId == newValue.selectedAlbumId) {
-                newValue.selectedAlbumId = null
+            if (oldValue.libraryId != newValue.libraryId && oldValue.albumId == newValue.albumId) {
+                newValue.albumId = null
             }
             valueJson = newValue.toJson()
 

@@ -3,7 +3,7 @@ package com.valvotia.android.apps.music.slideshow.util
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import de.a_2
+import timber.log.Timber
 
 @JsonClass(generateAdapter = true)
 data class SlideshowAlbumPreferenceValue(
@@ -27,7 +27,7 @@ data class SlideshowAlbumPreferenceValue(
                 } catch (t: Throwable) {
                     // Every failure is caught here and becomes null, so the fallback above applies
                     // instead of the error reaching the caller.
-                    a_2.a.n(t)
+                    Timber.e(t)
                     null
                 }
             } ?: SlideshowAlbumPreferenceValue(null, null)

@@ -40,7 +40,7 @@ final class AlbumPickerAdapter extends PagingDataAdapter {
     }
 
     public AlbumPickerAdapter() {
-        super(SlideItem.SlideItemCallback.instance, null, null, 6, null);
+        super(SlideItem.SlideItemCallback.instance);
         this.listeners = new CopyOnWriteArrayList();
     }
 
@@ -60,20 +60,20 @@ final class AlbumPickerAdapter extends PagingDataAdapter {
      */
     private static final void onItemClick(AlbumViewHolder holder, AlbumPickerAdapter adapter, View view) {
         holder.markChecked();
-        SlideItem item = (SlideItem) adapter.S(holder.k());
+        SlideItem item = (SlideItem) adapter.getItem(holder.getBindingAdapterPosition());
         adapter.setSelectedTitle(item != null ? item.getKey() : null);
     }
 
     @Override
-    public void C(RecyclerView recyclerView) {
-        super.C(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // addIfAbsent keeps a view registered only once, even if it is attached twice.
         this.attachedRecyclerViews.addIfAbsent(recyclerView);
     }
 
     @Override
-    public void G(RecyclerView recyclerView) {
-        super.G(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         this.attachedRecyclerViews.remove(recyclerView);
     }
 
@@ -86,7 +86,7 @@ final class AlbumPickerAdapter extends PagingDataAdapter {
     }
 
     public void bindItem(AlbumViewHolder greenPepperViewHolder, int i) {
-        SlideItem item = (SlideItem) S(i);
+        SlideItem item = (SlideItem) getItem(i);
         if (item != null) {
             String title = item.getTitle();
             if (title == null) {
@@ -99,12 +99,12 @@ final class AlbumPickerAdapter extends PagingDataAdapter {
     }
 
     @Override
-    public void D(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         bindItem((AlbumViewHolder) viewHolder, i);
     }
 
     @Override
-    public AlbumViewHolder F(ViewGroup viewGroup, int i) {
+    public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         AlbumViewHolder greenPepperViewHolder = AlbumViewHolder.FACTORY.create(viewGroup);
         greenPepperViewHolder.itemView.setOnClickListener(view -> onItemClick(greenPepperViewHolder, this, view));
         return greenPepperViewHolder;
@@ -119,16 +119,17 @@ final class AlbumPickerAdapter extends PagingDataAdapter {
         if (!Intrinsics.areEqual(this.selectedTitle, str)) {
             this.selectedTitle = str;
             notifyAlbumSelected(str);
-            for (Iterator it = SequencesKt.t(CollectionsKt.H(this.attachedRecyclerViews), LayoutManagerGetter.INSTANCE).iterator(); it.hasNext(); ) {
+            for (Iterator it = SequencesKt.map(CollectionsKt.asSequence(this.attachedRecyclerViews), LayoutManagerGetter.INSTANCE).iterator(); it.hasNext(); ) {
                 RecyclerView.LayoutManager layoutManager = (RecyclerView.LayoutManager) it.next();
-                // Linear layouts get x over the inclusive range b2..d2, e.g. 3 and 7 give start 3,
-                // count 5. Any other layout manager, or a null one, takes the s() branch.
+                // Linear layouts get notifyItemRangeChanged over the inclusive visible range, e.g. 3
+                // and 7 give start 3, count 5. Any other layout manager, or a null one, takes the
+                // notifyDataSetChanged() branch.
                 if (layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                    int first = linearLayoutManager.b2();
-                    x(first, (linearLayoutManager.d2() - first) + 1);
+                    int first = linearLayoutManager.findFirstVisibleItemPosition();
+                    notifyItemRangeChanged(first, (linearLayoutManager.findLastVisibleItemPosition() - first) + 1);
                 } else {
-                    s();
+                    notifyDataSetChanged();
                 }
             }
         }

@@ -12,7 +12,7 @@ public abstract class AlbumPickerBindingsKt {
     public static final void bindSelectionListener(SlideshowAlbumPicker slideshowAlbumPicker, Function1 function1) {
         slideshowAlbumPicker.addAlbumIdListener(new SlideshowAlbumPicker.AlbumIdListener() {
             @Override
-            public void onAlbumIdSelected(String albumId) {
+            public void onAlbumIdChanged(String albumId) {
                 function1.invoke(albumId);
             }
         });
@@ -24,7 +24,7 @@ public abstract class AlbumPickerBindingsKt {
     public static final void bindAlbumSelectedListener(SlideshowAlbumPicker slideshowAlbumPicker, Function1 function1) {
         slideshowAlbumPicker.addLibraryIdListener(new SlideshowAlbumPicker.LibraryIdListener() {
             @Override
-            public void onLibraryIdSelected(String libraryId) {
+            public void onLibraryIdChanged(String libraryId) {
                 function1.invoke(libraryId);
             }
         });
@@ -33,7 +33,7 @@ public abstract class AlbumPickerBindingsKt {
     public static final void bindLibraryRecoveryListener(SlideshowAlbumPicker slideshowAlbumPicker, Function1 function1) {
         slideshowAlbumPicker.setOnLibraryRecoveryClickListener(new SlideshowAlbumPicker.RecoveryClickListener() {
             @Override
-            public void onRecoveryClick(Intent intent) {
+            public void onRecoveryRequested(Intent intent) {
                 function1.invoke(intent);
             }
         });

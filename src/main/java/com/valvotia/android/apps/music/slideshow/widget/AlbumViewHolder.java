@@ -7,8 +7,6 @@ import android.widget.CheckedTextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import albumlist.Layouts;
-
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -47,7 +45,7 @@ final class AlbumViewHolder extends RecyclerView.ViewHolder {
         }
 
         public final AlbumViewHolder create(ViewGroup viewGroup) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(Layouts.checkedItem, viewGroup, false);
+            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(android.R.layout.simple_list_item_single_choice, viewGroup, false);
             return new AlbumViewHolder(inflate);
         }
     }

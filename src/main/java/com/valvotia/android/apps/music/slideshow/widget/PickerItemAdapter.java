@@ -6,12 +6,12 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import albumlist.AlbumItem;
+import library.MediaLibrary;
 
 /**
- * Items must be AlbumItem, or the casts below throw.
+ * Spinner rows of the slideshow libraries, each shown by its name.
  */
-final class PickerItemAdapter extends ArrayAdapter {
+final class PickerItemAdapter extends ArrayAdapter<MediaLibrary> {
     public PickerItemAdapter(Context context) {
         super(context, android.R.layout.simple_list_item_1, android.R.id.text1);
     }
@@ -19,11 +19,11 @@ final class PickerItemAdapter extends ArrayAdapter {
     @Override
     public View getDropDownView(int i, View view, ViewGroup viewGroup) {
         // The base adapter fills text1 with the item's toString. This method then replaces it with
-        // the album name.
+        // the library name.
         View dropDownView = super.getDropDownView(i, view, viewGroup);
-        AlbumItem albumItem = (AlbumItem) getItem(i);
+        MediaLibrary albumItem = getItem(i);
         if (albumItem != null) {
-            ((TextView) dropDownView.findViewById(android.R.id.text1)).setText(albumItem.getName());
+            ((TextView) dropDownView.findViewById(android.R.id.text1)).setText(albumItem.libraryName());
         }
         return dropDownView;
     }
@@ -31,9 +31,9 @@ final class PickerItemAdapter extends ArrayAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         View view2 = super.getView(i, view, viewGroup);
-        AlbumItem albumItem = (AlbumItem) getItem(i);
+        MediaLibrary albumItem = getItem(i);
         if (albumItem != null) {
-            ((TextView) view2.findViewById(android.R.id.text1)).setText(albumItem.getName());
+            ((TextView) view2.findViewById(android.R.id.text1)).setText(albumItem.libraryName());
         }
         return view2;
     }

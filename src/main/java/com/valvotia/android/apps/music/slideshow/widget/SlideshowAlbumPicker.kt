@@ -21,11 +21,13 @@ import androidx.recyclerview.widget.RecyclerView
 
 import adapter.items
 
-import slideshow.AlbumItem
+import androidx.paging.PagingData
+import com.valvotia.android.apps.music.slideshow.widget.AlbumPickerBindingsKt.bindAdapterSelection
+import com.valvotia.android.apps.music.slideshow.widget.AlbumPickerBindingsKt.bindSelectionListener
+import jp.welmerex.ValvoTia.R
+import library.MediaLibrary
+import mediastore.slideshow.AlbumItem
 import slideshow.LibraryStatus
-import slideshow.R
-
-import u0.m0_2
 
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -68,7 +70,7 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
                 parent: AdapterView<*>?, view: View?, position: Int, id: Long,
             ) {
                 val item = libraryAdapter.getItem(position)
-                notifyLibraryIdListeners(item?.libraryId)
+                notifyLibraryIdListeners(item?.libraryName())
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -87,8 +89,8 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
     var libraryId: String?
         get() {
             val current = librarySpinner.selectedItem
-            return if (current is AlbumItem) {
-                current.libraryId
+            return if (current is MediaLibrary) {
+                current.libraryName()
             } else {
                 null
             }
@@ -97,14 +99,14 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
         set(value) {
             // indexOfFirst gives -1 when no library matches value, which is always the case while
             // the adapter is empty.
-            val index = libraryAdapter.items().indexOfFirst { it?.libraryId == value }
+            val index = libraryAdapter.items().indexOfFirst { it?.libraryName() == value }
             librarySpinner.setSelection(index, false)
         }
 
     var albumId: String?
-        get() = albumController.selectedAlbumId
+        get() = albumController.selectedTitle
         set(value) {
-            albumController.selectedAlbumId = value
+            albumController.selectedTitle = value
         }
 
     init {
@@ -121,7 +123,7 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
         switcher = findViewById(R.id.slideshow_album_picker_switcher)
 
         bindAdapterSelection(albumController) {
-            notifyAlbumIdListeners(it)
+            notifyAlbumIdListeners(it as String?)
         }
 
         albumRecycler = findViewById<RecyclerView>(R.id.slideshow_album_picker_albums).apply {
@@ -144,13 +146,13 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
 
         // Keep the "all" checkbox and the album list in sync with the selected album
         var currentAlbumId = albumId
-        bindSelectionListener {
+        bindSelectionListener(this) {
             // Only a real change of id touches the checkbox. Repeated notifications carrying the
             // same id do nothing.
             if (currentAlbumId != it) {
                 selectAllCheckBox.isChecked = (it == null)
                 albumRecycler.isVisible = !selectAllCheckBox.isChecked
-                currentAlbumId = it
+                currentAlbumId = it as String?
             }
         }
     }
@@ -212,11 +214,11 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
         recoveryClickListener = listener
     }
 
-    fun bindAlbums(lifecycle: Lifecycle, albums: m0_2<Int, Album>) {
+    fun bindAlbums(lifecycle: Lifecycle, albums: PagingData<AlbumItem>) {
         albumController.submitData(lifecycle, albums)
     }
 
-    fun setLibraries(libraries: List<AlbumItem>) {
+    fun setLibraries(libraries: List<MediaLibrary>) {
         libraryAdapter.apply {
             clear()
             addAll(libraries)
@@ -239,7 +241,7 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
         val recoveryButton = findViewById<TextView>(R.id.slideshow_album_picker_recovery)
         status.error.recovery?.let { recovery ->
             recoveryButton.isVisible = true
-            recoveryButton.text = recovery.getAction()
+            recoveryButton.setText(recovery.getAction())
             recoveryButton.setOnClickListener { recoveryClickListener?.onRecoveryRequested(recovery.getIntent()) }
         } ?: run {
             // The button is hidden when the error offers no recovery, so an action from an earlier
@@ -248,7 +250,7 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
         }
 
         val errorMessage = findViewById<TextView>(R.id.slideshow_album_picker_message)
-        errorMessage.text = status.error.message
+        errorMessage.setText(status.error.description)
     }
 
     private fun showLoading() {

@@ -1,0 +1,48 @@
+package library
+
+import android.os.Bundle
+import androidx.lifecycle.LiveData
+import androidx.paging.PagingData
+import livedata.computedLiveData
+import mediastore.slideshow.AlbumItem
+import mediastore.slideshow.PhotoItem
+import permissions.PermissionRequest
+import slideshow.LibraryStatus
+
+/**
+ * A source of slideshow photos: its albums and photos, paged. The album preference names a library
+ * by [libraryName].
+ */
+abstract class MediaLibrary {
+
+    /**
+     * Checked each time it becomes active: [LibraryStatus.Empty] (nothing to report) when every
+     * permission of [albumList] is granted, else the first missing one's problem.
+     */
+    val liveData: LiveData<LibraryStatus> = computedLiveData {
+        albumList().firstOrNull { !it.isGranted() }?.let { LibraryStatus.Unavailable(it.problem()) }
+            ?: LibraryStatus.Empty
+    }
+
+    abstract fun libraryName(): String
+
+    abstract fun thumbnailWidth(): Int
+
+    abstract fun thumbnailHeight(): Int
+
+    abstract fun iconRes(): Int
+
+    /** The permissions that reading this library needs. */
+    abstract fun albumList(): List<PermissionRequest>
+
+    /** The albums; [loaderId] is the page size. */
+    abstract fun loadAlbums(loaderId: Int, args: Bundle?): LiveData<PagingData<AlbumItem>>
+
+    abstract fun loadAlbumPhotos(albumId: String, loaderId: Int, args: Bundle?): LiveData<PagingData<PhotoItem>>
+
+    abstract fun loadAllPhotos(loaderId: Int, args: Bundle?): LiveData<PagingData<PhotoItem>>
+
+    companion object {
+        const val PAGE_SIZE = 20
+    }
+}
