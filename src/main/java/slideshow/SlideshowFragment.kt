@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import app.diff.SlideshowEntry
 import app.main.GlideHelper
-import base.BaseListFragment
+import app.ui.BaseListFragment
 import imaging.SlideshowTarget
 import jp.welmerex.ValvoTia.R
 import jp.welmerex.android.slideshow.SlideshowView
@@ -41,10 +41,10 @@ class SlideshowFragment : BaseListFragment() {
 		slideshowView.setImageLoader { image, target ->
 			if (image is SlideshowEntry) {
 				// Wait for the view's size before picking the image URL
-				LayoutCallback.doOnLaidOut(slideshowView) { size ->
-					val url = image.formatLabel(size)
+				LayoutCallback.whenLaidOut(slideshowView) { size ->
+					val url = image.getLabel(size)
 					val viewTarget = SlideshowTarget(slideshowView, target)
-					glide.loadFromString(url).into(viewTarget)
+					glide.loadFromString(url).into<SlideshowTarget>(viewTarget)
 				}
 			}
 		}
