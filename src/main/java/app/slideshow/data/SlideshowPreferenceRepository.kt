@@ -207,6 +207,8 @@ class SlideshowPreferenceRepository(
                     trackId
                 )
             ),
+            // A new row is announced under its own uri, below the table's.
+            notifyForDescendants = true,
             context = GlobalScope.coroutineContext + dispatcher
         ) { cursor ->
             cursor?.takeIf { it.moveToFirst() }?.toContentValues() ?: ContentValues()

@@ -3,9 +3,12 @@ package app.slideshow.data
 import android.os.Looper
 import android.widget.ImageView
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
+import app.main.AppProvider
 import app.media.ImageFilterType
 import com.valvotia.android.apps.music.slideshow.util.SlideshowAlbumPreferenceValue
+import media.NowPlaying
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +26,37 @@ class SlideshowSettingsTest {
         observeForever {}
         shadowOf(Looper.getMainLooper()).idle()
         return value
+    }
+
+    /** The value once [done], or once background reads have had two seconds. */
+    private fun <T> LiveData<T>.await(done: (T?) -> Boolean = { it != null }): T? {
+        observeForever {}
+        repeat(100) { if (!done(value)) Thread.sleep(20).also { shadowOf(Looper.getMainLooper()).idle() } }
+        return value
+    }
+
+    @Test
+    fun trackSettingsWinWhenTheTrackOverridesThem() {
+        val library = "com.valvotia.android.apps.music.mediastore.slideshow.MediaStoreSlideshowLibrary"
+        prefs.edit().putString("slideshow_animation", "1")
+            .putString("slideshow_album", SlideshowAlbumPreferenceValue(library, "1").toJson()).commit()
+        val tracks = AppProvider.provideLyricsDataSources(context)
+        val settings = SlideshowTrackViewModel(AppProvider.provideSourceList(context), main, tracks, MutableLiveData(NowPlaying("T", "A", "L")))
+        assertEquals(2, settings.animationType.await { it == 2 })
+
+        // The track settings screen writes through the track's data store: the row is made, then updated.
+        val store = tracks.getEditableAlbumPreference("T", "A", "L").await()!!
+        store.putBoolean("slideshow_for_track", true)
+        assertEquals(99, settings.animationType.await { it == 99 }) // the new row's default, "7"
+        store.putString("slideshow_animation", "3")
+        store.putString("slideshow_bucket_id", SlideshowAlbumPreferenceValue(library, "2").toJson())
+        store.putInt("slideshow_transition_duration", 50)
+        assertEquals(4, settings.animationType.await { it == 4 })
+        assertEquals("2", (settings.albumSelection.await { (it as kotlin.Pair<*, *>?)?.second == "2" } as kotlin.Pair<*, *>).second)
+        // Clamped to the transition bounds (1..10 s), as the main setting is.
+        assertEquals(10_000L, settings.transitionDuration.await { it == 10_000L })
+        store.putBoolean("slideshow_for_track", false)
+        assertEquals(2, settings.animationType.await { it == 2 })
     }
 
     @Test
