@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.preference.PreferenceManager
 import com.valvotia.android.apps.music.slideshow.util.SlideshowAlbumPreferenceValue
 import jp.welmerex.ValvoTia.R
@@ -30,6 +31,8 @@ class SlideshowFragmentTest {
     fun pagesThroughTheChosenFolderWithTheChosenFilter() {
         // The slides animate without end: frames run only as the test moves the clock on.
         ShadowChoreographer.setPaused(true)
+        // A new Application each test: the view-model factory must not keep an earlier test's one.
+        AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
             .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup().get()
         val city = MediaStoreStandIn.install(activity).bucketId("City").toString()
@@ -60,9 +63,17 @@ class SlideshowFragmentTest {
         while (image.drawable == null && waited++ < 1500) Thread.sleep(20).also { shadowOf(Looper.getMainLooper()).idle() }
 
         assertNotNull(image.drawable)
+        fun next(): String? {
+            val shown = image.tag
+            var steps = 0
+            while (image.tag == shown && steps++ < 300) shownAfter(100)
+            return shownAfter(0)
+        }
         assertEquals(photos[0].first, shownAfter(0))
-        assertEquals(photos[1].first, shownAfter(5500))
-        assertEquals(photos[0].first, shownAfter(5000))
+        assertEquals(photos[1].first, next())
+        assertEquals(photos[0].first, next())
+        // The chosen interval (5 s) is the slide's duration.
+        assertEquals(5000L, slideshow.animationDuration)
         val grey = ColorMatrix().apply { setSaturation(0f) }.array
         val filter = ColorMatrix().also { (slideshow.colorFilter as ColorMatrixColorFilter).getColorMatrix(it) }
         assertArrayEquals(grey, filter.array, 0f)

@@ -9,6 +9,7 @@ import android.widget.CheckedTextView
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.preference.Preference
 import androidx.preference.PreferenceDialogFragmentCompat
 import androidx.preference.PreferenceManager
@@ -39,6 +40,8 @@ class SlideshowAlbumPickerTest {
 
     @Test
     fun listsTheImageFoldersAndSavesTheChoiceAsJson() {
+        // A new Application each test: the view-model factory must not keep an earlier test's one.
+        AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
             .also { it.get().setTheme(R.style.App_Theme) }.setup().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
