@@ -17,11 +17,11 @@ import android.widget.ViewAnimator
 
 import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
+import androidx.paging.PagingData
 import androidx.recyclerview.widget.RecyclerView
 
 import adapter.items
 
-import androidx.paging.PagingData
 import com.valvotia.android.apps.music.slideshow.widget.AlbumPickerBindingsKt.bindAdapterSelection
 import com.valvotia.android.apps.music.slideshow.widget.AlbumPickerBindingsKt.bindSelectionListener
 import jp.welmerex.ValvoTia.R
