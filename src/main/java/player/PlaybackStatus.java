@@ -4,23 +4,26 @@ package player;
  * Controls and state of the player, as MediaServiceBinder.getPlaybackControl() hands them out.
  */
 public interface PlaybackStatus {
-    int removeTrack(long id);
+    /** Removes every queue entry of the track; returns how many. */
+    int removeFromQueue(long id);
 
     void pause();
 
     void play();
 
-    void next();
+    void skipToNext();
 
-    void prev();
+    void skipToPrevious();
 
+    /** Replaces the queue; the track at position is loaded and plays on play(). */
     void open(long[] list, int position);
 
+    /** Adds to the queue; action 3 adds at the end. */
     void enqueue(long[] list, int action);
 
     long getCurrentPosition();
 
-    long seek(long pos);
+    long seekTo(long pos);
 
     long getDuration();
 
@@ -28,13 +31,18 @@ public interface PlaybackStatus {
 
     int getAudioSessionId();
 
-    String getTrackName();
+    String getTrackTitle();
 
     String getAlbumName();
 
-    long getAlbumId();
+    long getNowPlayingAlbumId();
 
     String getArtistName();
+
+    long getNowPlayingArtistId();
+
+    /** The MediaStore id of the current track, -1 for none. */
+    long currentItemId();
 
     long getSeekablePosition();
 

@@ -11,15 +11,15 @@ import android.os.RemoteException;
  * asInterface().
  */
 public interface MediaPlaybackService2 extends IInterface {
-    int removeTrack(long id) throws RemoteException;
+    int removeFromQueue(long id) throws RemoteException;
 
     void pause() throws RemoteException;
 
     void play() throws RemoteException;
 
-    void next() throws RemoteException;
+    void skipToNext() throws RemoteException;
 
-    void prev() throws RemoteException;
+    void skipToPrevious() throws RemoteException;
 
     void open(long[] list, int position) throws RemoteException;
 
@@ -27,7 +27,7 @@ public interface MediaPlaybackService2 extends IInterface {
 
     long getCurrentPosition() throws RemoteException;
 
-    long seek(long pos) throws RemoteException;
+    long seekTo(long pos) throws RemoteException;
 
     long getDuration() throws RemoteException;
 
@@ -35,13 +35,17 @@ public interface MediaPlaybackService2 extends IInterface {
 
     int getAudioSessionId() throws RemoteException;
 
-    String getTrackName() throws RemoteException;
+    String getTrackTitle() throws RemoteException;
 
     String getAlbumName() throws RemoteException;
 
-    long getAlbumId() throws RemoteException;
+    long getNowPlayingAlbumId() throws RemoteException;
 
     String getArtistName() throws RemoteException;
+
+    long getNowPlayingArtistId() throws RemoteException;
+
+    long currentItemId() throws RemoteException;
 
     long getSeekablePosition() throws RemoteException;
 

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.media.MediaState;
+import app.media.MediaChecks;
 import app.media.MediaUtils;
 
-import appbase.BaseListFragment;
+import app.ui.BaseListFragment;
 
 import com.valvotia.android.apps.music.media.MediaServiceBinder;
 
@@ -55,10 +55,10 @@ public class MediaNowPlayingFragment extends BaseListFragment implements Service
 
     private void updateNowPlaying(String str, String str2, String str3) {
         // Does nothing until hasView is true, since the text views are set only in onCreateView.
-        boolean hasView = hasView();
+        boolean hasView = isViewCreated();
         Logger.d("updateNowPlaying: hasView? %s", Boolean.valueOf(hasView));
         if (hasView) {
-            if (MediaState.isActive()) {
+            if (MediaChecks.isMediaAvailable()) {
                 FragmentActivity activity = getActivity();
                 // 0 is VISIBLE and 8 is GONE.
                 this.rootView.setVisibility(0);
