@@ -9,6 +9,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.preference.PreferenceManager
+import com.bumptech.glide.Glide
 import com.valvotia.android.apps.music.slideshow.util.SlideshowAlbumPreferenceValue
 import jp.welmerex.ValvoTia.R
 import jp.welmerex.android.slideshow.SlideshowView
@@ -31,8 +32,9 @@ class SlideshowFragmentTest {
     fun pagesThroughTheChosenFolderWithTheChosenFilter() {
         // The slides animate without end: frames run only as the test moves the clock on.
         ShadowChoreographer.setPaused(true)
-        // A new Application each test: the view-model factory must not keep an earlier test's one.
+        // A new Application each test: the view-model factory and Glide must not keep an earlier test's one.
         AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Glide.tearDown()
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
             .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup().get()
         val city = MediaStoreStandIn.install(activity).bucketId("City").toString()
