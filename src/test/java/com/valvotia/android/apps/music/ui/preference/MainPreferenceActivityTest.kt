@@ -6,10 +6,13 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
+import androidx.preference.SeekBarPreference
+import app.main.AppProvider
 import app.main.AppSettings
 import com.valvotia.android.apps.music.ui.MiscInfoActivity
 import com.valvotia.android.apps.music.ui.preference.main.MainPreferenceActivity
 import com.valvotia.android.apps.music.ui.preference.main.fragment.MainLyricsPreferenceFragment
+import com.valvotia.android.apps.music.ui.preference.main.fragment.MainSlideshowPreferenceFragment
 import jp.welmerex.ValvoTia.R
 import jp.welmerex.android.preference.RgbColorPreference
 import org.junit.Assert.assertEquals
@@ -61,6 +64,18 @@ class MainPreferenceActivityTest {
         assertEquals("Left", lyrics.findPreference<Preference>("lyrics_position")!!.summary)
         lyrics.findPreference<RgbColorPreference>("lyrics_color")!!.color = 0xFF123456.toInt()
         assertEquals(0xFF123456.toInt(), AppSettings.create(app).lyricsColor)
+
+        activity.onSupportNavigateUp()
+        root.preferenceScreen.all().first { it.fragment == MainSlideshowPreferenceFragment::class.java.name }.performClick()
+        idle()
+        val slideshow = activity.page()
+        assertEquals("All photos", slideshow.findPreference<Preference>("slideshow_album")!!.summary)
+        val interval = slideshow.findPreference<SeekBarPreference>("slideshow_interval")!!
+        assertEquals("10 s", interval.summary)
+        interval.value = 20
+        val durationMs = AppProvider.provideLyricsSources(app).animationDuration
+        durationMs.observeForever { }
+        assertEquals(20000L, durationMs.value)
     }
 
     private fun findWebView(view: android.view.View): WebView? = when (view) {
