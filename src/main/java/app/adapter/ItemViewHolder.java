@@ -16,8 +16,8 @@ public abstract class ItemViewHolder extends RecyclerView.ViewHolder {
     private View.OnClickListener clickHandler = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Clicks are ignored without a listener or while l() returns -1.
-            if (clickListener == null || l() == -1) return;
+            // Clicks are ignored without a listener or while the holder has no adapter position.
+            if (clickListener == null || getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
             clickListener.onItemClick(getItem(), view);
         }
     };
@@ -25,7 +25,7 @@ public abstract class ItemViewHolder extends RecyclerView.ViewHolder {
         @Override
         public boolean onLongClick(View view) {
             // Returning false leaves the long click unconsumed.
-            if (longClickListener == null || l() == -1) return false;
+            if (longClickListener == null || getBindingAdapterPosition() == RecyclerView.NO_POSITION) return false;
             return longClickListener.onItemLongClick(getItem(), view);
         }
     };

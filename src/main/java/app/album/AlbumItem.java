@@ -4,34 +4,35 @@ import android.view.View;
 
 import jp.welmerex.ValvoTia.R;
 
-import app.adapter.i_2;
+import app.adapter.ItemViewHolder;
+import app.adapter.ListItem;
 
-import xa.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * アルバムリストのアイテム
  */
-public final class AlbumItem extends w9.j_2 {
+public final class AlbumItem extends ListItem {
     /** アルバム情報 */
-    private final androidx.media3.common.c_2 album;
+    private final androidx.media3.common.MediaItem album;
 
-    public AlbumItem(androidx.media3.common.c_2 album) {
-        n_2.f(album, "album");
+    public AlbumItem(androidx.media3.common.MediaItem album) {
+        Intrinsics.checkNotNullParameter(album, "album");
         this.album = album;
     }
 
-    public final androidx.media3.common.c_2 getAlbum() {
+    public final androidx.media3.common.MediaItem getAlbum() {
         return this.album;
     }
 
     @Override
-    public int j() {
+    public int getItemLayoutRes() {
         return R.layout.list_item_media_album;
     }
 
     @Override
-    public AlbumViewHolder h(View itemView) {
-        n_2.f(itemView, "itemView");
+    public AlbumViewHolder onCreateViewHolder(View itemView) {
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
         return new AlbumViewHolder(itemView);
     }
 
@@ -39,12 +40,12 @@ public final class AlbumItem extends w9.j_2 {
      * Binds the stored album; the position argument is not used.
      */
     public void bindAlbumHolder(AlbumViewHolder holder, int i) {
-        n_2.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         holder.bind(this.album);
     }
 
     @Override
-    public void d(i_2 holder, int i) {
+    public void onBindViewHolder(ItemViewHolder holder, int i) {
         bindAlbumHolder((AlbumViewHolder) holder, i);
     }
 }

@@ -17,9 +17,9 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import player.PlaybackStatus
 import app.media.CoroutineViewHolder
-import util.albumOrUnknown
-import util.artistOrUnknown
-import util.resolveThemeResource
+import app.media.MediaUtils.albumOrUnknown
+import app.media.MediaUtils.artistOrUnknown
+import app.media.MediaUtils.resolveThemeResource
 
 /**
  * 專輯列表項目的 ViewHolder。

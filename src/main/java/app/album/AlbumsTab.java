@@ -5,7 +5,7 @@ import jp.welmerex.ValvoTia.R;
 /**
  * アルバムタブ
  */
-public final class AlbumsTab extends MediaTab {
+public final class AlbumsTab extends MediaHeaderAdapter {
     /**
      * Passes the albums title; the second argument is null, as in every tab.
      */

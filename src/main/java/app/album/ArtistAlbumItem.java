@@ -4,46 +4,47 @@ import android.view.View;
 
 import jp.welmerex.ValvoTia.R;
 
-import app.adapter.i_2;
+import app.adapter.ItemViewHolder;
+import app.adapter.ListItem;
 
-import xa.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * アーティストに所属するアルバムリストのアイテム
  */
-public final class ArtistAlbumItem extends w9.j_2 {
+public final class ArtistAlbumItem extends ListItem {
     /**
      * Album belonging to an artist, shown with its own layout and holder type.
      */
-    private final androidx.media3.common.c_2 album;
+    private final androidx.media3.common.MediaItem album;
 
-    public ArtistAlbumItem(androidx.media3.common.c_2 album) {
-        n_2.f(album, "album");
+    public ArtistAlbumItem(androidx.media3.common.MediaItem album) {
+        Intrinsics.checkNotNullParameter(album, "album");
         this.album = album;
     }
 
-    public final androidx.media3.common.c_2 getAlbum() {
+    public final androidx.media3.common.MediaItem getAlbum() {
         return this.album;
     }
 
     @Override
-    public int j() {
+    public int getItemLayoutRes() {
         return R.layout.list_item_media_artist_album;
     }
 
     @Override
-    public AlbumViewHolder2 h(View itemView) {
-        n_2.f(itemView, "itemView");
+    public AlbumViewHolder2 onCreateViewHolder(View itemView) {
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
         return new AlbumViewHolder2(itemView);
     }
 
     public void bindArtistAlbumHolder(AlbumViewHolder2 holder, int i) {
-        n_2.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         holder.bind(this.album);
     }
 
     @Override
-    public void d(i_2 holder, int i) {
+    public void onBindViewHolder(ItemViewHolder holder, int i) {
         bindArtistAlbumHolder((AlbumViewHolder2) holder, i);
     }
 }

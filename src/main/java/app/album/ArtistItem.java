@@ -4,67 +4,70 @@ import android.view.View;
 
 import jp.welmerex.ValvoTia.R;
 
-import ka.g_2;
-import ka.h_2;
-import ka.k_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 
-import kotlinx.coroutines.flow.k0_2;
-import kotlinx.coroutines.flow.w_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
-import app.adapter.i_2;
+import app.adapter.AttachListener;
+import app.adapter.ConcatAdapter;
+import app.adapter.ItemViewHolder;
+import app.adapter.ListItem;
 
-import wa.a_2;
+import kotlin.jvm.functions.Function0;
 
-import xa.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * アーティストリストのアイテム
  */
-public final class ArtistItem extends w9.j_2 implements w9.c_2 {
+public final class ArtistItem extends ListItem implements AttachListener {
     /** アーティスト情報 */
-    private final androidx.media3.common.c_2 artist;
+    private final androidx.media3.common.MediaItem artist;
     /**
-     * Set only through c; it must be set before the expanded flow is first read or the toggle is
+     * Set only through onAttached; it must be set before the expanded flow is first read or the toggle is
      * clicked.
      */
-    private w9.b_2 expandableGroup;
+    private ConcatAdapter expandableGroup;
 
     // 展開状態を保持するフロー（初回参照時に生成）
-    private final g_2 expandedFlow = h_2.a(k_2.NONE, new a_2() {
+    private final Lazy expandedFlow = LazyKt.lazy(LazyThreadSafetyMode.NONE, new Function0() {
         @Override
-        public final w_2 f() {
+        public final MutableStateFlow invoke() {
             // Runs once, on first read, so the flow starts from the group's state at that moment.
-            w9.b_2 group = expandableGroup;
+            ConcatAdapter group = expandableGroup;
             if (group == null) {
-                n_2.p("expandableGroup");
+                Intrinsics.throwUninitializedPropertyAccessException("expandableGroup");
                 group = null;
             }
-            return k0_2.a(group.s());
+            return StateFlowKt.MutableStateFlow(group.isExpanded());
         }
     });
 
-    public ArtistItem(androidx.media3.common.c_2 artist) {
-        n_2.f(artist, "artist");
+    public ArtistItem(androidx.media3.common.MediaItem artist) {
+        Intrinsics.checkNotNullParameter(artist, "artist");
         this.artist = artist;
     }
 
-    public final androidx.media3.common.c_2 getArtist() {
+    public final androidx.media3.common.MediaItem getArtist() {
         return this.artist;
     }
 
     @Override
-    public int j() {
+    public int getItemLayoutRes() {
         return R.layout.list_item_media_artist;
     }
 
     @Override
-    public MediaTrackViewHolder h(View itemView) {
-        n_2.f(itemView, "itemView");
+    public MediaTrackViewHolder onCreateViewHolder(View itemView) {
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
         return new MediaTrackViewHolder(itemView);
     }
 
-    private final w_2 getExpandedFlow() {
-        return (w_2) this.expandedFlow.getValue();
+    private final MutableStateFlow getExpandedFlow() {
+        return (MutableStateFlow) this.expandedFlow.getValue();
     }
 
     /**
@@ -72,18 +75,18 @@ public final class ArtistItem extends w9.j_2 implements w9.c_2 {
      * listener.
      */
     public void bindArtistHolder(final MediaTrackViewHolder holder, int i) {
-        n_2.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         holder.bind(this.artist, getExpandedFlow());
-        holder.toggleView.setOnClickListener(v -> onClickToggle(this, v));
+        holder.getGroupIndicator().setOnClickListener(v -> onClickToggle(this, v));
     }
 
     private static void onClickToggle(ArtistItem this_, View view) {
-        n_2.f(this_, "this$0");
+        Intrinsics.checkNotNullParameter(this_, "this$0");
         this_.toggleExpanded();
     }
 
     @Override
-    public void d(i_2 holder, int i) {
+    public void onBindViewHolder(ItemViewHolder holder, int i) {
         bindArtistHolder((MediaTrackViewHolder) holder, i);
     }
 
@@ -91,20 +94,20 @@ public final class ArtistItem extends w9.j_2 implements w9.c_2 {
      * Keeps the owning group, used both for toggling and as the expanded flow's source.
      */
     @Override
-    public void c(w9.b_2 onToggleListener) {
-        n_2.f(onToggleListener, "onToggleListener");
+    public void onAttached(ConcatAdapter onToggleListener) {
+        Intrinsics.checkNotNullParameter(onToggleListener, "onToggleListener");
         this.expandableGroup = onToggleListener;
     }
 
     private void toggleExpanded() {
-        w9.b_2 group = this.expandableGroup;
+        ConcatAdapter group = this.expandableGroup;
         if (group == null) {
-            n_2.p("expandableGroup");
+            Intrinsics.throwUninitializedPropertyAccessException("expandableGroup");
             group = null;
         }
         // Toggle first, then publish the group's new state so the bound view sees the post-toggle
         // value.
-        group.t();
-        getExpandedFlow().n(group.s());
+        group.toggleHeaderVisibility();
+        getExpandedFlow().setValue(group.isExpanded());
     }
 }

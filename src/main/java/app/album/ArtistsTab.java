@@ -5,7 +5,7 @@ import jp.welmerex.ValvoTia.R;
 /**
  * アーティストタブ
  */
-public final class ArtistsTab extends MediaTab {
+public final class ArtistsTab extends MediaHeaderAdapter {
     /**
      * Passes the artists title; the second argument is null, as in every tab.
      */

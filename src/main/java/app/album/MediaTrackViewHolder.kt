@@ -24,7 +24,7 @@ class MediaTrackViewHolder(itemView: View) : CoroutineViewHolder(itemView) {
     private val line1: TextView = itemView.findViewById(R.id.line1)
     private val line2: TextView = itemView.findViewById(R.id.line2)
     private val nowPlayingIndicator: ImageView = itemView.findViewById(R.id.media_now_playing_indicator)
-    private val groupIndicator: ImageView = itemView.findViewById(R.id.group_indicator)
+    val groupIndicator: ImageView = itemView.findViewById(R.id.group_indicator)
     private val selectableBackground = MediaUtils.resolveThemeResource(itemView.context, R.attr.selectableItemBackground)
 
     /**

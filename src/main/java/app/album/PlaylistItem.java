@@ -4,34 +4,35 @@ import android.view.View;
 
 import jp.welmerex.ValvoTia.R;
 
-import app.adapter.i_2;
+import app.adapter.ItemViewHolder;
+import app.adapter.ListItem;
 
-import xa.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * プレイリストリストのアイテム
  */
-public final class PlaylistItem extends w9.j_2 {
+public final class PlaylistItem extends ListItem {
     /** プレイリストの情報 */
-    private final androidx.media3.common.c_2 playlist;
+    private final androidx.media3.common.MediaItem playlist;
 
-    public PlaylistItem(androidx.media3.common.c_2 playlist) {
-        n_2.f(playlist, "playlist");
+    public PlaylistItem(androidx.media3.common.MediaItem playlist) {
+        Intrinsics.checkNotNullParameter(playlist, "playlist");
         this.playlist = playlist;
     }
 
-    public final androidx.media3.common.c_2 getPlaylist() {
+    public final androidx.media3.common.MediaItem getPlaylist() {
         return this.playlist;
     }
 
     @Override
-    public int j() {
+    public int getItemLayoutRes() {
         return R.layout.list_item_media_playlist;
     }
 
     @Override
-    public PlaylistViewHolder h(View itemView) {
-        n_2.f(itemView, "itemView");
+    public PlaylistViewHolder onCreateViewHolder(View itemView) {
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
         return new PlaylistViewHolder(itemView);
     }
 
@@ -39,12 +40,12 @@ public final class PlaylistItem extends w9.j_2 {
      * Binds the stored playlist; the position argument is not used.
      */
     public void bindPlaylistHolder(PlaylistViewHolder holder, int i) {
-        n_2.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         holder.bind(this.playlist);
     }
 
     @Override
-    public void d(i_2 holder, int i) {
+    public void onBindViewHolder(ItemViewHolder holder, int i) {
         bindPlaylistHolder((PlaylistViewHolder) holder, i);
     }
 }

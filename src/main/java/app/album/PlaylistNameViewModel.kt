@@ -19,7 +19,7 @@ class PlaylistNameViewModel(
     private var checkJob: Job? = null
     private var renameJob: Job? = null
 
-    fun checkName(name: String, callback: (ResultState) -> Unit) {
+    fun checkName(name: String, callback: (ResultState<DuplicateStatus>) -> Unit) {
         // Cancels the previous check so fast typing does not leave several lookups running for
         // older names.
         checkJob?.cancel()
@@ -29,7 +29,7 @@ class PlaylistNameViewModel(
         }
     }
 
-    fun renamePlaylist(name: String, callback: (ResultState) -> Unit) {
+    fun renamePlaylist(name: String, callback: (ResultState<Int>) -> Unit) {
         renameJob?.cancel()
         renameJob = viewModelScope.launch {
             val state = updateName(name)
@@ -41,7 +41,7 @@ class PlaylistNameViewModel(
      * Whitespace is trimmed first, so "  Rock " is checked as "Rock". A blank name is Empty. A
      * name owned by another playlist is Duplicated. This playlist's current name counts as Good.
      */
-    private suspend fun validateName(name: String): ResultState = CoroutineRunner.run {
+    private suspend fun validateName(name: String): ResultState<DuplicateStatus> = CoroutineRunner.run {
         val trimmed = name.trim()
         if (trimmed.isEmpty()) {
             DuplicateStatus.Empty
@@ -59,7 +59,7 @@ class PlaylistNameViewModel(
         }
     }
 
-    private suspend fun updateName(name: String): ResultState = CoroutineRunner.run {
+    private suspend fun updateName(name: String): ResultState<Int> = CoroutineRunner.run {
         // Trimmed the same way as validateName, so the stored name is the one that was checked.
         val trimmed = name.trim()
         repository.renamePlaylist(playlist, trimmed)

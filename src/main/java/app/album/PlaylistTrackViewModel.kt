@@ -57,7 +57,7 @@ class PlaylistTrackViewModel(
             throw IllegalArgumentException("No tracks have been loaded")
         }
 
-    fun fetchTrackInfo(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
+    fun prepareMediaPlayback(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
         // This shares pendingLoadJob with playTrackAt, so starting either one cancels whichever
         // enqueue is still pending.
         pendingLoadJob?.cancel()
@@ -97,7 +97,7 @@ class PlaylistTrackViewModel(
         }
     }
 
-    fun playTrackAt(index: Int, callback: (ResultState<Unit>) -> Unit) {
+    fun prepareMediaPlaybackAt(index: Int, callback: (ResultState<Unit>) -> Unit) {
         pendingLoadJob?.cancel()
         pendingLoadJob = viewModelScope.launch {
             callback(enqueueTracks(index))

@@ -45,7 +45,7 @@ public final class PlaylistViewHolder extends CoroutineViewHolder {
         Intrinsics.checkNotNullParameter(playlist, "playlist");
         // The background is set on every bind because a holder can be rebound to another row.
         this.itemView.setBackgroundResource(this.backgroundRes);
-        this.titleView.setText(playlist.mediaMetadata.r);
+        this.titleView.setText(playlist.mediaMetadata.title);
         int sdkInt = Build.VERSION.SDK_INT;
 
         // Playlists owned by another app are shown locked (API 30+ only)

@@ -9,6 +9,7 @@ import app.mediastore.MediaStoreRepository
 import app.media.MediaItemsUtil
 import app.recovery.CoroutineRunner
 import app.recovery.ResultState
+import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -37,7 +38,7 @@ class PlaylistViewModel(
         }
     }
 
-    fun loadAll(onResult: (ResultState<List<MediaItem>>) -> Unit)
+    fun loadAll(onResult: (ResultState<String>) -> Unit)
     {
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
@@ -55,7 +56,11 @@ class PlaylistViewModel(
         }
     }
 
-    private suspend fun loadAllRemote(): ResultState<List<MediaItem>>
+    /**
+     * The name the new playlist starts with: the first of "Playlist 1", "Playlist 2", ... that no
+     * playlist has yet.
+     */
+    private suspend fun loadAllRemote(): ResultState<String>
     {
         return CoroutineRunner.run {
             // Loading playlists blocks, so it runs on the IO dispatcher rather than on the
@@ -63,7 +68,11 @@ class PlaylistViewModel(
             val allPlaylists = withContext(Dispatchers.IO) {
                 MediaItemsUtil.loadPlaylists(getApplication<Application>())
             }
-            allPlaylists
+            val names = allPlaylists.map { it.mediaMetadata.title?.toString() }.toSet()
+            val application = getApplication<Application>()
+            generateSequence(1) { it + 1 }
+                .map { application.getString(R.string.new_playlist_name_template, it) }
+                .first { it !in names }
         }
     }
 

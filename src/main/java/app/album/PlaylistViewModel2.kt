@@ -13,7 +13,8 @@ import app.recovery.toLoadState
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.f0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -25,7 +26,7 @@ import kotlinx.coroutines.withContext
  */
 class PlaylistViewModel2(application: Application) : AndroidViewModel(application) {
 
-    private val playlistRepository = AppProvider.provideMediaDataSource(application)
+    private val playlistRepository = AppProvider.provideSlideshowRepository(application)
     private val playbackQueue = MediaServiceBinder.getPlaybackControl()
 
     private var job: Job? = null
@@ -35,7 +36,7 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
      */
     private val stateFlow = playlistRepository.observePlaylists()
         .toLoadState()
-        .shareIn(viewModelScope, f0_2.a.b(), 1)
+        .shareIn(viewModelScope, SharingStarted.Lazily, 1)
 
     val state: Flow<LoadState<List<MediaItem>>> = stateFlow
 
@@ -44,7 +45,7 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
      */
     fun deletePlaylist(
         playlist: MediaItem,
-        callback: (ResultState) -> Unit,
+        callback: (ResultState<Unit>) -> Unit,
     ) {
         // Deletes are not stored in job, so a later queue push or reload never cancels them.
         viewModelScope.launch {
@@ -58,7 +59,7 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
      */
     fun updatePlaylist(
         playlist: MediaItem,
-        callback: (ResultState) -> Unit,
+        callback: (ResultState<Boolean>) -> Unit,
     ) {
         // updatePlaylist and reload share this one job, so either request cancels a pending push
         // from the other, not just from itself.
@@ -72,7 +73,7 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
      * Load the recently added tracks into the playback queue.
      * Cancels any previously running push operation before starting.
      */
-    fun reload(callback: (ResultState) -> Unit) {
+    fun reload(callback: (ResultState<Unit>) -> Unit) {
         job?.cancel()
         job = viewModelScope.launch {
             callback(reloadTracks())
@@ -81,7 +82,7 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
 
     // ── Internal operations ──
 
-    private suspend fun deletePlaylistFromStore(playlist: MediaItem): ResultState {
+    private suspend fun deletePlaylistFromStore(playlist: MediaItem): ResultState<Unit> {
         return CoroutineRunner.run {
             val deleted = playlistRepository.deletePlaylist(playlist)
             // Zero rows removed means nothing was deleted; throwing lets the runner report a
@@ -96,10 +97,10 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
      * Pushes a playlist's tracks to the playback queue; the result tells
      * whether any track was queued.
      */
-    private suspend fun syncPlaylistTracks(playlist: MediaItem): ResultState =
+    private suspend fun syncPlaylistTracks(playlist: MediaItem): ResultState<Boolean> =
         CoroutineRunner.run {
             val items = playlistRepository.getPlaylistMembers(playlist.mediaId)
-            withContext(pd.w0_2.a()) {
+            withContext(Dispatchers.Default) {
                 val ids = items.map { getItemId(it) }.toLongArray()
                 // An empty playlist leaves the current queue untouched rather than clearing it.
                 if (ids.isNotEmpty()) {
@@ -114,10 +115,10 @@ class PlaylistViewModel2(application: Application) : AndroidViewModel(applicatio
     /**
      * Loads the recently added tracks as the playback queue.
      */
-    private suspend fun reloadTracks(): ResultState =
+    private suspend fun reloadTracks(): ResultState<Unit> =
         CoroutineRunner.run {
             val items = playlistRepository.getRecentlyAdded()
-            withContext(pd.w0_2.a()) {
+            withContext(Dispatchers.Default) {
                 val ids = items.map { getItemId(it) }.toLongArray()
                 // As in syncPlaylistTracks, no recent tracks leaves the queue unchanged, but no
                 // queued flag is returned here.

@@ -5,7 +5,7 @@ import jp.welmerex.ValvoTia.R;
 /**
  * プレイリストタブ
  */
-public final class PlaylistsTab extends MediaTab {
+public final class PlaylistsTab extends MediaHeaderAdapter {
     /**
      * Passes the playlists title; the second argument is null, as in every tab.
      */

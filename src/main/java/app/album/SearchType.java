@@ -3,7 +3,7 @@ package app.album;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import xa.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 // メディアの検索種別
 public enum SearchType implements Parcelable {
@@ -26,14 +26,14 @@ public enum SearchType implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel out, int i) {
-        n_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(name());
     }
 
     public final static class SearchTypeCreator implements Creator<SearchType> {
         @Override
         public final SearchType createFromParcel(Parcel parcel) {
-            n_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // valueOf throws IllegalArgumentException for an unknown name and NullPointerException
             // for a null string.
             return SearchType.valueOf(parcel.readString());

@@ -1,13 +1,14 @@
 package app.album
 
 import android.app.Application
+import android.content.ContentUris
 import android.provider.MediaStore
 import android.provider.Settings
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
-import app.adapter.ExpandableItemGroup
-import app.adapter.ListItem
+import app.adapter.ConcatAdapter
+import app.adapter.ItemSource
 import app.adapter.SectionAdapter
 import app.main.AppProvider
 import app.mediastore.MediaStoreRepository
@@ -19,7 +20,6 @@ import app.mediastore.MediaStoreItemsKt.isTrack
 import app.recovery.ResultState
 import app.recovery.CoroutineRunner
 import app.recovery.toLoadState
-import uris.withAppendedId
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -65,7 +65,7 @@ class SearchViewModel(
      */
     val searchResults = TrimmedQueryFlow(searchQueryFlow).distinctUntilChanged()
         .transformLatest { query ->
-            val flow: Flow<List<Any>> = if (query.isBlank()) {
+            val flow: Flow<List<ItemSource>> = if (query.isBlank()) {
                 // A blank query gives an empty list without asking the repository.
                 flowOf(emptyList())
             } else {
@@ -86,13 +86,13 @@ class SearchViewModel(
      * Deletes every track of the album from playback and MediaStore, then passes the outcome to
      * the callback.
      */
-    fun loadAlbumMediaItem(albumItem: AlbumItem, callback: (ResultState<Unit>) -> Unit) {
+    fun deleteAlbum(albumItem: AlbumItem, callback: (ResultState<Unit>) -> Unit) {
         viewModelScope.launch {
             callback(loadAlbumTracks(album = albumItem.album))
         }
     }
 
-    fun loadAlbumItemMediaItems(albumItem: ArtistAlbumItem, callback: (ResultState<Unit>) -> Unit) {
+    fun deleteAlbumItem(albumItem: ArtistAlbumItem, callback: (ResultState<Unit>) -> Unit) {
         viewModelScope.launch {
             callback(loadAlbumTracks(album = albumItem.album))
         }
@@ -101,7 +101,7 @@ class SearchViewModel(
     /**
      * Deletes every track of the artist from playback and MediaStore.
      */
-    fun loadArtistMediaItem(artistItem: ArtistItem, callback: (ResultState<Unit>) -> Unit) {
+    fun deleteArtist(artistItem: ArtistItem, callback: (ResultState<Unit>) -> Unit) {
         viewModelScope.launch {
             callback(loadArtistTracks(artist = artistItem.artist))
         }
@@ -110,7 +110,7 @@ class SearchViewModel(
     /**
      * Deletes the playlist itself. A non-positive row count is raised as an exception.
      */
-    fun loadPlaylistMediaItem(playlistItem: PlaylistItem, callback: (ResultState<Unit>) -> Unit) {
+    fun deletePlaylist(playlistItem: PlaylistItem, callback: (ResultState<Unit>) -> Unit) {
         viewModelScope.launch {
             callback(deletePlaylist(playlist = playlistItem.playlist))
         }
@@ -119,7 +119,7 @@ class SearchViewModel(
     /**
      * Deletes this one track from playback and MediaStore.
      */
-    fun loadTrackMediaItem(trackItem: TrackItem, callback: (ResultState<Unit>) -> Unit) {
+    fun deleteTrack(trackItem: TrackItem, callback: (ResultState<Unit>) -> Unit) {
         viewModelScope.launch {
             callback(addTrackToQueue(track = trackItem.track))
         }
@@ -165,7 +165,7 @@ class SearchViewModel(
     /**
      * Sets the track as the system ringtone.
      */
-    fun queueTrackNext(trackItem: TrackItem, callback: (ResultState<Unit>) -> Unit) {
+    fun setRingtone(trackItem: TrackItem, callback: (ResultState<Unit>) -> Unit) {
         // trackJob is kept apart from albumJob, so setting a ringtone neither cancels nor is
         // cancelled by a play request.
         trackJob?.cancel()
@@ -235,8 +235,7 @@ class SearchViewModel(
     }
 
     private suspend fun setRingtone(track: MediaItem) = CoroutineRunner.run {
-        val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-            .withAppendedId(getItemId(track)).toString()
+        val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, getItemId(track)).toString()
         val resolver = getApplication<Application>().contentResolver
         withContext(Dispatchers.Default) {
             // putString returns false when the write fails. That result is raised as an exception.
@@ -250,11 +249,11 @@ class SearchViewModel(
         return musicRepository.searchAlbums(query).mapItemLists(::AlbumItem)
     }
 
-    private fun searchAll(query: String): Flow<List<ListItem>> {
+    private fun searchAll(query: String): Flow<List<ItemSource>> {
         return musicRepository.searchAll(query).mapListsToAllItems()
     }
 
-    private fun searchArtists(query: String): Flow<List<ListItem>> {
+    private fun searchArtists(query: String): Flow<List<ItemSource>> {
         return musicRepository.searchArtists(query).mapListsToArtistItems()
     }
 
@@ -294,14 +293,14 @@ class SearchViewModel(
      * Sections come out in a fixed order: artists, albums, tracks, playlists. Each section holds
      * at most 5 entries, and empty sections are left out, so the list can be empty.
      */
-    private fun Flow<List<MediaItem>>.mapListsToAllItems(): Flow<List<ListItem>> = flow {
+    private fun Flow<List<MediaItem>>.mapListsToAllItems(): Flow<List<ItemSource>> = flow {
         collect { items ->
-            val result = mutableListOf<ListItem>()
+            val result = mutableListOf<ItemSource>()
 
             // Each of up to 5 artists costs one repository call to load its albums.
             val artistItems = items.filter { isArtist(it) }.take(5).mapNotNull { artist ->
                 musicRepository.getArtistAlbums(artist.mediaId).let { albums ->
-                    ExpandableItemGroup(ArtistItem(artist)).apply {
+                    ConcatAdapter(ArtistItem(artist)).apply {
                         addAll(albums.map { album -> ArtistAlbumItem(album) })
                     }
                 }
@@ -345,11 +344,11 @@ class SearchViewModel(
      * Loads albums one artist at a time, so the list is emitted only after every artist has been
      * queried.
      */
-    private fun Flow<List<MediaItem>>.mapListsToArtistItems(): Flow<List<ListItem>> = flow {
+    private fun Flow<List<MediaItem>>.mapListsToArtistItems(): Flow<List<ItemSource>> = flow {
         collect { items ->
             emit(items.map { artist ->
                 val albums = musicRepository.getArtistAlbums(artist.mediaId)
-                ExpandableItemGroup(ArtistItem(artist)).apply {
+                ConcatAdapter(ArtistItem(artist)).apply {
                     addAll(albums.map { ArtistAlbumItem(it) })
                 }
             })

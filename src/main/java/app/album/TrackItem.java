@@ -4,34 +4,35 @@ import android.view.View;
 
 import jp.welmerex.ValvoTia.R;
 
-import app.adapter.i_2;
+import app.adapter.ItemViewHolder;
+import app.adapter.ListItem;
 
-import xa.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 曲リストのアイテム
  */
-public final class TrackItem extends w9.j_2 {
+public final class TrackItem extends ListItem {
     /** 楽曲の情報 */
-    private final androidx.media3.common.c_2 track;
+    private final androidx.media3.common.MediaItem track;
 
-    public TrackItem(androidx.media3.common.c_2 track) {
-        n_2.f(track, "track");
+    public TrackItem(androidx.media3.common.MediaItem track) {
+        Intrinsics.checkNotNullParameter(track, "track");
         this.track = track;
     }
 
-    public final androidx.media3.common.c_2 getTrack() {
+    public final androidx.media3.common.MediaItem getTrack() {
         return this.track;
     }
 
     @Override
-    public int j() {
+    public int getItemLayoutRes() {
         return R.layout.list_item_media_track;
     }
 
     @Override
-    public TrackViewHolder h(View itemView) {
-        n_2.f(itemView, "itemView");
+    public TrackViewHolder onCreateViewHolder(View itemView) {
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
         return new TrackViewHolder(itemView);
     }
 
@@ -39,12 +40,12 @@ public final class TrackItem extends w9.j_2 {
      * Binds the stored track; the position argument is not used.
      */
     public void bindTrackHolder(TrackViewHolder holder, int i) {
-        n_2.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         holder.bind(this.track);
     }
 
     @Override
-    public void d(i_2 holder, int i) {
+    public void onBindViewHolder(ItemViewHolder holder, int i) {
         bindTrackHolder((TrackViewHolder) holder, i);
     }
 }

@@ -17,7 +17,7 @@ import app.media.observeFoundBy
 import app.mediastore.MediaStoreItemsKt.getDuration
 import app.mediastore.MediaStoreItemsKt.getItemId
 import com.valvotia.android.apps.music.media.MediaServiceBinder
-import lyrics.LyricsSource
+import app.lyrics.LyricsSource
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
@@ -29,7 +29,7 @@ import player.PlaybackStatus
  * Binds one track row: title, artist and album subtitle, duration, and indicators for now playing
  * and lyrics source.
  */
-class TrackViewHolder(itemView: View) : CoroutineViewHolder<MediaItem>(itemView) {
+class TrackViewHolder(itemView: View) : CoroutineViewHolder(itemView) {
     private val titleView = itemView.findViewById<TextView>(R.id.line1)
     private val subtitleView = itemView.findViewById<TextView>(R.id.line2)
     private val durationView = itemView.findViewById<TextView>(R.id.media_duration)
@@ -39,7 +39,7 @@ class TrackViewHolder(itemView: View) : CoroutineViewHolder<MediaItem>(itemView)
     private val appLyricsIconRes = MediaUtils.resolveThemeResource(itemView.context, R.attr.lyricsFoundByAppIconDrawable)
     private val selectableBackgroundRes = MediaUtils.resolveThemeResource(itemView.context, R.attr.selectableItemBackground)
 
-    override fun bind(track: MediaItem) {
+    fun bind(track: MediaItem) {
         val context = itemView.context
 
         itemView.isClickable = true

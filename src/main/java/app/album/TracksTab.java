@@ -5,7 +5,7 @@ import jp.welmerex.ValvoTia.R;
 /**
  * 曲タブ
  */
-public final class TracksTab extends MediaTab {
+public final class TracksTab extends MediaHeaderAdapter {
     /**
      * Passes the tracks title; the second argument is null, as in every tab.
      */

@@ -51,7 +51,7 @@ public abstract class AppBaseActivity extends LifecycleDispatchActivity {
     Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
   }
 
-  public void showText(CharSequence text) {
+  public void showMessage(CharSequence text) {
     Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
   }
 }

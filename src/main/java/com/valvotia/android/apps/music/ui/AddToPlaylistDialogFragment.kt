@@ -27,6 +27,7 @@ import app.recovery.SuccessResult
 import app.recovery.ViewModelFactoriesKt.createViewModelFactory
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 import logging.Logger
 
 /**
@@ -87,7 +88,7 @@ class AddToPlaylistDialogFragment : DialogFragment(),
             else ->
                 throw IllegalArgumentException("No tracks, albums or artists found in the arguments")
         }
-        this.mediaItems = items.map { MediaItem.CREATOR.fromBundle(it) }
+        this.mediaItems = items.map { MediaItem.fromBundle(it) }
 
         // The saved scroll state is held until the first playlist load, because restoring it on an
         // empty list would have no effect.
@@ -181,7 +182,7 @@ class AddToPlaylistDialogFragment : DialogFragment(),
     }
 
     private fun observeLoadState() {
-        lifecycleScope.i {
+        lifecycleScope.launch {
             // collectLatest cancels handling of an older state when a newer one arrives.
             viewModel.playlistsState.collectLatest { state ->
                 when (state) {
@@ -214,7 +215,7 @@ class AddToPlaylistDialogFragment : DialogFragment(),
     private fun addTrack(item: MediaItem) {
         viewModel.loadPlaylistTracks(
             item,
-            handleResult = { result ->
+            callback = { result ->
                 if (result is SuccessResult) {
                     showTracksAddedMessage((result.data as Int))
                 } else if (result is OperationFailure) {
@@ -227,7 +228,7 @@ class AddToPlaylistDialogFragment : DialogFragment(),
 
     private fun addAllTracks() {
         viewModel.refresh(
-            handleResult = { result ->
+            callback = { result ->
                 if (result is SuccessResult) {
                     showTracksAddedCountMessage((result.data as Int))
                 } else if (result is OperationFailure) {

@@ -110,7 +110,7 @@ class MediaPlaylistEditDialog :
             mode = ContentFilter.Empty
             emptyList()
         } else {
-            rawItems.map { MediaItem.CREATOR.fromBundle(it) }
+            rawItems.map { MediaItem.fromBundle(it) }
         }
     }
 
@@ -200,7 +200,7 @@ class MediaPlaylistEditDialog :
         // Disabled to block a second save while one is in progress; the dialog is dismissed after
         // success or failure alike.
         positiveButton.isEnabled = false
-        val delegate = { result: ResultState<Int> ->
+        val delegate: (ResultState<Int>) -> Unit = { result ->
             positiveButton.isEnabled = true
             when {
                 result is SuccessResult -> {

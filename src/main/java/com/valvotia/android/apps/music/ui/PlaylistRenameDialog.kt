@@ -22,7 +22,7 @@ import androidx.fragment.app.viewModels
 import androidx.media3.common.MediaItem
 import app.album.DuplicateStatus
 import app.album.PlaylistNameViewModel
-import mediastore.getOwnerPackageName
+import app.mediastore.MediaStoreItemsKt.getOwnerPackageName
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult
 import app.recovery.ViewModelFactoriesKt.createViewModelFactory
@@ -107,7 +107,7 @@ class PlaylistRenameDialog : DialogFragment(),
         if (playlistBundle == null) {
             throw IllegalArgumentException("No playlist found in the arguments")
         } else {
-            playlist = MediaItem.CREATOR.fromBundle(playlistBundle)
+            playlist = MediaItem.fromBundle(playlistBundle)
         }
     }
 
@@ -211,12 +211,12 @@ class PlaylistRenameDialog : DialogFragment(),
         handleRecoverableError(
             e,
             this::requireActivity,
-            unmodifiable = {
+            onUnmodifiable = {
                 val errorMsg = getString(R.string.message_media_playlist_edit_unmodifiable)
                 Toast.makeText(requireContext(), errorMsg, Toast.LENGTH_SHORT).show()
                 logError(e)
             },
-            default = {
+            onUnknown = {
                 val errorMsg = getString(R.string.message_media_playlist_edit_failure)
                 Toast.makeText(requireContext(), errorMsg, Toast.LENGTH_SHORT).show()
                 logError(e)
@@ -227,7 +227,7 @@ class PlaylistRenameDialog : DialogFragment(),
     private fun showRenamedMessage() {
         // Playlists owned by another app can't be renamed in place from API 30 on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-            playlist.mediaMetadata.getOwnerPackageName() != "jp.welmerex.ValvoTia"
+            getOwnerPackageName(playlist.mediaMetadata) != "jp.welmerex.ValvoTia"
         ) {
             val message = getString(R.string.message_media_playlist_renamed_api_30)
             Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()

@@ -16,9 +16,9 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
-import app.album.PlaylistTrackAdapter
+import app.album.PlaylistTracksAdapter
 import app.album.PlaylistTrackViewModel
-import base.AppBaseMediaActivity
+import app.ui.AppBaseMediaActivity
 import com.mobeta.android.dslv.DragSortListView
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
@@ -27,10 +27,10 @@ import app.recovery.LoadState
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult
 import app.recovery.ViewModelFactoriesKt.createViewModelFactory
-import util.createMediaPlaybackActivityIntent
+import app.media.MediaUtils.createPlaybackIntent
 import app.media.handleRecoverableError
-import util.launchIntent
-import util.trackOrUnknown
+import app.media.IntentLauncher
+import app.media.MediaUtils.trackOrUnknown
 
 @SuppressLint("UnsafeOptInUsageError")
 class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
@@ -40,7 +40,7 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
     private lateinit var emptyView: View
     private lateinit var listView: DragSortListView
 
-    private lateinit var listAdapter: PlaylistTrackAdapter
+    private lateinit var listAdapter: PlaylistTracksAdapter
     /**
      * The factory reads the lateinit playlist, so the view model must not be touched before
      * onCreate assigns it. It is first used in observePlaylist, which runs only after the
@@ -69,7 +69,7 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
         // A missing or unreadable "playlist" extra ends onCreate with an exception, because every
         // later step needs the playlist.
         val playlist =
-            intent.getParcelableExtra<Bundle>("playlist")?.let { MediaItem.CREATOR.fromBundle(it) }
+            intent.getParcelableExtra<Bundle>("playlist")?.let { MediaItem.fromBundle(it) }
                 ?: throw IllegalArgumentException("No playlist found in Intent's extras")
         this.playlist = playlist
 
@@ -90,7 +90,7 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
         // The list calls back into the activity for drag moves and swipe removals, each identified
         // by list position.
         listAdapter =
-            PlaylistTrackAdapter(this, lifecycleScope, ::movePlaylistTrack, ::removePlaylistTrack)
+            PlaylistTracksAdapter(this, lifecycleScope, ::movePlaylistTrack, ::removePlaylistTrack)
         listView.adapter = listAdapter
         listView.onItemClickListener = this
         registerForContextMenu(listView)
@@ -154,8 +154,8 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
     }
 
     // The permission view stays visible until the base activity reports the permission as granted.
-    override fun onPermissionsGranted() {
-        super.onPermissionsGranted()
+    override fun onPermissionGranted() {
+        super.onPermissionGranted()
         permissionView.visibility = View.GONE
         observePlaylist()
     }
@@ -266,7 +266,7 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
     }
 
     private fun openWriteSettings() {
-        launchIntent(
+        IntentLauncher.launch(
             this, Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
                 .setData(Uri.parse("package:$packageName"))
         )
@@ -291,13 +291,13 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
     }
 
     private fun openMediaPlayback() {
-        val intent = createMediaPlaybackActivityIntent(this)
+        val intent = createPlaybackIntent(this)
         startActivity(intent)
     }
 
     private fun showAddToPlaylistDialog(item: MediaItem) {
         AddToPlaylistDialogFragment
-            .newInstance(listOf(item))
+            .newTracksFragment(listOf(item))
             .show(supportFragmentManager, "add_to_playlist")
     }
 

@@ -22,14 +22,14 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
-import base.AppBaseMediaActivity
+import app.ui.AppBaseMediaActivity
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
 import logging.Logger
-import media.createMediaPlaybackActivityIntent
+import app.media.MediaUtils.createPlaybackIntent
 import app.media.handleRecoverableError
-import media.refreshPlaybackTab
-import media.setupTabMenu
+import app.media.MediaUtils.refreshPlaybackTab
+import app.media.MediaUtils.setupTabMenu
 import app.recovery.LoadState
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult
@@ -203,15 +203,15 @@ class PlaylistsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListene
      */
     private fun handleDeleteError(playlist: MediaItem, error: Throwable) {
         handleRecoverableError(
-            error, recoveryActivity = { this },
-            onPermissionDenied = {
+            error, activity = { this },
+            onUnmodifiable = {
                 if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.R) {
                     showCannotDeleteDialog(playlist)
                 } else {
                     Logger.error(error)
                 }
             },
-            onCanceled = {
+            onUnknown = {
                 if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.R) {
                     showCannotDeleteDialog(playlist)
                 } else {
@@ -244,7 +244,7 @@ class PlaylistsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListene
     }
 
     private fun openMediaPlayback() {
-        startActivity(createMediaPlaybackActivityIntent(this))
+        startActivity(createPlaybackIntent(this))
     }
 
     private fun openPlaylist(playlist: MediaItem) {
@@ -254,7 +254,8 @@ class PlaylistsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListene
     }
 
     private fun openRecentlyAdded() {
-        val intent = Intent(this, RecentlyAddedTracksActivity::class.java)
+        // By name until RecentlyAddedTracksActivity is built.
+        val intent = Intent().setClassName(this, "com.valvotia.android.apps.music.ui.RecentlyAddedTracksActivity")
         startActivity(intent)
     }
 
@@ -362,7 +363,7 @@ class PlaylistsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListene
     }
 
     private fun showRenameDialog(playlist: MediaItem) {
-        val dialog = PlaylistFragment.newInstance(playlist)
+        val dialog = PlaylistRenameDialog.newInstance(playlist)
         dialog.show(supportFragmentManager, "rename_playlist")
     }
 

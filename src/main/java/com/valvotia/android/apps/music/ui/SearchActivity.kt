@@ -3,6 +3,7 @@ package com.valvotia.android.apps.music.ui
 import app.adapter.ConcatAdapterDefault
 import app.adapter.ItemClickListener
 import app.adapter.ItemLongClickListener
+import app.adapter.ItemSource
 import app.adapter.ListItem
 import app.album.AlbumItem
 import app.album.AlbumsTab
@@ -44,17 +45,17 @@ import androidx.media3.common.MediaItem
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.AppBaseMediaActivity
+import app.ui.AppBaseMediaActivity
 import com.google.android.material.textfield.TextInputEditText
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
 import logging.Logger
 import app.media.IntentLauncher
-import media.albumOrUnknown
-import media.artistOrUnknown
-import media.createMediaPlaybackActivityIntent
+import app.media.MediaUtils.albumOrUnknown
+import app.media.MediaUtils.artistOrUnknown
+import app.media.MediaUtils.createPlaybackIntent
 import app.media.handleRecoverableError
-import media.trackOrUnknown
+import app.media.MediaUtils.trackOrUnknown
 import app.recovery.OperationFailure
 import app.recovery.LoadState.Failure
 import app.recovery.LoadState.Loading
@@ -278,7 +279,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
         return handlePlaylistMenuItem(menuItem, item as PlaylistItem)
     }
 
-    private fun updateResults(data: List<ListItem>) {
+    private fun updateResults(data: List<ItemSource>) {
         val isEmpty = data.isEmpty()
         // The text may be null, which counts as blank.
         val isQueryBlank = editText.text.isNullOrBlank()
@@ -446,7 +447,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     }
 
     private fun showRenamePlaylistDialog(playlistItem: PlaylistItem) {
-        val dialog = newInstance(PlaylistRenameDialog.Companion, playlistItem.playlist)
+        val dialog = PlaylistRenameDialog.newInstance(playlistItem.playlist)
         dialog.show(supportFragmentManager, "rename_playlist")
     }
 
@@ -481,8 +482,8 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
         // the failed delete.
         handleRecoverableError(
             error = error,
-            getActivity = { this },
-            showError = {
+            activity = { this },
+            onUnmodifiable = {
                 // On Android 11 the playlist file has to be removed with a file manager app
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
                     // The check is for exactly API 30, not that version and later.
@@ -491,7 +492,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
                     Logger.error(error)
                 }
             },
-            showErrorAsToast = {
+            onUnknown = {
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
                     showPlaylistCannotBeDeletedDialog(playlist)
                 } else {
@@ -615,7 +616,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     }
 
     private fun openMediaPlayback() {
-        val intent = createMediaPlaybackActivityIntent(this)
+        val intent = createPlaybackIntent(this)
         startActivity(intent)
     }
 
@@ -648,11 +649,11 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     private fun handleTrackDeleteFailure(error: Throwable) {
         handleRecoverableError(
             error = error,
-            getActivity = { this },
-            showError = {
+            activity = { this },
+            onUnmodifiable = {
                 Logger.error(error)
             },
-            showErrorAsToast = {
+            onUnknown = {
                 Logger.error(error)
             },
         )
@@ -669,7 +670,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     private fun addTrackToPlaylist(trackItem: TrackItem) {
         val tracks = listOf(trackItem.track)
         // The dialog takes a list, so the single track is wrapped in a one-element list.
-        newTracksFragment(AddToPlaylistDialogFragment.Companion, tracks)
+        AddToPlaylistDialogFragment.newTracksFragment(tracks)
             .show(supportFragmentManager, "add_to_playlist")
     }
 
@@ -722,7 +723,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
 
     private fun addAlbumToPlaylist(album: AlbumItem) {
         val albums = listOf(album.album)
-        newAlbumsFragment(AddToPlaylistDialogFragment.Companion, albums)
+        AddToPlaylistDialogFragment.newAlbumsFragment(albums)
             .show(supportFragmentManager, "add_to_playlist")
     }
 
@@ -754,11 +755,11 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     private fun handleAlbumFailure(error: Throwable) {
         handleRecoverableError(
             error = error,
-            getActivity = { this },
-            showError = {
+            activity = { this },
+            onUnmodifiable = {
                 Logger.error(error)
             },
-            showErrorAsToast = {
+            onUnknown = {
                 Logger.error(error)
             },
         )
@@ -773,14 +774,15 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     }
 
     private fun openAlbumTracks(item: AlbumItem) {
-        val intent = Intent(this, AlbumTracksActivity::class.java)
+        // By name until AlbumTracksActivity is built.
+        val intent = Intent().setClassName(this, "com.valvotia.android.apps.music.ui.AlbumTracksActivity")
             .putExtra("album", item.album.toBundle())
         startActivity(intent)
     }
 
     private fun addAlbumItemToPlaylist(item: ArtistAlbumItem) {
         val albums = listOf(item.album)
-        newAlbumsFragment(AddToPlaylistDialogFragment.Companion, albums)
+        AddToPlaylistDialogFragment.newAlbumsFragment(albums)
             .show(supportFragmentManager, "add_to_playlist")
     }
 
@@ -812,11 +814,11 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     private fun handleTrackFailure(error: Throwable) {
         handleRecoverableError(
             error = error,
-            getActivity = { this },
-            showError = {
+            activity = { this },
+            onUnmodifiable = {
                 Logger.error(error)
             },
-            showErrorAsToast = {
+            onUnknown = {
                 Logger.error(error)
             },
         )
@@ -831,14 +833,15 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     }
 
     private fun openAlbumItemTracks(item: ArtistAlbumItem) {
-        val intent = Intent(this, AlbumTracksActivity::class.java)
+        // By name until AlbumTracksActivity is built.
+        val intent = Intent().setClassName(this, "com.valvotia.android.apps.music.ui.AlbumTracksActivity")
             .putExtra("album", item.album.toBundle())
         startActivity(intent)
     }
 
     private fun addArtistToPlaylist(artist: ArtistItem) {
         val artists = listOf(artist.artist)
-        newArtistsFragment(AddToPlaylistDialogFragment.Companion, artists)
+        AddToPlaylistDialogFragment.newArtistsFragment(artists)
             .show(supportFragmentManager, "add_to_playlist")
     }
 
@@ -870,11 +873,11 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     private fun handleArtistFailure(error: Throwable) {
         handleRecoverableError(
             error = error,
-            getActivity = { this },
-            showError = {
+            activity = { this },
+            onUnmodifiable = {
                 Logger.error(error)
             },
-            showErrorAsToast = {
+            onUnknown = {
                 Logger.error(error)
             },
         )
