@@ -3,6 +3,7 @@ package com.valvotia.android.apps.music.ui.preference
 import android.os.Looper
 import android.webkit.WebView
 import androidx.preference.Preference
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
@@ -39,6 +40,8 @@ class MainPreferenceActivityTest {
 
     @Test
     fun settingsOpenFromTheCommonMenuAndShowTheirPages() {
+        // A new Application each test: the view-model factory must not keep an earlier test's one.
+        AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("skin", "2").putString("lyrics_position", "1").commit()
         val screen = Robolectric.buildActivity(MiscInfoActivity::class.java).setup().get()

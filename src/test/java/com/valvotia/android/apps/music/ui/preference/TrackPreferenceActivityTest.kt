@@ -2,6 +2,7 @@ package com.valvotia.android.apps.music.ui.preference
 
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SeekBarPreference
 import androidx.preference.TwoStatePreference
@@ -38,6 +39,8 @@ class TrackPreferenceActivityTest {
 
     @Test
     fun aTracksSettingsAreStoredInItsProviderRow() {
+        // A new Application each test: the view-model factory must not keep an earlier test's one.
+        AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val intent = Intent(app, TrackPreferenceActivity::class.java)
             .putExtra("com.valvotia.android.apps.music.extra.EXTRA_TRACK_TITLE", "Song")
             .putExtra("com.valvotia.android.apps.music.extra.EXTRA_TRACK_ARTIST", "Band")
