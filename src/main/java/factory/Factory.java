@@ -1,10 +1,10 @@
 package factory;
 
-import creation.CreationParams;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Returns a Factory for the given model class and params, not the model itself.
  */
 public interface Factory {
-    Factory create(Class modelClass, CreationParams params);
+    Factory create(Class modelClass, CreationExtras params);
 }

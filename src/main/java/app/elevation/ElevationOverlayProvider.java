@@ -3,7 +3,11 @@ package app.elevation;
 import android.content.Context;
 import android.graphics.Color;
 
-import t5.b_2;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ElevationOverlayProvider {
     /**
@@ -17,7 +21,7 @@ public class ElevationOverlayProvider {
     private final int surfaceColor;
 
     public ElevationOverlayProvider(Context context) {
-        this(b_2.b(context, g5.a_2.o, false), l5.a_2.b(context, g5.a_2.n, 0), l5.a_2.b(context, g5.a_2.m, 0), l5.a_2.b(context, g5.a_2.k, 0), context.getResources().getDisplayMetrics().density);
+        this(MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false), MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0), MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0), MaterialColors.getColor(context, R.attr.colorSurface, 0), context.getResources().getDisplayMetrics().density);
     }
 
     /**
@@ -43,12 +47,12 @@ public class ElevationOverlayProvider {
         float overlayAlpha = calculateOverlayAlpha(elevation);
         // Read before blending so the caller's alpha can be restored at the end.
         int originalAlpha = Color.alpha(color);
-        int blendedColor = l5.a_2.i(androidx.core.graphics.b_2.k(color, 255), this.baseColor, overlayAlpha);
+        int blendedColor = MaterialColors.layer(ColorUtils.setAlphaComponent(color, 255), this.baseColor, overlayAlpha);
         // Skipped when the alpha is 0 or no overlay color is set (0).
         if (overlayAlpha > 0.0f && this.overlayColor != 0) {
-            blendedColor = l5.a_2.h(blendedColor, androidx.core.graphics.b_2.k(this.overlayColor, ALPHA_BIAS));
+            blendedColor = MaterialColors.layer(blendedColor, ColorUtils.setAlphaComponent(this.overlayColor, ALPHA_BIAS));
         }
-        return androidx.core.graphics.b_2.k(blendedColor, originalAlpha);
+        return ColorUtils.setAlphaComponent(blendedColor, originalAlpha);
     }
 
     public boolean isEnabled() {
@@ -56,7 +60,7 @@ public class ElevationOverlayProvider {
     }
 
     private boolean isSurfaceColor(int color) {
-        return androidx.core.graphics.b_2.k(color, 255) == this.surfaceColor;
+        return ColorUtils.setAlphaComponent(color, 255) == this.surfaceColor;
     }
 
     public ElevationOverlayProvider(boolean enabled, int baseColor, int overlayColor, int surfaceColor, float density) {

@@ -1,7 +1,5 @@
 package app.http;
 
-import h6.f_2;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +14,7 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.http.c_2;
+import logging.Logger;
 
 public class HttpGetRequest {
     private final String baseUrl;
@@ -73,14 +71,14 @@ public class HttpGetRequest {
         return url + "?" + queryString;
     }
 
-    public c_2 execute() throws IOException {
+    public HttpResponse execute() throws IOException {
         String responseBody = null;
         InputStream inputStream = null;
         HttpsURLConnection httpsURLConnection = null;
         int responseCode;
         try {
             String requestUrl = appendQueryParams(this.baseUrl, this.queryParams);
-            f_2.f().i("GET Request URL: " + requestUrl);
+            Logger.v("GET Request URL: " + requestUrl);
             // Only https URLs work; a plain http URL fails this cast.
             httpsURLConnection = (HttpsURLConnection) new URL(requestUrl).openConnection();
             // Connect and read each time out after 10 seconds.
@@ -113,7 +111,7 @@ public class HttpGetRequest {
         }
         // Non-null here, since reaching this line means openConnection succeeded.
         httpsURLConnection.disconnect();
-        return new c_2(responseCode, responseBody);
+        return new HttpResponse(responseCode, responseBody);
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.ids;
 
+import jp.welmerex.ValvoTia.R;
+
 /**
  * 文字列リソースのID
  */

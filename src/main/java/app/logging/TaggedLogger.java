@@ -4,14 +4,11 @@ import android.util.Log;
 
 import java.util.Locale;
 
-import logsupport.TagLogger;
-
 /**
  * Adds an optional "[a,b] " prefix to every message. Only debug output is gated by the tag's
  * loggable level.
  */
 public class TaggedLogger {
-    private final TagLogger helper;
     private final String prefix;
     private final String tag;
 
@@ -38,7 +35,6 @@ public class TaggedLogger {
         }
         this.prefix = prefixText;
         this.tag = tag;
-        this.helper = new TagLogger(tag);
 
         // determine level: lowest loggable priority, or ASSERT + 1 if none
         var i = 2;

@@ -1,11 +1,11 @@
 package app.range;
 
-import app.collections.PrimitiveIntIterator;
-import xa.DefaultConstructorMarker;
-import app.markers.IterableMarker;
-import app.progression.ProgressionMath;
+import kotlin.collections.IntIterator;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public class IntProgression implements Iterable, IterableMarker
+public class IntProgression implements Iterable, KMappedMarker
 {
    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
    private final int first;
@@ -21,8 +21,8 @@ public class IntProgression implements Iterable, IterableMarker
          throw new IllegalArgumentException("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
       } else {
          this.first = start;
-         // last is the value ProgressionMath computes, which need not equal endInclusive.
-         this.last = ProgressionMath.lastElement(start, endInclusive, step);
+         // last is the value getProgressionLastElement computes, which need not equal endInclusive.
+         this.last = ProgressionUtilKt.getProgressionLastElement(start, endInclusive, step);
          this.step = step;
       }
    }
@@ -57,7 +57,7 @@ public class IntProgression implements Iterable, IterableMarker
    }
 
    @Override
-   public PrimitiveIntIterator iterator() {
+   public IntIterator iterator() {
       return new IntProgressionIterator(this.first, this.last, this.step);
    }
    

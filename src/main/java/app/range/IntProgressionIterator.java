@@ -2,10 +2,10 @@ package app.range;
 
 import java.util.NoSuchElementException;
 
-import app.collections.PrimitiveIntIterator;
+import kotlin.collections.IntIterator;
 
 public final class IntProgressionIterator
-  extends PrimitiveIntIterator
+  extends IntIterator
 {
   private final int step;
   private int next;

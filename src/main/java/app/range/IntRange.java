@@ -1,6 +1,6 @@
 package app.range;
 
-import xa.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * An range of values of type Int.

@@ -5,13 +5,14 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import g5.j_2;
-import t5.b_2;
-import t5.c_2;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-public class LineHeightTextView extends l0_2 {
+public class LineHeightTextView extends AppCompatTextView {
     public LineHeightTextView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.textViewStyle);
     }
@@ -26,11 +27,11 @@ public class LineHeightTextView extends l0_2 {
 
     private void applyLineHeight(Resources.Theme theme, int textAppearanceResource) {
         var a = theme.obtainStyledAttributes(
-                textAppearanceResource, j_2.m3);
+                textAppearanceResource, R.styleable.MaterialTextAppearance);
         // The value is read before the array is recycled. It is -1 when neither index resolves.
         var lineHeight =
-                resolveFirstAttribute(getContext(), a, j_2.o3,
-                        j_2.p3);
+                resolveFirstAttribute(getContext(), a, R.styleable.MaterialTextAppearance_android_lineHeight,
+                        R.styleable.MaterialTextAppearance_lineHeight);
         a.recycle();
         // A negative result keeps the current line height.
         if (lineHeight >= 0) setLineHeight(lineHeight);
@@ -38,10 +39,10 @@ public class LineHeightTextView extends l0_2 {
 
     private static int resolveResourceId(
             Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        var av = theme.obtainStyledAttributes(attrs, j_2.q3,
+        var av = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView,
                 defStyleAttr, defStyleRes);
 
-        var id = av.getResourceId(j_2.r3, -1);
+        var id = av.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
 
         av.recycle();
 
@@ -54,29 +55,29 @@ public class LineHeightTextView extends l0_2 {
         // Tries the indices in order and stops at the first non-negative result. Returns -1 when
         // none resolve.
         for (var i = 0; i < indices.length && resId < 0; i++)
-            resId = c_2.c(
+            resId = MaterialResources.getDimensionPixelSize(
                     context, attrs, indices[i], -1);
         return resId;
     }
 
     private static boolean hasLineHeightAttribute(
             Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        var av = theme.obtainStyledAttributes(attrs, j_2.q3,
+        var av = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView,
                 defStyleAttr, defStyleRes);
 
-        var resId = resolveFirstAttribute(context, av, j_2.s3, j_2.t3);
+        var resId = resolveFirstAttribute(context, av, R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
 
         av.recycle();
         return resId != -1;
     }
 
     private static boolean isLineHeightEnabled(Context context) {
-        return b_2.b(context, g5.a_2.J, true);
+        return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     public LineHeightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         // applyStyleAttributes reads through getContext(), not through the context passed in.
-        super(z5.a_2.c(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
         applyStyleAttributes(attrs, defStyleAttr, 0);
     }
 

@@ -1,0 +1,15 @@
+package app.http;
+
+/**
+ * The status code and body of a request that HttpGetRequest.execute finished.
+ */
+public class HttpResponse {
+    public final int code;
+
+    public final String body;
+
+    public HttpResponse(int code, String body) {
+        this.code = code;
+        this.body = body;
+    }
+}
