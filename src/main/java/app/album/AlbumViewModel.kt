@@ -36,13 +36,13 @@ class AlbumViewModel(application: Application, album: MediaItem) : AndroidViewMo
         .shareIn(viewModelScope, SharingStarted.Eagerly, replay = 1)
     val tracks: Flow<LoadState<List<MediaItem>>> = tracksStateFlow
 
-    fun removeTrack(track: MediaItem, callback: (ResultState) -> Unit) {
+    fun removeTrack(track: MediaItem, callback: (ResultState<*>) -> Unit) {
         viewModelScope.launch {
             callback(deleteTrack(track))
         }
     }
 
-    fun enqueueAllAt(index: Int, callback: (ResultState) -> Unit) {
+    fun enqueueAllAt(index: Int, callback: (ResultState<*>) -> Unit) {
         // Both enqueue calls share one job, so a newer enqueue request of either kind cancels one
         // still running.
         enqueueJob?.cancel()
@@ -51,14 +51,14 @@ class AlbumViewModel(application: Application, album: MediaItem) : AndroidViewMo
         }
     }
 
-    fun enqueueTrack(track: MediaItem, callback: (ResultState) -> Unit) {
+    fun enqueueTrack(track: MediaItem, callback: (ResultState<*>) -> Unit) {
         enqueueJob?.cancel()
         enqueueJob = viewModelScope.launch {
             callback(enqueueTrackInternal(track))
         }
     }
 
-    fun updateTrack(track: MediaItem, callback: (ResultState) -> Unit) {
+    fun updateTrack(track: MediaItem, callback: (ResultState<*>) -> Unit) {
         updateJob?.cancel()
         updateJob = viewModelScope.launch {
             callback(updateTrackInternal(track))

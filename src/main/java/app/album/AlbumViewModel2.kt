@@ -62,7 +62,7 @@ class AlbumViewModel2(application: Application) : AndroidViewModel(application) 
      * @param album Album MediaItem
      * @param callback Called with the ResultState
      */
-    fun deleteAlbum(album: MediaItem, callback: (ResultState) -> Unit) {
+    fun deleteAlbum(album: MediaItem, callback: (ResultState<*>) -> Unit) {
         // Deletes are not tracked, so several can run at once, unlike queueAlbum.
         viewModelScope.launch {
             val resultState = deleteTracks(album)
@@ -77,7 +77,7 @@ class AlbumViewModel2(application: Application) : AndroidViewModel(application) 
      * @param album Album MediaItem
      * @param callback Called with the ResultState
      */
-    fun queueAlbum(album: MediaItem, callback: (ResultState) -> Unit) {
+    fun queueAlbum(album: MediaItem, callback: (ResultState<*>) -> Unit) {
         // Only the latest queue request should run; an earlier one still in flight is cancelled
         // before the new one starts.
         job?.cancel()
@@ -90,7 +90,7 @@ class AlbumViewModel2(application: Application) : AndroidViewModel(application) 
 
     }
 
-    private suspend fun deleteTracks(album: MediaItem): ResultState = CoroutineRunner.run {
+    private suspend fun deleteTracks(album: MediaItem): ResultState<*> = CoroutineRunner.run {
         val tracks = repository.getAlbumTracks(album.mediaId)
         // Tracks are taken out of the playback queue before their MediaStore rows are deleted.
         withContext(Dispatchers.Default) {
@@ -105,7 +105,7 @@ class AlbumViewModel2(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun enqueueTracks(album: MediaItem): ResultState = CoroutineRunner.run {
+    private suspend fun enqueueTracks(album: MediaItem): ResultState<*> = CoroutineRunner.run {
         val tracks = repository.getAlbumTracks(album.mediaId)
 
         withContext(Dispatchers.Default) {

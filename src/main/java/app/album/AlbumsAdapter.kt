@@ -12,19 +12,17 @@ import android.widget.TextView
 import androidx.media3.common.MediaItem
 import app.main.GlideHelper
 import app.media.AlphabeticIndexWrapper
-import app.media.albumOrUnknown
-import app.media.artistOrUnknown
-import app.media.themeResourceId
+import app.media.MediaUtils
 import app.mediastore.MediaStoreItemsKt.getItemId
-import ce.StickyListHeadersAdapter
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import jp.welmerex.ValvoTia.R
-import oa.CoroutineContext
-import pd.CoroutineScope
-import pd.Dispatchers
-import pd.Job
-import pd.launch
-import pd.withContext
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter
 
 class AlbumsAdapter(
     private val context: Context,
@@ -118,15 +116,15 @@ class AlbumsAdapter(
         val holder = view.getTag(R.id.key_0) as ItemViewHolder
         val item = getItem(position)
 
-        holder.line1.text = context.albumOrUnknown(item.mediaMetadata.albumTitle?.toString())
-        holder.line2.text = context.artistOrUnknown(item.mediaMetadata.artist?.toString())
+        holder.line1.text = MediaUtils.albumOrUnknown(context, item.mediaMetadata.albumTitle?.toString())
+        holder.line2.text = MediaUtils.artistOrUnknown(context, item.mediaMetadata.artist?.toString())
 
         val nowPlaying = getItemId(item) == MediaServiceBinder.getPlaybackControl().currentItemId()
         // INVISIBLE rather than GONE keeps the row layout the same whether or not the item is
         // playing.
         holder.nowPlayingIndicator.visibility = if (nowPlaying) View.VISIBLE else View.INVISIBLE
 
-        val placeholder = context.themeResourceId(R.attr.mediaArtworkThumbnailDrawable)
+        val placeholder = MediaUtils.resolveThemeResource(context, R.attr.mediaArtworkThumbnailDrawable)
         GlideHelper
             .withView(view)
             .load(item.mediaMetadata.artworkUri)

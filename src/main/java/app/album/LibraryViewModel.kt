@@ -10,6 +10,7 @@ import app.main.AppProvider
 import app.mediastore.MediaStoreRepository
 import app.mediastore.MediaStoreItemsKt.getItemId
 import app.recovery.CoroutineRunner
+import app.recovery.LoadState
 import app.recovery.toLoadState
 import app.recovery.ResultState
 import com.valvotia.android.apps.music.media.MediaServiceBinder
@@ -23,9 +24,9 @@ import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
-import pd.w0_2
+import kotlinx.coroutines.Dispatchers
 import player.PlaybackStatus
-import util.AlphabeticIndexBuilder
+import app.media.AlphabeticIndexBuilder
 
 class LibraryViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -75,7 +76,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
             .let { IndexedArtistsFlow(it) }
-            .flowOn(w0_2.a())
+            .flowOn(Dispatchers.Default)
             .toLoadState()
             .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
 
@@ -114,13 +115,13 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    val indexFlow: Flow<AlphabeticIndex<Pair<MediaItem, List<MediaItem>>>> = indexStateFlow
+    val indexFlow: Flow<LoadState<AlphabeticIndex<Pair<MediaItem, List<MediaItem>>>>> = indexStateFlow
 
     private var activeJob: Job? = null
 
     private suspend fun deleteTracks(tracks: List<MediaItem>) {
         // Tracks are removed from the play queue before MediaStore deletion.
-        withContext(w0_2.a()) {
+        withContext(Dispatchers.Default) {
             tracks.map { getItemId(it) }.forEach { mediaController.removeFromQueue(it) }
         }
 
@@ -132,7 +133,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private suspend fun enqueueTracks(tracks: List<MediaItem>) {
-        withContext(w0_2.a()) {
+        withContext(Dispatchers.Default) {
             val itemIds = tracks.map { getItemId(it) }.toLongArray()
             // An empty track list skips both enqueueing and the queue refresh.
             if (itemIds.isNotEmpty()) {
@@ -142,7 +143,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    private suspend fun deleteAlbumTracks(album: MediaItem): ResultState =
+    private suspend fun deleteAlbumTracks(album: MediaItem): ResultState<*> =
         CoroutineRunner.run {
             deleteTracks(repository.getAlbumTracks(album.mediaId))
         }
@@ -164,7 +165,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             enqueueTracks(tracks)
         }
 
-    fun deleteAlbum(album: MediaItem, callback: (ResultState) -> Unit) {
+    fun deleteAlbum(album: MediaItem, callback: (ResultState<*>) -> Unit) {
         // Deletes do not use activeJob, so enqueue calls never cancel them.
         viewModelScope.launch {
             val state = deleteAlbumTracks(album)
@@ -172,14 +173,14 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun deleteArtist(artist: MediaItem, callback: (ResultState) -> Unit) {
+    fun deleteArtist(artist: MediaItem, callback: (ResultState<*>) -> Unit) {
         viewModelScope.launch {
             val state = deleteArtistTracks(artist)
             callback(state)
         }
     }
 
-    fun enqueueAlbum(album: MediaItem, callback: (ResultState) -> Unit) {
+    fun enqueueAlbum(album: MediaItem, callback: (ResultState<*>) -> Unit) {
         // A new enqueue cancels the previous one, so only the latest request runs. A cancelled job
         // does not reach its callback.
         activeJob?.cancel()
@@ -189,7 +190,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun enqueueArtist(artist: MediaItem, callback: (ResultState) -> Unit) {
+    fun enqueueArtist(artist: MediaItem, callback: (ResultState<*>) -> Unit) {
         activeJob?.cancel()
         activeJob = viewModelScope.launch {
             val state = enqueueArtistTracks(artist)

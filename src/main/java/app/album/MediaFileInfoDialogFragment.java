@@ -182,10 +182,10 @@ public class MediaFileInfoDialogFragment extends DialogFragment implements Loade
                     this.headerText.setText((CharSequence)MediaUtils.albumOrUnknown(context, album));
                     // These listeners capture this row's artist and title, so every load rebinds
                     // them.
-                    this.E().findViewById(R.id.media_file_info_youtube).setOnClickListener(view -> openYoutube(context, artist, title, view));
-                    this.E().findViewById(R.id.media_file_info_wiki).setOnClickListener(view -> openWikipedia(context, artist, title, view));
-                    this.E().findViewById(R.id.media_file_info_amazon).setOnClickListener(view -> openAmazonMusic(context, artist, view));
-                    this.E().findViewById(R.id.media_file_info_google).setOnClickListener(view -> openGoogle(context, artist, title, view));
+                    this.requireDialog().findViewById(R.id.media_file_info_youtube).setOnClickListener(view -> openYoutube(context, artist, title, view));
+                    this.requireDialog().findViewById(R.id.media_file_info_wiki).setOnClickListener(view -> openWikipedia(context, artist, title, view));
+                    this.requireDialog().findViewById(R.id.media_file_info_amazon).setOnClickListener(view -> openAmazonMusic(context, artist, view));
+                    this.requireDialog().findViewById(R.id.media_file_info_google).setOnClickListener(view -> openGoogle(context, artist, title, view));
                     this.titleView.setText((CharSequence)title);
                     this.artistView.setText((CharSequence)MediaUtils.artistOrUnknown(context, artist));
                     this.albumView.setText((CharSequence)MediaUtils.albumOrUnknown(context, album));
@@ -222,7 +222,7 @@ public class MediaFileInfoDialogFragment extends DialogFragment implements Loade
     public void onActivityCreated(final Bundle bundle) {
         super.onActivityCreated(bundle);
         // This runs after onCreateDialog has set trackId, which the loader query depends on.
-        LoaderManager.getInstance(this).c(MediaFileInfoDialogFragment.loaderId, (Bundle)null, (LoaderManager.LoaderCallbacks)this);
+        LoaderManager.getInstance(this).initLoader(MediaFileInfoDialogFragment.loaderId, (Bundle)null, (LoaderManager.LoaderCallbacks)this);
     }
 
     @Override

@@ -16,15 +16,14 @@ import android.widget.TextView
 import androidx.media3.common.MediaItem
 import app.lyrics.LyricsSource
 import app.media.AlphabeticIndexWrapper
-import app.media.albumOrUnknown
-import app.media.artistOrUnknown
-import app.media.formatDuration
+import app.media.MediaUtils.albumOrUnknown
+import app.media.MediaUtils.artistOrUnknown
+import app.media.MediaUtils.formatDuration
 import app.media.queryFoundBy
-import app.media.resolveThemeResource
-import app.media.trackOrUnknown
+import app.media.MediaUtils.resolveThemeResource
+import app.media.MediaUtils.trackOrUnknown
 import app.mediastore.MediaStoreItemsKt.getDuration
 import app.mediastore.MediaStoreItemsKt.getItemId
-import app.widget.HeaderProvider
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import jp.welmerex.ValvoTia.R
 import kotlin.coroutines.CoroutineContext
@@ -33,10 +32,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter
 
 class TrackAdapter(private val context: Context,
                    private val coroutineScope: CoroutineScope
-) : BaseAdapter(), HeaderProvider, SectionIndexer, CoroutineScope {
+) : BaseAdapter(), StickyListHeadersAdapter, SectionIndexer, CoroutineScope {
 
     private val inflater = LayoutInflater.from(context)
     private val contentResolver = context.contentResolver
@@ -153,7 +153,7 @@ class TrackAdapter(private val context: Context,
 
     override fun getItem(position: Int): MediaItem = items[position] as MediaItem
 
-    fun updateIndex(index: AlphabeticIndex<Any>?, callback: () -> Unit) {
+    fun updateIndex(index: AlphabeticIndex<MediaItem>?, callback: () -> Unit) {
         // Cancelling the running job keeps an older index from replacing the result of this one. A
         // null index clears everything and runs the callback right away.
         indexJob?.cancel()
@@ -192,8 +192,8 @@ class TrackAdapter(private val context: Context,
     override fun getSectionForPosition(position: Int): Int = sectionIndexer?.getSectionForPosition(position) ?: 0
     override fun getSections(): Array<Any> = sectionIndexer?.sections ?: arrayOf()
 
-    // Implementation of HeaderProvider
-    override fun getSectionId(position: Int): Long {
+    // Implementation of StickyListHeadersAdapter
+    override fun getHeaderId(position: Int): Long {
         val section = sectionIndexer?.sections?.get(getSectionForPosition(position))
         // Rows in the same section share this id, so they group under one header. Without an
         // indexer every row gets 0.

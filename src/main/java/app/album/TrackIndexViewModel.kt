@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.shareIn
-import util.AlphabeticIndexBuilder
+import app.media.AlphabeticIndexBuilder
 import app.media.setRingtoneFromTrack
 
 class TrackIndexViewModel(application: Application) : AndroidViewModel(application) {

@@ -39,24 +39,24 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
 
     val tracksFlow: Flow<LoadState<List<MediaItem>>> = tracksState
 
-    fun loadTrackAt(index: Int, callback: (ResultState) -> Unit) {
+    fun loadTrackAt(index: Int, callback: (ResultState<*>) -> Unit) {
         // loadTrackAt and enqueueTrack share loadJob, so a new request of either kind cancels the
         // pending one, whose callback is then never called.
         loadJob?.cancel()
         loadJob = viewModelScope.launch { callback(enqueueFrom(index)) }
     }
 
-    fun enqueueTrack(track: MediaItem, callback: (ResultState) -> Unit) {
+    fun enqueueTrack(track: MediaItem, callback: (ResultState<*>) -> Unit) {
         loadJob?.cancel()
         loadJob = viewModelScope.launch { callback(enqueueSingle(track)) }
     }
 
-    fun enqueueTrackNext(track: MediaItem, callback: (ResultState) -> Unit) {
+    fun enqueueTrackNext(track: MediaItem, callback: (ResultState<*>) -> Unit) {
         queueJob?.cancel()
         queueJob = viewModelScope.launch { callback(updateTrackMetadata(track)) }
     }
 
-    fun loadTrackInfo(track: MediaItem, callback: (ResultState) -> Unit) {
+    fun loadTrackInfo(track: MediaItem, callback: (ResultState<*>) -> Unit) {
         // No job is kept, so repeated calls run concurrently.
         viewModelScope.launch { callback(deleteTrack(track)) }
     }
@@ -70,7 +70,7 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
         } ?: throw IllegalStateException("No tracks have been loaded")
     }
 
-    private suspend fun enqueueFrom(index: Int): ResultState = CoroutineRunner.run {
+    private suspend fun enqueueFrom(index: Int): ResultState<*> = CoroutineRunner.run {
         val tracks = loadTracks()
         withContext(Dispatchers.Default) {
             val trackIds = tracks.map { getItemId(it) }.toLongArray()
@@ -82,7 +82,7 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun enqueueSingle(track: MediaItem): ResultState = CoroutineRunner.run {
+    private suspend fun enqueueSingle(track: MediaItem): ResultState<*> = CoroutineRunner.run {
         withContext(Dispatchers.Default) {
             val trackIds = longArrayOf(getItemId(track))
             mediaPlayer.open(trackIds, 0)
@@ -90,12 +90,12 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun updateTrackMetadata(track: MediaItem): ResultState = CoroutineRunner.run {
+    private suspend fun updateTrackMetadata(track: MediaItem): ResultState<*> = CoroutineRunner.run {
         val resolver = getApplication<Application>().contentResolver
         setRingtoneFromTrack(resolver, track)
     }
 
-    private suspend fun deleteTrack(track: MediaItem): ResultState = CoroutineRunner.run {
+    private suspend fun deleteTrack(track: MediaItem): ResultState<*> = CoroutineRunner.run {
         withContext(Dispatchers.Default) {
             // The queue entry is removed first and stays removed even if the deletion below fails.
             mediaPlayer.removeFromQueue(getItemId(track))

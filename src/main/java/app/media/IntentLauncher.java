@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import jp.welmerex.ValvoTia.R;
+
 /**
  * Opens web pages and other apps.
  */
@@ -28,6 +30,22 @@ public final class IntentLauncher {
         return start(context, intent, null);
     }
 
+    /** Starts intent; false when no app can handle it. */
+    public static boolean launch(Context context, Intent intent) {
+        return start(context, intent, null);
+    }
+
+    /** Opens the store listing of the app. */
+    public static boolean openStoreListing(Context context, String packageName) {
+        return launch(context, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + packageName)));
+    }
+
+    /** A plain-text send intent. */
+    public static Intent createTextIntent(String text) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+    }
+
     private static boolean start(Context context, Intent intent, CharSequence failureMessage) {
         try {
             context.startActivity(intent);
@@ -38,5 +56,37 @@ public final class IntentLauncher {
             }
             return false;
         }
+    }
+
+    /** Searches YouTube for the track. */
+    public static boolean launchYoutube(Context context, String artist, String title) {
+        return search(context, R.string.url_youtube_search, artist, title);
+    }
+
+    /** Searches Wikipedia for the track. */
+    public static boolean launchWikipedia(Context context, String artist, String title) {
+        return search(context, R.string.url_wikipedia_search, artist, title);
+    }
+
+    /** Searches Amazon's music store for the artist. */
+    public static boolean launchAmazonMusic(Context context, String artist) {
+        return search(context, R.string.url_amazon_music_search, artist);
+    }
+
+    /** Searches Google for the track. */
+    public static boolean launchGoogle(Context context, String artist, String title) {
+        return search(context, R.string.url_google_search, artist, title);
+    }
+
+    /** Opens the search page of urlResId (a format taking the query) for the given words. */
+    private static boolean search(Context context, int urlResId, String... words) {
+        final StringBuilder query = new StringBuilder();
+        for (String word : words) {
+            if (!MediaChecks.isBlank(word)) {
+                query.append(query.length() == 0 ? "" : " ").append(word);
+            }
+        }
+        final String url = context.getString(urlResId, Uri.encode(query.toString()));
+        return start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), null);
     }
 }

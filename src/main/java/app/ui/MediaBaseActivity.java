@@ -59,13 +59,13 @@ public abstract class MediaBaseActivity extends AppBaseActivity implements Servi
   }
 
   /**
-   * Result handler for the storage request: binds the media service on grant, else calls
+   * Result handler for the storage request: onPermissionGranted() on grant, else
    * onStoragePermissionDenied().
    */
   @AfterPermissionGranted(REQ_PERMISSIONS_STATUS_CHANGED_FOR_STORAGE)
   private void onPermissionsStatusChanged() {
     if (EasyPermissions.hasPermissions(this, storagePermissions)) {
-      bindMediaService();
+      onPermissionGranted();
     } else {
       onStoragePermissionDenied();
     }
@@ -106,7 +106,9 @@ public abstract class MediaBaseActivity extends AppBaseActivity implements Servi
     super.onPostCreate(savedInstanceState);
     // Without permission, the service stays unbound until the permission result grants it.
     if (hasStoragePermission()) {
-      bindMediaService();
+      onPermissionGranted();
+    } else {
+      requestStoragePermission();
     }
   }
 
@@ -141,7 +143,11 @@ public abstract class MediaBaseActivity extends AppBaseActivity implements Servi
     requestStoragePermission();
   }
 
-  protected void bindMediaService() {
+  /**
+   * Runs once the storage permission is granted: binds the media service. Media screens start
+   * loading here.
+   */
+  protected void onPermissionGranted() {
     mediaBinding = MediaServiceBinder.bind(this, this);
   }
 

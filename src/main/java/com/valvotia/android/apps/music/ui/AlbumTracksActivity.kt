@@ -3,11 +3,13 @@ package com.valvotia.android.apps.music.ui
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
+import android.os.IBinder
 import android.os.Parcelable
 import android.provider.Settings
 import android.view.ContextMenu
@@ -24,7 +26,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import app.album.AlbumTracksAdapter
 import app.album.AlbumViewModel
-import app.base.AppBaseMediaActivity
+import app.ui.AppBaseMediaActivity
 import app.main.GlideHelper
 import app.media.IntentLauncher
 import app.media.MediaUtils
@@ -73,7 +75,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
         // The activity cannot work without an album. A missing or absent extra fails here with
         // IllegalArgumentException instead of failing later on the lateinit field.
         val albumBundle = intent.getParcelableExtra<Bundle>(EXTRA_ALBUM)
-        album = albumBundle?.let { MediaItem.CREATOR.fromBundle(it) }
+        album = albumBundle?.let { MediaItem.fromBundle(it) }
             ?: throw IllegalArgumentException("No album found in Intent's extras")
 
         title = MediaUtils.albumOrUnknown(this, album.mediaMetadata.title?.toString())
@@ -165,8 +167,8 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
     /**
      * Track collection starts only here, so no track list is shown until the service is connected.
      */
-    override fun onMediaServiceConnected() {
-        super.onMediaServiceConnected()
+    override fun onServiceConnected(name: ComponentName, binder: IBinder?) {
+        super.onServiceConnected(name, binder)
 
         permissionView.visibility = View.GONE
 
@@ -196,7 +198,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
     }
 
     private fun observeMediaState() {
-        lifecycleScope.i {
+        lifecycleScope.launchWhenStarted {
             // collectLatest cancels handling of an older state as soon as a newer one is emitted.
             viewModel.tracks.collectLatest { state ->
                 when (state) {
@@ -229,8 +231,8 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
         handleRecoverableError(
             error,
             activity = { this@AlbumTracksActivity },
-            onUnmodifiable = { Logger.instance.log(error) },
-            onUnknown = { Logger.instance.log(error) },
+            onUnmodifiable = { Logger.log(error) },
+            onUnknown = { Logger.log(error) },
         )
     }
 
@@ -387,19 +389,19 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
     }
 
     private fun logRingtoneFailure(state: LoadState.Failure) {
-        Logger.instance.log(state.error)
+        Logger.log(state.error)
     }
 
     private fun logTrackLoadError(error: Throwable) {
-        Logger.instance.log(error)
+        Logger.log(error)
     }
 
     private fun logPlayError(error: Throwable) {
-        Logger.instance.log(error)
+        Logger.log(error)
     }
 
     private fun logWriteSettingsError(error: Throwable) {
-        Logger.instance.log(error)
+        Logger.log(error)
     }
 
     private fun openWriteSettings() {
@@ -410,7 +412,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
     }
 
     private fun openMediaPlayback() {
-        val intent = MediaUtils.createMediaPlaybackActivityIntent(this)
+        val intent = MediaUtils.createPlaybackIntent(this)
         startActivity(intent)
     }
 
@@ -424,7 +426,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
 
     companion object {
         /**
-         * Callers must put a Bundle that MediaItem.CREATOR.fromBundle can read. Any other value
+         * Callers must put a Bundle that MediaItem.fromBundle can read. Any other value
          * makes onCreate throw.
          */
         const val EXTRA_ALBUM = "album"

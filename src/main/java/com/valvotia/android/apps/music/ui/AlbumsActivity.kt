@@ -1,6 +1,6 @@
 package com.valvotia.android.apps.music.ui
 
-import app.album.AlbumIndexAdapter
+import app.album.AlbumsAdapter
 import app.album.AlbumViewModel2
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
@@ -23,16 +23,16 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
-import base.AppBaseMediaActivity
+import app.ui.AppBaseMediaActivity
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
 import logging.Logger
-import media.albumOrUnknown
-import media.createMediaPlaybackActivityIntent
+import app.media.MediaUtils.albumOrUnknown
+import app.media.MediaUtils.createPlaybackIntent
 import app.media.handleRecoverableError
-import media.refreshPlaybackTab
-import media.setupTabMenu
-import media.unregisterQuietly
+import app.media.MediaUtils.refreshPlaybackTab
+import app.media.MediaUtils.setupTabMenu
+import app.media.MediaUtils.unregisterQuietly
 import app.recovery.LoadState
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult
@@ -50,7 +50,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 	 */
 	private var listViewState: Parcelable? = null
 
-	private lateinit var listAdapter: AlbumIndexAdapter
+	private lateinit var listAdapter: AlbumsAdapter
 	private lateinit var permissionView: View
 	private lateinit var emptyView: View
 	private lateinit var listView: StickyListHeadersListView
@@ -105,7 +105,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 		listView = findViewById(android.R.id.list)
 		listView.visibility = View.GONE
 
-		listAdapter = AlbumIndexAdapter(this, lifecycleScope)
+		listAdapter = AlbumsAdapter(this, lifecycleScope)
 		listView.adapter = listAdapter
 		listView.setOnItemClickListener(this)
 		registerForContextMenu(listView)
@@ -125,7 +125,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 		menuInflater.inflate(R.menu.popup_album, menu)
 		val info = menuInfo as AdapterView.AdapterContextMenuInfo
 		val album = listAdapter.getItem(info.position)
-		val albumName = album.v.r
+		val albumName = album.mediaMetadata.title
 		menu.setHeaderTitle(albumOrUnknown(this, albumName?.toString()))
 	}
 
@@ -172,7 +172,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 	
 	private fun addToPlaylist(album: MediaItem) {
 		val tag = "add_to_playlist"
-		AddToPlaylistDialogFragment.newAlbumsFragment(listOf(album)).O(M(), tag)
+		AddToPlaylistDialogFragment.newAlbumsFragment(listOf(album)).show(supportFragmentManager, tag)
 	}
 	
 	private fun deleteAlbum(album: MediaItem) {
@@ -189,7 +189,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 
 	private fun openAlbumTracks(album: MediaItem) {
 		val i = Intent(this, AlbumTracksActivity::class.java)
-		i.putExtra("album", album.a())
+		i.putExtra("album", album.toBundle())
 		startActivity(i)
 	}
 	
@@ -210,33 +210,34 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 	}
 	
 	private fun openPlayback() {
-		startActivity(createMediaPlaybackActivityIntent(this))
+		startActivity(createPlaybackIntent(this))
 	}
 	
 	private fun openSearch() {
-		startActivity(Intent(this, SearchActivity::class.java))
+		// By name until SearchActivity is built.
+		startActivity(Intent().setClassName(this, "com.valvotia.android.apps.music.ui.SearchActivity"))
 	}
 	
 	private fun showDeletedToast(album: MediaItem) {
-		val albumName = album.v.r
+		val albumName = album.mediaMetadata.title
 		val toastText = getString(R.string.message_media_deleted, albumOrUnknown(this, albumName?.toString()))
 		Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show()
 	}
 	
 	private fun showDeleteConfirmation(album: MediaItem) {
-		val albumName = album.v.r
+		val albumName = album.mediaMetadata.title
 		val msg = getString(R.string.message_media_delete_album_files, albumOrUnknown(this, albumName?.toString()))
 		// Deletion runs only from the confirm button. Cancel dismisses the dialog without
 		// deleting.
-		AlertDialog.Builder(this).h(msg)
-			.n(R.string.action_delete) { _: DialogInterface?, _: Int -> deleteAlbum(album) }
-			.j(android.R.string.cancel) { _: DialogInterface?, _: Int -> }
-			.a()
+		AlertDialog.Builder(this).setMessage(msg)
+			.setPositiveButton(R.string.action_delete) { _: DialogInterface?, _: Int -> deleteAlbum(album) }
+			.setNegativeButton(android.R.string.cancel) { _: DialogInterface?, _: Int -> }
+			.create()
 			.show()
 	}
 
 	private fun observeIndex() {
-		this.lifecycleScope.i {
+		this.lifecycleScope.launchWhenStarted {
 			// collectLatest cancels handling of an older load state when a newer one arrives, so
 			// only the latest index is applied.
 			viewModel.albumFlow.collectLatest { loadState ->
@@ -252,7 +253,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 	private fun onIndexLoading() {
 	}
 
-	private fun updateEmptyState(index: AlphabeticIndex<*>) {
+	private fun updateEmptyState(index: AlphabeticIndex<MediaItem>) {
 		// The empty view and the list are shown exclusively: an index with zero records shows only
 		// the empty view.
 		val isEmpty = index.recordCount == 0
@@ -270,10 +271,10 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 
 	private fun handleError(error: Throwable) {
 		handleRecoverableError(
-			error = error,
-			activityProvider = { this },
-			shortRecover = { logError(error) },
-			longRecover = { logError(error) }
+			error,
+			{ this },
+			{ logError(error) },
+			{ logError(error) }
 		)
 	}
 

@@ -30,9 +30,9 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
-import base.AppBaseMediaActivity
+import app.ui.AppBaseMediaActivity
 import jp.welmerex.ValvoTia.R
-import kotlinx.coroutines.flow.h
+import kotlinx.coroutines.flow.collectLatest
 import logging.Logger
 import app.media.MediaUtils
 import app.media.handleRecoverableError
@@ -54,8 +54,8 @@ class ArtistsActivity : AppBaseMediaActivity(), OnChildClickListener {
 
     private lateinit var listAdapter: ArtistsAdapter
 
-    override fun onPermissionsGranted() {
-        super.onPermissionsGranted()
+    override fun onPermissionGranted() {
+        super.onPermissionGranted()
         permissionView.visibility = View.GONE
         observeIndex()
     }
@@ -64,7 +64,7 @@ class ArtistsActivity : AppBaseMediaActivity(), OnChildClickListener {
      * Shows either the empty view or the list, never both; an index with zero records counts as
      * empty.
      */
-    private fun updateIndex(index: AlphabeticIndex) {
+    private fun updateIndex(index: AlphabeticIndex<Pair<MediaItem, List<MediaItem>>>) {
         val isEmpty = index.recordCount == 0
         emptyView.visibility = if (isEmpty) View.VISIBLE else View.GONE
         listView.visibility = if (isEmpty) View.GONE else View.VISIBLE
@@ -77,7 +77,7 @@ class ArtistsActivity : AppBaseMediaActivity(), OnChildClickListener {
     }
 
     /**
-     * The list stays hidden and the permission view shown until onPermissionsGranted runs; the
+     * The list stays hidden and the permission view shown until onPermissionGranted runs; the
      * first index update then decides between list and empty view.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -329,12 +329,13 @@ class ArtistsActivity : AppBaseMediaActivity(), OnChildClickListener {
     }
 
     private fun openPlayback() {
-        val intent = MediaUtils.createMediaPlaybackActivityIntent(this)
+        val intent = MediaUtils.createPlaybackIntent(this)
         startActivity(intent)
     }
 
     private fun openSearch() {
-        startActivity(Intent(this, SearchActivity::class.java))
+        // By name until SearchActivity is built.
+        startActivity(Intent().setClassName(this, "com.valvotia.android.apps.music.ui.SearchActivity"))
     }
 
     /**
@@ -342,19 +343,19 @@ class ArtistsActivity : AppBaseMediaActivity(), OnChildClickListener {
      */
     private fun handleAlbumError(error: Throwable) {
         handleRecoverableError(
-            error = error,
-            context = { this },
-            onSecurityException = { Logger.error(error) },
-            onOtherException = { Logger.error(error) }
+            error,
+            { this },
+            { Logger.error(error) },
+            { Logger.error(error) }
         )
     }
 
     private fun handleArtistError(error: Throwable) {
         handleRecoverableError(
-            error = error,
-            context = { this },
-            onSecurityException = { Logger.error(error) },
-            onOtherException = { Logger.error(error) }
+            error,
+            { this },
+            { Logger.error(error) },
+            { Logger.error(error) }
         )
     }
 
@@ -379,11 +380,11 @@ class ArtistsActivity : AppBaseMediaActivity(), OnChildClickListener {
 
     // Collects the artist index states from the view model within the lifecycle scope.
     private fun observeIndex() {
-        lifecycleScope.i {
-            viewModel.indexFlow.h { state ->
+        lifecycleScope.launchWhenStarted {
+            viewModel.indexFlow.collectLatest { state ->
                 when (state) {
                     is LoadState.Loading -> onIndexLoading()
-                    is LoadState.Success -> updateIndex(state.data as AlphabeticIndex)
+                    is LoadState.Success -> updateIndex(state.data)
                     is LoadState.Failure -> logIndexFailure(state)
                 }
             }

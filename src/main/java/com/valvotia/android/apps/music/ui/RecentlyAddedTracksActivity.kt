@@ -25,7 +25,7 @@ import app.recovery.SuccessResult
 import androidx.media3.common.MediaItem
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
-import base.AppBaseMediaActivity
+import app.ui.AppBaseMediaActivity
 import logging.Logger
 import app.media.IntentLauncher
 import app.media.MediaUtils
@@ -193,7 +193,7 @@ class RecentlyAddedTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemCl
     }
 
     private fun showAddToPlaylistDialog(track: MediaItem) {
-        AddToPlaylistDialogFragment.newTracksFragment(AddToDialogMode.TRACKS, listOf(track))
+        AddToPlaylistDialogFragment.newTracksFragment(listOf(track))
             .show(supportFragmentManager, ADD_TO_DIALOG_FRAGMENT_TAG)
     }
 

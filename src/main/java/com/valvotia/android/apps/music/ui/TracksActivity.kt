@@ -26,7 +26,7 @@ import app.album.TrackIndexViewModel
 import app.recovery.LoadState
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult
-import base.AppBaseMediaActivity
+import app.ui.AppBaseMediaActivity
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
 import logging.Logger
@@ -200,7 +200,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
     private fun addToPlaylist(track: MediaItem) {
         // The dialog takes a list, so a single track is wrapped in one.
         val tracks = listOf(track)
-        AddToPlaylistDialogFragment.newInstance(tracks)
+        AddToPlaylistDialogFragment.newTracksFragment(tracks)
                 .show(supportFragmentManager, "add_to_playlist")
     }
 
@@ -226,7 +226,8 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
     }
 
     private fun openSearch() {
-        val intent = Intent(this, SearchActivity::class.java)
+        // By name until SearchActivity is built.
+        val intent = Intent().setClassName(this, "com.valvotia.android.apps.music.ui.SearchActivity")
         startActivity(intent)
     }
 
@@ -243,7 +244,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
-    private fun showTracks(index: AlphabeticIndex) {
+    private fun showTracks(index: AlphabeticIndex<MediaItem>) {
         // An index with no records shows the empty view in place of the list.
         val noMedia = index.recordCount == 0
         emptyView.visibility = if (noMedia) View.VISIBLE else View.GONE
