@@ -69,6 +69,8 @@ public class Launcher {
 
     private static final String ARGS = "launcher.args";
     private static final int MAX_SCREENS = 20;
+    /** How long the app must stay without posted work before a screen counts as settled. */
+    private static final long QUIET_MILLIS = 300;
 
     private int screen;
     private File media = MediaStoreStandIn.DEFAULT_FOLDER;
@@ -162,12 +164,31 @@ public class Launcher {
 
     /**
      * Runs what the app left to do, as Android would: the posted work of the main looper (service
-     * connections, broadcasts) and the intents started for the playback service, until none is left.
+     * connections, broadcasts, the results of the app's loads on the coroutine worker threads) and the intents started
+     * for the playback service, until none has come for a quiet moment.
      */
-    private void settle() {
+    private void settle() throws InterruptedException {
+        long quietSince = System.currentTimeMillis();
         do {
+            final boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | playback.deliverStarted() > 0
+                    | isWorking("DefaultDispatcher-worker") | isWorking("glide-");
             shadowOf(Looper.getMainLooper()).idle();
-        } while (playback.deliverStarted() > 0);
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else {
+                Thread.sleep(10);
+            }
+        } while (System.currentTimeMillis() - quietSince < QUIET_MILLIS);
+    }
+
+    /** Whether one of the threads whose name starts with prefix is running. */
+    private static boolean isWorking(String prefix) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith(prefix) && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Intent createIntent(Options options) {

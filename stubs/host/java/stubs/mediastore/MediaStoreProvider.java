@@ -14,6 +14,7 @@
  *                                     with play_order=<to> moves a member (Members.moveItem)
  *   <volume>/audio/albumart/#         openFile only: the cover image found in the album's folder
  *   <volume>/images/media[/#]         table images (bucket_id = hash of the lower-cased folder path)
+ *   <volume>/images/thumbnails        table thumbnails, kept empty (no thumbnail was made yet)
  *
  * Queries take the caller's projection, selection, arguments and sort order, and a "limit" URI
  * parameter ("count" or "offset,count") or the QUERY_ARG_LIMIT / QUERY_ARG_OFFSET bundle keys.
@@ -58,22 +59,23 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static final int AUDIO = 1, AUDIO_ID = 2, ALBUMS = 3, ALBUM_ID = 4, ARTISTS = 5,
             ARTIST_ID = 6, ARTIST_ALBUMS = 7, PLAYLISTS = 8, PLAYLIST_ID = 9, MEMBERS = 10,
-            MEMBER_ID = 11, ALBUM_ART = 12, IMAGES = 13, IMAGE_ID = 14;
+            MEMBER_ID = 11, ALBUM_ART = 12, IMAGES = 13, IMAGE_ID = 14, THUMBNAILS = 15;
     private static final String[] PATHS = {null, "audio/media", "audio/media/#", "audio/albums",
             "audio/albums/#", "audio/artists", "audio/artists/#", "audio/artists/#/albums",
             "audio/playlists", "audio/playlists/#", "audio/playlists/#/members",
-            "audio/playlists/#/members/#", "audio/albumart/#", "images/media", "images/media/#"};
+            "audio/playlists/#/members/#", "audio/albumart/#", "images/media", "images/media/#",
+            "images/thumbnails"};
     /** Read and write tables by match; null where the URI can't be queried or written. */
     private static final String[] READ_TABLES = {null, "audio", "audio", "albums", "albums",
             "artists", "artists", "artist_albums", "audio_playlists", "audio_playlists",
-            "audio_playlists_members", "audio_playlists_members", null, "images", "images"};
+            "audio_playlists_members", "audio_playlists_members", null, "images", "images", "thumbnails"};
     private static final String[] WRITE_TABLES = {null, "audio", "audio", null, null, null, null,
             null, "audio_playlists", "audio_playlists", "audio_playlists_map", "audio_playlists_map",
-            null, "images", "images"};
+            null, "images", "images", null};
     /** The condition that the numeric segments of the URI fill, in order. */
     private static final String[] ID_WHERE = {null, null, "_id=?", null, "_id=?", null, "_id=?",
             "track_artist_id=?", null, "_id=?", "playlist_id=?", "playlist_id=? AND _id=?", null,
-            null, "_id=?"};
+            null, "_id=?", null};
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         for (int match = 1; match < PATHS.length; match++) {
@@ -99,6 +101,8 @@ public class MediaStoreProvider extends ContentProvider {
             + "_display_name TEXT, _size INTEGER, mime_type TEXT, title TEXT, date_added INTEGER, "
             + "date_modified INTEGER, datetaken INTEGER, bucket_id INTEGER, bucket_display_name TEXT, "
             + "owner_package_name TEXT)",
+        "CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, image_id INTEGER, "
+            + "kind INTEGER, width INTEGER, height INTEGER)",
         "CREATE VIEW albums AS SELECT i._id AS _id, i._id AS album_id, a.album AS album, "
             + "a.album_key AS album_key, i.artist AS artist, i.artist_id AS artist_id, "
             + "i.artist_key AS artist_key, COUNT(*) AS numsongs, MIN(a.year) AS minyear, "
