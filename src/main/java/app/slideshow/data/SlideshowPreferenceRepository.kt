@@ -124,11 +124,11 @@ class SlideshowPreferenceRepository(
                 v.getAsInteger(key) ?: default
             }
             .map {
-                // This uses the same bounds as the animation duration.
+                // The same bounds as the main transition duration.
                 clamp(
                     it,
-                    resources.getInteger(R.integer.max_slideshow_animation_duration),
-                    resources.getInteger(R.integer.min_slideshow_animation_duration)
+                    resources.getInteger(R.integer.max_slideshow_transition_duration),
+                    resources.getInteger(R.integer.min_slideshow_transition_duration)
                 )
             }
             .map { secondsToMillis(it) }
@@ -207,6 +207,8 @@ class SlideshowPreferenceRepository(
                     trackId
                 )
             ),
+            // A new row is announced under its own uri, below the table's.
+            notifyForDescendants = true,
             context = GlobalScope.coroutineContext + dispatcher
         ) { cursor ->
             cursor?.takeIf { it.moveToFirst() }?.toContentValues() ?: ContentValues()
