@@ -214,8 +214,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 	}
 	
 	private fun openSearch() {
-		// By name until SearchActivity is built.
-		startActivity(Intent().setClassName(this, "com.valvotia.android.apps.music.ui.SearchActivity"))
+		startActivity(Intent(this, SearchActivity::class.java))
 	}
 	
 	private fun showDeletedToast(album: MediaItem) {

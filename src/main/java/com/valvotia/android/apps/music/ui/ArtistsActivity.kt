@@ -334,8 +334,7 @@ class ArtistsActivity : AppBaseMediaActivity(), OnChildClickListener {
     }
 
     private fun openSearch() {
-        // By name until SearchActivity is built.
-        startActivity(Intent().setClassName(this, "com.valvotia.android.apps.music.ui.SearchActivity"))
+        startActivity(Intent(this, SearchActivity::class.java))
     }
 
     /**

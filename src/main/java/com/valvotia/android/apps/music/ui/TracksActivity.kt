@@ -226,8 +226,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
     }
 
     private fun openSearch() {
-        // By name until SearchActivity is built.
-        val intent = Intent().setClassName(this, "com.valvotia.android.apps.music.ui.SearchActivity")
+        val intent = Intent(this, SearchActivity::class.java)
         startActivity(intent)
     }
 
