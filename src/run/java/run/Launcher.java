@@ -71,6 +71,8 @@ public class Launcher {
     private static final int MAX_SCREENS = 20;
     /** How long the app must stay without posted work before a screen counts as settled. */
     private static final long QUIET_MILLIS = 300;
+    /** A screen whose app keeps working longer is captured as it is then. */
+    private static final long MAX_SETTLE_MILLIS = 20_000;
 
     private int screen;
     private File media = MediaStoreStandIn.DEFAULT_FOLDER;
@@ -168,6 +170,7 @@ public class Launcher {
      * for the playback service, until none has come for a quiet moment.
      */
     private void settle() throws InterruptedException {
+        final long giveUp = System.currentTimeMillis() + MAX_SETTLE_MILLIS;
         long quietSince = System.currentTimeMillis();
         do {
             final boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | playback.deliverStarted() > 0
@@ -178,7 +181,7 @@ public class Launcher {
             } else {
                 Thread.sleep(10);
             }
-        } while (System.currentTimeMillis() - quietSince < QUIET_MILLIS);
+        } while (System.currentTimeMillis() - quietSince < QUIET_MILLIS && System.currentTimeMillis() < giveUp);
     }
 
     /** Whether one of the threads whose name starts with prefix is running. */
