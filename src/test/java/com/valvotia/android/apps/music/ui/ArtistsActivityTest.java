@@ -36,6 +36,9 @@ public class ArtistsActivityTest {
 
         list.expandGroup(0);
         host.await(() -> list.getChildCount() > 3);
+        // Quiet Rooms has a track by another artist.
+        assertEquals("2 of 3 tracks (Maya Stone)",
+                ((TextView) list.getChildAt(2).findViewById(R.id.line2)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 0);
         final Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlbumTracksActivity.class.getName(), next.getComponent().getClassName());
