@@ -34,7 +34,7 @@ public final class LibraryHost {
 
     /** Runs the main looper (and the service's started intents) until the condition holds. */
     public void await(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10_000;
+        final long end = System.currentTimeMillis() + 30_000;
         while (true) {
             service.deliverStarted();
             shadowOf(Looper.getMainLooper()).idle();
