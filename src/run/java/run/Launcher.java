@@ -299,7 +299,7 @@ public class Launcher {
     }
 
     /** Answers the activity's new permission request as the user would: denied when named in deny. */
-    private void answerPermissionRequest(Activity activity) {
+    private void answerPermissionRequest(Activity activity) throws InterruptedException {
         final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) {
             return;
