@@ -6,9 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -17,17 +22,31 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,10 +57,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import com.valvotia.android.apps.music.appwidget.MediaAppWidgetProvider;
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
@@ -50,6 +74,7 @@ import com.valvotia.android.apps.music.media.MediaPlaybackService2;
 import jp.welmerex.ValvoTia.R;
 
 import stubs.lyrics.LyricsServer;
+import stubs.mediastore.MediaStoreProvider;
 import stubs.mediastore.MediaStoreStandIn;
 import stubs.receiver.ManifestReceivers;
 import stubs.service.ServiceHost;
@@ -63,12 +88,23 @@ import stubs.service.ServiceHost;
  *
  * Options (one launch; "--then" starts another launch in the same run, on the same app data):
  *   --component CLASS  --action ACTION  --type MIME  --data URI  --extra KEY=VALUE (true/false
- *   give a boolean, anything else a string). A launch with none of them is the LAUNCHER.
- *   --click ID taps the view of that id name on the screen the launch reached, as a user would,
- *   and follows what that starts (repeatable, in order).
+ *   give a boolean, anything else a string). A launch with none of them is the LAUNCHER;
+ *   --home is the home screen, where the actions reach the app's widget.
  *   --grant PERMISSION / --deny PERMISSION: granted before the launch / revoked, and denied by the
- *   user when the app asks for it; any other permission asked for is allowed.
+ *   user the next time the app asks for it (once for each --deny); any other ask is allowed.
+ * Then the user's actions on the screen the launch reached, in order; each one's screen (and
+ * dialog) is drawn and printed:
+ *   --click NAME       taps the view or list row whose id name, text or description is NAME (in the
+ *                      dialog on top, if one is open);
+ *   --long-click NAME  long-presses it (opens a row's context or popup menu);
+ *   --menu TITLE       picks that item of the open popup or context menu, else of the options menu;
+ *   --input TEXT       types TEXT into the focused (or first) text field;
+ *   --drag FROM TO     drags list row FROM by its handle onto row TO;
+ *   --wait MS          lets MS milliseconds of the app's time pass (playback, animations).
  * For the whole run: --media DIR, the folder the MediaStore is filled from (default stubs/media).
+ * The host answers the screens the app asks of the system: permission requests, "modify system
+ * settings" (allowed unless --deny android.permission.WRITE_SETTINGS), MediaStore delete consent
+ * (allowed) and the share chooser (the first app that takes the shared intent).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,20 +112,36 @@ import stubs.service.ServiceHost;
 public class Launcher {
 
     private static final String ARGS = "launcher.args";
-    private static final int MAX_SCREENS = 20;
+    private static final int MAX_SCREENS = 60;
     /** How long the app must stay without posted work before a screen counts as settled. */
     private static final long QUIET_MILLIS = 300;
     /** A screen whose app keeps working longer is captured as it is then. */
     private static final long MAX_SETTLE_MILLIS = 20_000;
+    /** Long enough for the next display frame. */
+    private static final Duration FRAME = Duration.ofMillis(20);
+    /** The app on the phone that takes shared text, besides this one. */
+    private static final ComponentName SHARE_TARGET =
+            new ComponentName("com.google.android.apps.messaging", "com.google.android.apps.messaging.ShareActivity");
 
     private int screen;
     private File media = MediaStoreStandIn.DEFAULT_FOLDER;
+    private MediaStoreStandIn mediaStore;
     private ServiceHost<MediaPlaybackService> playback;
     private ShadowAppWidgetManager homeScreen;
     private int widgetId;
-    /** The permissions the user denies in the current launch, and the last request answered. */
-    private List<String> deny = List.of();
+    /** The permissions the user is yet to deny in the current launch, and the last request answered. */
+    private List<String> deny = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** The app's activities started so far, the top one last, and the intent that started each. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<ActivityController<? extends Activity>, Intent> startedBy = new HashMap<>();
+    /** The activities started for a result, and the request code of each. */
+    private final Map<ActivityController<? extends Activity>, Integer> forResult = new HashMap<>();
+    /** Whether the user is on the home screen, with the app's widget. */
+    private boolean home;
+    private ShadowActivity.IntentSenderRequest consented;
+    private PopupMenu popupDone;
+    private int toasts;
 
     public static void main(String[] args) {
         System.setProperty(ARGS, String.join("\n", args));
@@ -106,8 +158,10 @@ public class Launcher {
         String action;
         String type;
         String data;
+        boolean home;
         final List<String> extras = new ArrayList<>();
-        final List<String> clicks = new ArrayList<>();
+        /** Each user action: its option and values. */
+        final List<String[]> actions = new ArrayList<>();
         final List<String> grant = new ArrayList<>();
         final List<String> deny = new ArrayList<>();
 
@@ -128,7 +182,12 @@ public class Launcher {
                 launches.add(current);
                 continue;
             }
-            if (i + 1 >= args.size()) {
+            if (arg.equals("--home")) {
+                current.home = true;
+                continue;
+            }
+            final int count = arg.equals("--drag") ? 2 : 1;
+            if (i + count >= args.size()) {
                 throw new IllegalArgumentException("Missing value after " + arg);
             }
             final String value = args.get(++i);
@@ -138,7 +197,12 @@ public class Launcher {
                 case "--type": current.type = value; break;
                 case "--data": current.data = value; break;
                 case "--extra": current.extras.add(value); break;
-                case "--click": current.clicks.add(value); break;
+                case "--click":
+                case "--long-click":
+                case "--menu":
+                case "--input":
+                case "--wait": current.actions.add(new String[] {arg, value}); break;
+                case "--drag": current.actions.add(new String[] {arg, value, args.get(++i)}); break;
                 case "--grant": current.grant.add(value); break;
                 case "--deny": current.deny.add(value); break;
                 case "--media": media = new File(value); break;
@@ -151,14 +215,19 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         final List<Options> launches = parse(System.getProperty(ARGS, ""));
+        // Frames run only as the app's clock moves: the player's animations never end.
+        ShadowChoreographer.setPaused(true);
         installHost();
         for (Options options : launches) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(options.grant.toArray(new String[0]));
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(options.deny.toArray(new String[0]));
-            deny = options.deny;
-            Activity activity = follow(createIntent(options));
-            for (String click : options.clicks) {
-                activity = click(activity, click);
+            deny = new ArrayList<>(options.deny);
+            home = options.home;
+            if (!home) {
+                follow(createIntent(options));
+            }
+            for (String[] action : options.actions) {
+                act(action);
             }
         }
         captureWidget();
@@ -170,11 +239,11 @@ public class Launcher {
      * on a free loopback port (stubs/lyrics); the storage permission, as granted by the user at an
      * earlier start; the playback service, run by the service host (stubs/service); the manifest's
      * receivers, made once the app is up (stubs/receiver); the app's widget on the home screen;
-     * Google Play services, installed on the device.
+     * Google Play services, and an app that takes shared text, installed on the device.
      */
     private void installHost() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        MediaStoreStandIn.install(app, media);
+        mediaStore = MediaStoreStandIn.install(app, media);
         LyricsServer.start();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         playback = ServiceHost.install(app, MediaPlaybackService.class);
@@ -186,26 +255,48 @@ public class Launcher {
         playServices.applicationInfo = new ApplicationInfo();
         playServices.applicationInfo.packageName = playServices.packageName;
         shadowOf(app.getPackageManager()).installPackage(playServices);
+        final IntentFilter share = new IntentFilter(Intent.ACTION_SEND);
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        share.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(SHARE_TARGET);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(SHARE_TARGET, share);
     }
 
     /**
      * Runs what the app left to do, as Android would: the posted work of the main looper (service
      * connections, broadcasts, the results of the app's loads on the coroutine worker threads) and the intents started
-     * for the playback service, until none has come for a quiet moment.
+     * for the playback service, until none has come for a quiet moment; then one display frame,
+     * and again until quiet.
      */
     private void settle() throws InterruptedException {
         final long giveUp = System.currentTimeMillis() + MAX_SETTLE_MILLIS;
         long quietSince = System.currentTimeMillis();
-        do {
+        boolean drawn = false;
+        while (System.currentTimeMillis() < giveUp) {
             final boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | playback.deliverStarted() > 0
                     | isWorking("DefaultDispatcher-worker") | isWorking("glide-");
-            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (NullPointerException e) {
+                // Robolectric's recreate() of an activity waits for its new window's focus without
+                // letting a frame pass (frames wait for the clock here): it is recreated by then.
+                if (!Arrays.toString(e.getStackTrace()).contains("ActivityController.recreate")) {
+                    throw e;
+                }
+            }
             if (busy) {
                 quietSince = System.currentTimeMillis();
-            } else {
+                drawn = false;
+            } else if (System.currentTimeMillis() - quietSince < QUIET_MILLIS) {
                 Thread.sleep(10);
+            } else if (drawn) {
+                return;
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+                quietSince = System.currentTimeMillis();
+                drawn = true;
             }
-        } while (System.currentTimeMillis() - quietSince < QUIET_MILLIS && System.currentTimeMillis() < giveUp);
+        }
     }
 
     /** Whether one of the threads whose name starts with prefix is running. */
@@ -246,61 +337,347 @@ public class Launcher {
         return intent;
     }
 
+    /** The app's activity on top, or null on the home screen. */
+    private Activity top() {
+        return home || stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
     /**
-     * Starts intent's activity, then each activity started from there, as Android would; returns the
-     * last one started (null if none).
+     * Starts intent's activity, then each activity started from there, as Android would; the
+     * system's own screens are answered by the host.
      */
-    private Activity follow(Intent intent) throws Exception {
+    private void follow(Intent intent) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        Activity last = null;
         while (intent != null && screen < MAX_SCREENS) {
             System.out.println("start " + intent);
             final ComponentName component = resolve(intent);
-            if (component == null) {
-                System.out.println("  no activity of the app resolves it");
-                return last;
-            }
-            final Class<?> activityClass;
+            Class<?> activityClass = null;
             try {
-                activityClass = Class.forName(component.getClassName(), false, getClass().getClassLoader());
+                activityClass = component == null ? null
+                        : Class.forName(component.getClassName(), false, getClass().getClassLoader());
             } catch (ClassNotFoundException e) {
                 System.out.println("  resolves to " + component.getClassName() + ", which is not in this build yet");
-                return last;
             }
-            last = Robolectric.buildActivity(activityClass.asSubclass(Activity.class),
-                    new Intent(intent).setComponent(component)).setup().get();
-            settle();
-            answerPermissionRequest(last);
-            capture(last);
+            if (component == null && !answerAsHost(intent)) {
+                System.out.println("  no activity of the app resolves it");
+            }
+            if (activityClass != null) {
+                final int requestCode = requestCode(top(), intent);
+                while (top() != null && top().isFinishing()) {
+                    stack.remove(stack.size() - 1);
+                }
+                final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                        activityClass.asSubclass(Activity.class), new Intent(intent).setComponent(component));
+                stack.add(controller);
+                startedBy.put(controller, intent);
+                if (requestCode >= 0) {
+                    forResult.put(controller, requestCode);
+                }
+                home = false;
+                // As setup() does, with what the app posts run before the window shows.
+                controller.create().start().postCreate(null).resume();
+                settle();
+                controller.visible().topActivityResumed(true);
+                settle();
+                answerPermissionRequest(top());
+                capture(top(), true);
+            }
             intent = shadowOf(app).getNextStartedActivity();
         }
-        return last;
+        back();
     }
 
-    /** Taps the view of that id name on the screen, then follows what the tap starts. */
-    private Activity click(Activity activity, String idName) throws Exception {
-        final int id = activity == null ? 0 : activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        final View view = id == 0 ? null : activity.findViewById(id);
-        if (view == null || !view.isShown()) {
-            System.out.println("click " + idName + ": no such view shown on the screen");
-            return activity;
+    /**
+     * Leaves each finished activity on top for the one under it, handing its result to that one,
+     * and shows the one on top then.
+     */
+    private void back() throws Exception {
+        boolean left = false;
+        while (top() != null && top().isFinishing()) {
+            final ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+            left = true;
+            if (top() != null && !top().isFinishing() && forResult.containsKey(finished)) {
+                shadowOf(top()).receiveResult(startedBy.get(finished),
+                        shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+                System.out.println("  result " + shadowOf(finished.get()).getResultCode() + " to " + top().getClass().getSimpleName());
+            }
         }
-        System.out.println("click " + idName);
-        view.performClick();
+        if (left) {
+            settle();
+            final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                follow(started);
+            } else if (top() == null) {
+                home = true;
+                captureWidget();
+            } else {
+                capture(top(), true);
+            }
+        }
+    }
+
+    /** The request code that caller started intent with, or -1 if it asked for no result. */
+    private static int requestCode(Activity caller, Intent intent) {
+        ShadowActivity.IntentForResult started;
+        while (caller != null && (started = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            if (started.intent == intent) {
+                return started.requestCode;
+            }
+        }
+        return -1;
+    }
+
+    /** Does the user's action on the screen, then follows what it starts. */
+    private void act(String[] action) throws Exception {
+        System.out.println(action[0].substring(2) + " " + String.join(" ", Arrays.copyOfRange(action, 1, action.length)));
+        final Activity activity = top();
+        final View root = topWindow(activity);
+        final boolean done;
+        switch (action[0]) {
+            case "--click": done = press(find(root, action[1]), false); break;
+            case "--long-click": done = press(find(root, action[1]), true); break;
+            case "--menu": done = pickMenuItem(activity, root, action[1]); break;
+            case "--input": done = type(root, action[1]); break;
+            case "--drag": done = drag(find(root, action[1]), find(root, action[2])); break;
+            default: done = pass(Long.parseLong(action[1])); break;
+        }
+        if (!done) {
+            System.out.println("  nothing of that name on the screen");
+            return;
+        }
         settle();
-        answerPermissionRequest(activity);
-        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (started == null) {
-            capture(activity);
-            return activity;
+        if (top() != null) {
+            answerPermissionRequest(top());
+            answerDeleteRequest(top());
         }
-        final Activity next = follow(started);
-        return next != null ? next : activity;
+        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            follow(started);
+        } else if (top() == null) {
+            captureWidget();
+        } else if (top().isFinishing()) {
+            back();
+        } else {
+            capture(top(), false);
+        }
     }
 
-    /** Answers the activity's new permission request as the user would: denied when named in deny. */
+    /** The view the user sees on top: the open dialog, else the screen, or the widget on the home screen. */
+    private View topWindow(Activity activity) {
+        if (activity == null) {
+            return homeScreen.getViewFor(widgetId);
+        }
+        final Dialog dialog = openDialog(activity);
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** The dialog shown last over the activity and still open, or null. */
+    private static Dialog openDialog(Activity activity) {
+        final List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            final Dialog dialog = shown.get(i);
+            final Activity owner = dialog.getOwnerActivity() != null ? dialog.getOwnerActivity() : activityOf(dialog.getContext());
+            if (dialog.isShowing() && (owner == null || owner == activity)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The shown view whose id name, text or description is name (ignoring case), or null. */
+    private static View find(View root, String name) {
+        final int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
+        final View view = id == 0 ? null : root.findViewById(id);
+        return view != null && view.isShown() ? view : findText(root, name);
+    }
+
+    private static View findText(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString())
+                || name.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final View found = findText(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps (or long-presses) view where a finger would: the nearest view that reacts, the view itself
+     * or one holding it, or the list row holding it.
+     */
+    private static boolean press(View view, boolean longClick) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (longClick ? v.isLongClickable() : v.isClickable() && v.isEnabled()) {
+                return longClick ? v.performLongClick() : v.performClick();
+            }
+            if (v.getParent() instanceof AdapterView) {
+                final AdapterView<?> list = (AdapterView<?>) v.getParent();
+                final int position = list.getPositionForView(v);
+                // A long press on a row goes to the list's long-click listener, else its context menu.
+                return longClick ? v.performLongClick() : list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    /** Picks the item of that title in the open popup or context menu, else in the options menu. */
+    private boolean pickMenuItem(Activity activity, View root, String title) {
+        final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && popup != popupDone && shadowOf(popup).isShowing()) {
+            final MenuItem item = findItem(popup.getMenu(), title);
+            if (item != null) {
+                popupDone = popup;
+                popup.getMenu().performIdentifierAction(item.getItemId(), 0);
+                popup.dismiss();
+            }
+            return item != null;
+        }
+        if (activity == null) {
+            return false;
+        }
+        if (root != activity.getWindow().getDecorView()) {
+            // A context menu is a dialog listing its items.
+            return press(find(root, title), false);
+        }
+        final MenuBuilder menu = new MenuBuilder(activity);
+        menu.setCallback(new MenuBuilder.Callback() {
+            @Override
+            public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+                return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            }
+
+            @Override
+            public void onMenuModeChange(MenuBuilder menu) {
+            }
+        });
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        final MenuItem item = findItem(menu, title);
+        return item != null && menu.performItemAction(item, 0);
+    }
+
+    /** The visible, enabled item of that title, in the menu or its submenus. */
+    private static MenuItem findItem(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (!item.isVisible() || !item.isEnabled()) {
+                continue;
+            }
+            if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                return item;
+            }
+            final MenuItem inner = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Types text into the focused text field, else the first one shown. */
+    private static boolean type(View root, String text) {
+        final View focused = root.findFocus();
+        final EditText field = focused instanceof EditText ? (EditText) focused : firstField(root);
+        if (field == null) {
+            return false;
+        }
+        field.requestFocus();
+        field.setText(text);
+        field.setSelection(text.length());
+        return true;
+    }
+
+    private static EditText firstField(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final EditText field = firstField(((ViewGroup) view).getChildAt(i));
+                if (field != null) {
+                    return field;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Drags list row from by its handle (the row's drag_handle, else the row itself) and drops it
+     * on row to: a finger down, moved in small steps, then up, one frame apart.
+     */
+    private boolean drag(View from, View to) {
+        final View fromRow = rowOf(from);
+        final View toRow = rowOf(to);
+        if (fromRow == null || toRow == null || fromRow.getParent() != toRow.getParent()) {
+            return false;
+        }
+        final View list = (View) fromRow.getParent();
+        final int handleId = list.getResources().getIdentifier("drag_handle", "id", list.getContext().getPackageName());
+        final View handle = fromRow.findViewById(handleId) != null ? fromRow.findViewById(handleId) : fromRow;
+        final int[] at = new int[2];
+        final int[] origin = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        final float x = at[0] - origin[0] + handle.getWidth() / 2f;
+        final float y = at[1] - origin[1] + handle.getHeight() / 2f;
+        final float endY = toRow.getTop() + toRow.getHeight() / 2f + (toRow.getTop() > fromRow.getTop() ? 1 : -1);
+        final long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        final int steps = 10;
+        for (int i = 1; i <= steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x, y + (endY - y) * i / steps, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, endY, 0));
+        return true;
+    }
+
+    /** The list row holding view, or null. */
+    private static View rowOf(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Lets millis of the app's time pass, in steps, as background work keeps up. */
+    private boolean pass(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
+            playback.deliverStarted();
+            Thread.sleep(5);
+        }
+        return true;
+    }
+
+    /** Answers the activity's new permission request as the user would: denied when still in deny. */
     private void answerPermissionRequest(Activity activity) throws InterruptedException {
-        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        final ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) {
             return;
         }
@@ -314,17 +691,68 @@ public class Launcher {
         final int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             final String permission = request.requestedPermissions[i];
-            if (deny.contains(permission)) {
+            final boolean denied = deny.remove(permission);
+            if (denied) {
                 results[i] = PackageManager.PERMISSION_DENIED;
                 // Android offers the rationale once a permission has been denied.
                 shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
             } else {
                 shadowOf(app).grantPermissions(permission);
             }
-            System.out.println("  permission " + permission + (deny.contains(permission) ? " denied" : " granted"));
+            System.out.println("  permission " + permission + (denied ? " denied" : " granted"));
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
+    }
+
+    /** The system's consent to a MediaStore delete request the activity launched: the user allows it. */
+    private void answerDeleteRequest(Activity activity) throws InterruptedException {
+        final ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        if (request == null || request == consented || !(request.intentSender instanceof RoboIntentSender)) {
+            return;
+        }
+        consented = request;
+        final PendingIntent consent = ((RoboIntentSender) request.intentSender).getPendingIntent();
+        if (MediaStoreProvider.ACTION_CONFIRM_DELETE.equals(shadowOf(consent).getSavedIntent().getAction())) {
+            System.out.println("  the user allows deleting " + mediaStore.approveDeleteRequest(activity) + " item(s)");
+            settle();
+        }
+    }
+
+    /**
+     * The system's screens that the app's intent asks for, played by the host: the share chooser
+     * (the user picks the first app that takes the shared intent; the app's callback hears of the
+     * pick) and "modify system settings" (the user allows this app, unless the launch denies
+     * WRITE_SETTINGS). Returns false for any other intent.
+     */
+    private boolean answerAsHost(Intent intent) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            final Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            final List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(shared, 0);
+            if (targets.isEmpty()) {
+                System.out.println("  chooser: no app takes " + shared);
+                return true;
+            }
+            final ComponentName chosen = new ComponentName(targets.get(0).activityInfo.packageName, targets.get(0).activityInfo.name);
+            System.out.println("  chooser: " + chosen.flattenToShortString() + " gets " + shared.getExtras());
+            final IntentSender callback = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER, IntentSender.class);
+            if (callback != null) {
+                callback.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, chosen), null, null);
+            }
+            settle();
+            return true;
+        }
+        if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(intent.getAction())) {
+            final boolean allowed = !deny.remove(Manifest.permission.WRITE_SETTINGS);
+            if (allowed) {
+                shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+            }
+            System.out.println("  system settings: the user " + (allowed ? "allows" : "doesn't allow")
+                    + " the app to modify system settings, and goes back");
+            return true;
+        }
+        return false;
     }
 
     /** An explicit component is kept; an implicit intent goes through the manifest's filters. */
@@ -333,34 +761,50 @@ public class Launcher {
             return intent.getComponent();
         }
         final ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        return info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        return info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())
+                ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
-    private void capture(Activity activity) throws Exception {
+    /** Draws the screen (unless withScreen is false and a dialog is open over it) and its open dialog. */
+    private void capture(Activity activity, boolean withScreen) throws Exception {
         final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        draw(activity.getWindow().getDecorView(), metrics.heightPixels, activity.getClass().getSimpleName(),
-                activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
-            System.out.println("  dialog:");
-            printText(dialog.getWindow().getDecorView());
+        final Dialog dialog = openDialog(activity);
+        if (withScreen || dialog == null) {
+            draw(activity.getWindow().getDecorView(), View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY),
+                    activity.getClass().getSimpleName(),
+                    activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
+        }
+        if (dialog != null) {
+            draw(dialog.getWindow().getDecorView(), View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST),
+                    activity.getClass().getSimpleName() + "-dialog", "dialog");
+        }
+        final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && popup != popupDone && shadowOf(popup).isShowing()) {
+            System.out.println("  popup menu:");
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                if (popup.getMenu().getItem(i).isVisible()) {
+                    System.out.println("  | " + popup.getMenu().getItem(i).getTitle());
+                }
+            }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 
-    /** The home screen's widget of the app, as it shows at the end of the run. */
+    /** The home screen's widget of the app, as it shows now. */
     private void captureWidget() throws Exception {
         final MediaPlaybackService2 player = MediaPlaybackService2.MediaPlaybackStub.asInterface(playback.service().onBind(null));
-        draw(homeScreen.getViewFor(widgetId), 0, "HomeScreenWidget",
+        draw(homeScreen.getViewFor(widgetId), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), "HomeScreenWidget",
                 "home-screen widget (" + (player.isPlaying() ? "playing" : "not playing") + ")");
     }
 
-    /** Draws the view at the screen's width, and at height (0: its own), then prints its text. */
-    private void draw(View root, int height, String name, String title) throws Exception {
+    /** Draws the view at the screen's width, and at the height that heightSpec gives, then prints its text. */
+    private void draw(View root, int heightSpec, String name, String title) throws Exception {
         screen++;
         final int width = root.getResources().getDisplayMetrics().widthPixels;
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), height == 0
-                ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-                : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), heightSpec);
         root.layout(0, 0, width, root.getMeasuredHeight());
         final Bitmap bitmap = Bitmap.createBitmap(width, root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
