@@ -4,9 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -59,12 +59,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import com.valvotia.android.apps.music.appwidget.MediaAppWidgetProvider;
@@ -102,9 +102,9 @@ import stubs.service.ServiceHost;
  *   --drag FROM TO     drags list row FROM by its handle onto row TO;
  *   --wait MS          lets MS milliseconds of the app's time pass (playback, animations).
  * For the whole run: --media DIR, the folder the MediaStore is filled from (default stubs/media).
- * The host answers the screens the app asks of the system: permission requests, "modify system
- * settings" (allowed unless --deny android.permission.WRITE_SETTINGS), MediaStore delete consent
- * (allowed) and the share chooser (the first app that takes the shared intent).
+ * The host answers the screens the app asks of the system: permission requests; "modify system
+ * settings" (off at the start; the user allows it, unless --deny android.permission.WRITE_SETTINGS);
+ * MediaStore delete consent (allowed); the share chooser (the first app that takes the intent).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,8 +117,10 @@ public class Launcher {
     private static final long QUIET_MILLIS = 300;
     /** A screen whose app keeps working longer is captured as it is then. */
     private static final long MAX_SETTLE_MILLIS = 20_000;
-    /** Long enough for the next display frame. */
-    private static final Duration FRAME = Duration.ofMillis(20);
+    /** Long enough for the next display frame, in milliseconds. */
+    private static final long FRAME_MILLIS = 20;
+    /** More main-looper tasks due at one time than this: work that posts its next step at once. */
+    private static final int MAX_DUE_TASKS = 100;
     /** The app on the phone that takes shared text, besides this one. */
     private static final ComponentName SHARE_TARGET =
             new ComponentName("com.google.android.apps.messaging", "com.google.android.apps.messaging.ShareActivity");
@@ -139,9 +141,10 @@ public class Launcher {
     private final Map<ActivityController<? extends Activity>, Integer> forResult = new HashMap<>();
     /** Whether the user is on the home screen, with the app's widget. */
     private boolean home;
-    private ShadowActivity.IntentSenderRequest consented;
     private PopupMenu popupDone;
     private int toasts;
+    /** Whether the last thing drawn is the widget. */
+    private boolean widgetDrawn;
 
     public static void main(String[] args) {
         System.setProperty(ARGS, String.join("\n", args));
@@ -230,14 +233,16 @@ public class Launcher {
                 act(action);
             }
         }
-        captureWidget();
+        if (!widgetDrawn) {
+            captureWidget();
+        }
     }
 
     /**
      * The host's part, installed before the app runs: the MediaStore stand-in filled from the media
      * folder, with each file's duration told to the audio device, and the lyrics web API stand-in
      * on a free loopback port (stubs/lyrics); the storage permission, as granted by the user at an
-     * earlier start; the playback service, run by the service host (stubs/service); the manifest's
+     * earlier start, and "modify system settings" not allowed; the playback service, run by the service host (stubs/service); the manifest's
      * receivers, made once the app is up (stubs/receiver); the app's widget on the home screen;
      * Google Play services, and an app that takes shared text, installed on the device.
      */
@@ -246,6 +251,8 @@ public class Launcher {
         mediaStore = MediaStoreStandIn.install(app, media);
         LyricsServer.start();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // "Modify system settings" is off until the user allows it on the system's screen.
+        allowWriteSettings(AppOpsManager.MODE_DEFAULT);
         playback = ServiceHost.install(app, MediaPlaybackService.class);
         ManifestReceivers.renew(app);
         homeScreen = shadowOf(AppWidgetManager.getInstance(app));
@@ -266,7 +273,7 @@ public class Launcher {
      * Runs what the app left to do, as Android would: the posted work of the main looper (service
      * connections, broadcasts, the results of the app's loads on the coroutine worker threads) and the intents started
      * for the playback service, until none has come for a quiet moment; then one display frame,
-     * and again until quiet.
+     * and again until quiet. The clock stands still meanwhile, but for work that steps by it.
      */
     private void settle() throws InterruptedException {
         final long giveUp = System.currentTimeMillis() + MAX_SETTLE_MILLIS;
@@ -275,14 +282,8 @@ public class Launcher {
         while (System.currentTimeMillis() < giveUp) {
             final boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | playback.deliverStarted() > 0
                     | isWorking("DefaultDispatcher-worker") | isWorking("glide-");
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (NullPointerException e) {
-                // Robolectric's recreate() of an activity waits for its new window's focus without
-                // letting a frame pass (frames wait for the clock here): it is recreated by then.
-                if (!Arrays.toString(e.getStackTrace()).contains("ActivityController.recreate")) {
-                    throw e;
-                }
+            if (!runDue()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
             }
             if (busy) {
                 quietSince = System.currentTimeMillis();
@@ -292,10 +293,40 @@ public class Launcher {
             } else if (drawn) {
                 return;
             } else {
-                shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+                step(FRAME_MILLIS);
                 quietSince = System.currentTimeMillis();
                 drawn = true;
             }
+        }
+    }
+
+    /**
+     * Runs the main looper's work that is due now; returns false if more keeps coming (work that
+     * posts its next step at once, such as an animation stepping by the clock).
+     */
+    private static boolean runDue() {
+        for (int i = 0; i < MAX_DUE_TASKS; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                return true;
+            }
+            try {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } catch (NullPointerException e) {
+                // Robolectric's recreate() of an activity waits for its new window's focus without
+                // letting a frame pass (frames wait for the clock here): it is recreated by then.
+                if (!Arrays.toString(e.getStackTrace()).contains("ActivityController.recreate")) {
+                    throw e;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Lets millis of the clock pass, a millisecond at a time, with the work that comes due. */
+    private static void step(long millis) {
+        for (long i = 0; i < millis; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            runDue();
         }
     }
 
@@ -348,6 +379,7 @@ public class Launcher {
      */
     private void follow(Intent intent) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        final Activity from = top();
         while (intent != null && screen < MAX_SCREENS) {
             System.out.println("start " + intent);
             final ComponentName component = resolve(intent);
@@ -383,6 +415,10 @@ public class Launcher {
                 capture(top(), true);
             }
             intent = shadowOf(app).getNextStartedActivity();
+        }
+        if (from != null && top() == from && !from.isFinishing()) {
+            // Nothing of the app's started: back on the screen.
+            capture(from, false);
         }
         back();
     }
@@ -446,10 +482,7 @@ public class Launcher {
             return;
         }
         settle();
-        if (top() != null) {
-            answerPermissionRequest(top());
-            answerDeleteRequest(top());
-        }
+        answerPermissionRequest(top());
         final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (started != null) {
             follow(started);
@@ -632,26 +665,25 @@ public class Launcher {
         if (fromRow == null || toRow == null || fromRow.getParent() != toRow.getParent()) {
             return false;
         }
-        final View list = (View) fromRow.getParent();
-        final int handleId = list.getResources().getIdentifier("drag_handle", "id", list.getContext().getPackageName());
+        final int handleId = fromRow.getResources().getIdentifier("drag_handle", "id", fromRow.getContext().getPackageName());
         final View handle = fromRow.findViewById(handleId) != null ? fromRow.findViewById(handleId) : fromRow;
+        final View window = fromRow.getRootView();
         final int[] at = new int[2];
-        final int[] origin = new int[2];
         handle.getLocationInWindow(at);
-        list.getLocationInWindow(origin);
-        final float x = at[0] - origin[0] + handle.getWidth() / 2f;
-        final float y = at[1] - origin[1] + handle.getHeight() / 2f;
-        final float endY = toRow.getTop() + toRow.getHeight() / 2f + (toRow.getTop() > fromRow.getTop() ? 1 : -1);
+        final float x = at[0] + handle.getWidth() / 2f;
+        final float y = at[1] + handle.getHeight() / 2f;
+        toRow.getLocationInWindow(at);
+        final float endY = at[1] + toRow.getHeight() / 2f;
         final long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         final int steps = 10;
         for (int i = 1; i <= steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+            step(FRAME_MILLIS);
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x, y + (endY - y) * i / steps, 0));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(FRAME);
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, endY, 0));
+        step(FRAME_MILLIS);
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, endY, 0));
         return true;
     }
 
@@ -668,7 +700,7 @@ public class Launcher {
     /** Lets millis of the app's time pass, in steps, as background work keeps up. */
     private boolean pass(long millis) throws InterruptedException {
         for (long passed = 0; passed < millis; passed += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
+            step(Math.min(100, millis - passed));
             playback.deliverStarted();
             Thread.sleep(5);
         }
@@ -705,28 +737,20 @@ public class Launcher {
         settle();
     }
 
-    /** The system's consent to a MediaStore delete request the activity launched: the user allows it. */
-    private void answerDeleteRequest(Activity activity) throws InterruptedException {
-        final ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        if (request == null || request == consented || !(request.intentSender instanceof RoboIntentSender)) {
-            return;
-        }
-        consented = request;
-        final PendingIntent consent = ((RoboIntentSender) request.intentSender).getPendingIntent();
-        if (MediaStoreProvider.ACTION_CONFIRM_DELETE.equals(shadowOf(consent).getSavedIntent().getAction())) {
-            System.out.println("  the user allows deleting " + mediaStore.approveDeleteRequest(activity) + " item(s)");
-            settle();
-        }
-    }
-
     /**
      * The system's screens that the app's intent asks for, played by the host: the share chooser
      * (the user picks the first app that takes the shared intent; the app's callback hears of the
-     * pick) and "modify system settings" (the user allows this app, unless the launch denies
-     * WRITE_SETTINGS). Returns false for any other intent.
+     * pick), "modify system settings" (the user allows this app, unless the launch denies
+     * WRITE_SETTINGS) and the MediaStore's consent to a delete (the user allows it). Returns false
+     * for any other intent.
      */
     private boolean answerAsHost(Intent intent) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        if (MediaStoreProvider.ACTION_CONFIRM_DELETE.equals(intent.getAction())) {
+            System.out.println("  the user allows deleting " + mediaStore.approveDeleteRequest(top()) + " item(s)");
+            settle();
+            return true;
+        }
         if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
             final Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             final List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(shared, 0);
@@ -746,13 +770,20 @@ public class Launcher {
         if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(intent.getAction())) {
             final boolean allowed = !deny.remove(Manifest.permission.WRITE_SETTINGS);
             if (allowed) {
-                shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+                allowWriteSettings(AppOpsManager.MODE_ALLOWED);
             }
             System.out.println("  system settings: the user " + (allowed ? "allows" : "doesn't allow")
                     + " the app to modify system settings, and goes back");
             return true;
         }
         return false;
+    }
+
+    /** Sets the user's "modify system settings" switch of the app (an app-op on Android). */
+    private static void allowWriteSettings(int mode) {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 
     /** An explicit component is kept; an implicit intent goes through the manifest's filters. */
@@ -814,6 +845,7 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen " + screen + ": " + title + " -> " + file.getPath());
+        widgetDrawn = name.equals("HomeScreenWidget");
         printText(root);
     }
 
