@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.view.Choreographer;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -66,6 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.valvotia.android.apps.music.appwidget.MediaAppWidgetProvider;
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
@@ -119,6 +121,8 @@ public class Launcher {
     private static final long MAX_SETTLE_MILLIS = 20_000;
     /** Long enough for the next display frame, in milliseconds. */
     private static final long FRAME_MILLIS = 20;
+    /** How long the app's animations may run after each action, in milliseconds of its clock. */
+    private static final long MAX_ANIMATION_MILLIS = 400;
     /** More main-looper tasks due at one time than this: work that posts its next step at once. */
     private static final int MAX_DUE_TASKS = 100;
     /** The app on the phone that takes shared text, besides this one. */
@@ -272,8 +276,9 @@ public class Launcher {
     /**
      * Runs what the app left to do, as Android would: the posted work of the main looper (service
      * connections, broadcasts, the results of the app's loads on the coroutine worker threads) and the intents started
-     * for the playback service, until none has come for a quiet moment; then one display frame,
-     * and again until quiet. The clock stands still meanwhile, but for work that steps by it.
+     * for the playback service, until none has come for a quiet moment; then the display's frames
+     * while the app animates, and again until quiet. The clock moves only for those frames and
+     * for work that steps by it.
      */
     private void settle() throws InterruptedException {
         final long giveUp = System.currentTimeMillis() + MAX_SETTLE_MILLIS;
@@ -293,7 +298,12 @@ public class Launcher {
             } else if (drawn) {
                 return;
             } else {
-                step(FRAME_MILLIS);
+                // The display's frames, while the app animates (a moment of its clock at most).
+                long animated = 0;
+                do {
+                    step(FRAME_MILLIS);
+                    animated += FRAME_MILLIS;
+                } while (animated < MAX_ANIMATION_MILLIS && isFrameScheduled());
                 quietSince = System.currentTimeMillis();
                 drawn = true;
             }
@@ -320,6 +330,11 @@ public class Launcher {
             }
         }
         return false;
+    }
+
+    /** Whether the app asked for another display frame (an animation runs, or a view changed). */
+    private static boolean isFrameScheduled() {
+        return ReflectionHelpers.<Boolean>getField(Choreographer.getInstance(), "mFrameScheduled");
     }
 
     /** Lets millis of the clock pass, a millisecond at a time, with the work that comes due. */
@@ -558,13 +573,23 @@ public class Launcher {
     private static boolean press(View view, boolean longClick) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (longClick ? v.isLongClickable() : v.isClickable() && v.isEnabled()) {
-                return longClick ? v.performLongClick() : v.performClick();
+                if (longClick) {
+                    v.performLongClick();
+                } else {
+                    v.performClick();
+                }
+                return true;
             }
             if (v.getParent() instanceof AdapterView) {
                 final AdapterView<?> list = (AdapterView<?>) v.getParent();
                 final int position = list.getPositionForView(v);
-                // A long press on a row goes to the list's long-click listener, else its context menu.
-                return longClick ? v.performLongClick() : list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                if (longClick) {
+                    // To the list's long-click listener, else its context menu.
+                    v.performLongClick();
+                } else {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                return true;
             }
         }
         return false;
