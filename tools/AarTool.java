@@ -37,7 +37,7 @@ public class AarTool {
             Path marker = classes.resolve("META-INF/aar-" + name);
             if (!Files.exists(marker)) {
                 Files.createDirectories(classes);
-                for (Path jar : jars(dir)) unzip(Files.newInputStream(jar), classes, "META-INF/MANIFEST.MF");
+                for (Path jar : jars(dir)) { unzip(Files.newInputStream(jar), classes, "META-INF/MANIFEST.MF"); jetify(jar, classes); }
                 Files.createDirectories(marker.getParent());
                 Files.createFile(marker);
             }
@@ -69,6 +69,54 @@ public class AarTool {
                 if (e.isDirectory()) { Files.createDirectories(p); continue; }
                 Files.createDirectories(p.getParent());
                 Files.copy(zin, p, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    // --- support-library names of older AARs mapped to androidx, as Jetifier does -----------------
+    static final String[][] JETIFIER = {
+        {"android/support/v4/view/", "androidx/core/view/"},
+        {"android/support/v4/widget/ScrollerCompat", "androidx/core/widget/ScrollerCompat"},
+        {"android/support/v4/widget/CursorAdapter", "androidx/cursoradapter/widget/CursorAdapter"},
+        {"android/support/v7/widget/RecyclerView", "androidx/recyclerview/widget/RecyclerView"},
+    };
+
+    /** Rewrites the support-library names in the constant pools of the jar's classes (unzipped in dir). */
+    static void jetify(Path jar, Path dir) throws IOException {
+        try (ZipInputStream zin = new ZipInputStream(Files.newInputStream(jar))) {
+            ZipEntry e;
+            while ((e = zin.getNextEntry()) != null) {
+                if (!e.getName().endsWith(".class")) continue;
+                Path p = dir.resolve(e.getName());
+                byte[] in = Files.readAllBytes(p);
+                if (!new String(in, StandardCharsets.ISO_8859_1).contains("android/support/")) continue;
+                DataInputStream r = new DataInputStream(new ByteArrayInputStream(in));
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream w = new DataOutputStream(bytes);
+                w.writeInt(r.readInt()); w.writeInt(r.readInt());
+                int count = r.readUnsignedShort();
+                w.writeShort(count);
+                for (int i = 1; i < count; i++) {
+                    int tag = r.readUnsignedByte();
+                    w.writeByte(tag);
+                    int size;
+                    switch (tag) {
+                        case 1:
+                            String utf = r.readUTF();
+                            for (String[] m : JETIFIER) utf = utf.replace(m[0], m[1]);
+                            w.writeUTF(utf);
+                            continue;
+                        case 5: case 6: size = 8; i++; break;
+                        case 7: case 8: case 16: case 19: case 20: size = 2; break;
+                        case 15: size = 3; break;
+                        default: size = 4;
+                    }
+                    byte[] b = new byte[size];
+                    r.readFully(b);
+                    w.write(b);
+                }
+                r.transferTo(w);
+                Files.write(p, bytes.toByteArray());
             }
         }
     }

@@ -221,6 +221,7 @@ public final class LyricsClient {
   {
     abstract ApiClient createCall(Bundle extras);
     private ApiClient call;
+    private Bundle lastArguments;
     abstract Object convertResult(Object result);
 
     /**
@@ -228,6 +229,7 @@ public final class LyricsClient {
      */
     public void execute(Bundle extras, final LyricsCallback callback) {
       cancel();
+      this.lastArguments = extras;
       this.call = createCall(extras);
       this.call.execute(new ApiClient.SuccessListener()
           {
@@ -290,6 +292,11 @@ public final class LyricsClient {
     public void cancel() {
       if (this.call != null)
         this.call.cancel();
+    }
+
+
+    public Bundle getLastArguments() {
+      return this.lastArguments;
     }
   }
 }

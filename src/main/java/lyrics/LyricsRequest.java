@@ -13,4 +13,10 @@ public interface LyricsRequest {
    * Implementations cancel the call started by the latest execute.
    */
   void cancel();
+
+
+  /**
+   * The params of the latest execute, for a retry; null before the first.
+   */
+  Bundle getLastArguments();
 }

@@ -116,6 +116,12 @@ public class AppRequestBuilder extends RequestBuilder {
 
     @NonNull
     @Override
+    public AppRequestBuilder circleCrop() {
+        return (AppRequestBuilder) super.circleCrop();
+    }
+
+    @NonNull
+    @Override
     public AppRequestBuilder optionalCircleCrop() {
         return (AppRequestBuilder) super.optionalCircleCrop();
     }

@@ -28,6 +28,22 @@ public final class IntentLauncher {
         return start(context, intent, null);
     }
 
+    /** Starts intent; false when no app can handle it. */
+    public static boolean launch(Context context, Intent intent) {
+        return start(context, intent, null);
+    }
+
+    /** Opens the store listing of the app. */
+    public static boolean openStoreListing(Context context, String packageName) {
+        return launch(context, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + packageName)));
+    }
+
+    /** A plain-text send intent. */
+    public static Intent createTextIntent(String text) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+    }
+
     private static boolean start(Context context, Intent intent, CharSequence failureMessage) {
         try {
             context.startActivity(intent);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.main.AppInfo;
+import com.valvotia.android.apps.music.ui.MediaPlaybackActivity;
 import com.valvotia.android.apps.music.widget.TabMenu;
 import gesture.CursorChecks;
 import lyrics.SongParcel;
@@ -336,8 +337,7 @@ public abstract class MediaUtils {
     }
 
     public static Intent createPlaybackIntent(Context context) {
-        // By name until the player screen is built.
-        return new Intent().setClassName(context, "com.valvotia.android.apps.music.ui.MediaPlaybackActivity");
+        return new Intent(context, MediaPlaybackActivity.class);
     }
 
     public static boolean isLandscape(Resources res) {

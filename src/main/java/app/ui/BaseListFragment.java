@@ -52,6 +52,13 @@ public class BaseListFragment extends Fragment {
     return viewCreated;
   }
 
+  /**
+   * Added to its activity and holding its view, so results may touch the views.
+   */
+  public boolean isActive() {
+    return isAdded() && viewCreated;
+  }
+
   protected AppSettings getSettings() {
     return this.settings;
   }

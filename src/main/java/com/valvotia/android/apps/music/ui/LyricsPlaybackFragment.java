@@ -36,18 +36,20 @@ import androidx.loader.content.Loader;
 
 import java.lang.ref.WeakReference;
 
-import api.ErrorMessages;
-import api.LyricsRequestClient;
-import api.LyricsSource;
-import api.RequestCallback;
-import api.RequestType;
-import base.BaseListFragment;
+import lyrics.ErrorMessages;
+import lyrics.LyricsClient;
+import lyrics.LyricsRequest;
+import lyrics.RequestType;
+import app.lyrics.LyricsSource;
+import app.ui.BaseListFragment;
 import com.valvotia.android.apps.music.media.MediaServiceBinder;
 import com.valvotia.android.apps.music.provider.MediaContract;
-import display.DisplayUtils;
 import gesture.CursorChecks;
 import jp.welmerex.ValvoTia.R;
+import jp.welmerex.sdk.SpDataError;
 import jp.welmerex.sdk.SpError;
+import jp.welmerex.sdk.SpNetworkError;
+import jp.welmerex.sdk.SpServerError;
 import jp.welmerex.sdk.SpLyricsView;
 import logging.Logger;
 import lyrics.LyricsFormat;
@@ -98,7 +100,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
     private boolean resumePlaybackPending;
     private boolean doNotLoadLyrics;
 
-    private LyricsRequestClient songLyricsLoader, lyricsListLoader;
+    private LyricsRequest songLyricsLoader, lyricsListLoader;
     private LyricsCallback callback;
 
     private BroadcastReceiver metaChangedReceiver = new BroadcastReceiver() {
@@ -190,7 +192,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
 
     private String countryCode = null;
 
-    private RequestCallback lyricsCallback = new RequestCallback() {
+    private lyrics.LyricsCallback lyricsCallback = new lyrics.LyricsCallback() {
 
         @Override
         public void onSuccess(Object data) {
@@ -220,7 +222,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
                 // The first song is taken as the chosen lyrics. A stored NOT_FOUND source becomes
                 // APP, because lyrics were found now.
                 if (hasSongs) {
-                    SongParcel firstSong = songList.get(0);
+                    SongParcel firstSong = (SongParcel) songList.get(0);
                     lyricsId = firstSong.getId();
                     lyricsSource = LyricsSource.fromValue(
                             LyricsPlaybackFragment.this.lyricsState.getLyricsFoundBy());
@@ -240,6 +242,24 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         }
 
         @Override
+        public void onDataError(SpDataError error) {
+            onError(error);
+        }
+
+        @Override
+        public void onNetworkError(SpNetworkError error) {
+            onError(error);
+        }
+
+        @Override
+        public void onServerError(SpServerError error) {
+            onError(error);
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
         public void onError(SpError error) {
             Logger.e(error);
             if (LyricsPlaybackFragment.this.isActive()) {
@@ -249,7 +269,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         }
     };
 
-    private RequestCallback lyricsCountCallback = new RequestCallback() {
+    private lyrics.LyricsCallback lyricsCountCallback = new lyrics.LyricsCallback() {
 
         @Override
         public void onSuccess(Object data) {
@@ -263,13 +283,31 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
                         String message = String.format(
                                 LyricsPlaybackFragment.this.getString(R.string.message_lyrics_found_kashimesse),
                                 flaggedCount);
-                        LyricsPlaybackFragment.this.showToastText(message);
+                        LyricsPlaybackFragment.this.showText(message);
                     }
                 }
             }
         }
 
         @Override
+        public void onDataError(SpDataError error) {
+            onError(error);
+        }
+
+        @Override
+        public void onNetworkError(SpNetworkError error) {
+            onError(error);
+        }
+
+        @Override
+        public void onServerError(SpServerError error) {
+            onError(error);
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
         public void onError(SpError error) {
             Logger.e(error);
         }
@@ -354,8 +392,8 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
     private static int countFlaggedLyrics(SongList songList) {
         int count = 0;
         if (CursorChecks.isNotEmpty(songList)) {
-            for (SongParcel song : songList) {
-                if (ObjectsCompat.equals(song.getLyricsText(), "1")) {
+            for (Object song : songList) {
+                if (ObjectsCompat.equals(((SongParcel) song).getLyricsText(), "1")) {
                     count++;
                 }
             }
@@ -376,7 +414,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
                 // This key is removed before every request, so arguments reused by retry or
                 // refresh go out without it.
                 arguments.remove("72pd2r7jzzjtzqfw");
-                this.songLyricsLoader.request(arguments, lyricsCallback);
+                this.songLyricsLoader.execute(arguments, lyricsCallback);
                 // A second, independent request for up to 10 matches by title, artist and album.
                 // It feeds only the count toast.
                 fetchLyricsList();
@@ -457,7 +495,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
      * non-zero. For example, 0→1 or 2→0 reloads, but 1→2 only updates the field.
      */
     private void onRetrieveModeChanged() {
-        int oldRetrieveMode = this.getLyricsSettings().getRetrieveMode();
+        int oldRetrieveMode = this.getSettings().getLyricsRetrieve();
         boolean hasLoader = ((oldRetrieveMode == 0) && (retrieveMode != 0)) || ((oldRetrieveMode != 0) && (retrieveMode == 0));
         this.retrieveMode = oldRetrieveMode;
         if (hasLoader) {
@@ -504,7 +542,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         // First page of the list, at most 10 entries.
         arguments.putString("index", String.valueOf(0));
         arguments.putString("maxCount", String.valueOf(10));
-        this.lyricsListLoader.request(arguments, lyricsCountCallback);
+        this.lyricsListLoader.execute(arguments, lyricsCountCallback);
     }
 
     private void showSingleLineLayout() {
@@ -512,7 +550,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         ViewGroup.LayoutParams viewParams = lyricsView.getLayoutParams();
         viewParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         lyricsView.setLayoutParams(viewParams);
-        lyricsView.w();
+        lyricsView.enableLyricsUpdates();
         headerSpacer.setVisibility(View.VISIBLE);
         lyricsView.setLineHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         lyricsView.setAutoFitEnabled(false);
@@ -537,7 +575,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         lyricsView.setLineHeight((int) lineHeight);
         lyricsView.setAutoFitEnabled(true);
         lyricsView.setLayoutParams(viewParams);
-        lyricsView.w();
+        lyricsView.enableLyricsUpdates();
         headerSpacer.setVisibility(View.GONE);
     }
 
@@ -551,12 +589,12 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         }
     }
 
-    private void reloadLyrics() {
+    void reloadLyrics() {
         if (isActive()) {
             pausePlaybackForLyrics();
             hideMessage();
             hideMessageIfAttached();
-            LoaderManager.getInstance(this).e(lyricsLoaderId, null, loaderCallbacks);
+            LoaderManager.getInstance(this).restartLoader(lyricsLoaderId, null, loaderCallbacks);
         }
     }
 
@@ -566,7 +604,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
     }
 
     private void applyKaraokeMode() {
-        if (getLyricsSettings().isKaraokeEnabled()) {
+        if (getSettings().isKaraoke()) {
             lyricsView.setLyricsMode(LyricsFormat.WSY);
         } else {
             lyricsView.setLyricsMode(LyricsFormat.LSY);
@@ -581,7 +619,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         if (isTextLyricsType(lyricsView.getLyricsType())) {
             lineMode = 9;
         } else {
-            lineMode = getLyricsSettings().getLineMode(MediaUtils.isPortrait(getResources()));
+            lineMode = getSettings().getLyricsLines(MediaUtils.isPortrait(getResources()));
         }
         switch (lineMode) {
         case 1:
@@ -602,12 +640,12 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
     }
 
     private void applyColors() {
-        lyricsView.y(getLyricsSettings().getHighlightColor(),
-                getLyricsSettings().getTextColor());
+        lyricsView.setHighlightColors(getSettings().getLyricsColor(),
+                getSettings().getHighlightColor());
     }
 
     private void applyGravity() {
-        int gravity = getLyricsSettings().getLyricsPosition();
+        int gravity = getSettings().getLyricsPosition();
         // Only 0, 1 and 2 are mapped. Any other value leaves the gravity as it was.
         switch (gravity) {
         case 0:
@@ -623,7 +661,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
     }
 
     private void applyTextSize() {
-        lyricsView.z(TypedValue.COMPLEX_UNIT_DIP, getLyricsSettings().getTextSize(
+        lyricsView.applyTextSize(TypedValue.COMPLEX_UNIT_DIP, getSettings().getLyricsTextSize(
                 MediaUtils.isPortrait(getResources())));
         // The line height is measured from the text size the view actually applied, plus 2 dp.
         // Example: ascent -30, descent 8 and displayScale 2 give 38 + 4 = 42 px. This must run
@@ -631,14 +669,14 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         textPaint.setTextSize(lyricsView.getTextSize());
         Paint.FontMetrics metrics = textPaint.getFontMetrics();
         lineHeight = metrics.descent - metrics.ascent + (2 * displayScale);
-        lyricsView.w();
+        lyricsView.enableLyricsUpdates();
         applyLyricsLayout();
     }
 
     public boolean usesTextLayout() {
         lyricsView.getSong();
-        return isTextLyricsType(lyricsView.getLyricsType()) || (9 == getLyricsSettings()
-                .getLineMode(MediaUtils.isPortrait(getResources())));
+        return isTextLyricsType(lyricsView.getLyricsType()) || (9 == getSettings()
+                .getLyricsLines(MediaUtils.isPortrait(getResources())));
     }
 
     @Override
@@ -652,10 +690,10 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
             hasSavedState = true;
         }
         final FragmentActivity activity = getActivity();
-        songLyricsLoader = new LyricsRequestClient.Builder(activity).setType(RequestType.SONGS)
-                .setLyricsView(lyricsView).build();
-        lyricsListLoader = new LyricsRequestClient.Builder(activity).setType(RequestType.SONGS)
-                .build();
+        songLyricsLoader = new LyricsClient(activity, RequestType.LYRICS)
+                .setLyricsView(lyricsView).createRequest();
+        lyricsListLoader = new LyricsClient(activity, RequestType.LYRICS)
+                .createRequest();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valvotia.android.apps.music.metachanged");
@@ -687,12 +725,12 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         lyricsView = (SpLyricsView) viewFlipper.findViewById(R.id.lyrics_view);
         lyricsView.setMediaPlayer(mediaControl);
         // Pixels per dp, used to scale padding and line spacing.
-        displayScale = DisplayUtils.applyDimension(getResources(), TypedValue.COMPLEX_UNIT_DIP, 1);
+        displayScale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 
         headerSpacer = new View(getActivity());
         footerSpacer = new View(getActivity());
-        lyricsView.j(headerSpacer);
-        lyricsView.i(footerSpacer);
+        lyricsView.addHeaderView(headerSpacer);
+        lyricsView.addFooterView(footerSpacer);
         viewFlipper.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             int lastHeight = -1;
@@ -766,13 +804,13 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        lyricsView.D();
+        lyricsView.stopPlayback();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        lyricsView.C();
+        lyricsView.startPlayback();
     }
 
     @Override
@@ -836,7 +874,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
     }
 
     private void initRetrieveMode() {
-        this.retrieveMode = getLyricsSettings().getRetrieveMode();
+        this.retrieveMode = getSettings().getLyricsRetrieve();
     }
 
     private static boolean isTextLyricsType(LyricsFormat lsyType) {

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import app.media.IntentLauncher;
 import app.media.MediaUtils;
 
-import appbase.AppBaseActivity;
-import appbase.ConfirmDialog;
+import app.ui.AppBaseActivity;
+import app.ui.MessageDialogFragment;
 
 import gesture.CursorChecks;
 
@@ -24,7 +24,7 @@ import java.util.Locale;
  * Shows manual lyrics search results for one track. The chosen lyrics id goes back to the caller
  * with RESULT_OK (-1).
  */
-public class LyricsSearchActivity extends AppBaseActivity implements LyricsSearchFragment.LyricsSearchListener, ConfirmDialog.Listener {
+public class LyricsSearchActivity extends AppBaseActivity implements LyricsSearchFragment.LyricsSearchListener, MessageDialogFragment.ButtonListener {
     private String selectedLyricsId;
     private TextView parametersView;
     private TextView matchCountView;
@@ -93,15 +93,15 @@ public class LyricsSearchActivity extends AppBaseActivity implements LyricsSearc
     }
 
     private void showConfirmDialog() {
-        ConfirmDialog.builder(this).setTitle(R.string.manualsearch_result_ok_title).setMessage(R.string.manualsearch_result_ok_message).setPositiveButton(R.string.manualsearch_result_button_ok).setNegativeButton(android.R.string.cancel).build().O(M(), "dialog_confirm_lyrics");
+        MessageDialogFragment.newBuilder(this).setTitle(R.string.manualsearch_result_ok_title).setMessage(R.string.manualsearch_result_ok_message).setPositiveText(R.string.manualsearch_result_button_ok).setNegativeText(android.R.string.cancel).build().show(getSupportFragmentManager(), "dialog_confirm_lyrics");
     }
 
     private void showNotFoundDialog() {
-        ConfirmDialog.builder(this).setTitle(R.string.manualsearch_result_cancel_title).setMessage(R.string.manualsearch_result_cancel_message).setPositiveButton(R.string.manualsearch_result_button_ok).setNegativeButton(R.string.manualsearch_result_button_ret).build().O(M(), "dialog_lyrics_not_found");
+        MessageDialogFragment.newBuilder(this).setTitle(R.string.manualsearch_result_cancel_title).setMessage(R.string.manualsearch_result_cancel_message).setPositiveText(R.string.manualsearch_result_button_ok).setNegativeText(R.string.manualsearch_result_button_ret).build().show(getSupportFragmentManager(), "dialog_lyrics_not_found");
     }
 
     private void requestLyrics() {
-        SendLyricsRequestDialog.newInstance(this.trackTitle, this.trackArtist, this.trackAlbum, this.trackDuration).O(M(), "dialog_lyrics_request");
+        SendLyricsRequestDialog.newInstance(this.trackTitle, this.trackArtist, this.trackAlbum, this.trackDuration).show(getSupportFragmentManager(), "dialog_lyrics_request");
     }
 
     @Override
@@ -134,7 +134,7 @@ public class LyricsSearchActivity extends AppBaseActivity implements LyricsSearc
         if (CursorChecks.isNull(bundle)) {
             LyricsSearchFragment lyricsSearchFragment = new LyricsSearchFragment();
             lyricsSearchFragment.setArguments(extras2);
-            M().n().b(R.id.fragment_container, lyricsSearchFragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, lyricsSearchFragment).commit();
         }
     }
 
@@ -152,7 +152,7 @@ public class LyricsSearchActivity extends AppBaseActivity implements LyricsSearc
     }
 
     @Override
-    public void onDialogConfirmed(String str) {
+    public void onPositive(String str) {
         // Dialog tags match each callback to its dialog. Only the confirm dialog returns a result,
         // and it carries selectedLyricsId.
         if ("dialog_confirm_lyrics".equals(str)) {
@@ -162,7 +162,7 @@ public class LyricsSearchActivity extends AppBaseActivity implements LyricsSearc
     }
 
     @Override
-    public void onDialogDismissed(String str) {
+    public void onNegative(String str) {
         // Dismissing the not-found dialog closes the activity. Dismissing the confirm dialog keeps
         // the list open.
         if ("dialog_lyrics_not_found".equals(str)) {
@@ -197,6 +197,6 @@ public class LyricsSearchActivity extends AppBaseActivity implements LyricsSearc
 
     private void openMakerApp(View view) {
         // Opens another app by its package name.
-        IntentLauncher.launchApp(this, "jp.welmerex.android.valvotia.maker");
+        IntentLauncher.openApp(this, "jp.welmerex.android.valvotia.maker");
     }
 }

@@ -17,7 +17,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
-import common.CursorChecks;
+import gesture.CursorChecks;
 
 import jp.welmerex.ValvoTia.R;
 
@@ -231,7 +231,7 @@ public class LyricsSearchDialogFragment extends DialogFragment {
                     saveLyricsInBackground(context, trackTitle, trackArtist, trackAlbum, values);
                 }).start();
             }
-            C();
+            dismiss();
         }
     }
 
@@ -239,7 +239,7 @@ public class LyricsSearchDialogFragment extends DialogFragment {
      * Static, so the thread holds only the values it is given and not the fragment.
      */
     private static void saveLyricsInBackground(Context context, String trackTitle, String trackArtist, String trackAlbum, ContentValues values) {
-        LyricsSaver.saveLyrics(context, trackTitle, trackArtist, trackAlbum, values);
+        LyricsSaver.save(context, trackTitle, trackArtist, trackAlbum, values);
     }
 
     @Override

@@ -21,29 +21,33 @@ import androidx.fragment.app.FragmentActivity;
 import app.main.AppRequestManager;
 import app.main.GlideHelper;
 import app.media.MediaUtils;
-import list.BaseListFragment;
+import app.ui.BaseListFragment;
 import lyrics.LyricsFormat;
 import lyrics.SongList;
 import lyrics.SongParcel;
-import request.ErrorMessages;
-import request.LyricsRequestClient;
-import request.RequestCallback;
-import request.RequestType;
+import lyrics.ErrorMessages;
+import lyrics.LyricsCallback;
+import lyrics.LyricsClient;
+import lyrics.LyricsRequest;
+import lyrics.RequestType;
 
 import gesture.CursorChecks;
 
 import jp.welmerex.ValvoTia.R;
+import jp.welmerex.sdk.SpDataError;
 import jp.welmerex.sdk.SpError;
+import jp.welmerex.sdk.SpNetworkError;
+import jp.welmerex.sdk.SpServerError;
 
 /**
  * Paged search result list. A trailing extra row shows loading progress, or an error with a retry
  * button.
  */
-public class LyricsSearchFragment extends BaseListFragment implements RequestCallback, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+public class LyricsSearchFragment extends BaseListFragment implements LyricsCallback, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
     private LyricsSearchListener listener;
 
-    private LyricsRequestClient requestClient;
+    private LyricsRequest requestClient;
 
     private AppRequestManager lyricsLoader;
 
@@ -66,7 +70,7 @@ public class LyricsSearchFragment extends BaseListFragment implements RequestCal
      * 100 and so on. This stays correct even if a page comes back short.
      */
     private void loadNextPage() {
-        if (canLoad()) {
+        if (isActive()) {
             loading = true;
             requestArgs.putString("index", String.valueOf(lyricsList.size()));
             requestClient.execute(requestArgs, this);
@@ -95,7 +99,7 @@ public class LyricsSearchFragment extends BaseListFragment implements RequestCal
         lyricsList.setTotal(total);
         // For example, a total of 120 after two pages of 50 gives 100 < 120, so more pages remain.
         hasMore = lyricsList.size() < total;
-        if (canLoad()) {
+        if (isActive()) {
             adapter.notifyDataSetChanged();
             notifyListLoaded(lyricsList);
         }
@@ -132,7 +136,7 @@ public class LyricsSearchFragment extends BaseListFragment implements RequestCal
 
         if (CursorChecks.isNull(savedInstanceState)) {
             FragmentActivity activity = getActivity();
-            requestClient = new LyricsRequestClient.Builder(activity).setRequestType(RequestType.SONGS).build();
+            requestClient = new LyricsClient(activity, RequestType.LYRICS).createRequest();
 
             Bundle args = getArguments();
             // Copying keeps "maxCount" and "index" out of the fragment's own arguments.
@@ -186,11 +190,29 @@ public class LyricsSearchFragment extends BaseListFragment implements RequestCal
     }
 
     @Override
+    public void onDataError(SpDataError error) {
+        onError(error);
+    }
+
+    @Override
+    public void onNetworkError(SpNetworkError error) {
+        onError(error);
+    }
+
+    @Override
+    public void onServerError(SpServerError error) {
+        onError(error);
+    }
+
+    @Override
+    public void onCancel() {
+    }
+
     public void onError(SpError error) {
         loading = false;
         this.error = error;
         // The error is kept so the extra row can switch to its retry view.
-        if (canLoad()) {
+        if (isActive()) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -340,8 +362,8 @@ public class LyricsSearchFragment extends BaseListFragment implements RequestCal
                     holder.userName.setText(checkUserIcon);
                     // PLユーザーアイコン
                     String iconUrl = MediaUtils.photoUrl(item);
-                    lyricsLoader.load(iconUrl)
-                            .applyIconStyle()
+                    lyricsLoader.loadFromString(iconUrl)
+                            .circleCrop()
                             .placeholder(R.drawable.ic_lyrics_post_user_default)
                             .into(holder.userIcon);
                     break;

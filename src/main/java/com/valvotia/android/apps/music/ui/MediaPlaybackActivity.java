@@ -42,11 +42,11 @@ import androidx.media3.common.MediaItem;
 
 import app.albumart.AlbumArtLoader;
 
-import core.AppBaseMediaActivity;
-import core.AppComponents;
-import core.DialogBuilder;
+import app.ui.AppBaseMediaActivity;
+import app.ui.ImageApplication;
+import app.ui.MessageDialogFragment;
 
-import details.AlbumFileInfoDialog;
+//TEMP import app.album.MediaFileInfoDialogFragment;
 
 import display.ResourceLayouts;
 
@@ -54,8 +54,7 @@ import imaging.BlurUtils;
 
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
 import com.valvotia.android.apps.music.provider.MediaContract;
-import com.valvotia.android.apps.music.ui.preference.track.TrackPreferenceActivity;
-import com.valvotia.android.apps.music.util.IntentSenderReceiver;
+//TEMP import com.valvotia.android.apps.music.util.IntentSenderReceiver;
 import com.valvotia.android.apps.music.widget.LyricsControlPanel;
 import com.valvotia.android.apps.music.widget.LyricsNotFoundView;
 import com.valvotia.android.apps.music.widget.LyricsSearchResultView;
@@ -88,9 +87,9 @@ import media.SafeHandler;
 import app.main.AppSettings;
 import app.main.SlideshowSettings;
 
-import slideshow.SlideshowFragment;
+//TEMP import slideshow.SlideshowFragment;
 
-import sources.LyricsSource;
+import app.lyrics.LyricsSource;
 
 /**
  * Playback screen. It takes track and mode changes from service broadcasts, reloads the per-track
@@ -308,7 +307,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
 
     private void updateArtwork() {
         if (CursorChecks.isNonNull(currentArtwork)) {
-            AlbumArtLoader.Builder builder = AppComponents.getInstance().getAlbumArtLoader()
+            AlbumArtLoader.Builder builder = ImageApplication.getImageCache()
                     .obtainBuilder().setKey(albumId);
             // The large view gets a blurred micro-size image over the dark default placeholder;
             // the small view gets a mini-size one over the thumbnail placeholder.
@@ -365,8 +364,8 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
             // slideshows. It gets currentLyrics, which is null until lyrics are found;
             // onLyricsFound passes the song to an existing fragment later.
             if (CursorChecks.isNull(slideshowFragment)) {
-                slideshowFragment = new SlideshowFragment();
-                ((SlideshowFragment) slideshowFragment).setListener(currentLyrics);
+                slideshowFragment = new Fragment();//TEMP
+                //TEMP ((SlideshowFragment) slideshowFragment).setListener(currentLyrics);
                 fragmentManager.beginTransaction()
                         .add(R.id.fragment_slideshow, slideshowFragment)
                         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -803,7 +802,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
         currentLyrics = song;
         Fragment slideshowFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_slideshow);
         if (CursorChecks.isNonNull(slideshowFragment)) {
-            ((SlideshowFragment) slideshowFragment).setListener(currentLyrics);
+            //TEMP ((SlideshowFragment) slideshowFragment).setListener(currentLyrics);
         }
 
         if (CursorChecks.isNonNull(lyricsSearchResultView)) {
@@ -885,7 +884,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     public boolean canRemove(long id) {
         if (id == trackId) {
             lyricsFragment.setDoNotLoadFlag(true);
-            lyricsFragment.refreshLyrics();
+            lyricsFragment.reloadLyrics();
         }
         return true;
     }
@@ -933,7 +932,9 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     }
 
     private void openTrackPreferences(final View v) {
-        startActivity(new Intent(this, TrackPreferenceActivity.class)
+        // By name until TrackPreferenceActivity is built.
+        startActivity(new Intent().setClassName(this,
+                "com.valvotia.android.apps.music.ui.preference.track.TrackPreferenceActivity")
                 .putExtra("com.valvotia.android.apps.music.extra.EXTRA_TRACK_TITLE", trackTitle)
                 .putExtra("com.valvotia.android.apps.music.extra.EXTRA_TRACK_ARTIST", artistName)
                 .putExtra("com.valvotia.android.apps.music.extra.EXTRA_TRACK_ALBUM", albumName));
@@ -1020,9 +1021,9 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
         // The playlist dialog takes a list, so the single track is wrapped in one.
         List<MediaItem> tracks = new ArrayList<>(1);
         tracks.add(track);
-        AddToPlaylistDialogFragment dialog =
-                AddToPlaylistDialogFragmentKt.newTracksFragment(AddToPlaylistDialogFragment.Companion, tracks);
-        dialog.show(getSupportFragmentManager(), "add_to_playlist");
+        //TEMP AddToPlaylistDialogFragment dialog =
+        //TEMP         AddToPlaylistDialogFragmentKt.newTracksFragment(AddToPlaylistDialogFragment.Companion, tracks);
+        //TEMP dialog.show(getSupportFragmentManager(), "add_to_playlist");
     }
 
     private void showFetchError(Throwable e) {
@@ -1095,7 +1096,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
                 "com.valvotia.android.player.CONTENT_ACTION_LOG_SHARE");
         extras.putString("com.valvotia.android.player.EXTRA_CONTENT_NAME", trackName);
         extras.putString("com.valvotia.android.player.EXTRA_CONTENT_ID", songId);
-        PendingIntent pendingIntent = IntentSenderReceiver.createShareIntent(this, extras);
+        PendingIntent pendingIntent = null;//TEMP IntentSenderReceiver.createShareIntent(this, extras);
         Intent chooser;
         // Without a pending intent, the chooser cannot report the chosen target, and the share is
         // not logged.
@@ -1123,8 +1124,8 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     }
 
     private void showMediaFileInfo() {
-        AlbumFileInfoDialog.newInstance(trackId, lyricsFragment.getCurrentSong())
-                .show(getSupportFragmentManager(), "dialog_media_file_info");
+        //TEMP MediaFileInfoDialogFragment.newInstance(trackId, lyricsFragment.getCurrentSong())
+        new androidx.fragment.app.DialogFragment().show(getSupportFragmentManager(), "dialog_media_file_info");//TEMP
     }
 
     private void onSearchClicked(View v) {
@@ -1154,12 +1155,12 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
                 getString(R.string.message_about_valvotia_post,
                         getString(R.string.url_valvotia_about_post)));
 
-        DialogBuilder.with(this)
-                .title(R.string.title_about_valvotia_post)
-                .customView(R.layout.dialog_about_lyrics_post,
+        MessageDialogFragment.newBuilder(this)
+                .setTitle(R.string.title_about_valvotia_post)
+                .setListLayout(R.layout.dialog_about_lyrics_post,
                         new CharSequence[]{aboutPostMessage},
                         new int[]{android.R.id.text1})
-                .negativeButton(android.R.string.cancel)
+                .setNegativeText(android.R.string.cancel)
                 .build().show(getSupportFragmentManager(), "dialog_about_lyrics_post");
     }
 

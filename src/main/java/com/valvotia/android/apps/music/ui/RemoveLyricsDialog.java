@@ -45,7 +45,7 @@ public class RemoveLyricsDialog extends DialogFragment {
         // A listener can only block the removal. With no listener, because the activity does not
         // implement the interface, the removal always goes ahead.
         if (CursorChecks.isNotNull(listener) && !listener.canRemove(trackId)) {
-            C();
+            dismiss();
             return;
         }
         // Fields are copied to locals so the background thread captures fixed values. The update
@@ -61,12 +61,12 @@ public class RemoveLyricsDialog extends DialogFragment {
         values.put("lyrics_found_by", -1);
         values.put("lyrics_additional_timing", 0L);
         // Runs on a new thread so the update stays off the UI thread.
-        new Thread(() -> LyricsSaver.updateLyrics(context, title, artist, album, values)).start();
-        C();
+        new Thread(() -> LyricsSaver.save(context, title, artist, album, values)).start();
+        dismiss();
     };
 
     private DialogInterface.OnClickListener negativeListener = (dialog, which) -> {
-        C();
+        dismiss();
     };
 
     public static RemoveLyricsDialog newInstance(long trackId,

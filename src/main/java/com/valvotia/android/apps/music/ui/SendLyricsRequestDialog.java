@@ -15,13 +15,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import logging.Logger;
 import gesture.CursorChecks;
-import request.ErrorMessages;
-import request.LyricsRequestClient;
-import request.RequestCallback;
-import request.RequestType;
+import lyrics.ErrorMessages;
+import lyrics.LyricsCallback;
+import lyrics.LyricsClient;
+import lyrics.LyricsRequest;
+import lyrics.RequestType;
 
 import jp.welmerex.ValvoTia.R;
+import jp.welmerex.sdk.SpDataError;
 import jp.welmerex.sdk.SpError;
+import jp.welmerex.sdk.SpNetworkError;
+import jp.welmerex.sdk.SpServerError;
 
 /**
  * 歌詞リクエスト送信フラグメント
@@ -72,10 +76,9 @@ public class SendLyricsRequestDialog extends DialogFragment {
         // Toasts use the application context, so they still have a valid context if the result
         // arrives after this dialog is gone.
         final Context appContext = requireContext().getApplicationContext();
-        LyricsRequestClient client =
-                new LyricsRequestClient.Builder(appContext)
-                        .setRequestType(RequestType.SEND_REQUEST)
-                        .build();
+        LyricsRequest client =
+                new LyricsClient(appContext, RequestType.WISH)
+                        .createRequest();
         Bundle args = new Bundle();
         args.putString("key_title", title);
         args.putString("key_artist", artist);
@@ -88,19 +91,37 @@ public class SendLyricsRequestDialog extends DialogFragment {
         args.putString("key_duration", String.valueOf(duration));
         args.putString("lyricsType", "2");
         Logger.d("%s", args);
-        client.execute(args, new RequestCallback() {
+        client.execute(args, new LyricsCallback() {
             @Override
             public void onSuccess(Object result) {
                 Toast.makeText(appContext, R.string.message_lyrics_request_has_been_sent, Toast.LENGTH_SHORT).show();
             }
 
             @Override
+            public void onDataError(SpDataError error) {
+                onError(error);
+            }
+
+            @Override
+            public void onNetworkError(SpNetworkError error) {
+                onError(error);
+            }
+
+            @Override
+            public void onServerError(SpServerError error) {
+                onError(error);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
             public void onError(SpError error) {
                 Toast.makeText(appContext, ErrorMessages.getMessage(appContext, error), Toast.LENGTH_SHORT).show();
             }
         });
 
-        C();
+        dismiss();
     }
 
     @Override
@@ -127,7 +148,7 @@ public class SendLyricsRequestDialog extends DialogFragment {
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            C();
+                            dismiss();
                         }
                     }).create();
             // getButton returns null until the dialog is shown, so the click handler has to be
@@ -141,7 +162,7 @@ public class SendLyricsRequestDialog extends DialogFragment {
                     .setNegativeButton(R.string.manualsearch_result_button_ret, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            C();
+                            dismiss();
                         }
                     }).create();
         }

@@ -2,8 +2,9 @@ package com.valvotia.android.apps.music.ui
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import androidx.media3.common.MediaItem
 import androidx.lifecycle.viewModelScope
-import app.main.AppProvider
+//TEMP import app.main.AppProvider
 import app.mediastore.MediaStoreRepository
 import app.mediastore.MediaStoreItemsKt.mediaIdFor
 import app.recovery.CoroutineRunner
@@ -18,12 +19,12 @@ import kotlinx.coroutines.withContext
 import app.media.setRingtoneFromMediaId
 
 class TrackViewModel(application: Application) : AndroidViewModel(application) {
-    private val trackRepository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
+    private val trackRepository: MediaStoreRepository = MediaStoreRepository(application, application.contentResolver, Dispatchers.IO, Dispatchers.Default)//TEMP AppProvider.provideSlideshowRepository(application)
     private val mediaLibrary = MediaServiceBinder.getPlaybackControl()
     private var deleteJob: Job? = null
 
-    interface ResultListener {
-        fun onSuccess(data: Any?)
+    interface ResultListener<T> {
+        fun onLoaded(data: T)
         fun onError(error: Throwable)
     }
 
@@ -31,21 +32,21 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
      * Launched in viewModelScope, so the listener runs on the main thread and is skipped once the
      * ViewModel is cleared.
      */
-    fun deleteTrack(id: Long, listener: ResultListener) {
+    fun deleteTrack(id: Long, listener: ResultListener<Unit>) {
         viewModelScope.launch {
             val result = deleteTrackData(id)
             dispatchResult(result, listener)
         }
     }
 
-    fun loadTrack(id: Long, listener: ResultListener) {
+    fun loadTrack(id: Long, listener: ResultListener<MediaItem?>) {
         viewModelScope.launch {
             val result = loadTrackData(id)
             dispatchResult(result, listener)
         }
     }
 
-    fun restartDeleteTrack(id: Long, listener: ResultListener) {
+    fun restartDeleteTrack(id: Long, listener: ResultListener<Unit>) {
         // Cancel a previous run before starting a new one
         deleteJob?.cancel()
         // Only this path keeps its Job, so a restart cancels an earlier restart run but never a
@@ -60,9 +61,9 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
      * Only SuccessResult and OperationFailure reach the listener; any other ResultState leaves it
      * uncalled.
      */
-    private fun dispatchResult(result: ResultState<*>, listener: ResultListener) {
+    private fun <T> dispatchResult(result: ResultState<T>, listener: ResultListener<T>) {
         when (result) {
-            is SuccessResult -> listener.onSuccess(result.data)
+            is SuccessResult -> listener.onLoaded(result.data)
             is OperationFailure -> listener.onError(result.error)
             else -> {}
         }
@@ -76,7 +77,7 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         val track = trackRepository.getTrack(mediaIdFor("track", id))
-        val count = trackRepository.deleteTracks(listOf(track))
+        val count = trackRepository.deleteTracks(listOfNotNull(track))
 
         // Throwing inside the run block makes a zero or negative delete count a failure rather
         // than a normal return.

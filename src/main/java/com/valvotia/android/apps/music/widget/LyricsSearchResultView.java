@@ -19,7 +19,7 @@ import gesture.CursorChecks;
 
 import app.media.MediaUtils;
 
-import source.LyricsSource;
+import app.lyrics.LyricsSource;
 
 import logging.Logger;
 
@@ -125,9 +125,9 @@ public class LyricsSearchResultView extends LinearLayout {
             Logger.d("post user icon: %s", MediaUtils.photoUrl(song));
 
             imageManager.loadFromString(MediaUtils.photoUrl(song))
-                    .I0()
-                    .a0(R.drawable.ic_lyrics_post_user_default)
-                    .z0(postUserIcon);
+                    .circleCrop()
+                    .placeholder(R.drawable.ic_lyrics_post_user_default)
+                    .into(postUserIcon);
 
             postUserName.setVisibility(VISIBLE);
             postUserName.setText(song.getComposer());

@@ -1,0 +1,177 @@
+package com.valvotia.android.apps.music.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.valvotia.android.apps.music.media.MediaPlaybackService;
+import com.valvotia.android.apps.music.media.MediaServiceBinder;
+import com.valvotia.android.apps.music.provider.MediaContract;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import jp.welmerex.ValvoTia.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import player.PlaybackStatus;
+import stubs.lyrics.LyricsServer;
+import stubs.mediastore.MediaStoreStandIn;
+import stubs.service.ServiceHost;
+
+/** The player screen (job 16) over the playback service, the MediaStore and the lyrics stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlaybackActivityTest {
+    private Application app;
+    private MediaStoreStandIn media;
+    private ServiceHost<MediaPlaybackService> host;
+    private LyricsServer server;
+    private PlaybackStatus control;
+    private MediaPlaybackActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        media = MediaStoreStandIn.install(app);
+        host = ServiceHost.install(app, MediaPlaybackService.class);
+        server = LyricsServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    /** Plays the tracks from the first (as a library screen does) and opens the player. */
+    private void play(String... titles) {
+        MediaServiceBinder.bind(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        step(0);
+        control = MediaServiceBinder.getPlaybackControl();
+        long[] ids = new long[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            ids[i] = media.trackId(titles[i]);
+        }
+        control.open(ids, 0);
+        control.play();
+        // Frames run only when the clock moves, so the lyrics view's frame loop cannot race ahead.
+        ShadowChoreographer.setPaused(true);
+        activity = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        step(20);
+    }
+
+    private void step(long millis) {
+        host.deliverStarted();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            step(1);
+            Thread.sleep(5);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private boolean exists(String title) {
+        try {
+            return media.trackId(title) > 0;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** Presses a button of the dialog on top. */
+    private void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        step(20);
+    }
+
+    private void menu(int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        step(20);
+    }
+
+    @Test
+    public void showsAndFollowsThePlayingTrack() throws Exception {
+        play("Paper Skies", "Northbound", "Quiet Rooms");
+        assertEquals("Paper Skies", text(R.id.media_title));
+        assertEquals("Maya Stone", text(R.id.media_artist));
+        assertEquals("Paper Skies", text(R.id.media_album));
+        assertEquals("Paper Skies", activity.getTitle());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        activity.findViewById(R.id.media_next).performClick();
+        step(20);
+        assertEquals("Northbound", text(R.id.media_title));
+        activity.findViewById(R.id.media_prev).performClick();
+        step(20);
+        assertEquals("Paper Skies", text(R.id.media_title));
+
+        SeekBar seekBar = activity.findViewById(R.id.media_progress);
+        seekBar.setProgress(800);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        step(20);
+        assertEquals(2000, control.getCurrentPosition(), 100);
+
+        activity.findViewById(R.id.media_play_pause).performClick();
+        step(20);
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void menuDeletesTheTrackAndSetsItAsRingtone() throws Exception {
+        play("Quiet Rooms", "Open Window");
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        menu(R.id.action_set_ringtone);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        menu(R.id.action_set_ringtone);
+        await(() -> Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE) != null);
+        assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE)
+                .endsWith("/" + media.trackId("Quiet Rooms")));
+
+        menu(R.id.action_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        // The deletion asks the user's consent (a MediaStore delete request), given here.
+        await(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        assertEquals(1, media.approveDeleteRequest(activity));
+        assertTrue(!exists("Quiet Rooms"));
+        assertEquals("Open Window", control.getTrackTitle());
+    }
+}
