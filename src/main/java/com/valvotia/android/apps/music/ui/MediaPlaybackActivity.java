@@ -54,7 +54,7 @@ import imaging.BlurUtils;
 
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
 import com.valvotia.android.apps.music.provider.MediaContract;
-//TEMP import com.valvotia.android.apps.music.util.IntentSenderReceiver;
+import com.valvotia.android.apps.music.util.IntentSenderReceiver;
 import com.valvotia.android.apps.music.widget.LyricsControlPanel;
 import com.valvotia.android.apps.music.widget.LyricsNotFoundView;
 import com.valvotia.android.apps.music.widget.LyricsSearchResultView;
@@ -1096,7 +1096,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
                 "com.valvotia.android.player.CONTENT_ACTION_LOG_SHARE");
         extras.putString("com.valvotia.android.player.EXTRA_CONTENT_NAME", trackName);
         extras.putString("com.valvotia.android.player.EXTRA_CONTENT_ID", songId);
-        PendingIntent pendingIntent = null;//TEMP IntentSenderReceiver.createShareIntent(this, extras);
+        PendingIntent pendingIntent = IntentSenderReceiver.createShareIntent(this, extras);
         Intent chooser;
         // Without a pending intent, the chooser cannot report the chosen target, and the share is
         // not logged.
