@@ -10,12 +10,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,6 +33,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.welmerex.ValvoTia.R;
+import jp.welmerex.sdk.SpLyricsView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,8 +120,33 @@ public class MediaPlaybackActivityTest {
 
     /** Presses a button of the dialog on top. */
     private void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        // A new dialog's show listener runs only after the next frame.
         step(20);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
+        step(20);
+    }
+
+    private LyricsPlaybackFragment lyrics() {
+        return (LyricsPlaybackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_lyrics);
+    }
+
+    private String lyricsId() {
+        return lyrics().getCurrentSong() == null ? null : lyrics().getCurrentSong().getId();
+    }
+
+    private boolean notFoundShown() {
+        return activity.findViewById(R.id.lyrics_not_found).getVisibility() == View.VISIBLE;
+    }
+
+    /** lyrics_id and lyrics_found_by of the track's track_extras row, or null without a row. */
+    private String row(String title, String artist, String album) {
+        try (Cursor cursor = app.getContentResolver().query(MediaContract.TrackExtrasColumns.CONTENT_URI,
+                new String[] {"lyrics_id", "lyrics_found_by"}, "key=?",
+                new String[] {MediaContract.TrackExtrasColumns.buildKey(title, artist, album)}, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) + " " + cursor.getInt(1) : null;
+        }
     }
 
     private void menu(int id) {
@@ -173,5 +203,73 @@ public class MediaPlaybackActivityTest {
         assertEquals(1, media.approveDeleteRequest(activity));
         assertTrue(!exists("Quiet Rooms"));
         assertEquals("Open Window", control.getTrackTitle());
+    }
+
+    @Test
+    public void lyricsOfThePlayingTrackFollowThePositionAndAreSaved() throws Exception {
+        play("Paper Skies", "Northbound");
+        await(() -> "1001".equals(lyricsId()));
+        SpLyricsView view = activity.findViewById(R.id.lyrics_view);
+        assertEquals(2, view.getLyrics().getLineCount());
+        control.seekTo(1500);
+        step(250);
+        assertEquals(1, view.getActiveLine());
+        control.seekTo(300);
+        step(250);
+        assertEquals(0, view.getActiveLine());
+        await(() -> "1001 1".equals(row("Paper Skies", "Maya Stone", "Paper Skies")));
+
+        // A track the lyrics server does not know.
+        activity.findViewById(R.id.media_next).performClick();
+        await(this::notFoundShown);
+        assertNull(lyricsId());
+    }
+
+    @Test
+    public void aLyricsSearchListsMatchesAndTheChosenOneIsSavedAndShown() throws Exception {
+        play("Northbound");
+        await(this::notFoundShown);
+        activity.findViewById(android.R.id.button1).performClick();
+        step(20);
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.lyrics_title)).setText("");
+        ((EditText) form.findViewById(R.id.lyrics_album)).setText("");
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        LyricsSearchActivity search = Robolectric.buildActivity(LyricsSearchActivity.class, request).setup().get();
+        await(() -> "2/2".equals(((TextView) search.findViewById(R.id.lyrics_search_returned_matched)).getText().toString()));
+        ListView list = search.findViewById(android.R.id.list);
+        assertEquals("Quiet Rooms", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.lyrics_title)).getText().toString());
+        shadowOf(list).performItemClick(1);
+        step(20);
+        press(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+
+        await(() -> "1003".equals(lyricsId()));
+        assertEquals("1003 0", row("Northbound", "Maya Stone", "Paper Skies"));
+    }
+
+    @Test
+    public void aLyricsRequestReachesTheServer() throws Exception {
+        play("Northbound");
+        await(this::notFoundShown);
+        activity.findViewById(android.R.id.button3).performClick();
+        step(20);
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> server.requests().stream().anyMatch(r -> r.path.equals("/api/InsertLyricsRequest.php")));
+        LyricsServer.Request sent = server.requests().get(server.requests().size() - 1);
+        assertEquals("Northbound", sent.params.get("key_title"));
+        assertEquals("2", sent.params.get("lyricsType"));
+    }
+
+    @Test
+    public void removingTheLyricsClearsTheTracksRow() throws Exception {
+        play("Paper Skies");
+        await(() -> "1001 1".equals(row("Paper Skies", "Maya Stone", "Paper Skies")));
+        activity.findViewById(R.id.lyrics_search_result_panel_remove).performClick();
+        step(20);
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "null -1".equals(row("Paper Skies", "Maya Stone", "Paper Skies")));
     }
 }
