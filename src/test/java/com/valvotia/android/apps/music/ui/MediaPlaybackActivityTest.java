@@ -1,7 +1,7 @@
 package com.valvotia.android.apps.music.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +54,7 @@ import stubs.service.ServiceHost;
 /** The player screen (job 16) over the playback service, the MediaStore and the lyrics stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackActivityTest {
+    private static final String TRACK_SETTINGS = "com.valvotia.android.apps.music.ui.preference.track.TrackPreferenceActivity";
     private Application app;
     private MediaStoreStandIn media;
     private ServiceHost<MediaPlaybackService> host;
@@ -179,6 +180,15 @@ public class MediaPlaybackActivityTest {
         activity.findViewById(R.id.media_play_pause).performClick();
         step(20);
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        activity.findViewById(R.id.btn_menu_open_close).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.media_playback_overlay).getVisibility());
+        activity.findViewById(R.id.btn_menu_settings).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TRACK_SETTINGS, settings.getComponent().getClassName());
+        assertEquals("Paper Skies", settings.getStringExtra("com.valvotia.android.apps.music.extra.EXTRA_TRACK_TITLE"));
+        // No audio effects panel is installed here, so its item is hidden.
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_audio_fx).isVisible());
     }
 
     @Test
@@ -201,7 +211,7 @@ public class MediaPlaybackActivityTest {
         // The deletion asks the user's consent (a MediaStore delete request), given here.
         await(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
         assertEquals(1, media.approveDeleteRequest(activity));
-        assertTrue(!exists("Quiet Rooms"));
+        assertFalse(exists("Quiet Rooms"));
         assertEquals("Open Window", control.getTrackTitle());
     }
 
@@ -217,6 +227,10 @@ public class MediaPlaybackActivityTest {
         control.seekTo(300);
         step(250);
         assertEquals(0, view.getActiveLine());
+        activity.findViewById(R.id.btn_menu_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT)
+                .contains(app.getString(R.string.url_valvotia_lyrics, "1001")));
         await(() -> "1001 1".equals(row("Paper Skies", "Maya Stone", "Paper Skies")));
 
         // A track the lyrics server does not know.
