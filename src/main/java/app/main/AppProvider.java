@@ -26,6 +26,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Dispatchers;
 
+import library.MediaLibrary;
+
 import mediastore.slideshow.MediaStoreSlideshowLibrary;
 
 /**
@@ -74,7 +76,7 @@ public final class AppProvider {
     /**
      * A single-element list; the media store library is the only source.
      */
-    public static List provideSourceList(Context context) {
+    public static List<MediaLibrary> provideSourceList(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return CollectionsKt.listOf(provideMediaDataSource(context));
     }

@@ -3,6 +3,8 @@ package app.preference.dialog
 import androidx.fragment.app.DialogFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import app.slideshow.ui.SlideshowSettingsFragment
+import com.valvotia.android.apps.music.slideshow.preference.SlideshowAlbumPreference
 import java.util.concurrent.ConcurrentHashMap
 import jp.welmerex.android.preference.DatePreference
 import jp.welmerex.android.preference.DigitPreference
@@ -31,6 +33,10 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat() {
         registerPreference(
             DatePreference::class.java,
             DateDialogFactory()
+        )
+        registerPreference(
+            SlideshowAlbumPreference::class.java,
+            SlideshowAlbumDialogFactory()
         )
     }
 
@@ -107,6 +113,12 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat() {
     class DateDialogFactory : DialogCreator {
         override fun createDialog(key: String): DialogFragment {
             return DatePreferenceDialog.newInstance(key)
+        }
+    }
+
+    class SlideshowAlbumDialogFactory : DialogCreator {
+        override fun createDialog(key: String): DialogFragment {
+            return SlideshowSettingsFragment.newInstance(key)
         }
     }
 

@@ -87,7 +87,7 @@ import media.SafeHandler;
 import app.main.AppSettings;
 import app.main.SlideshowSettings;
 
-//TEMP import slideshow.SlideshowFragment;
+import slideshow.SlideshowFragment;
 
 import app.lyrics.LyricsSource;
 
@@ -364,8 +364,8 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
             // slideshows. It gets currentLyrics, which is null until lyrics are found;
             // onLyricsFound passes the song to an existing fragment later.
             if (CursorChecks.isNull(slideshowFragment)) {
-                slideshowFragment = new Fragment();//TEMP
-                //TEMP ((SlideshowFragment) slideshowFragment).setListener(currentLyrics);
+                slideshowFragment = new SlideshowFragment();
+                ((SlideshowFragment) slideshowFragment).setListener(currentLyrics);
                 fragmentManager.beginTransaction()
                         .add(R.id.fragment_slideshow, slideshowFragment)
                         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -802,7 +802,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
         currentLyrics = song;
         Fragment slideshowFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_slideshow);
         if (CursorChecks.isNonNull(slideshowFragment)) {
-            //TEMP ((SlideshowFragment) slideshowFragment).setListener(currentLyrics);
+            ((SlideshowFragment) slideshowFragment).setListener(currentLyrics);
         }
 
         if (CursorChecks.isNonNull(lyricsSearchResultView)) {

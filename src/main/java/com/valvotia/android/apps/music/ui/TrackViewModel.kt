@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.media3.common.MediaItem
 import androidx.lifecycle.viewModelScope
-//TEMP import app.main.AppProvider
+import app.main.AppProvider
 import app.mediastore.MediaStoreRepository
 import app.mediastore.MediaStoreItemsKt.mediaIdFor
 import app.recovery.CoroutineRunner
@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 import app.media.setRingtoneFromMediaId
 
 class TrackViewModel(application: Application) : AndroidViewModel(application) {
-    private val trackRepository: MediaStoreRepository = MediaStoreRepository(application, application.contentResolver, Dispatchers.IO, Dispatchers.Default)//TEMP AppProvider.provideSlideshowRepository(application)
+    private val trackRepository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
     private val mediaLibrary = MediaServiceBinder.getPlaybackControl()
     private var deleteJob: Job? = null
 
