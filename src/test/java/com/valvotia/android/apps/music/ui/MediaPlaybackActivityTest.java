@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import player.PlaybackStatus;
+import slideshow.SlideshowFragment;
 import stubs.lyrics.LyricsServer;
 import stubs.mediastore.MediaStoreStandIn;
 import stubs.service.ServiceHost;
@@ -285,5 +287,34 @@ public class MediaPlaybackActivityTest {
         step(20);
         press(DialogInterface.BUTTON_POSITIVE);
         await(() -> "null -1".equals(row("Paper Skies", "Maya Stone", "Paper Skies")));
+    }
+
+    @Test
+    public void aFailedLyricsRequestShowsWhyAndRetryRepeatsIt() throws Exception {
+        server.close();
+        play("Paper Skies");
+        TextView message = activity.findViewById(R.id.lyrics_error_message);
+        await(() -> activity.findViewById(R.id.lyrics_retry).isShown());
+        assertEquals(app.getString(R.string.message_lyrics_error_network, 65537), message.getText().toString());
+
+        server = LyricsServer.start();
+        activity.findViewById(R.id.lyrics_retry).performClick();
+        await(() -> "1001".equals(lyricsId()));
+        assertTrue(activity.findViewById(R.id.lyrics_view).isShown());
+    }
+
+    @Test
+    public void theSlideshowShowsInLandscapeAndTheScreenStaysOnOnlyAsSet() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lyrics_wakelock", "0").commit();
+        RuntimeEnvironment.setQualifiers("+land");
+        play("Paper Skies");
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_slideshow) instanceof SlideshowFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.media_artwork_large).getVisibility());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        // Turned off, the slideshow gives way to the large artwork.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("slideshow", false).commit();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_slideshow) == null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.media_artwork_large).getVisibility());
     }
 }
