@@ -1021,9 +1021,9 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
         // The playlist dialog takes a list, so the single track is wrapped in one.
         List<MediaItem> tracks = new ArrayList<>(1);
         tracks.add(track);
-        //TEMP AddToPlaylistDialogFragment dialog =
-        //TEMP         AddToPlaylistDialogFragmentKt.newTracksFragment(AddToPlaylistDialogFragment.Companion, tracks);
-        //TEMP dialog.show(getSupportFragmentManager(), "add_to_playlist");
+        AddToPlaylistDialogFragment dialog =
+                MediaArgumentsKt.newTracksFragment(AddToPlaylistDialogFragment.Companion, tracks);
+        dialog.show(getSupportFragmentManager(), "add_to_playlist");
     }
 
     private void showFetchError(Throwable e) {

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -25,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.MediaItem;
 
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
 import com.valvotia.android.apps.music.media.MediaServiceBinder;
@@ -194,8 +196,15 @@ public class MediaPlaybackActivityTest {
     }
 
     @Test
-    public void menuDeletesTheTrackAndSetsItAsRingtone() throws Exception {
+    public void menuAddsToAPlaylistSetsTheRingtoneAndDeletesTheTrack() throws Exception {
         play("Quiet Rooms", "Open Window");
+        menu(R.id.action_add_to_playlist);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("add_to_playlist") != null);
+        // The dialog gets the playing track as a MediaItem.
+        assertEquals("content:audio:track:" + media.trackId("Quiet Rooms"), MediaItem.fromBundle((Bundle) activity
+                .getSupportFragmentManager().findFragmentByTag("add_to_playlist").requireArguments()
+                .getParcelableArrayList("tracks").get(0)).mediaId);
+
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         menu(R.id.action_set_ringtone);
