@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +65,8 @@ public class MediaPlaybackActivityTest {
     private ServiceHost<MediaPlaybackService> host;
     private LyricsServer server;
     private PlaybackStatus control;
+    private MediaServiceBinder.BindingToken launcher;
+    private ActivityController<MediaPlaybackActivity> player;
     private MediaPlaybackActivity activity;
 
     @Before
@@ -77,12 +80,18 @@ public class MediaPlaybackActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // The binder's connections are static: none may reach the next test.
+        if (player != null) {
+            player.destroy();
+        }
+        MediaServiceBinder.unbind(launcher);
+        ShadowChoreographer.setPaused(false);
         server.close();
     }
 
     /** Plays the tracks from the first (as a library screen does) and opens the player. */
     private void play(String... titles) {
-        MediaServiceBinder.bind(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        launcher = MediaServiceBinder.bind(Robolectric.buildActivity(Activity.class).setup().get(), null);
         step(0);
         control = MediaServiceBinder.getPlaybackControl();
         long[] ids = new long[titles.length];
@@ -93,7 +102,8 @@ public class MediaPlaybackActivityTest {
         control.play();
         // Frames run only when the clock moves, so the lyrics view's frame loop cannot race ahead.
         ShadowChoreographer.setPaused(true);
-        activity = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup();
+        activity = player.get();
         step(20);
     }
 
