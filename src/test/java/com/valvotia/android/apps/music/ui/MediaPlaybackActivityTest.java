@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -32,6 +33,8 @@ import com.valvotia.android.apps.music.media.MediaPlaybackService;
 import com.valvotia.android.apps.music.media.MediaServiceBinder;
 import com.valvotia.android.apps.music.provider.MediaContract;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -40,7 +43,9 @@ import jp.welmerex.sdk.SpLyricsView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +65,9 @@ import stubs.service.ServiceHost;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackActivityTest {
     private static final String TRACK_SETTINGS = "com.valvotia.android.apps.music.ui.preference.track.TrackPreferenceActivity";
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private Application app;
     private MediaStoreStandIn media;
     private ServiceHost<MediaPlaybackService> host;
@@ -335,5 +343,28 @@ public class MediaPlaybackActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("slideshow", false).commit();
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_slideshow) == null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_artwork_large).getVisibility());
+    }
+
+    @Test
+    public void searchResultsArePagedByFifty() throws Exception {
+        server.close();
+        for (int i = 0; i < 51; i++) {
+            Files.write(folder.newFile((2000 + i) + ".txt").toPath(), ("title: Song " + i
+                    + "\nartist: Many Songs\nduration: 1000\nlyricsType: 1\n\nla la").getBytes(StandardCharsets.UTF_8));
+        }
+        server = LyricsServer.start(folder.getRoot());
+        Bundle parameters = new Bundle();
+        parameters.putString("key_artist", "Many Songs");
+        LyricsSearchActivity search = Robolectric.buildActivity(LyricsSearchActivity.class, new Intent()
+                .putExtra("com.valvotia.android.apps.music.extra.EXTRA_LYRICS_PARAMETERS", parameters)).setup().get();
+        TextView matched = search.findViewById(R.id.lyrics_search_returned_matched);
+        await(() -> "50/51".equals(matched.getText().toString()));
+
+        // Scrolling near the end of the list asks for the next page, from where the first ended.
+        ListView list = search.findViewById(android.R.id.list);
+        ((AbsListView.OnScrollListener) search.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                .onScroll(list, 40, 10, list.getAdapter().getCount());
+        await(() -> "51/51".equals(matched.getText().toString()));
+        assertEquals("50", server.requests().get(1).params.get("index"));
     }
 }
