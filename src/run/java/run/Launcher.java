@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import com.valvotia.android.apps.music.appwidget.MediaAppWidgetProvider;
@@ -60,6 +66,8 @@ import stubs.service.ServiceHost;
  *   give a boolean, anything else a string). A launch with none of them is the LAUNCHER.
  *   --click ID taps the view of that id name on the screen the launch reached, as a user would,
  *   and follows what that starts (repeatable, in order).
+ *   --grant PERMISSION / --deny PERMISSION: granted before the launch / revoked, and denied by the
+ *   user when the app asks for it; any other permission asked for is allowed.
  * For the whole run: --media DIR, the folder the MediaStore is filled from (default stubs/media).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,12 +77,19 @@ public class Launcher {
 
     private static final String ARGS = "launcher.args";
     private static final int MAX_SCREENS = 20;
+    /** How long the app must stay without posted work before a screen counts as settled. */
+    private static final long QUIET_MILLIS = 300;
+    /** A screen whose app keeps working longer is captured as it is then. */
+    private static final long MAX_SETTLE_MILLIS = 20_000;
 
     private int screen;
     private File media = MediaStoreStandIn.DEFAULT_FOLDER;
     private ServiceHost<MediaPlaybackService> playback;
     private ShadowAppWidgetManager homeScreen;
     private int widgetId;
+    /** The permissions the user denies in the current launch, and the last request answered. */
+    private List<String> deny = List.of();
+    private ShadowActivity.PermissionsRequest answered;
 
     public static void main(String[] args) {
         System.setProperty(ARGS, String.join("\n", args));
@@ -93,6 +108,8 @@ public class Launcher {
         String data;
         final List<String> extras = new ArrayList<>();
         final List<String> clicks = new ArrayList<>();
+        final List<String> grant = new ArrayList<>();
+        final List<String> deny = new ArrayList<>();
 
         boolean isLauncher() {
             return component == null && action == null && type == null && data == null && extras.isEmpty();
@@ -122,6 +139,8 @@ public class Launcher {
                 case "--data": current.data = value; break;
                 case "--extra": current.extras.add(value); break;
                 case "--click": current.clicks.add(value); break;
+                case "--grant": current.grant.add(value); break;
+                case "--deny": current.deny.add(value); break;
                 case "--media": media = new File(value); break;
                 default: throw new IllegalArgumentException("Unknown option " + arg);
             }
@@ -134,6 +153,9 @@ public class Launcher {
         final List<Options> launches = parse(System.getProperty(ARGS, ""));
         installHost();
         for (Options options : launches) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(options.grant.toArray(new String[0]));
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(options.deny.toArray(new String[0]));
+            deny = options.deny;
             Activity activity = follow(createIntent(options));
             for (String click : options.clicks) {
                 activity = click(activity, click);
@@ -147,7 +169,8 @@ public class Launcher {
      * folder, with each file's duration told to the audio device, and the lyrics web API stand-in
      * on a free loopback port (stubs/lyrics); the storage permission, as granted by the user at an
      * earlier start; the playback service, run by the service host (stubs/service); the manifest's
-     * receivers, made once the app is up (stubs/receiver); the app's widget on the home screen.
+     * receivers, made once the app is up (stubs/receiver); the app's widget on the home screen;
+     * Google Play services, installed on the device.
      */
     private void installHost() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -158,16 +181,41 @@ public class Launcher {
         ManifestReceivers.renew(app);
         homeScreen = shadowOf(AppWidgetManager.getInstance(app));
         widgetId = homeScreen.createWidget(MediaAppWidgetProvider.class, R.layout.appwidget);
+        final PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        playServices.applicationInfo = new ApplicationInfo();
+        playServices.applicationInfo.packageName = playServices.packageName;
+        shadowOf(app.getPackageManager()).installPackage(playServices);
     }
 
     /**
      * Runs what the app left to do, as Android would: the posted work of the main looper (service
-     * connections, broadcasts) and the intents started for the playback service, until none is left.
+     * connections, broadcasts, the results of the app's loads on the coroutine worker threads) and the intents started
+     * for the playback service, until none has come for a quiet moment.
      */
-    private void settle() {
+    private void settle() throws InterruptedException {
+        final long giveUp = System.currentTimeMillis() + MAX_SETTLE_MILLIS;
+        long quietSince = System.currentTimeMillis();
         do {
+            final boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | playback.deliverStarted() > 0
+                    | isWorking("DefaultDispatcher-worker") | isWorking("glide-");
             shadowOf(Looper.getMainLooper()).idle();
-        } while (playback.deliverStarted() > 0);
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else {
+                Thread.sleep(10);
+            }
+        } while (System.currentTimeMillis() - quietSince < QUIET_MILLIS && System.currentTimeMillis() < giveUp);
+    }
+
+    /** Whether one of the threads whose name starts with prefix is running. */
+    private static boolean isWorking(String prefix) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith(prefix) && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Intent createIntent(Options options) {
@@ -222,6 +270,7 @@ public class Launcher {
             last = Robolectric.buildActivity(activityClass.asSubclass(Activity.class),
                     new Intent(intent).setComponent(component)).setup().get();
             settle();
+            answerPermissionRequest(last);
             capture(last);
             intent = shadowOf(app).getNextStartedActivity();
         }
@@ -239,6 +288,7 @@ public class Launcher {
         System.out.println("click " + idName);
         view.performClick();
         settle();
+        answerPermissionRequest(activity);
         final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (started == null) {
             capture(activity);
@@ -246,6 +296,35 @@ public class Launcher {
         }
         final Activity next = follow(started);
         return next != null ? next : activity;
+    }
+
+    /** Answers the activity's new permission request as the user would: denied when named in deny. */
+    private void answerPermissionRequest(Activity activity) {
+        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return;
+        }
+        answered = request;
+        final Application app = RuntimeEnvironment.getApplication();
+        // The system's permission dialog, answered here.
+        final Intent dialog = shadowOf(app).peekNextStartedActivity();
+        if (dialog != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.getAction())) {
+            shadowOf(app).getNextStartedActivity();
+        }
+        final int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            final String permission = request.requestedPermissions[i];
+            if (deny.contains(permission)) {
+                results[i] = PackageManager.PERMISSION_DENIED;
+                // Android offers the rationale once a permission has been denied.
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+            } else {
+                shadowOf(app).grantPermissions(permission);
+            }
+            System.out.println("  permission " + permission + (deny.contains(permission) ? " denied" : " granted"));
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
     }
 
     /** An explicit component is kept; an implicit intent goes through the manifest's filters. */
@@ -261,6 +340,11 @@ public class Launcher {
         final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         draw(activity.getWindow().getDecorView(), metrics.heightPixels, activity.getClass().getSimpleName(),
                 activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+            System.out.println("  dialog:");
+            printText(dialog.getWindow().getDecorView());
+        }
     }
 
     /** The home screen's widget of the app, as it shows at the end of the run. */

@@ -46,7 +46,7 @@ import app.ui.AppBaseMediaActivity;
 import app.ui.ImageApplication;
 import app.ui.MessageDialogFragment;
 
-//TEMP import app.album.MediaFileInfoDialogFragment;
+import app.album.MediaFileInfoDialogFragment;
 
 import display.ResourceLayouts;
 
@@ -1124,8 +1124,8 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     }
 
     private void showMediaFileInfo() {
-        //TEMP MediaFileInfoDialogFragment.newInstance(trackId, lyricsFragment.getCurrentSong())
-        new androidx.fragment.app.DialogFragment().show(getSupportFragmentManager(), "dialog_media_file_info");//TEMP
+        MediaFileInfoDialogFragment.newInstance(trackId, lyricsFragment.getCurrentSong())
+                .show(getSupportFragmentManager(), "dialog_media_file_info");
     }
 
     private void onSearchClicked(View v) {

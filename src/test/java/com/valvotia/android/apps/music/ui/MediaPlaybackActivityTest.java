@@ -209,6 +209,9 @@ public class MediaPlaybackActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(TRACK_SETTINGS, settings.getComponent().getClassName());
         assertEquals("Paper Skies", settings.getStringExtra("com.valvotia.android.apps.music.extra.EXTRA_TRACK_TITLE"));
+        activity.findViewById(R.id.btn_menu_info).performClick();
+        step(20);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog_media_file_info").isAdded());
         // No audio effects panel is installed here, so its item is hidden.
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_audio_fx).isVisible());
     }
