@@ -21,6 +21,7 @@ import app.ui.ImageApplication;
 
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
 import com.valvotia.android.apps.music.ui.MediaBrowseActivity;
+import com.valvotia.android.apps.music.ui.MediaPlaybackActivity;
 
 import jp.welmerex.ValvoTia.R;
 
@@ -146,8 +147,7 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
         if (playing) {
             views.setImageViewResource(R.id.control_play, R.drawable.appwidget_btn_pause);
             pendingIntent = PendingIntent.getActivity(context, 0,
-                    // By name until the player screen is built.
-                    new Intent().setClassName(context, "com.valvotia.android.apps.music.ui.MediaPlaybackActivity")
+                    new Intent(context, MediaPlaybackActivity.class)
                             .putExtra("play", true),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {

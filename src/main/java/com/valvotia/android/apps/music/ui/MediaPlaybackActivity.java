@@ -54,6 +54,7 @@ import imaging.BlurUtils;
 
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
 import com.valvotia.android.apps.music.provider.MediaContract;
+import com.valvotia.android.apps.music.ui.preference.track.TrackPreferenceActivity;
 import com.valvotia.android.apps.music.util.IntentSenderReceiver;
 import com.valvotia.android.apps.music.widget.LyricsControlPanel;
 import com.valvotia.android.apps.music.widget.LyricsNotFoundView;
@@ -932,9 +933,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     }
 
     private void openTrackPreferences(final View v) {
-        // By name until TrackPreferenceActivity is built.
-        startActivity(new Intent().setClassName(this,
-                "com.valvotia.android.apps.music.ui.preference.track.TrackPreferenceActivity")
+        startActivity(new Intent(this, TrackPreferenceActivity.class)
                 .putExtra("com.valvotia.android.apps.music.extra.EXTRA_TRACK_TITLE", trackTitle)
                 .putExtra("com.valvotia.android.apps.music.extra.EXTRA_TRACK_ARTIST", artistName)
                 .putExtra("com.valvotia.android.apps.music.extra.EXTRA_TRACK_ALBUM", albumName));

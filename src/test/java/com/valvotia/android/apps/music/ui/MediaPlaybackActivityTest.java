@@ -32,6 +32,7 @@ import androidx.media3.common.MediaItem;
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
 import com.valvotia.android.apps.music.media.MediaServiceBinder;
 import com.valvotia.android.apps.music.provider.MediaContract;
+import com.valvotia.android.apps.music.ui.preference.track.TrackPreferenceActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,7 +65,6 @@ import stubs.service.ServiceHost;
 /** The player screen (job 16) over the playback service, the MediaStore and the lyrics stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackActivityTest {
-    private static final String TRACK_SETTINGS = "com.valvotia.android.apps.music.ui.preference.track.TrackPreferenceActivity";
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -207,7 +207,7 @@ public class MediaPlaybackActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_playback_overlay).getVisibility());
         activity.findViewById(R.id.btn_menu_settings).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TRACK_SETTINGS, settings.getComponent().getClassName());
+        assertEquals(TrackPreferenceActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("Paper Skies", settings.getStringExtra("com.valvotia.android.apps.music.extra.EXTRA_TRACK_TITLE"));
         activity.findViewById(R.id.btn_menu_info).performClick();
         step(20);
