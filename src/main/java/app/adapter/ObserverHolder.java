@@ -1,6 +1,6 @@
 package app.adapter;
 
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.ListUpdateCallback;
 
 /**
  * Holds one DataObserver, fixed at construction.
@@ -13,7 +13,7 @@ class ObserverHolder {
         this.observer = observer;
     }
 
-    interface DataObserver extends n_2 {
+    interface DataObserver extends ListUpdateCallback {
     }
 
 }
