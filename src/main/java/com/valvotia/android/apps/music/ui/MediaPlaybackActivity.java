@@ -3,6 +3,7 @@ package com.valvotia.android.apps.music.ui;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -452,12 +454,6 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without a player, the activity finishes before any view, receiver or listener is set up.
-        if (!MediaChecks.isMediaAvailable()) {
-            finish();
-            return;
-        }
-
         lyricsViewModel = new ViewModelProvider(this).get(TrackViewModel.class);
         ActionBar actionBar = getSupportActionBar();
         // The action bar is hidden in landscape before the content view is set.
@@ -647,6 +643,16 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
 
         PreferenceManager.getDefaultSharedPreferences(this)
                 .registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        super.onServiceConnected(name, binder);
+        // Without a player, the activity finishes once the service is bound: a start from another
+        // app or the widget binds only here.
+        if (!MediaChecks.isMediaAvailable()) {
+            finish();
+        }
     }
 
     @Override

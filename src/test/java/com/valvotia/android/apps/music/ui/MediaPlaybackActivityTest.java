@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,6 +35,7 @@ import com.valvotia.android.apps.music.media.MediaServiceBinder;
 import com.valvotia.android.apps.music.provider.MediaContract;
 import com.valvotia.android.apps.music.ui.preference.track.TrackPreferenceActivity;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -214,6 +216,21 @@ public class MediaPlaybackActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog_media_file_info").isAdded());
         // No audio effects panel is installed here, so its item is hidden.
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_audio_fx).isVisible());
+    }
+
+    @Test
+    public void anAudioFileOpenedFromAnotherAppOnAColdStartShowsItsTrack() throws Exception {
+        // No screen is bound: MediaBrowseActivity starts the service and the player, then finishes.
+        File file = new File("stubs/media/Music/Maya Stone/Paper Skies/02 Northbound.wav").getAbsoluteFile();
+        Robolectric.buildActivity(MediaBrowseActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/wav")).setup();
+        step(0);
+        ShadowChoreographer.setPaused(true);
+        player = Robolectric.buildActivity(MediaPlaybackActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        activity = player.get();
+        step(20);
+        assertFalse(activity.isFinishing());
+        assertEquals("Northbound", text(R.id.media_title));
     }
 
     @Test
