@@ -3,7 +3,6 @@ package library
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.paging.PagingData
-import livedata.computedLiveData
 import mediastore.slideshow.AlbumItem
 import mediastore.slideshow.PhotoItem
 import permissions.PermissionRequest
@@ -16,13 +15,10 @@ import slideshow.LibraryStatus
 abstract class MediaLibrary {
 
     /**
-     * Checked each time it becomes active: [LibraryStatus.Empty] (nothing to report) when every
-     * permission of [albumList] is granted, else the first missing one's problem.
+     * [LibraryStatus.Empty] (nothing to report) when the permission of [albumList] is granted, else
+     * its problem.
      */
-    val liveData: LiveData<LibraryStatus> = computedLiveData {
-        albumList().firstOrNull { !it.isGranted() }?.let { LibraryStatus.Unavailable(it.problem()) }
-            ?: LibraryStatus.Empty
-    }
+    val liveData: LiveData<LibraryStatus> by lazy { albumList().first().liveData }
 
     abstract fun libraryName(): String
 

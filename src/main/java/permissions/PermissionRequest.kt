@@ -1,33 +1,35 @@
 package permissions
 
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
-import android.provider.Settings
 import androidx.core.content.ContextCompat
-import app.recovery.Problem
-import app.recovery.ProblemFactoryKt
+import androidx.lifecycle.LiveData
+import app.livedata.PermissionLiveDataKt
+import org.greenrobot.eventbus.EventBus
+import slideshow.LibraryStatus
 
 /**
  * Runtime permissions that a feature needs, with the texts that tell the user about them
  * (string resource ids).
  */
-open class PermissionRequest(
-    private val context: Context,
+open class PermissionRequest @JvmOverloads constructor(
+    context: Context,
     val permissions: Array<String>,
     val title: Int,
     val message: Int,
     val rationale: Int,
     val settingsMessage: Int,
+    eventBus: EventBus = EventBus.getDefault(),
+    hasPermissions: () -> Boolean = {
+        permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+    },
 ) {
-    fun isGranted() = permissions.all {
-        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
-    }
-
-    /** The problem shown while a permission is missing; its recovery opens the app's settings page. */
-    fun problem(): Problem = ProblemFactoryKt.createProblem(
-        title, message, settingsMessage,
-        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
-    )
+    /**
+     * [LibraryStatus.Empty] once granted, else the problem shown while a permission is missing; its
+     * recovery ([settingsMessage]) asks for it in PermissionActivity with the [rationale], whose
+     * posted result checks again.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val liveData = PermissionLiveDataKt.permissionLiveData(context, permissions, title, message,
+        settingsMessage, rationale, eventBus, hasPermissions) as LiveData<LibraryStatus>
 }

@@ -17,15 +17,18 @@ import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import livedatautil.LiveDataBuilders;
+import app.recovery.ProblemFactoryKt;
 
-import permission.PermissionEvent;
-import permission.PermissionState;
+import livedata.CombineKt;
+
+import permissionevent.PermissionResultEvent;
+
+import slideshow.LibraryStatus;
 
 public abstract class PermissionLiveDataKt {
     /**
      * Emits granted or denied. hasPermissions is queried both from the provider and again whenever
-     * a PermissionEvent arrives on the bus.
+     * a PermissionResultEvent arrives on the bus.
      */
     public static final LiveData permissionLiveData(final Context context, final String[] permissions, final int titleResId, final int messageResId, final int buttonResId, final int requestCode, EventBus eventBus, final Function0 hasPermissions) {
         Intrinsics.checkNotNullParameter(context, "<this>");
@@ -34,7 +37,7 @@ public abstract class PermissionLiveDataKt {
         Intrinsics.checkNotNullParameter(hasPermissions, "hasPermissions");
         MediatorLiveData merged = new MediatorLiveData();
 
-        LiveData<Boolean> hasPermissionLiveData = LiveDataBuilders.fromProvider(true, new Function0() {
+        LiveData<Boolean> hasPermissionLiveData = CombineKt.computedLiveData(true, new Function0() {
             @Override
             public final Boolean invoke() {
                 return (Boolean) (hasPermissions.invoke());
@@ -43,14 +46,14 @@ public abstract class PermissionLiveDataKt {
 
         // The event only triggers a fresh hasPermissions query. Its contents are never read.
         LiveData eventState = Transformations.map(new StickyEventLiveData(eventBus), new Function1() {
-            public final Boolean check(PermissionEvent result) {
+            public final Boolean check(PermissionResultEvent result) {
                 Intrinsics.checkNotNullParameter(result, "it");
                 return (Boolean) (hasPermissions.invoke());
             }
 
             @Override
             public Object invoke(Object o) {
-                return check((PermissionEvent) o);
+                return check((PermissionResultEvent) o);
             }
         });
 
@@ -79,19 +82,19 @@ public abstract class PermissionLiveDataKt {
             }
         }));
 
-        // Repeated equal flags are dropped, so a new PermissionState and intent are built only
+        // Repeated equal flags are dropped, so a new status and intent are built only
         // when the granted flag changes.
         return Transformations.map(Transformations.distinctUntilChanged(merged), new Function1() {
-            public final PermissionState toResult(Boolean it) {
+            public final LibraryStatus toResult(Boolean it) {
                 Intrinsics.checkNotNullExpressionValue(it, "isGranted");
-                return it ? PermissionState.Companion.granted() : PermissionState.Companion.denied(
+                return it ? LibraryStatus.Empty.INSTANCE : new LibraryStatus.Unavailable(ProblemFactoryKt.createProblem(
                         titleResId,
                         messageResId,
                         buttonResId,
                         PermissionActivity.Companion
                                 .createIntent(context, requestCode, permissions)
                                 .setPackage(context.getPackageName())
-                );
+                ));
             }
 
             @Override

@@ -2,11 +2,14 @@ package app.slideshow.ui
 
 import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.widget.CheckBox
 import android.widget.CheckedTextView
 import android.widget.Spinner
+import android.widget.TextView
+import android.widget.ViewAnimator
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
@@ -15,6 +18,7 @@ import androidx.preference.PreferenceDialogFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.preference.dialog.BasePreferenceFragment
+import com.valvotia.android.apps.music.core.app.PermissionActivity
 import com.valvotia.android.apps.music.slideshow.preference.SlideshowAlbumPreference
 import com.valvotia.android.apps.music.slideshow.util.SlideshowAlbumPreferenceValue
 import jp.welmerex.ValvoTia.R
@@ -44,7 +48,6 @@ class SlideshowAlbumPickerTest {
         AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
             .also { it.get().setTheme(R.style.App_Theme) }.setup().get()
-        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val store = MediaStoreStandIn.install(activity)
         val screen = Screen()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
@@ -54,7 +57,20 @@ class SlideshowAlbumPickerTest {
             .single().requireDialog() as AlertDialog
         val library = "com.valvotia.android.apps.music.mediastore.slideshow.MediaStoreSlideshowLibrary"
         assertEquals(library, (dialog.findViewById<Spinner>(R.id.slideshow_album_picker_libraries)!!.selectedView
-                as android.widget.TextView).text)
+                as TextView).text)
+
+        // Without the storage permission the picker shows why; its button asks in PermissionActivity.
+        val status = dialog.findViewById<ViewAnimator>(R.id.slideshow_album_picker_switcher)!!
+        assertEquals(2, status.displayedChild)
+        dialog.findViewById<TextView>(R.id.slideshow_album_picker_recovery)!!.performClick()
+        val asked = shadowOf(activity).nextStartedActivity
+        assertEquals(PermissionActivity::class.java.name, asked.component!!.className)
+        val ask = Robolectric.buildActivity(PermissionActivity::class.java, asked).setup().get()
+        val request = shadowOf(ask).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertEquals(1, status.displayedChild)
 
         dialog.findViewById<CheckBox>(R.id.slideshow_album_picker_all)!!.performClick()
         idle()
