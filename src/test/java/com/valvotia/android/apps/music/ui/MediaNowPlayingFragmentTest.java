@@ -37,7 +37,7 @@ public class MediaNowPlayingFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // a library screen binds the service, which answers with its (empty) state
-        MiscInfoActivity activity = Robolectric.buildActivity(MiscInfoActivity.class).setup().get();
+        TracksActivity activity = Robolectric.buildActivity(TracksActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         host.deliverStarted();
         shadowOf(Looper.getMainLooper()).idle();
