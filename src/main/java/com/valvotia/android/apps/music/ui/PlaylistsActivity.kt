@@ -254,8 +254,7 @@ class PlaylistsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListene
     }
 
     private fun openRecentlyAdded() {
-        // By name until RecentlyAddedTracksActivity is built.
-        val intent = Intent().setClassName(this, "com.valvotia.android.apps.music.ui.RecentlyAddedTracksActivity")
+        val intent = Intent(this, RecentlyAddedTracksActivity::class.java)
         startActivity(intent)
     }
 

@@ -774,8 +774,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     }
 
     private fun openAlbumTracks(item: AlbumItem) {
-        // By name until AlbumTracksActivity is built.
-        val intent = Intent().setClassName(this, "com.valvotia.android.apps.music.ui.AlbumTracksActivity")
+        val intent = Intent(this, AlbumTracksActivity::class.java)
             .putExtra("album", item.album.toBundle())
         startActivity(intent)
     }
@@ -833,8 +832,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     }
 
     private fun openAlbumItemTracks(item: ArtistAlbumItem) {
-        // By name until AlbumTracksActivity is built.
-        val intent = Intent().setClassName(this, "com.valvotia.android.apps.music.ui.AlbumTracksActivity")
+        val intent = Intent(this, AlbumTracksActivity::class.java)
             .putExtra("album", item.album.toBundle())
         startActivity(intent)
     }
