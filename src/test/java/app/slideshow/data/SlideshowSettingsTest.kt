@@ -8,6 +8,7 @@ import androidx.preference.PreferenceManager
 import app.main.AppProvider
 import app.media.ImageFilterType
 import com.valvotia.android.apps.music.slideshow.util.SlideshowAlbumPreferenceValue
+import jp.welmerex.ValvoTia.R
 import media.NowPlaying
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -48,6 +49,9 @@ class SlideshowSettingsTest {
         val store = tracks.getEditableAlbumPreference("T", "A", "L").await()!!
         store.putBoolean("slideshow_for_track", true)
         assertEquals(99, settings.animationType.await { it == 99 }) // the new row's default, "7"
+        // The new row's durations are those the track settings show for a track without a row.
+        assertEquals(context.resources.getInteger(R.integer.track_default_slideshow_transition_duration) * 1000L,
+            settings.transitionDuration.await { it == 9_000L })
         store.putString("slideshow_animation", "3")
         store.putString("slideshow_bucket_id", SlideshowAlbumPreferenceValue(library, "2").toJson())
         store.putInt("slideshow_transition_duration", 50)
