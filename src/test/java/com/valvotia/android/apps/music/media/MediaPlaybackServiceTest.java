@@ -174,6 +174,8 @@ public class MediaPlaybackServiceTest {
         assertFalse(played.contains(queue[3]));
 
         long current = player.currentItemId();
+        // Repeat all: the shuffle may have ended on the queue's last track, whose next is the first.
+        command(SERVICE_ACTION + "ACTION_TOGGLE_REPEAT_MODE");
         command(SERVICE_ACTION + "ACTION_TOGGLE_SHUFFLE_MODE");
         assertEquals(0, lastBroadcast(SERVICE_ACTION + "ACTION_SHUFFLE_MODE_CHANGED")
                 .getIntExtra("com.valvotia.android.apps.music.service.extra.EXTRA_SHUFFLE_MODE", -1));

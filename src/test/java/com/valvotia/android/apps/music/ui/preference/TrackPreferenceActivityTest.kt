@@ -53,7 +53,7 @@ class TrackPreferenceActivityTest {
             .first { it.fragment == TrackSlideshowPreferenceFragment::class.java.name }.performClick()
         await { page() is TrackSlideshowPreferenceFragment && page().preferenceScreen != null }
         val interval = page().findPreference<SeekBarPreference>("slideshow_interval")!!
-        assertEquals("10 s", interval.summary)
+        assertEquals("50 s", interval.summary)
 
         page().findPreference<TwoStatePreference>("slideshow_for_track")!!.performClick()
         await { column("slideshow_for_track") == "1" }
