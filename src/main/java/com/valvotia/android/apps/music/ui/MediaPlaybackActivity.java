@@ -3,6 +3,7 @@ package com.valvotia.android.apps.music.ui;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -42,11 +44,11 @@ import androidx.media3.common.MediaItem;
 
 import app.albumart.AlbumArtLoader;
 
-import core.AppBaseMediaActivity;
-import core.AppComponents;
-import core.DialogBuilder;
+import app.ui.AppBaseMediaActivity;
+import app.ui.ImageApplication;
+import app.ui.MessageDialogFragment;
 
-import details.AlbumFileInfoDialog;
+import app.album.MediaFileInfoDialogFragment;
 
 import display.ResourceLayouts;
 
@@ -90,7 +92,7 @@ import app.main.SlideshowSettings;
 
 import slideshow.SlideshowFragment;
 
-import sources.LyricsSource;
+import app.lyrics.LyricsSource;
 
 /**
  * Playback screen. It takes track and mode changes from service broadcasts, reloads the per-track
@@ -308,7 +310,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
 
     private void updateArtwork() {
         if (CursorChecks.isNonNull(currentArtwork)) {
-            AlbumArtLoader.Builder builder = AppComponents.getInstance().getAlbumArtLoader()
+            AlbumArtLoader.Builder builder = ImageApplication.getImageCache()
                     .obtainBuilder().setKey(albumId);
             // The large view gets a blurred micro-size image over the dark default placeholder;
             // the small view gets a mini-size one over the thumbnail placeholder.
@@ -451,12 +453,6 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // Without a player, the activity finishes before any view, receiver or listener is set up.
-        if (!MediaChecks.isMediaAvailable()) {
-            finish();
-            return;
-        }
 
         lyricsViewModel = new ViewModelProvider(this).get(TrackViewModel.class);
         ActionBar actionBar = getSupportActionBar();
@@ -647,6 +643,16 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
 
         PreferenceManager.getDefaultSharedPreferences(this)
                 .registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        super.onServiceConnected(name, binder);
+        // Without a player, the activity finishes once the service is bound: a start from another
+        // app or the widget binds only here.
+        if (!MediaChecks.isMediaAvailable()) {
+            finish();
+        }
     }
 
     @Override
@@ -885,7 +891,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     public boolean canRemove(long id) {
         if (id == trackId) {
             lyricsFragment.setDoNotLoadFlag(true);
-            lyricsFragment.refreshLyrics();
+            lyricsFragment.reloadLyrics();
         }
         return true;
     }
@@ -1021,7 +1027,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
         List<MediaItem> tracks = new ArrayList<>(1);
         tracks.add(track);
         AddToPlaylistDialogFragment dialog =
-                AddToPlaylistDialogFragmentKt.newTracksFragment(AddToPlaylistDialogFragment.Companion, tracks);
+                MediaArgumentsKt.newTracksFragment(AddToPlaylistDialogFragment.Companion, tracks);
         dialog.show(getSupportFragmentManager(), "add_to_playlist");
     }
 
@@ -1123,7 +1129,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     }
 
     private void showMediaFileInfo() {
-        AlbumFileInfoDialog.newInstance(trackId, lyricsFragment.getCurrentSong())
+        MediaFileInfoDialogFragment.newInstance(trackId, lyricsFragment.getCurrentSong())
                 .show(getSupportFragmentManager(), "dialog_media_file_info");
     }
 
@@ -1154,12 +1160,12 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
                 getString(R.string.message_about_valvotia_post,
                         getString(R.string.url_valvotia_about_post)));
 
-        DialogBuilder.with(this)
-                .title(R.string.title_about_valvotia_post)
-                .customView(R.layout.dialog_about_lyrics_post,
+        MessageDialogFragment.newBuilder(this)
+                .setTitle(R.string.title_about_valvotia_post)
+                .setListLayout(R.layout.dialog_about_lyrics_post,
                         new CharSequence[]{aboutPostMessage},
                         new int[]{android.R.id.text1})
-                .negativeButton(android.R.string.cancel)
+                .setNegativeText(android.R.string.cancel)
                 .build().show(getSupportFragmentManager(), "dialog_about_lyrics_post");
     }
 
