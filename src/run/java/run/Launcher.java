@@ -32,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -123,6 +124,8 @@ public class Launcher {
     private static final long FRAME_MILLIS = 20;
     /** How long the app's animations may run after each action, in milliseconds of its clock. */
     private static final long MAX_ANIMATION_MILLIS = 400;
+    /** How many half pages the user scrolls to find a name, each way. */
+    private static final int MAX_SCROLLS = 20;
     /** More main-looper tasks due at one time than this: work that posts its next step at once. */
     private static final int MAX_DUE_TASKS = 100;
     /** The app on the phone that takes shared text, besides this one. */
@@ -539,11 +542,50 @@ public class Launcher {
         return context instanceof Activity ? (Activity) context : null;
     }
 
-    /** The shown view whose id name, text or description is name (ignoring case), or null. */
+    /**
+     * The shown view whose id name, text or description is name (ignoring case), or null. Out of
+     * sight, the user scrolls the screen down, then up, half a page at a time, to find it.
+     */
     private static View find(View root, String name) {
         final int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
         final View view = id == 0 ? null : root.findViewById(id);
-        return view != null && view.isShown() ? view : findText(root, name);
+        if (view != null && view.isShown()) {
+            return view;
+        }
+        View found = findText(root, name);
+        for (int direction = 1; direction >= -1; direction -= 2) {
+            for (int page = 0; found == null && page < MAX_SCROLLS && scroll(root, direction); page++) {
+                found = findText(root, name);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Scrolls the innermost view inside view that can scroll that way (1 down, -1 up), as a list
+     * wrapped in a view that answers for it; false if none.
+     */
+    private static boolean scroll(View view, int direction) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scroll(((ViewGroup) view).getChildAt(i), direction)) {
+                    return true;
+                }
+            }
+        }
+        if (!view.canScrollVertically(direction)) {
+            return false;
+        }
+        final int by = direction * view.getHeight() / 2;
+        if (view instanceof AbsListView) {
+            ((AbsListView) view).scrollListBy(by);
+        } else {
+            view.scrollBy(0, by);
+        }
+        return true;
     }
 
     private static View findText(View view, String name) {
