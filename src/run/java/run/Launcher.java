@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -827,11 +828,17 @@ public class Launcher {
             }
             final ComponentName chosen = new ComponentName(targets.get(0).activityInfo.packageName, targets.get(0).activityInfo.name);
             System.out.println("  chooser: " + chosen.flattenToShortString() + " gets " + shared.getExtras());
-            final IntentSender callback = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER, IntentSender.class);
+            // Android 15 hands the chooser the app's callback under this name.
+            final IntentSender callback = intent.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER, IntentSender.class);
             if (callback != null) {
                 callback.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, chosen), null, null);
             }
             settle();
+            // What the app's analytics (a stand-in that only logs) was told of the pick.
+            for (ShadowLog.LogItem event : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+                System.out.println("  analytics: " + event.msg);
+            }
+            ShadowLog.clear();
             return true;
         }
         if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(intent.getAction())) {
