@@ -105,7 +105,8 @@ import stubs.service.ServiceHost;
  *   --input TEXT       types TEXT into the focused (or first) text field;
  *   --drag FROM TO     drags list row FROM by its handle onto row TO;
  *   --wait MS          lets MS milliseconds of the app's time pass (playback, animations).
- * For the whole run: --media DIR, the folder the MediaStore is filled from (default stubs/media).
+ * For the whole run: --media DIR, the folder the MediaStore is filled from (default stubs/media);
+ *   --orientation land|port, how the phone is held (default port).
  * The host answers the screens the app asks of the system: permission requests; "modify system
  * settings" (off at the start; the user allows it, unless --deny android.permission.WRITE_SETTINGS);
  * MediaStore delete consent (allowed); the share chooser (the first app that takes the intent).
@@ -217,6 +218,7 @@ public class Launcher {
                 case "--grant": current.grant.add(value); break;
                 case "--deny": current.deny.add(value); break;
                 case "--media": media = new File(value); break;
+                case "--orientation": RuntimeEnvironment.setQualifiers("+" + value); break;
                 default: throw new IllegalArgumentException("Unknown option " + arg);
             }
         }
@@ -279,7 +281,7 @@ public class Launcher {
 
     /**
      * Runs what the app left to do, as Android would: the posted work of the main looper (service
-     * connections, broadcasts, the results of the app's loads on the coroutine worker threads) and the intents started
+     * connections, broadcasts, the results of the app's loads on the coroutine, Glide and lyrics API threads) and the intents started
      * for the playback service, until none has come for a quiet moment; then the display's frames
      * while the app animates, and again until quiet. The clock moves only for those frames and
      * for work that steps by it.
@@ -290,7 +292,7 @@ public class Launcher {
         boolean drawn = false;
         while (System.currentTimeMillis() < giveUp) {
             final boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | playback.deliverStarted() > 0
-                    | isWorking("DefaultDispatcher-worker") | isWorking("glide-");
+                    | isWorking("DefaultDispatcher-worker") | isWorking("glide-") | isWorking("lyrics-api");
             if (!runDue()) {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(1));
             }
@@ -425,9 +427,10 @@ public class Launcher {
                     forResult.put(controller, requestCode);
                 }
                 home = false;
-                // As setup() does, with what the app posts run before the window shows.
+                // As setup() does, with what the app posts run before the window shows; its
+                // background work (a web answer) comes after the window's first frame, as on a phone.
                 controller.create().start().postCreate(null).resume();
-                settle();
+                runDue();
                 controller.visible().topActivityResumed(true);
                 settle();
                 answerPermissionRequest(top());
