@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.Choreographer;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -69,6 +71,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.valvotia.android.apps.music.appwidget.MediaAppWidgetProvider;
@@ -128,6 +131,8 @@ public class Launcher {
     private static final long MAX_ANIMATION_MILLIS = 400;
     /** How many half pages the user scrolls to find a name, each way. */
     private static final int MAX_SCROLLS = 20;
+    /** How much of a web page's text is printed. */
+    private static final int MAX_PAGE_TEXT = 300;
     /** More main-looper tasks due at one time than this: work that posts its next step at once. */
     private static final int MAX_DUE_TASKS = 100;
     /** The app on the phone that takes shared text, besides this one. */
@@ -935,6 +940,12 @@ public class Launcher {
             if (text != null && text.length() > 0) {
                 System.out.println("  | " + text);
             }
+        }
+        final ShadowWebView.LoadDataWithBaseURL page = view instanceof WebView ? shadowOf((WebView) view).getLastLoadDataWithBaseURL() : null;
+        if (page != null) {
+            // Robolectric draws no web page: its text is printed, the start of it.
+            final String text = Html.fromHtml(page.data.replaceAll("(?s)<style.*?</style>", ""), Html.FROM_HTML_MODE_COMPACT).toString().trim().replaceAll("\\s+", " ");
+            System.out.println("  | (page) " + text.substring(0, Math.min(MAX_PAGE_TEXT, text.length())));
         }
         if (view instanceof ViewGroup) {
             final ViewGroup group = (ViewGroup) view;
