@@ -59,10 +59,13 @@ class SlideshowFragmentTest {
             repeat((millis / 100).toInt()) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
             return (image.tag as PhotoItem?)?.key
         }
+        // No slide runs before the first photo is shown: the clock may move on while the list loads.
         var waited = 0
-        while (shownAfter(100) == null && waited++ < 100) Thread.sleep(20)
-        // The image comes through Glide; the clock stands still meanwhile.
-        while (image.drawable == null && waited++ < 1500) Thread.sleep(20).also { shadowOf(Looper.getMainLooper()).idle() }
+        while (shownAfter(100) == null && waited++ < 1000) Thread.sleep(20)
+        // The image comes through Glide, whose answer waits behind the next frame's layout: the clock
+        // moves a frame at a time, well within the first slide's 5 s.
+        waited = 0
+        while (image.drawable == null && waited++ < 200) Thread.sleep(20).also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
         assertNotNull(image.drawable)
         fun next(): String? {
