@@ -64,6 +64,7 @@ public final class LyricsServer implements Closeable {
     private final SSLContext tls;
     private final LyricsLibrary library;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Thread acceptor;
 
     private LyricsServer(File folder) throws Exception {
         library = new LyricsLibrary(folder);
@@ -76,7 +77,7 @@ public final class LyricsServer implements Closeable {
         kmf.init(keys, PASSWORD.toCharArray());
         tls.init(kmf.getKeyManagers(), null, null);
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::acceptLoop, "lyrics-stand-in");
+        acceptor = new Thread(this::acceptLoop, "lyrics-stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -108,11 +109,16 @@ public final class LyricsServer implements Closeable {
 
     /**
      * Stops the stand-in. The JVM settings stay, so a later call fails to connect on loopback
-     * instead of leaving the machine.
+     * instead of leaving the machine. The port is closed once the acceptor has left accept().
      */
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
