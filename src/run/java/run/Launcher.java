@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -138,6 +139,9 @@ public class Launcher {
     /** The app on the phone that takes shared text, besides this one. */
     private static final ComponentName SHARE_TARGET =
             new ComponentName("com.google.android.apps.messaging", "com.google.android.apps.messaging.ShareActivity");
+    /** The phone's audio effects panel. */
+    private static final ComponentName AUDIO_EFFECTS =
+            new ComponentName("com.android.musicfx", "com.android.musicfx.ControlPanelEffectActivity");
 
     private int screen;
     private File media = MediaStoreStandIn.DEFAULT_FOLDER;
@@ -259,7 +263,8 @@ public class Launcher {
      * on a free loopback port (stubs/lyrics); the storage permission, as granted by the user at an
      * earlier start, and "modify system settings" not allowed; the playback service, run by the service host (stubs/service); the manifest's
      * receivers, made once the app is up (stubs/receiver); the app's widget on the home screen;
-     * Google Play services, and an app that takes shared text, installed on the device.
+     * Google Play services, an app that takes shared text and the audio effects panel installed on
+     * the device.
      */
     private void installHost() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -282,6 +287,10 @@ public class Launcher {
         share.addDataType("text/plain");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(SHARE_TARGET);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(SHARE_TARGET, share);
+        final IntentFilter effects = new IntentFilter(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
+        effects.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(AUDIO_EFFECTS);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(AUDIO_EFFECTS, effects);
     }
 
     /**
