@@ -39,6 +39,7 @@ import java.lang.ref.WeakReference;
 import lyrics.ErrorMessages;
 import lyrics.LyricsClient;
 import lyrics.LyricsRequest;
+import lyrics.RequestCallback;
 import lyrics.RequestType;
 import app.lyrics.LyricsSource;
 import app.ui.BaseListFragment;
@@ -46,10 +47,7 @@ import com.valvotia.android.apps.music.media.MediaServiceBinder;
 import com.valvotia.android.apps.music.provider.MediaContract;
 import gesture.CursorChecks;
 import jp.welmerex.ValvoTia.R;
-import jp.welmerex.sdk.SpDataError;
 import jp.welmerex.sdk.SpError;
-import jp.welmerex.sdk.SpNetworkError;
-import jp.welmerex.sdk.SpServerError;
 import jp.welmerex.sdk.SpLyricsView;
 import logging.Logger;
 import lyrics.LyricsFormat;
@@ -192,7 +190,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
 
     private String countryCode = null;
 
-    private lyrics.LyricsCallback lyricsCallback = new lyrics.LyricsCallback() {
+    private RequestCallback lyricsCallback = new RequestCallback() {
 
         @Override
         public void onSuccess(Object data) {
@@ -242,24 +240,6 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         }
 
         @Override
-        public void onDataError(SpDataError error) {
-            onError(error);
-        }
-
-        @Override
-        public void onNetworkError(SpNetworkError error) {
-            onError(error);
-        }
-
-        @Override
-        public void onServerError(SpServerError error) {
-            onError(error);
-        }
-
-        @Override
-        public void onCancel() {
-        }
-
         public void onError(SpError error) {
             Logger.e(error);
             if (LyricsPlaybackFragment.this.isActive()) {
@@ -269,7 +249,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         }
     };
 
-    private lyrics.LyricsCallback lyricsCountCallback = new lyrics.LyricsCallback() {
+    private RequestCallback lyricsCountCallback = new RequestCallback() {
 
         @Override
         public void onSuccess(Object data) {
@@ -290,24 +270,6 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         }
 
         @Override
-        public void onDataError(SpDataError error) {
-            onError(error);
-        }
-
-        @Override
-        public void onNetworkError(SpNetworkError error) {
-            onError(error);
-        }
-
-        @Override
-        public void onServerError(SpServerError error) {
-            onError(error);
-        }
-
-        @Override
-        public void onCancel() {
-        }
-
         public void onError(SpError error) {
             Logger.e(error);
         }

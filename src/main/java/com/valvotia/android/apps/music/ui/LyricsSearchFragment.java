@@ -26,24 +26,21 @@ import lyrics.LyricsFormat;
 import lyrics.SongList;
 import lyrics.SongParcel;
 import lyrics.ErrorMessages;
-import lyrics.LyricsCallback;
 import lyrics.LyricsClient;
 import lyrics.LyricsRequest;
+import lyrics.RequestCallback;
 import lyrics.RequestType;
 
 import gesture.CursorChecks;
 
 import jp.welmerex.ValvoTia.R;
-import jp.welmerex.sdk.SpDataError;
 import jp.welmerex.sdk.SpError;
-import jp.welmerex.sdk.SpNetworkError;
-import jp.welmerex.sdk.SpServerError;
 
 /**
  * Paged search result list. A trailing extra row shows loading progress, or an error with a retry
  * button.
  */
-public class LyricsSearchFragment extends BaseListFragment implements LyricsCallback, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+public class LyricsSearchFragment extends BaseListFragment implements RequestCallback, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
     private LyricsSearchListener listener;
 
@@ -190,24 +187,6 @@ public class LyricsSearchFragment extends BaseListFragment implements LyricsCall
     }
 
     @Override
-    public void onDataError(SpDataError error) {
-        onError(error);
-    }
-
-    @Override
-    public void onNetworkError(SpNetworkError error) {
-        onError(error);
-    }
-
-    @Override
-    public void onServerError(SpServerError error) {
-        onError(error);
-    }
-
-    @Override
-    public void onCancel() {
-    }
-
     public void onError(SpError error) {
         loading = false;
         this.error = error;

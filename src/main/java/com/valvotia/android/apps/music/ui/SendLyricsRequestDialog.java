@@ -16,16 +16,13 @@ import androidx.fragment.app.FragmentActivity;
 import logging.Logger;
 import gesture.CursorChecks;
 import lyrics.ErrorMessages;
-import lyrics.LyricsCallback;
 import lyrics.LyricsClient;
 import lyrics.LyricsRequest;
+import lyrics.RequestCallback;
 import lyrics.RequestType;
 
 import jp.welmerex.ValvoTia.R;
-import jp.welmerex.sdk.SpDataError;
 import jp.welmerex.sdk.SpError;
-import jp.welmerex.sdk.SpNetworkError;
-import jp.welmerex.sdk.SpServerError;
 
 /**
  * 歌詞リクエスト送信フラグメント
@@ -91,31 +88,13 @@ public class SendLyricsRequestDialog extends DialogFragment {
         args.putString("key_duration", String.valueOf(duration));
         args.putString("lyricsType", "2");
         Logger.d("%s", args);
-        client.execute(args, new LyricsCallback() {
+        client.execute(args, new RequestCallback() {
             @Override
             public void onSuccess(Object result) {
                 Toast.makeText(appContext, R.string.message_lyrics_request_has_been_sent, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onDataError(SpDataError error) {
-                onError(error);
-            }
-
-            @Override
-            public void onNetworkError(SpNetworkError error) {
-                onError(error);
-            }
-
-            @Override
-            public void onServerError(SpServerError error) {
-                onError(error);
-            }
-
-            @Override
-            public void onCancel() {
-            }
-
             public void onError(SpError error) {
                 Toast.makeText(appContext, ErrorMessages.getMessage(appContext, error), Toast.LENGTH_SHORT).show();
             }
