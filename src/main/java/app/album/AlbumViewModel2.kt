@@ -112,11 +112,11 @@ class AlbumViewModel2(application: Application) : AndroidViewModel(application) 
 
             val tracksIds = tracks.map { getItemId(it) }.toLongArray()
 
-            // An album with no tracks skips enqueue and commit and still completes without error.
+            // An album with no tracks skips open and play and still completes without error.
             if (tracksIds.isNotEmpty()) {
                 val binder = MediaServiceBinder.getPlaybackControl()
                 binder.open(tracksIds, 0)
-                // Enqueued ids are committed only after the whole album has been added.
+                // Playback starts only once the whole album is in the queue.
                 binder.play()
             }
 

@@ -135,7 +135,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     private suspend fun enqueueTracks(tracks: List<MediaItem>) {
         withContext(Dispatchers.Default) {
             val itemIds = tracks.map { getItemId(it) }.toLongArray()
-            // An empty track list skips both enqueueing and the queue refresh.
+            // An empty track list skips both opening the queue and starting playback.
             if (itemIds.isNotEmpty()) {
                 mediaController.open(itemIds, 0)
                 mediaController.play()

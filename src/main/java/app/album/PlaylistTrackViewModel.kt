@@ -146,7 +146,7 @@ class PlaylistTrackViewModel(
                 // The ids keep playlist order, so startIndex picks the same position in the
                 // player.
                 val ids = tracks.map { getItemId(it) }.toLongArray()
-                // An empty playlist enqueues and commits nothing.
+                // An empty playlist opens and plays nothing.
                 if (ids.isNotEmpty()) {
                     playbackController.open(ids, startIndex)
                     playbackController.play()

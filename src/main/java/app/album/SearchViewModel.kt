@@ -1,7 +1,6 @@
 package app.album
 
 import android.app.Application
-import android.content.ContentUris
 import android.provider.MediaStore
 import android.provider.Settings
 import androidx.lifecycle.AndroidViewModel
@@ -20,6 +19,7 @@ import app.mediastore.MediaStoreItemsKt.isTrack
 import app.recovery.ResultState
 import app.recovery.CoroutineRunner
 import app.recovery.toLoadState
+import uris.withAppendedId
 import com.valvotia.android.apps.music.media.MediaServiceBinder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -235,7 +235,8 @@ class SearchViewModel(
     }
 
     private suspend fun setRingtone(track: MediaItem) = CoroutineRunner.run {
-        val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, getItemId(track)).toString()
+        val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+            .withAppendedId(getItemId(track)).toString()
         val resolver = getApplication<Application>().contentResolver
         withContext(Dispatchers.Default) {
             // putString returns false when the write fails. That result is raised as an exception.

@@ -140,8 +140,8 @@ class TrackIndexViewModel(application: Application) : AndroidViewModel(applicati
         val index = buildIndex()
         
         withContext(Dispatchers.Default) {
-            // The lambda's bucket shadows the Int parameter, which is used only as enqueueAction.
-            // Every bucket is flattened in index order, so buckets A:[x, y] and B:[z] enqueue the
+            // The lambda's bucket shadows the Int parameter, which is the start position given to open.
+            // Every bucket is flattened in index order, so buckets A:[x, y] and B:[z] open the
             // ids of x, y and z.
             val trackIds = index.flatMap { bucket ->
                 bucket.map { getItemId(it.data) }

@@ -37,8 +37,7 @@ public final class IntentLauncher {
 
     /** Opens the store listing of the app. */
     public static boolean openStoreListing(Context context, String packageName) {
-        return launch(context, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + packageName)));
+        return openUrl(context, "market://details?id=" + packageName, null);
     }
 
     /** A plain-text send intent. */
@@ -86,7 +85,6 @@ public final class IntentLauncher {
                 query.append(query.length() == 0 ? "" : " ").append(word);
             }
         }
-        final String url = context.getString(urlResId, Uri.encode(query.toString()));
-        return start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), null);
+        return openUrl(context, context.getString(urlResId, Uri.encode(query.toString())), null);
     }
 }

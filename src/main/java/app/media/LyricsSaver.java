@@ -1,10 +1,7 @@
 package app.media;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-
-import com.valvotia.android.apps.music.provider.MediaContract;
 
 /**
  * Writes the lyrics columns of a track's track_extras row, the row found by the key of title,
@@ -17,14 +14,6 @@ public final class LyricsSaver {
 
     public static void save(Context context, String title, String artist, String album,
             ContentValues values) {
-        ContentResolver resolver = context.getContentResolver();
-        String key = MediaContract.TrackExtrasColumns.buildKey(title, artist, album);
-        int count = resolver.update(MediaContract.TrackExtrasColumns.CONTENT_URI, values, "key=?",
-                new String[]{key});
-        if (count == 0) {
-            ContentValues row = new ContentValues(values);
-            row.put("key", key);
-            resolver.insert(MediaContract.TrackExtrasColumns.CONTENT_URI, row);
-        }
+        TrackExtrasKt.saveSlideshowAlbumPreference(context.getContentResolver(), title, artist, album, values);
     }
 }

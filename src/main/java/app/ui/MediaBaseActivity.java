@@ -107,8 +107,6 @@ public abstract class MediaBaseActivity extends AppBaseActivity implements Servi
     // Without permission, the service stays unbound until the permission result grants it.
     if (hasStoragePermission()) {
       onPermissionGranted();
-    } else {
-      requestStoragePermission();
     }
   }
 

@@ -41,6 +41,8 @@ class StoragePermissionStepTest {
         ServiceHost.install(app, MediaPlaybackService::class.java)
         val activity = Robolectric.buildActivity(PlaylistsActivity::class.java).setup().get()
         val permission = activity.findViewById<ViewGroup>(R.id.permission)
+        assertEquals(View.VISIBLE, permission.visibility)
+        permission.getChildAt(1).performClick()
         activity.answer(PackageManager.PERMISSION_DENIED)
         assertEquals(View.VISIBLE, permission.visibility)
 

@@ -367,7 +367,7 @@ public abstract class MediaServiceBinder {
             } catch (RemoteException ex) {
                 Logger.logError(ex);
             }
-            return 0;
+            return -1;
         }
 
         @Override

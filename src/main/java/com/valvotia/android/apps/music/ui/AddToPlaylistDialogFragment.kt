@@ -27,7 +27,6 @@ import app.recovery.SuccessResult
 import app.recovery.ViewModelFactoriesKt.createViewModelFactory
 import jp.welmerex.ValvoTia.R
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.launch
 import logging.Logger
 
 /**
@@ -182,7 +181,7 @@ class AddToPlaylistDialogFragment : DialogFragment(),
     }
 
     private fun observeLoadState() {
-        lifecycleScope.launch {
+        lifecycleScope.launchWhenStarted {
             // collectLatest cancels handling of an older state when a newer one arrives.
             viewModel.playlistsState.collectLatest { state ->
                 when (state) {
