@@ -10,7 +10,7 @@ import slideshow.LibraryStatus
 
 /**
  * A source of slideshow photos: its albums and photos, paged. The album preference names a library
- * by [libraryName].
+ * by [libraryName]; the picker shows its [name].
  */
 abstract class MediaLibrary {
 
@@ -21,6 +21,8 @@ abstract class MediaLibrary {
     val liveData: LiveData<LibraryStatus> by lazy { albumList().first().liveData }
 
     abstract fun libraryName(): String
+
+    abstract val name: String
 
     abstract fun thumbnailWidth(): Int
 

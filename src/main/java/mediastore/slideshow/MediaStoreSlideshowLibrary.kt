@@ -16,11 +16,12 @@ import app.livedata.observeAsLiveData
 import app.livedata.queryAsFlow
 import app.mediastore.ResourceIds
 import app.mediastore.StoragePermission
+import jp.welmerex.ValvoTia.R
 import library.MediaLibrary
 import kotlinx.coroutines.Dispatchers
 
 class MediaStoreSlideshowLibrary(
-    context: Context,
+    private val context: Context,
     private val resolver: ContentResolver
 ) : MediaLibrary() {
 
@@ -73,6 +74,7 @@ class MediaStoreSlideshowLibrary(
 
     override fun libraryName(): String =
         "com.valvotia.android.apps.music.mediastore.slideshow.MediaStoreSlideshowLibrary"
+    override val name: String get() = context.getString(R.string.slideshow_library_device_photos)
     override fun thumbnailWidth(): Int = 100
     override fun thumbnailHeight(): Int = 100
     override fun iconRes(): Int = ResourceIds.icon

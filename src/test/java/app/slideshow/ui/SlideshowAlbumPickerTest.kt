@@ -56,8 +56,9 @@ class SlideshowAlbumPickerTest {
         val dialog = screen.parentFragmentManager.fragments.filterIsInstance<PreferenceDialogFragmentCompat>()
             .single().requireDialog() as AlertDialog
         val library = "com.valvotia.android.apps.music.mediastore.slideshow.MediaStoreSlideshowLibrary"
-        assertEquals(library, (dialog.findViewById<Spinner>(R.id.slideshow_album_picker_libraries)!!.selectedView
-                as TextView).text)
+        // The spinner shows the library's name; its id is what the preference stores.
+        assertEquals("Photos on this device", (dialog.findViewById<Spinner>(R.id.slideshow_album_picker_libraries)!!
+            .selectedView as TextView).text)
 
         // Without the storage permission the picker shows why; its button asks in PermissionActivity.
         val status = dialog.findViewById<ViewAnimator>(R.id.slideshow_album_picker_switcher)!!

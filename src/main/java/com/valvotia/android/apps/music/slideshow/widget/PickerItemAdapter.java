@@ -23,7 +23,7 @@ final class PickerItemAdapter extends ArrayAdapter<MediaLibrary> {
         View dropDownView = super.getDropDownView(i, view, viewGroup);
         MediaLibrary albumItem = getItem(i);
         if (albumItem != null) {
-            ((TextView) dropDownView.findViewById(android.R.id.text1)).setText(albumItem.libraryName());
+            ((TextView) dropDownView.findViewById(android.R.id.text1)).setText(albumItem.getName());
         }
         return dropDownView;
     }
@@ -33,7 +33,7 @@ final class PickerItemAdapter extends ArrayAdapter<MediaLibrary> {
         View view2 = super.getView(i, view, viewGroup);
         MediaLibrary albumItem = getItem(i);
         if (albumItem != null) {
-            ((TextView) view2.findViewById(android.R.id.text1)).setText(albumItem.libraryName());
+            ((TextView) view2.findViewById(android.R.id.text1)).setText(albumItem.getName());
         }
         return view2;
     }
