@@ -1,42 +1,25 @@
 package com.valvotia.android.apps.music.ui
 
-import android.Manifest
 import android.app.Application
 import android.content.ContentValues
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.ContextMenu
 import android.widget.AdapterView
 import androidx.media3.common.MediaItem
+import app.album.LibraryHost
 import app.mediastore.MediaStoreItemsKt
-import com.valvotia.android.apps.music.media.MediaPlaybackService
-import org.junit.Assert.fail
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import stubs.mediastore.MediaStoreStandIn
-import stubs.service.ServiceHost
 
-/** The host of the playlist and search tests: sample media, the playback service, storage granted. */
+/** The host of the playlist and search tests: the library screens' host, and the playlists' rows. */
 class PlaylistTestMedia {
-    val app: Application = RuntimeEnvironment.getApplication()
-    val media: MediaStoreStandIn = MediaStoreStandIn.install(app)
-    val player: ServiceHost<MediaPlaybackService> = ServiceHost.install(app, MediaPlaybackService::class.java)
-
-    init {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    }
+    private val library = LibraryHost()
+    val app: Application = library.app
+    val media: MediaStoreStandIn = library.media
 
     /** Runs the main looper until the condition holds; the app's queries run on other threads. */
-    fun waitUntil(condition: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not reached")
-    }
+    fun waitUntil(condition: () -> Boolean) = library.await { condition() }
 
     fun playlistNames(): List<String> = column(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "name", "name")
 
