@@ -14,11 +14,11 @@ import slideshow.LibraryStatus
  */
 open class PermissionRequest @JvmOverloads constructor(
     context: Context,
-    val permissions: Array<String>,
-    val title: Int,
-    val message: Int,
-    val rationale: Int,
-    val settingsMessage: Int,
+    permissions: Array<String>,
+    title: Int,
+    message: Int,
+    rationale: Int,
+    settingsMessage: Int,
     eventBus: EventBus = EventBus.getDefault(),
     hasPermissions: () -> Boolean = {
         permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }

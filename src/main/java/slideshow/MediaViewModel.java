@@ -33,21 +33,21 @@ import mediastore.slideshow.PhotoItem;
 public final class MediaViewModel extends AndroidViewModel {
     private final SlideshowTrackViewModel repository;
 
-    private final LiveData<String> title;
+    private final LiveData title;
 
-    private final LiveData<Integer> errorState;
+    private final LiveData errorState;
 
-    private final LiveData<ColorFilter> colorFilters;
+    private final LiveData colorFilters;
 
-    private final LiveData<Pair<Long, Float>> progress;
+    private final LiveData progress;
 
-    private final LiveData<LibraryStatus> items;
+    private final LiveData items;
 
-    private final LiveData<PagingData<PhotoItem>> sections;
+    private final LiveData sections;
 
-    private final LiveData<ImageView.ScaleType> loading;
+    private final LiveData loading;
 
-    private final LiveData<Integer> empty;
+    private final LiveData empty;
 
     public MediaViewModel(Application application) {
         super(application);

@@ -98,8 +98,8 @@ import stubs.service.ServiceHost;
  *   --component CLASS  --action ACTION  --type MIME  --data URI  --extra KEY=VALUE (true/false
  *   give a boolean, anything else a string). A launch with none of them is the LAUNCHER;
  *   --home is the home screen, where the actions reach the app's widget.
- *   --grant PERMISSION / --deny PERMISSION: granted before the launch / revoked, and denied by the
- *   user the next time the app asks for it (once for each --deny); any other ask is allowed.
+ *   --deny PERMISSION: revoked, and denied by the user the next time the app asks for it (once for
+ *   each --deny); any other ask is allowed.
  * Then the user's actions on the screen the launch reached, in order; each one's screen (and
  * dialog) is drawn and printed:
  *   --click NAME       taps the view or list row whose id name, text or description is NAME (in the
@@ -183,7 +183,6 @@ public class Launcher {
         final List<String> extras = new ArrayList<>();
         /** Each user action: its option and values. */
         final List<String[]> actions = new ArrayList<>();
-        final List<String> grant = new ArrayList<>();
         final List<String> deny = new ArrayList<>();
 
         boolean isLauncher() {
@@ -224,7 +223,6 @@ public class Launcher {
                 case "--input":
                 case "--wait": current.actions.add(new String[] {arg, value}); break;
                 case "--drag": current.actions.add(new String[] {arg, value, args.get(++i)}); break;
-                case "--grant": current.grant.add(value); break;
                 case "--deny": current.deny.add(value); break;
                 case "--media": media = new File(value); break;
                 case "--orientation": RuntimeEnvironment.setQualifiers("+" + value); break;
@@ -241,7 +239,6 @@ public class Launcher {
         ShadowChoreographer.setPaused(true);
         installHost();
         for (Options options : launches) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(options.grant.toArray(new String[0]));
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(options.deny.toArray(new String[0]));
             deny = new ArrayList<>(options.deny);
             home = options.home;

@@ -58,7 +58,7 @@ class PlaylistTrackViewModel(
         }
 
     fun prepareMediaPlayback(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
-        // This shares pendingLoadJob with playTrackAt, so starting either one cancels whichever
+        // This shares pendingLoadJob with prepareMediaPlaybackAt, so starting either one cancels whichever
         // enqueue is still pending.
         pendingLoadJob?.cancel()
         pendingLoadJob = viewModelScope.launch {

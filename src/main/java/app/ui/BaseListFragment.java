@@ -48,15 +48,8 @@ public class BaseListFragment extends Fragment {
     viewCreated = true;
   }
 
-  public boolean isViewCreated() {
-    return viewCreated;
-  }
-
-  /**
-   * Added to its activity and holding its view, so results may touch the views.
-   */
   public boolean isActive() {
-    return isAdded() && viewCreated;
+    return viewCreated;
   }
 
   protected AppSettings getSettings() {

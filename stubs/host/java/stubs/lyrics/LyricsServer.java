@@ -109,7 +109,7 @@ public final class LyricsServer implements Closeable {
 
     /**
      * Stops the stand-in. The JVM settings stay, so a later call fails to connect on loopback
-     * instead of leaving the machine. The port is closed once the acceptor has left accept().
+     * instead of leaving the machine. close() returns once the acceptor has left accept().
      */
     @Override
     public void close() throws IOException {

@@ -25,16 +25,8 @@ public class StickyListHeadersExpandableListView extends ExpandableListView {
     private ItemsFilter headers;
     private View pinnedHeader;
 
-    public StickyListHeadersExpandableListView(Context context) {
-        super(context);
-    }
-
     public StickyListHeadersExpandableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public StickyListHeadersExpandableListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -162,11 +162,11 @@ class AddToPlaylistDialogFragment : DialogFragment(),
     private fun showCreateDialog() {
         val dialog = when (mode) {
             AddMode.AddTracks ->
-                MediaPlaylistEditDialog.newTracksFragment(mediaItems)
+                MediaMappedArgumentsKt.newTracksFragment(MediaPlaylistEditDialog.Companion, mediaItems)
             AddMode.AddAlbums ->
-                MediaPlaylistEditDialog.newAlbumsFragment(mediaItems)
+                MediaMappedArgumentsKt.newAlbumsFragment(MediaPlaylistEditDialog.Companion, mediaItems)
             AddMode.AddArtists ->
-                MediaPlaylistEditDialog.newArtistsFragment(mediaItems)
+                MediaMappedArgumentsKt.newArtistsFragment(MediaPlaylistEditDialog.Companion, mediaItems)
         }
         dialog.show(parentFragmentManager, "create_playlist")
     }

@@ -237,7 +237,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
     }
 
     private fun showAddToPlaylistDialog(track: MediaItem) {
-        AddToPlaylistDialogFragment.newTracksFragment(listOf(track))
+        MediaArgumentsKt.newTracksFragment(AddToPlaylistDialogFragment.Companion, listOf(track))
             .show(supportFragmentManager, "add_to_playlist")
     }
 

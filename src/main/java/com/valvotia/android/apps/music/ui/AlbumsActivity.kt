@@ -172,7 +172,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 	
 	private fun addToPlaylist(album: MediaItem) {
 		val tag = "add_to_playlist"
-		AddToPlaylistDialogFragment.newAlbumsFragment(listOf(album)).show(supportFragmentManager, tag)
+		MediaArgumentsKt.newAlbumsFragment(AddToPlaylistDialogFragment.Companion, listOf(album)).show(supportFragmentManager, tag)
 	}
 	
 	private fun deleteAlbum(album: MediaItem) {

@@ -292,12 +292,12 @@ class ArtistsActivity : AppBaseMediaActivity(), OnChildClickListener {
 
     private fun showAddAlbumToPlaylist(item: MediaItem) {
         // Both playlist dialogs share one fragment tag, and each gets a single-item list.
-        AddToPlaylistDialogFragment.newAlbumsFragment(listOf(item))
+        MediaArgumentsKt.newAlbumsFragment(AddToPlaylistDialogFragment.Companion, listOf(item))
             .show(supportFragmentManager, "add_to_playlist")
     }
 
     private fun showAddArtistToPlaylist(item: MediaItem) {
-        AddToPlaylistDialogFragment.newArtistsFragment(listOf(item))
+        MediaArgumentsKt.newArtistsFragment(AddToPlaylistDialogFragment.Companion, listOf(item))
             .show(supportFragmentManager, "add_to_playlist")
     }
 

@@ -220,7 +220,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
                 // The first song is taken as the chosen lyrics. A stored NOT_FOUND source becomes
                 // APP, because lyrics were found now.
                 if (hasSongs) {
-                    SongParcel firstSong = (SongParcel) songList.get(0);
+                    SongParcel firstSong = songList.get(0);
                     lyricsId = firstSong.getId();
                     lyricsSource = LyricsSource.fromValue(
                             LyricsPlaybackFragment.this.lyricsState.getLyricsFoundBy());
@@ -354,8 +354,8 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
     private static int countFlaggedLyrics(SongList songList) {
         int count = 0;
         if (CursorChecks.isNotEmpty(songList)) {
-            for (Object song : songList) {
-                if (ObjectsCompat.equals(((SongParcel) song).getLyricsText(), "1")) {
+            for (SongParcel song : (Iterable<SongParcel>) songList) {
+                if (ObjectsCompat.equals(song.getLyricsText(), "1")) {
                     count++;
                 }
             }

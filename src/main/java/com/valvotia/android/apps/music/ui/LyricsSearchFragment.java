@@ -341,7 +341,7 @@ public class LyricsSearchFragment extends BaseListFragment implements RequestCal
                     holder.userName.setText(checkUserIcon);
                     // PLユーザーアイコン
                     String iconUrl = MediaUtils.photoUrl(item);
-                    lyricsLoader.loadFromString(iconUrl)
+                    lyricsLoader.load(iconUrl)
                             .circleCrop()
                             .placeholder(R.drawable.ic_lyrics_post_user_default)
                             .into(holder.userIcon);

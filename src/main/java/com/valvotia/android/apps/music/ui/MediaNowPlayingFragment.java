@@ -55,7 +55,7 @@ public class MediaNowPlayingFragment extends BaseListFragment implements Service
 
     private void updateNowPlaying(String str, String str2, String str3) {
         // Does nothing until hasView is true, since the text views are set only in onCreateView.
-        boolean hasView = isViewCreated();
+        boolean hasView = isActive();
         Logger.d("updateNowPlaying: hasView? %s", Boolean.valueOf(hasView));
         if (hasView) {
             if (MediaChecks.isMediaAvailable()) {

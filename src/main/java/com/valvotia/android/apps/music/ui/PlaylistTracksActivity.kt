@@ -296,8 +296,8 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
     }
 
     private fun showAddToPlaylistDialog(item: MediaItem) {
-        AddToPlaylistDialogFragment
-            .newTracksFragment(listOf(item))
+        MediaArgumentsKt
+            .newTracksFragment(AddToPlaylistDialogFragment.Companion, listOf(item))
             .show(supportFragmentManager, "add_to_playlist")
     }
 

@@ -362,7 +362,7 @@ class PlaylistsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListene
     }
 
     private fun showRenameDialog(playlist: MediaItem) {
-        val dialog = PlaylistRenameDialog.newInstance(playlist)
+        val dialog = PlaylistFragmentKt.newInstance(PlaylistRenameDialog.Companion, playlist)
         dialog.show(supportFragmentManager, "rename_playlist")
     }
 

@@ -193,7 +193,7 @@ class RecentlyAddedTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemCl
     }
 
     private fun showAddToPlaylistDialog(track: MediaItem) {
-        AddToPlaylistDialogFragment.newTracksFragment(listOf(track))
+        MediaArgumentsKt.newTracksFragment(AddToPlaylistDialogFragment.Companion, listOf(track))
             .show(supportFragmentManager, ADD_TO_DIALOG_FRAGMENT_TAG)
     }
 

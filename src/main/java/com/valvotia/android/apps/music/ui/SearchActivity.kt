@@ -62,6 +62,10 @@ import app.recovery.LoadState.Loading
 import app.recovery.LoadState.Success
 import app.recovery.SuccessResult
 import app.recovery.ViewModelFactoriesKt.createViewModelFactory
+import com.valvotia.android.apps.music.ui.MediaArgumentsKt.newAlbumsFragment
+import com.valvotia.android.apps.music.ui.MediaArgumentsKt.newArtistsFragment
+import com.valvotia.android.apps.music.ui.MediaArgumentsKt.newTracksFragment
+import com.valvotia.android.apps.music.ui.PlaylistFragmentKt.newInstance
 
 class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickListener,
     TextWatcher, TextView.OnEditorActionListener {
@@ -447,7 +451,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     }
 
     private fun showRenamePlaylistDialog(playlistItem: PlaylistItem) {
-        val dialog = PlaylistRenameDialog.newInstance(playlistItem.playlist)
+        val dialog = newInstance(PlaylistRenameDialog.Companion, playlistItem.playlist)
         dialog.show(supportFragmentManager, "rename_playlist")
     }
 
@@ -670,7 +674,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     private fun addTrackToPlaylist(trackItem: TrackItem) {
         val tracks = listOf(trackItem.track)
         // The dialog takes a list, so the single track is wrapped in a one-element list.
-        AddToPlaylistDialogFragment.newTracksFragment(tracks)
+        newTracksFragment(AddToPlaylistDialogFragment.Companion, tracks)
             .show(supportFragmentManager, "add_to_playlist")
     }
 
@@ -723,7 +727,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
 
     private fun addAlbumToPlaylist(album: AlbumItem) {
         val albums = listOf(album.album)
-        AddToPlaylistDialogFragment.newAlbumsFragment(albums)
+        newAlbumsFragment(AddToPlaylistDialogFragment.Companion, albums)
             .show(supportFragmentManager, "add_to_playlist")
     }
 
@@ -781,7 +785,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
 
     private fun addAlbumItemToPlaylist(item: ArtistAlbumItem) {
         val albums = listOf(item.album)
-        AddToPlaylistDialogFragment.newAlbumsFragment(albums)
+        newAlbumsFragment(AddToPlaylistDialogFragment.Companion, albums)
             .show(supportFragmentManager, "add_to_playlist")
     }
 
@@ -839,7 +843,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
 
     private fun addArtistToPlaylist(artist: ArtistItem) {
         val artists = listOf(artist.artist)
-        AddToPlaylistDialogFragment.newArtistsFragment(artists)
+        newArtistsFragment(AddToPlaylistDialogFragment.Companion, artists)
             .show(supportFragmentManager, "add_to_playlist")
     }
 

@@ -200,7 +200,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
     private fun addToPlaylist(track: MediaItem) {
         // The dialog takes a list, so a single track is wrapped in one.
         val tracks = listOf(track)
-        AddToPlaylistDialogFragment.newTracksFragment(tracks)
+        MediaArgumentsKt.newTracksFragment(AddToPlaylistDialogFragment.Companion, tracks)
                 .show(supportFragmentManager, "add_to_playlist")
     }
 

@@ -154,7 +154,7 @@ class PlaylistsTest {
     @Test
     fun addToPlaylistListsOwnPlaylists_addsTracks_queues_andCreatesOne() {
         host.createPlaylist("Evening Mix", "Lanterns")
-        val tracks = AddToPlaylistDialogFragment.newTracksFragment(listOf(host.track("Quiet Rooms")))
+        val tracks = MediaArgumentsKt.newTracksFragment(AddToPlaylistDialogFragment.Companion, listOf(host.track("Quiet Rooms")))
         var (activity, list) = addToPlaylist(tracks)
         // "Road Trip" belongs to no app, so only the queue row and this app's playlist are offered.
         host.waitUntil { list.count == 2 }
@@ -162,7 +162,7 @@ class PlaylistsTest {
         host.waitUntil { host.members("Evening Mix") == listOf("Lanterns", "Quiet Rooms") }
         host.waitUntil { ShadowToast.getTextOfLatestToast() == "1 track added" }
 
-        val albums = AddToPlaylistDialogFragment.newAlbumsFragment(
+        val albums = MediaArgumentsKt.newAlbumsFragment(AddToPlaylistDialogFragment.Companion,
             listOf(host.album("Paper Skies")))
         list = addToPlaylist(albums).second
         host.waitUntil { list.count == 2 }
@@ -170,7 +170,7 @@ class PlaylistsTest {
         host.waitUntil { MediaServiceBinder.getPlaybackControl().currentItemId() != -1L }
         host.waitUntil { ShadowToast.getTextOfLatestToast() == "2 tracks added" }
 
-        val create = AddToPlaylistDialogFragment.newAlbumsFragment(
+        val create = MediaArgumentsKt.newAlbumsFragment(AddToPlaylistDialogFragment.Companion,
             listOf(host.album("Paper Skies")))
         activity = addToPlaylist(create).first
         (create.requireDialog() as AlertDialog).press(DialogInterface.BUTTON_POSITIVE)
@@ -185,7 +185,7 @@ class PlaylistsTest {
     @Test
     fun addingATrackAlreadyInThePlaylistAddsItAgain() {
         host.createPlaylist("Evening Mix", "Lanterns")
-        val dialog = AddToPlaylistDialogFragment.newTracksFragment(
+        val dialog = MediaArgumentsKt.newTracksFragment(AddToPlaylistDialogFragment.Companion,
             listOf(host.track("Lanterns")))
         val (activity, list) = addToPlaylist(dialog)
         host.waitUntil { list.count == 2 }
@@ -198,7 +198,7 @@ class PlaylistsTest {
         host.createPlaylist("Evening Mix")
         val (activity, list) = playlistsTab()
         host.waitUntil { list.count == 3 }
-        PlaylistRenameDialog.newInstance(host.playlist("Evening Mix")).show(activity.supportFragmentManager, "rename")
+        PlaylistFragmentKt.newInstance(PlaylistRenameDialog.Companion, host.playlist("Evening Mix")).show(activity.supportFragmentManager, "rename")
         val dialog = nameDialog(activity, "rename")
 
         assertEquals(activity.getString(R.string.message_media_playlist_edit_duplicated), dialog.typeName("Road Trip"))
@@ -212,14 +212,14 @@ class PlaylistsTest {
     fun nameCheck_emptyDuplicatedGood() {
         val (activity, list) = playlistsTab()
         host.waitUntil { list.count == 2 }
-        MediaPlaylistEditDialog.newTracksFragment(emptyList()).show(activity.supportFragmentManager, "create")
+        MediaMappedArgumentsKt.newTracksFragment(MediaPlaylistEditDialog.Companion, emptyList()).show(activity.supportFragmentManager, "create")
         val create = nameDialog(activity, "create")
         assertEquals(activity.getString(R.string.message_media_playlist_edit_empty), create.typeName("  "))
         assertEquals(activity.getString(R.string.message_media_playlist_edit_duplicated), create.typeName(" Road Trip "))
         assertNull(create.typeName("Road Trip 2"))
 
         // In the rename dialog the playlist's own name is good.
-        PlaylistRenameDialog.newInstance(host.playlist("Road Trip")).show(activity.supportFragmentManager, "rename")
+        PlaylistFragmentKt.newInstance(PlaylistRenameDialog.Companion, host.playlist("Road Trip")).show(activity.supportFragmentManager, "rename")
         val rename = nameDialog(activity, "rename")
         assertNull(rename.typeName("Road Trip"))
         assertEquals(activity.getString(R.string.message_media_playlist_edit_empty), rename.typeName(""))

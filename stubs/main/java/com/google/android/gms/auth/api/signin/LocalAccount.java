@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public final class LocalAccount {
-    public static final String NAME = "user@localhost";
+    private static final String NAME = "user@localhost";
 
     private LocalAccount() {
     }
