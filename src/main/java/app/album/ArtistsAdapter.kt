@@ -173,7 +173,7 @@ internal class ArtistsAdapter(private val context: Context, private val coroutin
                 // Both the section wrapper and the flat list are built on Dispatchers.Default.
                 // They are assigned back on the scope's context, and notifyDataSetChanged runs
                 // only after both are set.
-                this@ArtistsAdapter.sectionIndexer = withContext(Dispatchers.Default) { AlphabeticIndexWrapper(index) }
+                val newIndexer = withContext(Dispatchers.Default) { AlphabeticIndexWrapper(index) }
                 this@ArtistsAdapter.items = withContext(Dispatchers.Default) {
                     // Flatten the records of all buckets into one list
                     val list = ArrayList<Any>()
@@ -187,6 +187,7 @@ internal class ArtistsAdapter(private val context: Context, private val coroutin
                     }
                     list
                 }
+                this@ArtistsAdapter.sectionIndexer = newIndexer
                 notifyDataSetChanged()
                 // The callback runs only when a load completes. A cancelled load skips it, and the
                 // null branch below never calls it.
