@@ -45,9 +45,9 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 Logger.log("found %d artists", artistItems.size)
 
                 // Artists are emitted first with empty album lists so they can be shown before any
-                // albums load. The same list is then filled in place and emitted again.
+                // albums load. The list is then filled in place and a copy of it emitted again.
                 val artists = artistItems.map { it to emptyList<MediaItem>() }.toMutableList()
-                emit(artists)
+                emit(artists.toMutableList())
 
                 val batchSize = 64
                 var startTimeMillis = SystemClock.elapsedRealtime()
@@ -61,7 +61,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                     if (i > 0 && i % batchSize == 0 || i == artists.size - 1) {
                         // With 150 artists this emits at indices 64, 128 and 149. With a single
                         // artist it emits at index 0.
-                        emit(artists)
+                        emit(artists.toMutableList())
 
                         val count = if (i % batchSize == 0) batchSize else artists.size % batchSize
 
