@@ -166,7 +166,7 @@ class TrackAdapter(private val context: Context,
             return
         }
         indexJob = launch {
-            sectionIndexer = withContext(Dispatchers.Default) {
+            val newIndexer = withContext(Dispatchers.Default) {
                 AlphabeticIndexWrapper(index)
             }
             val items = withContext(Dispatchers.Default) {
@@ -180,6 +180,7 @@ class TrackAdapter(private val context: Context,
                 }
                 items
             }
+            sectionIndexer = newIndexer
             this@TrackAdapter.items = items
             notifyDataSetChanged()
             callback()
