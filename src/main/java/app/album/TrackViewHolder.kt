@@ -111,7 +111,7 @@ class TrackViewHolder(itemView: View) : CoroutineViewHolder(itemView) {
                         lyricsIcon.setImageResource(userLyricsIconRes)
                     }
 
-                    else -> {}
+                    else -> lyricsIcon.visibility = View.INVISIBLE
                 }
             }
         }
