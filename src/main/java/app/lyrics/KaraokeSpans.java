@@ -84,7 +84,7 @@ import java.util.List;
 			{
 				final int srcEnd = syllable.endIndex;
 				// 切断位置の値を補間する
-				startValue = (srcEndValue - srcStartValue) / (srcEnd - srcStart) * (from - srcStart) + srcStartValue;
+				startValue = (int) ((long) (srcEndValue - srcStartValue) * (from - srcStart) / (srcEnd - srcStart)) + srcStartValue;
 			}
 			else
 			{
@@ -96,7 +96,7 @@ import java.util.List;
 			{
 				final int srcEnd = syllable.endIndex;
 				// 切断位置の値を補間する
-				endValue = (srcEndValue - srcStartValue) / (srcEnd - srcStart) * (to - srcStart) + srcStartValue;
+				endValue = (int) ((long) (srcEndValue - srcStartValue) * (to - srcStart) / (srcEnd - srcStart)) + srcStartValue;
 			}
 			else
 			{
