@@ -221,6 +221,12 @@ import java.util.Arrays;
 		}
 
 		// 暗号化、圧縮Flag取得
+		if (data.length < 26)
+		{
+			ParseStatus.setErrorCode(lyricsHeaderID);
+			ParseStatus.setErrorMessage(errObjName + "::Flags IndexOutOfBounds");
+			return lyricsHeaderID;
+		}
 		header.flags.encrypted = data[24];     // Set ecrypt Flag
 		// Flags stay as raw signed bytes; later code tests encrypted against 0 and 1 and packed
 		// against 1.
