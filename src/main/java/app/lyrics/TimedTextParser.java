@@ -104,7 +104,11 @@ public abstract class TimedTextParser {
 		if (string.isEmpty()) {
 			return TimedLine.EMPTY;
 		}
-		final JSONObject jsonObject = (JSONObject) new JSONTokener(string).nextValue();
+		final Object value = new JSONTokener(string).nextValue();
+		if (!(value instanceof JSONObject)) {
+			throw new TimedTextFactoryException("invalid data");
+		}
+		final JSONObject jsonObject = (JSONObject) value;
 		return parseJsonObject(jsonObject, endTime);
 	}
 
