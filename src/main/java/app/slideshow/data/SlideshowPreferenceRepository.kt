@@ -190,6 +190,7 @@ class SlideshowPreferenceRepository(
                     else -> 0
                 }
             }
+            .distinctUntilChanged()
     }
 
     // Observes the track extras row for the given ids; an empty ContentValues when there is none.
