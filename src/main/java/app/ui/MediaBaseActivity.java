@@ -114,6 +114,9 @@ public abstract class MediaBaseActivity extends AppBaseActivity implements Servi
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    if (requestCode == REQ_PERMISSIONS_STATUS_CHANGED_FOR_STORAGE && !hasStoragePermission()) {
+      onStoragePermissionDenied();
+    }
   }
 
   @Override
