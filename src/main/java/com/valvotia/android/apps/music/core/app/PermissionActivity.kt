@@ -38,6 +38,9 @@ class PermissionActivity : AppCompatActivity(), EasyPermissions.PermissionCallba
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
+        // On a partial grant onPermissionsDenied also runs and finishes the screen.
+        val requested = intent?.getStringArrayExtra(PERMISSIONS_EXTRA) ?: return
+        if (!EasyPermissions.hasPermissions(this, *requested)) return
         setResult(Activity.RESULT_OK)
         postGrantAndFinish()
     }
