@@ -16,6 +16,8 @@ class GooglePlayActivity : AppCompatActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        // On recreation the resolution activity is already running; its result arrives here.
+        if (bundle != null) return
         // With no embedded intent the activity finishes silently, and no result event is posted.
         val intent = intent.getParcelableExtra<Intent?>(EXTRAS_INTENT)
         if (intent == null) {
