@@ -243,6 +243,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         public void onError(SpError error) {
             Logger.e(error);
             if (LyricsPlaybackFragment.this.isActive()) {
+                resumePendingPlayback();
                 showMessage(ErrorMessages.getMessage(getActivity(), error), true);
                 sendErrorMessage(error);
             }
@@ -709,6 +710,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
                         Logger.d("container height: %s", viewFlipper.getHeight());
                         Logger.d("header/footer height: %s", newHeight);
                         headerSpacer.setMinimumHeight(newHeight);
+                        lastHeight = newHeight;
                         int panelHeight = MediaUtils.getMiniPlayerHeight(footerSpacer.getContext());
                         // A footer shorter than the mini player gets the player height added, so
                         // the last line is not hidden behind it.
@@ -716,7 +718,6 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
                             newHeight += panelHeight;
                         }
                         footerSpacer.setMinimumHeight(newHeight);
-                        lastHeight = newHeight;
                     }
                 }
             }

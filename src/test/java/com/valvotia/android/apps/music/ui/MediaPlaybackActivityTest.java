@@ -339,10 +339,13 @@ public class MediaPlaybackActivityTest {
     @Test
     public void aFailedLyricsRequestShowsWhyAndRetryRepeatsIt() throws Exception {
         server.close();
+        // Retrieve mode 2 pauses the track while its lyrics load; a failed load lets it play on.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lyrics_retrive", "2").commit();
         play("Paper Skies");
         TextView message = activity.findViewById(R.id.lyrics_error_message);
         await(() -> activity.findViewById(R.id.lyrics_retry).isShown());
         assertEquals(app.getString(R.string.message_lyrics_error_network, 65537), message.getText().toString());
+        assertTrue(control.isPlaying());
 
         server = LyricsServer.start();
         activity.findViewById(R.id.lyrics_retry).performClick();
