@@ -119,6 +119,7 @@ public class LyricsSearchDialogFragment extends DialogFragment {
     private void onDialogShow(DialogInterface dialogInterface) {
         this.searchButton = this.alertDialog.getButton(-1);
         this.searchButton.setOnClickListener(this.searchClickListener);
+        this.searchButton.setEnabled(!checkFormFilled(this));
         // Watchers are added here, not in onCreateDialog, so afterTextChanged never runs before
         // searchButton is assigned.
         this.titleEdit.addTextChangedListener(this.textWatcher);
