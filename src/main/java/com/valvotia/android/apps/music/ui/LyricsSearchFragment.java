@@ -105,9 +105,9 @@ public class LyricsSearchFragment extends BaseListFragment implements RequestCal
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The first page is requested only on a fresh start. Otherwise the list already held is
-        // reported again.
-        if (CursorChecks.isNull(savedInstanceState)) {
+        // The first page is requested on a fresh start or when no request has been made yet.
+        // Otherwise the list already held is reported again.
+        if (CursorChecks.isNull(savedInstanceState) || !requestArgs.containsKey("index")) {
             loadNextPage();
         } else {
             notifyListLoaded(lyricsList);
@@ -131,7 +131,7 @@ public class LyricsSearchFragment extends BaseListFragment implements RequestCal
         // The retained instance keeps its client, request args and loaded list across rotation.
         setRetainInstance(true); // 回転時の処理
 
-        if (CursorChecks.isNull(savedInstanceState)) {
+        if (CursorChecks.isNull(requestClient)) {
             FragmentActivity activity = getActivity();
             requestClient = new LyricsClient(activity, RequestType.LYRICS).createRequest();
 
@@ -257,6 +257,7 @@ public class LyricsSearchFragment extends BaseListFragment implements RequestCal
             if (!isLoading()) {
                 loadNextPage();
             }
+            notifyDataSetChanged();
         }
 
         @Override
