@@ -171,7 +171,7 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
 
     override fun onSaveInstanceState(outState: Bundle) {
         // The list state is written before super so that it is part of the saved bundle.
-        outState.putParcelable(KEY_LIST_VIEW_STATE, listView.onSaveInstanceState())
+        outState.putParcelable(KEY_LIST_VIEW_STATE, listViewState ?: listView.onSaveInstanceState())
         super.onSaveInstanceState(outState)
     }
 
