@@ -28,6 +28,8 @@ public class MediaNowPlayingAlbumView extends AppCompatTextView {
         }
     };
 
+    private boolean receiverRegistered;
+
     public MediaNowPlayingAlbumView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Registering here delivers updates from construction on, before the view is attached.
@@ -38,10 +40,20 @@ public class MediaNowPlayingAlbumView extends AppCompatTextView {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valvotia.android.apps.music.metachanged");
         context.registerReceiver(metaChangedReceiver, filter);
+        receiverRegistered = true;
     }
 
     private void setAlbumText(String album) {
         setText(MediaUtils.albumOrUnknown(getContext(), album));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registers again after a detach; the first attach finds the constructor's registration.
+        if (!receiverRegistered) {
+            registerReceiver(getContext());
+        }
     }
 
     @Override
@@ -50,6 +62,7 @@ public class MediaNowPlayingAlbumView extends AppCompatTextView {
         // getContext() is the same context that registration used, so the same receiver is removed
         // from it.
         MediaUtils.unregisterQuietly(getContext(), metaChangedReceiver);
+        receiverRegistered = false;
     }
 
     static void updateAlbum(MediaNowPlayingAlbumView view, String album) {
