@@ -114,11 +114,6 @@ public class MediaPositionSeekBar extends LinearLayout {
         formatBuilder = new StringBuilder();
         formatter = new java.util.Formatter(formatBuilder, Locale.getDefault());
 
-        IntentFilter f = new IntentFilter();
-        f.addAction("com.valvotia.android.apps.music.metachanged");
-        // Registered at construction; onDetachedFromWindow unregisters it.
-        context.registerReceiver(metaReceiver, f);
-
         // The layout editor preview has no player to read.
         if(!isInEditMode())
             updateProgress();
@@ -202,10 +197,20 @@ public class MediaPositionSeekBar extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        IntentFilter f = new IntentFilter();
+        f.addAction("com.valvotia.android.apps.music.metachanged");
+        // Registered on each attach; onDetachedFromWindow unregisters it.
+        getContext().registerReceiver(metaReceiver, f);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // Stops the handler loop and drops the receiver registered in init.
+        // Stops the handler loop and drops the receiver registered in onAttachedToWindow.
         stopUpdates();
         MediaUtils.unregisterQuietly(getContext(), metaReceiver);
     }
