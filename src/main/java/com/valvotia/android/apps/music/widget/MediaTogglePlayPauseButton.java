@@ -25,6 +25,7 @@ public class MediaTogglePlayPauseButton extends AppCompatImageButton implements 
 
     private int playIcon;
     private int pauseIcon;
+    private boolean receiverRegistered;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -56,8 +57,9 @@ public class MediaTogglePlayPauseButton extends AppCompatImageButton implements 
         // register receiver
         IntentFilter f = new IntentFilter();
         f.addAction("com.valvotia.android.apps.music.playstatechanged");
-        // Registered at construction; onDetachedFromWindow unregisters it.
+        // Registered at construction and on reattach; onDetachedFromWindow unregisters it.
         context.registerReceiver(receiver, f);
+        receiverRegistered = true;
 
         // create service intent
         serviceIntent = new Intent(context, MediaPlaybackService.class).setAction("com.valvotia.android.apps.music.musicservicecommand.togglepause");
@@ -77,10 +79,21 @@ public class MediaTogglePlayPauseButton extends AppCompatImageButton implements 
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (!receiverRegistered) {
+            getContext().registerReceiver(receiver, new IntentFilter("com.valvotia.android.apps.music.playstatechanged"));
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
         MediaUtils.unregisterQuietly(getContext(), receiver);
+        receiverRegistered = false;
     }
 
     private void applyPlaying(boolean playing) {
