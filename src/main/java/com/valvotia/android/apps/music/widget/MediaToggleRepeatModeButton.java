@@ -26,6 +26,7 @@ public class MediaToggleRepeatModeButton extends AppCompatImageButton implements
     private int repeatOffIcon;
     private int repeatAllIcon;
     private int repeatOneIcon;
+    private boolean receiverRegistered;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -59,8 +60,9 @@ public class MediaToggleRepeatModeButton extends AppCompatImageButton implements
         // register receiver
         IntentFilter f = new IntentFilter();
         f.addAction("com.valvotia.android.apps.music.service.action.ACTION_REPEAT_MODE_CHANGED");
-        // Registered at construction; onDetachedFromWindow unregisters it.
+        // Registered at construction and on reattach; onDetachedFromWindow unregisters it.
         context.registerReceiver(receiver, f);
+        receiverRegistered = true;
 
         // create service intent
         serviceIntent = new Intent(context, MediaPlaybackService.class)
@@ -81,10 +83,21 @@ public class MediaToggleRepeatModeButton extends AppCompatImageButton implements
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (!receiverRegistered) {
+            getContext().registerReceiver(receiver, new IntentFilter("com.valvotia.android.apps.music.service.action.ACTION_REPEAT_MODE_CHANGED"));
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
         MediaUtils.unregisterQuietly(getContext(), receiver);
+        receiverRegistered = false;
     }
 
     private void applyRepeatMode(int repeatMode) {
