@@ -25,6 +25,7 @@ public class MediaToggleShuffleModeButton extends AppCompatImageButton implement
 
     private int shuffleOffIcon;
     private int shuffleOnIcon;
+    private boolean receiverRegistered;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -57,8 +58,9 @@ public class MediaToggleShuffleModeButton extends AppCompatImageButton implement
         // register receiver
         IntentFilter f = new IntentFilter();
         f.addAction("com.valvotia.android.apps.music.service.action.ACTION_SHUFFLE_MODE_CHANGED");
-        // Registered at construction; onDetachedFromWindow unregisters it.
+        // Registered at construction; onDetachedFromWindow unregisters it and onAttachedToWindow registers it again.
         context.registerReceiver(receiver, f);
+        receiverRegistered = true;
 
         // create service intent
         serviceIntent = new Intent(context, MediaPlaybackService.class)
@@ -79,10 +81,23 @@ public class MediaToggleShuffleModeButton extends AppCompatImageButton implement
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if(!receiverRegistered){
+            IntentFilter f = new IntentFilter();
+            f.addAction("com.valvotia.android.apps.music.service.action.ACTION_SHUFFLE_MODE_CHANGED");
+            getContext().registerReceiver(receiver, f);
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
         MediaUtils.unregisterQuietly(getContext(), receiver);
+        receiverRegistered = false;
     }
 
     private void applyShuffleMode(int shuffleMode) {
