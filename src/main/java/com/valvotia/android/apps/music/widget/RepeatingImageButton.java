@@ -3,6 +3,7 @@ package com.valvotia.android.apps.music.widget;
 import android.content.Context;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -63,6 +64,18 @@ public class RepeatingImageButton extends AppCompatImageButton {
             repeatStart = 0;
         }
         return super.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        boolean confirmKey = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
+                || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER || keyCode == KeyEvent.KEYCODE_SPACE;
+        if (confirmKey && repeatStart != 0) {
+            removeCallbacks(repeater);
+            repeat(true);
+            repeatStart = 0;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     private void repeat(boolean released) {
