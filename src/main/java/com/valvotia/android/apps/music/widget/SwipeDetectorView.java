@@ -66,8 +66,7 @@ public class SwipeDetectorView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         Logger.d("onTouchEvent");
-        super.onTouchEvent(ev);
-        return gestureDetector.onTouchEvent(ev);
+        return super.onTouchEvent(ev);
     }
 
     private void initGestureDetector(Context context) {
