@@ -80,7 +80,7 @@ final class Api {
             if (body != null) {
                 headers.set("Content-Type", MediaType.FORM_URLENCODED.withCharset(StandardCharsets.UTF_8).toString());
             }
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             InputStream stream;
             try {
                 connection = HttpConnector.execute(new URL(url), null, request.getMethod(), headers,
@@ -94,6 +94,9 @@ final class Api {
             } catch (HttpStatusException e) {
                 throw e;
             } catch (IOException e) {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 throw new NetworkException(e);
             }
             try {
