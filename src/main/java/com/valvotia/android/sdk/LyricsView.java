@@ -699,7 +699,7 @@ public abstract class LyricsView extends ScrollView {
                         int currentPosition = control.getCurrentPosition();
                         // A seek is only made in a direction the player allows. A target equal to
                         // the current position counts as a backward seek.
-                        if (currentPosition <= seekPosition && control.canSeekBackward() || currentPosition > seekPosition && control.canSeekForward()) {
+                        if (currentPosition >= seekPosition && control.canSeekBackward() || currentPosition < seekPosition && control.canSeekForward()) {
                             control.seekTo(seekPosition);
                             // A double tap on a paused player both seeks and starts playback.
                             if (!control.isPlaying()) {
