@@ -78,14 +78,14 @@ final class TextAppearance {
 
     /**
      * Sizes are converted with unit and metrics before the list is expanded. Negative sizes, a
-     * negative step or max below min are rejected.
+     * step below 1 or max below min are rejected.
      */
     boolean setAutoSizeUniform(int minTextSize, int maxTextSize, int stepSize, int unit, DisplayMetrics metrics) {
         if (minTextSize < 0) {
             throw new IllegalArgumentException();
         } else if (maxTextSize < minTextSize) {
             throw new IllegalArgumentException();
-        } else if (stepSize < 0) {
+        } else if (stepSize <= 0) {
             throw new IllegalArgumentException();
         } else {
             int[] autoSizeTextSizes = LyricsUtils.EMPTY_INT_ARRAY;
@@ -556,7 +556,7 @@ final class TextAppearance {
         // Default text size is 20sp, converted to pixels for the current display.
         float defaultSize = TypedValue.applyDimension(2, 20.0F, metrics);
         float textSize;
-        idx = m.get(131075);
+        idx = m.get(131075, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             textSize = a.getDimensionPixelSize(idx, (int) defaultSize);
         } else {
@@ -566,7 +566,7 @@ final class TextAppearance {
         setTextSize(textSize);
 
         int textColorId;
-        idx = m.get(131076);
+        idx = m.get(131076, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             textColorId = idx;
         } else {
@@ -585,7 +585,7 @@ final class TextAppearance {
 
         setTextColors(textColorStateList);
 
-        idx = m.get(131077);
+        idx = m.get(131077, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             defaultSize = a.getFloat(idx, 1.0F);
         } else {
@@ -595,7 +595,7 @@ final class TextAppearance {
         setTextScaleX(defaultSize);
 
         // defaultSize is reused here as the shadow radius.
-        idx = m.get(131081);
+        idx = m.get(131081, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             defaultSize = a.getFloat(idx, 0.0F);
         } else {
@@ -603,7 +603,7 @@ final class TextAppearance {
         }
 
         float shadowDx;
-        idx = m.get(131079);
+        idx = m.get(131079, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             shadowDx = a.getFloat(idx, 0.0F);
         } else {
@@ -611,7 +611,7 @@ final class TextAppearance {
         }
 
         float shadowDy;
-        idx = m.get(131080);
+        idx = m.get(131080, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             shadowDy = a.getFloat(idx, 0.0F);
         } else {
@@ -619,7 +619,7 @@ final class TextAppearance {
         }
 
         int shadowColor;
-        idx = m.get(131078);
+        idx = m.get(131078, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             shadowColor = a.getInt(idx, 0);
         } else {
@@ -629,7 +629,7 @@ final class TextAppearance {
         setShadowLayer(defaultSize, shadowDx, shadowDy, shadowColor);
 
         boolean includeFontPadding;
-        idx = m.get(131082);
+        idx = m.get(131082, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             includeFontPadding = a.getBoolean(idx, true);
         } else {
@@ -639,7 +639,7 @@ final class TextAppearance {
         setIncludeFontPadding(includeFontPadding);
 
         float extraSpacingX;
-        idx = m.get(131083);
+        idx = m.get(131083, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             // The horizontal value is read as a pixel dimension, the vertical one as a plain float
             // defaulting to 1.
@@ -649,7 +649,7 @@ final class TextAppearance {
         }
 
         float extraSpacingY;
-        idx = m.get(131084);
+        idx = m.get(131084, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             extraSpacingY = a.getFloat(idx, 1.0F);
         } else {
@@ -659,7 +659,7 @@ final class TextAppearance {
         setExtraSpacing(extraSpacingX, extraSpacingY);
 
         boolean elegantTextHeight;
-        idx = m.get(131086);
+        idx = m.get(131086, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             elegantTextHeight = a.getBoolean(idx, false);
         } else {
@@ -668,7 +668,7 @@ final class TextAppearance {
 
         setElegantTextHeight(elegantTextHeight);
 
-        idx = m.get(131087);
+        idx = m.get(131087, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             defaultSize = a.getFloat(idx, 0.0F);
         } else {
@@ -678,7 +678,7 @@ final class TextAppearance {
         setLetterSpacing(defaultSize);
 
         int breakStrategy;
-        idx = m.get(131089);
+        idx = m.get(131089, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             breakStrategy = a.getInt(idx, 1);
         } else {
@@ -688,7 +688,7 @@ final class TextAppearance {
         setBreakStrategy(breakStrategy);
 
         ColorStateList highlightColorStateList = null;
-        idx = m.get(131095);
+        idx = m.get(131095, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             textColorId = idx;
         } else {
@@ -706,7 +706,7 @@ final class TextAppearance {
         setHighlightColor(highlightColorStateList);
 
         int mode;
-        idx = m.get(131090);
+        idx = m.get(131090, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             mode = a.getInt(idx, 0);
         } else {
@@ -714,7 +714,7 @@ final class TextAppearance {
         }
 
         float autoSizeStepGranularity;
-        idx = m.get(131091);
+        idx = m.get(131091, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             autoSizeStepGranularity = a.getDimension(idx, -1.0F);
         } else {
@@ -722,7 +722,7 @@ final class TextAppearance {
         }
 
         float autoSizeMinTextSize;
-        idx = m.get(131093);
+        idx = m.get(131093, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             autoSizeMinTextSize = a.getDimension(idx, -1.0F);
         } else {
@@ -730,7 +730,7 @@ final class TextAppearance {
         }
 
         float autoSizeMaxTextSize;
-        idx = m.get(131094);
+        idx = m.get(131094, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             autoSizeMaxTextSize = a.getDimension(idx, -1.0F);
         } else {
@@ -738,7 +738,7 @@ final class TextAppearance {
         }
 
         int[] autoSizeTextSizes = LyricsUtils.EMPTY_INT_ARRAY;
-        idx = m.get(131092);
+        idx = m.get(131092, -1);
         if (idx >= 0 && a.hasValue(idx)) {
             int autoSizeTextSizesId = a.getResourceId(idx, 0);
             if (autoSizeTextSizesId > 0) {
