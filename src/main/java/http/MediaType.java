@@ -134,11 +134,11 @@ public class MediaType {
     private static Map sanitizeParams(Map params) {
         Map safeParams = null;
         if (params != null && !params.isEmpty()) {
-            safeParams = new HashMap(params);
+            safeParams = new HashMap(params.size());
             for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
                 String name = (String) entry.getKey();
                 String value = (String) entry.getValue();
-                if (tokenPattern.matcher(name).find() && quotedPattern.matcher(value).find()) {
+                if (tokenPattern.matcher(name).matches() && quotedPattern.matcher(value).matches()) {
                     safeParams.put(name, value);
                 }
             }
@@ -188,9 +188,8 @@ public class MediaType {
 
     private static String checkSubtype(String subtype) {
         Preconditions.checkNotNull(subtype);
-        // find() accepts the string when a token character appears anywhere in it, not only when
-        // the whole string is a token.
-        if (tokenPattern.matcher(subtype).find()) {
+        // matches() accepts the string only when the whole string is a token.
+        if (tokenPattern.matcher(subtype).matches()) {
             return subtype;
         }
         throw new IllegalArgumentException("Invalid subtype: " + subtype);
@@ -198,7 +197,7 @@ public class MediaType {
 
     private static String checkType(String type) {
         Preconditions.checkNotNull(type);
-        if (tokenPattern.matcher(type).find()) {
+        if (tokenPattern.matcher(type).matches()) {
             return type;
         }
         throw new IllegalArgumentException("Invalid type: " + type);
