@@ -220,6 +220,7 @@ public class LyricsPlaybackFragment extends BaseFragment implements SharedPrefer
             // Loading is suppressed, so the listener only gets loading then retry. No search is
             // started.
             if (doNotLoadLyrics) {
+                resumePlayback();
                 notifyLoading();
                 notifyRetry();
             } else if (CursorUtils.isNull(song)) {
@@ -241,6 +242,7 @@ public class LyricsPlaybackFragment extends BaseFragment implements SharedPrefer
                 if (CursorUtils.notEquals(previousSource, source)) {
                     sendSongResult(song, source);
                 }
+                resumePlayback();
                 showLyricsView();
             }
 
@@ -316,6 +318,7 @@ public class LyricsPlaybackFragment extends BaseFragment implements SharedPrefer
         public void onError(SpError e) {
             i.a.a.c(e);
             if (isReady()) {
+                resumePlayback();
                 showError(LyricsErrors.getErrorMessage(getActivity(), e), true);
                 sendError(e);
             }
