@@ -162,11 +162,10 @@ public class IntentSenderReceiver extends BroadcastReceiver {
       intent.putExtras(extras);
     }
 
-    // The request code is fixed and flags are 0. Intent matching ignores extras, so while an
-    // earlier PendingIntent from this method is still live, that same one is returned with its
-    // original extras.
+    // The request code is fixed. Intent matching ignores extras, so FLAG_UPDATE_CURRENT replaces
+    // the extras of any earlier PendingIntent from this method that is still live.
     int requestCode = 9879;
-    int flags = 0;
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
     return PendingIntent.getBroadcast(context, requestCode, intent, flags);
   }
 
