@@ -14,6 +14,8 @@ import jp.welmerex.ValvoTia.util.AppUtils;
  * Shows the current track's album and updates it on the app's metachanged broadcast.
  */
 public class MediaNowPlayingAlbumView extends z {
+  private boolean metaReceiverRegistered;
+
   private BroadcastReceiver metaReceiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
       if ("jp.welmerex.ValvoTia.metachanged".equals(intent.getAction())) {
@@ -27,7 +29,7 @@ public class MediaNowPlayingAlbumView extends z {
   public MediaNowPlayingAlbumView(Context context) {
     super(context);
     // Every constructor registers the receiver against its own context. onDetachedFromWindow
-    // unregisters it through getContext(), and registration is not repeated on reattach.
+    // unregisters it through getContext(), and onAttachedToWindow registers it again on reattach.
     registerMetaReceiver(context);
   }
 
@@ -45,15 +47,25 @@ public class MediaNowPlayingAlbumView extends z {
     setText(AppUtils.getAlbumText(getContext(), album));
   }
 
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+
+    if (!metaReceiverRegistered) {
+      registerMetaReceiver(getContext());
+    }
+  }
+
   @Override protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
     AppUtils.unregisterReceiver(getContext(), metaReceiver);
+    metaReceiverRegistered = false;
   }
 
   private void registerMetaReceiver(Context context) {
     IntentFilter filter = new IntentFilter();
     filter.addAction("jp.welmerex.ValvoTia.metachanged");
     context.registerReceiver(metaReceiver, filter);
+    metaReceiverRegistered = true;
   }
 }
