@@ -26,6 +26,8 @@ public class MediaNowPlayingArtistAlbumView extends z {
     }
   };
 
+  private boolean metaReceiverRegistered;
+
   public MediaNowPlayingArtistAlbumView(Context context) {
     super(context);
     // Every constructor registers the receiver against its own context. onDetachedFromWindow
@@ -43,10 +45,19 @@ public class MediaNowPlayingArtistAlbumView extends z {
     registerMetaReceiver(context);
   }
 
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+
+    if (!metaReceiverRegistered) {
+      registerMetaReceiver(getContext());
+    }
+  }
+
   @Override protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
     AppUtils.unregisterReceiver(getContext(), metaReceiver);
+    metaReceiverRegistered = false;
   }
 
   private void setArtistAlbum(String artist, String album) {
@@ -59,5 +70,6 @@ public class MediaNowPlayingArtistAlbumView extends z {
     IntentFilter filter = new IntentFilter();
     filter.addAction("jp.welmerex.ValvoTia.metachanged");
     context.registerReceiver(metaReceiver, filter);
+    metaReceiverRegistered = true;
   }
 }
