@@ -24,10 +24,12 @@ public class MediaNowPlayingArtistView extends z {
     }
   };
 
+  private boolean metaReceiverDetached;
+
   public MediaNowPlayingArtistView(Context context) {
     super(context);
     // Every constructor registers the receiver against its own context. onDetachedFromWindow
-    // unregisters it through getContext(), and registration is not repeated on reattach.
+    // unregisters it through getContext(), and onAttachedToWindow registers it again on reattach.
     registerMetaReceiver(context);
   }
 
@@ -45,10 +47,20 @@ public class MediaNowPlayingArtistView extends z {
     setText(AppUtils.getArtistText(getContext(), artist));
   }
 
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+
+    if (metaReceiverDetached) {
+      metaReceiverDetached = false;
+      registerMetaReceiver(getContext());
+    }
+  }
+
   @Override protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
     AppUtils.unregisterReceiver(getContext(), metaReceiver);
+    metaReceiverDetached = true;
   }
 
   private void registerMetaReceiver(Context context) {
