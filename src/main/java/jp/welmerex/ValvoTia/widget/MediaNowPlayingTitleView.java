@@ -23,6 +23,8 @@ public class MediaNowPlayingTitleView extends z {
     }
   };
 
+  private boolean metaReceiverRegistered;
+
   public MediaNowPlayingTitleView(Context context) {
     super(context);
     // Every constructor registers the receiver against its own context. onDetachedFromWindow
@@ -46,15 +48,25 @@ public class MediaNowPlayingTitleView extends z {
     setText(title);
   }
 
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+
+    if (!metaReceiverRegistered) {
+      registerMetaReceiver(getContext());
+    }
+  }
+
   @Override protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
     AppUtils.unregisterReceiver(getContext(), metaReceiver);
+    metaReceiverRegistered = false;
   }
 
   private void registerMetaReceiver(Context context) {
     IntentFilter filter = new IntentFilter();
     filter.addAction("jp.welmerex.ValvoTia.metachanged");
     context.registerReceiver(metaReceiver, filter);
+    metaReceiverRegistered = true;
   }
 }
