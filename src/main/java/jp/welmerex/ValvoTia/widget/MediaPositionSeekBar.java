@@ -74,6 +74,7 @@ public class MediaPositionSeekBar extends LinearLayout {
 	
 	private PlaybackController player;
 	private BroadcastReceiver  metaReceiver;
+	private boolean            receiverRegistered;
 	private boolean            paused;
 	
 	private Handler          handler;
@@ -149,6 +150,18 @@ public class MediaPositionSeekBar extends LinearLayout {
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		
+		if (!receiverRegistered) {
+			IntentFilter f = new IntentFilter();
+			f.addAction("jp.welmerex.ValvoTia.metachanged");
+			getContext().registerReceiver(metaReceiver, f);
+			receiverRegistered = true;
+		}
+	}
+	
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		
@@ -156,6 +169,7 @@ public class MediaPositionSeekBar extends LinearLayout {
 		pause();
 		
 		AppUtils.unregisterReceiver(getContext(), metaReceiver);
+		receiverRegistered = false;
 	}
 	
 	private void scheduleUpdate(long delayMillis) {
@@ -247,6 +261,7 @@ public class MediaPositionSeekBar extends LinearLayout {
 		IntentFilter f = new IntentFilter();
 		f.addAction("jp.welmerex.ValvoTia.metachanged");
 		context.registerReceiver(metaReceiver, f);
+		receiverRegistered = true;
 		// Skipped in the layout editor preview, so no player call is made there.
 		if (!isInEditMode()) {
 			// initial update
