@@ -24,6 +24,7 @@ public class MediaTogglePlayPauseButton extends m implements View.OnClickListene
 	private BroadcastReceiver    stateReceiver;
 	private Intent               intent;
 	private View.OnClickListener clickListener;
+	private boolean              receiverRegistered;
 	
 	{
 		stateReceiver = new BroadcastReceiver() {
@@ -74,11 +75,22 @@ public class MediaTogglePlayPauseButton extends m implements View.OnClickListene
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		
+		if (!receiverRegistered) {
+			getContext().registerReceiver(stateReceiver, new IntentFilter("jp.welmerex.ValvoTia.playstatechanged"));
+			receiverRegistered = true;
+		}
+	}
+	
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		
-		// The receiver is registered in init during construction and released here.
+		// The receiver is registered in init during construction, again on reattach, and released here.
 		AppUtils.unregisterReceiver(getContext(), stateReceiver);
+		receiverRegistered = false;
 	}
 	
 	@Override
@@ -98,6 +110,7 @@ public class MediaTogglePlayPauseButton extends m implements View.OnClickListene
 		IntentFilter playStateChangedReceiverFilter = new IntentFilter();
 		playStateChangedReceiverFilter.addAction("jp.welmerex.ValvoTia.playstatechanged");
 		context.registerReceiver(stateReceiver, playStateChangedReceiverFilter);
+		receiverRegistered = true;
 		intent = new Intent(context, MediaPlaybackService.class)
 				         .setAction("jp.welmerex.ValvoTia.musicservicecommand.togglepause");
 	}
