@@ -174,7 +174,7 @@ class DigitPicker @JvmOverloads constructor(
                             maxValue = 9
                             setOnValueChangedListener(valueChangeListener)
                         },
-                        fractionalPart.childCount - 1,
+                        fractionalPart.childCount,
                         LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -229,8 +229,8 @@ class DigitPicker @JvmOverloads constructor(
             signPicker.value = if (value >= 0F) 0 else 1
             // The digits are read from the decimal text of the magnitude. For 12.5 the text is
             // "12.5" and indexOfPoint is 2.
-            val valueText = abs(value).toString()
-            val indexOfPoint = valueText.indexOf('.')
+            val valueText = abs(value).toBigDecimal().toPlainString()
+            val indexOfPoint = valueText.indexOf('.').let { if (it < 0) valueText.length else it }
             // With 12.5 and three integer pickers, the rightmost reads '2', the next reads '1',
             // and the leftmost falls before the text and gets 0. Higher digits that have no picker
             // are dropped.
