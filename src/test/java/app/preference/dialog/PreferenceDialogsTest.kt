@@ -130,7 +130,9 @@ class PreferenceDialogsTest {
         val alphaStep = alpha.keyProgressIncrement
         red.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         alpha.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
-        val expected = Color.argb((50 - alphaStep) * 255 / 100, 0x33 + redStep, 0x66, 0x99)
+        val expected = Color.argb(((50 - alphaStep) * 255 + 99) / 100, 0x33 + redStep, 0x66, 0x99)
+        // The colour set back on the bar keeps the percent that the user chose.
+        assertEquals(50 - alphaStep, alpha.progress)
         assertEquals(expected, dialog.findViewById<RgbColorPicker>(R.id.colorPicker)!!.color)
         assertEquals(expected, dialog.findViewById<RgbColorView>(R.id.colorView)!!.color)
         assertEquals("${0x33 + redStep}", dialog.findViewById<TextView>(R.id.red_value)!!.text.toString())

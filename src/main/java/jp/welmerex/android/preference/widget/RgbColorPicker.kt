@@ -155,9 +155,9 @@ open class RgbColorPicker @JvmOverloads constructor(
 
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
-                    // Percent back to 0..255, truncating: 50 gives 50 * 255 / 100 = 127, so a
-                    // round trip can drop one step.
-                    val alpha = (progress * 0xFF) / 100
+                    // Percent back to 0..255, rounding up: 50 gives 128, so the setter's
+                    // truncating conversion yields the same percent again.
+                    val alpha = (progress * 0xFF + 99) / 100
                     // Only alpha is replaced; red, green and blue are kept.
                     color = color.copy(alpha = alpha)
                 }
