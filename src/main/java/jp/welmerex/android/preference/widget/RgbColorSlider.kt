@@ -136,6 +136,12 @@ open class RgbColorSlider @JvmOverloads constructor(
         }
     }
 
+    fun addOnSeekBarChangeListener(listener: OnSeekBarChangeListener) {
+        if (!seekBarListeners.contains(listener)) {
+            seekBarListeners.add(listener)
+        }
+    }
+
     override fun onRestoreInstanceState(parcelable: Parcelable?) {
         if (parcelable !is ColorSliderSavedState) {
             super.onRestoreInstanceState(parcelable)
