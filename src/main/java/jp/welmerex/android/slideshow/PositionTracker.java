@@ -134,6 +134,10 @@ final class PositionTracker {
             // 移動前に選択していた場合は対応する位置に移動する。
             if (position == source) {
                 position = target;
+            } else if (source < position && target >= position) {
+                position = position - 1;
+            } else if (source > position && target <= position) {
+                position = position + 1;
             }
         }
     };
