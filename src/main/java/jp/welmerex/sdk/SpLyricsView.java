@@ -249,9 +249,8 @@ public class SpLyricsView extends LyricsView {
      */
     public void setAutoFitEnabled(boolean enabled) {
         if (enabled) {
-            int textSize = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_SP, getTextSize(), getResources().getDisplayMetrics());
-            setLineAutoSizeTextTypeUniformWithConfiguration(12, textSize, 1, TypedValue.COMPLEX_UNIT_SP);
+            int textSize = (int) getTextSize();
+            setLineAutoSizeTextTypeUniformWithConfiguration(12, textSize, 1, TypedValue.COMPLEX_UNIT_PX);
         } else {
             setLineAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
         }
