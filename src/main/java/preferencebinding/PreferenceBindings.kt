@@ -1,6 +1,7 @@
 package preferencebinding
 
 import android.provider.MediaStore
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.preference.Preference
 import androidx.preference.SeekBarPreference
@@ -11,10 +12,10 @@ import jp.welmerex.ValvoTia.R
 /**
  * Shows the album choice of [album] as the row's summary: all photos, or the chosen album's name
  * (a MediaStore photo bucket).
- * Observed for as long as [album] lives (its view model's).
+ * Observed while [owner] lives.
  */
-internal fun bindAlbumSlideshowPreference(preference: SlideshowAlbumPreference, album: LiveData<SlideshowAlbumPreferenceValue>) {
-  album.observeForever { value ->
+internal fun bindAlbumSlideshowPreference(owner: LifecycleOwner, preference: SlideshowAlbumPreference, album: LiveData<SlideshowAlbumPreferenceValue>) {
+  album.observe(owner) { value ->
     val context = preference.context
     preference.summary = when (val bucketId = value.albumId) {
       null -> context.getString(R.string.slideshow_album_picker_all)

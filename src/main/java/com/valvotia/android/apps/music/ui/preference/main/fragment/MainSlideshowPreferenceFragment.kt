@@ -28,6 +28,7 @@ class MainSlideshowPreferenceFragment : BasePreferenceFragment() {
 
     findPreference<SlideshowAlbumPreference>("slideshow_album")?.let {
       bindAlbumSlideshowPreference(
+        this,
         it,
         viewModel.slideshowAlbum(),
       )

@@ -42,7 +42,7 @@ class TrackSlideshowPreferenceFragment : BasePreferenceFragment() {
         findPreference<SlideshowAlbumPreference>(
           getString(R.string.track_key_slideshow_album),
         )?.let {
-          bindAlbumSlideshowPreference(it, viewModel.slideshowAlbum())
+          bindAlbumSlideshowPreference(this, it, viewModel.slideshowAlbum())
         }
         findPreference<SeekBarPreference>(
           getString(R.string.track_key_slideshow_animation_duration),
