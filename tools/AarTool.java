@@ -193,7 +193,7 @@ public class AarTool {
             String l;
             while ((l = r.readLine()) != null) { Matcher m = a.matcher(l); if (m.find()) androidAttrs.add(m.group(1)); }
         }
-        p.waitFor();
+        if (p.waitFor() != 0) { androidAttrs.clear(); throw new RuntimeException("aapt dump failed"); }
         // names that are not attrs but follow "android:" in resource files
         androidAttrs.addAll(List.of("id", "attr", "style", "color", "drawable", "string", "dimen", "integer", "anim", "layout", "bool"));
     }
@@ -215,7 +215,9 @@ public class AarTool {
         Path apk = sym.resolve("resources.ap_");
         Files.createDirectories(gen);
         Files.createDirectories(sym);
-        long newest = newest(base.resolve("src/main/res"), manifest, base.resolve("src/main/assets"));
+        List<Path> roots = new ArrayList<>(List.of(base.resolve("src/main/res"), manifest, base.resolve("src/main/assets")));
+        for (Path l : libs) roots.add(l.resolve(".done"));
+        long newest = newest(roots.toArray(new Path[0]));
         if (!Files.exists(apk) || Files.getLastModifiedTime(apk).toMillis() < newest) {
             List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
                     "-M", manifest.toString(), "-I", frameworkRes, "-S", base.resolve("src/main/res").toString()));
