@@ -28,6 +28,8 @@ public class MediaNowPlayingArtistAlbumView extends AppCompatTextView {
         }
     };
 
+    private boolean receiverRegistered;
+
     public MediaNowPlayingArtistAlbumView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Registering here delivers updates from construction on, before the view is attached.
@@ -38,6 +40,7 @@ public class MediaNowPlayingArtistAlbumView extends AppCompatTextView {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valvotia.android.apps.music.metachanged");
         context.registerReceiver(metaChangedReceiver, filter);
+        receiverRegistered = true;
     }
 
     /**
@@ -53,10 +56,20 @@ public class MediaNowPlayingArtistAlbumView extends AppCompatTextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registers again after a detach; the first attach finds the constructor's registration.
+        if (!receiverRegistered) {
+            registerReceiver(getContext());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Unregisters from getContext(), the same context that registration used.
         MediaUtils.unregisterQuietly(getContext(), metaChangedReceiver);
+        receiverRegistered = false;
     }
 
     static void updateArtistAlbum(MediaNowPlayingArtistAlbumView view, String artist, String album) {

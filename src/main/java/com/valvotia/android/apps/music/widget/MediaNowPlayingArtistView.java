@@ -26,6 +26,8 @@ public class MediaNowPlayingArtistView extends AppCompatTextView {
         }
     };
 
+    private boolean receiverRegistered;
+
     public MediaNowPlayingArtistView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Registering here delivers updates from construction on, before the view is attached.
@@ -36,10 +38,20 @@ public class MediaNowPlayingArtistView extends AppCompatTextView {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valvotia.android.apps.music.metachanged");
         context.registerReceiver(metaChangedReceiver, filter);
+        receiverRegistered = true;
     }
 
     private void setArtistText(String artist) {
         setText(MediaUtils.artistOrUnknown(getContext(), artist));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registers again after a detach; the first attach finds the constructor's registration.
+        if (!receiverRegistered) {
+            registerReceiver(getContext());
+        }
     }
 
     @Override
@@ -48,6 +60,7 @@ public class MediaNowPlayingArtistView extends AppCompatTextView {
         // getContext() is the same context that registration used, so the same receiver is removed
         // from it.
         MediaUtils.unregisterQuietly(getContext(), metaChangedReceiver);
+        receiverRegistered = false;
     }
 
     static void updateArtist(MediaNowPlayingArtistView view, String artist) {

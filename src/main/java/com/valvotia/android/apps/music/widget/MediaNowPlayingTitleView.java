@@ -26,6 +26,8 @@ public class MediaNowPlayingTitleView extends AppCompatTextView {
         }
     };
 
+    private boolean receiverRegistered;
+
     public MediaNowPlayingTitleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Registering here delivers updates from construction on, before the view is attached.
@@ -36,6 +38,7 @@ public class MediaNowPlayingTitleView extends AppCompatTextView {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valvotia.android.apps.music.metachanged");
         context.registerReceiver(metaChangedReceiver, filter);
+        receiverRegistered = true;
     }
 
     /**
@@ -47,9 +50,19 @@ public class MediaNowPlayingTitleView extends AppCompatTextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registers again after a detach; the first attach finds the constructor's registration.
+        if (!receiverRegistered) {
+            registerReceiver(getContext());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         MediaUtils.unregisterQuietly(getContext(), metaChangedReceiver);
+        receiverRegistered = false;
     }
 
     static void updateTitle(MediaNowPlayingTitleView view, String title) {
