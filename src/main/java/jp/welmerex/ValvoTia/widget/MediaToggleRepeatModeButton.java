@@ -24,6 +24,7 @@ public class MediaToggleRepeatModeButton extends m implements View.OnClickListen
 	private BroadcastReceiver    stateReceiver;
 	private Intent               intent;
 	private View.OnClickListener clickListener;
+	private boolean              receiverRegistered;
 	
 	{
 		stateReceiver = new BroadcastReceiver() {
@@ -66,11 +67,22 @@ public class MediaToggleRepeatModeButton extends m implements View.OnClickListen
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		
+		if (!receiverRegistered) {
+			getContext().registerReceiver(stateReceiver, new IntentFilter("jp.welmerex.ValvoTia.service.action.ACTION_REPEAT_MODE_CHANGED"));
+			receiverRegistered = true;
+		}
+	}
+	
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		
-		// The receiver is registered in init during construction and released here.
+		// The receiver is registered in init during construction, again on reattach, and released here.
 		AppUtils.unregisterReceiver(getContext(), stateReceiver);
+		receiverRegistered = false;
 	}
 	
 	@Override
@@ -91,6 +103,7 @@ public class MediaToggleRepeatModeButton extends m implements View.OnClickListen
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("jp.welmerex.ValvoTia.service.action.ACTION_REPEAT_MODE_CHANGED");
 		context.registerReceiver(stateReceiver, intentFilter);
+		receiverRegistered = true;
 		intent = new Intent(context, MediaPlaybackService.class)
 				         .setAction("jp.welmerex.ValvoTia.service.action.ACTION_TOGGLE_REPEAT_MODE");
 	}

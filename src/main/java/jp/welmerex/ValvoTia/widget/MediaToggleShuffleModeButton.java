@@ -23,6 +23,7 @@ public class MediaToggleShuffleModeButton extends m implements View.OnClickListe
 	private BroadcastReceiver    stateReceiver;
 	private Intent               intent;
 	private View.OnClickListener clickListener;
+	private boolean              receiverRegistered;
 	
 	{
 		stateReceiver = new BroadcastReceiver() {
@@ -63,11 +64,22 @@ public class MediaToggleShuffleModeButton extends m implements View.OnClickListe
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		
+		if (!receiverRegistered) {
+			getContext().registerReceiver(stateReceiver, new IntentFilter("jp.welmerex.ValvoTia.service.action.ACTION_SHUFFLE_MODE_CHANGED"));
+			receiverRegistered = true;
+		}
+	}
+	
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		
-		// The receiver is registered in init during construction and released here.
+		// The receiver is registered in init during construction, again on reattach, and released here.
 		AppUtils.unregisterReceiver(getContext(), stateReceiver);
+		receiverRegistered = false;
 	}
 	
 	@Override
@@ -87,6 +99,7 @@ public class MediaToggleShuffleModeButton extends m implements View.OnClickListe
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("jp.welmerex.ValvoTia.service.action.ACTION_SHUFFLE_MODE_CHANGED");
 		context.registerReceiver(stateReceiver, intentFilter);
+		receiverRegistered = true;
 		intent = new Intent(context, MediaPlaybackService.class)
 				         .setAction("jp.welmerex.ValvoTia.service.action.ACTION_TOGGLE_SHUFFLE_MODE");
 	}

@@ -76,8 +76,7 @@ public class SwipeDetectorView extends FrameLayout {
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
 		a.a("onTouchEvent");
-		super.onTouchEvent(event);
-		return gestureDetector.a(event);
+		return super.onTouchEvent(event);
 	}
 	
 	public void setOnSwipeListener(final SwipeListener listener) {
