@@ -65,9 +65,6 @@ class AlbumsAdapter(
                         withContext(Dispatchers.Default) {
                             AlphabeticIndexWrapper(index)
                         }
-                    // The indexer is set before the items list. notifyDataSetChanged runs only
-                    // once both belong to the same index.
-                    sectionIndexer = indexer
                     val newItems =
                         withContext(Dispatchers.Default) {
                             val albumItems = mutableListOf<MediaItem>()
@@ -80,6 +77,9 @@ class AlbumsAdapter(
                             }
                             albumItems
                         }
+                    // The indexer is set with the items list, after both are built, so a layout
+                    // pass never meets the new indexer with the old items.
+                    sectionIndexer = indexer
                     items = newItems
                     notifyDataSetChanged()
                     callback()
