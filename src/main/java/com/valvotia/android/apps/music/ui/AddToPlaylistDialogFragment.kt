@@ -134,7 +134,7 @@ class AddToPlaylistDialogFragment : DialogFragment(),
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putParcelable(STATE_LIST_VIEW, listView.onSaveInstanceState())
+        outState.putParcelable(STATE_LIST_VIEW, listViewState ?: listView.onSaveInstanceState())
         super.onSaveInstanceState(outState)
     }
 

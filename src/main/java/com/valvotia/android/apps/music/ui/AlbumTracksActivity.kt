@@ -160,7 +160,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
     override fun onSaveInstanceState(outState: Bundle) {
         // The list state is written before super so that it is part of the bundle handed back to
         // onCreate.
-        outState.putParcelable(KEY_LIST_VIEW_STATE, listView.onSaveInstanceState())
+        outState.putParcelable(KEY_LIST_VIEW_STATE, listViewState ?: listView.onSaveInstanceState())
         super.onSaveInstanceState(outState)
     }
 

@@ -154,7 +154,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 
 	override fun onSaveInstanceState(outState: Bundle) {
 		// This key must match the one read in onCreate.
-		outState.putParcelable("list_view_state", listView.onSaveInstanceState())
+		outState.putParcelable("list_view_state", listViewState ?: listView.onSaveInstanceState())
 		super.onSaveInstanceState(outState)
 	}
 

@@ -404,7 +404,7 @@ class ArtistsActivity : AppBaseMediaActivity(), OnChildClickListener {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Saves the list's scroll and expansion state so it can be reapplied after recreation.
-        outState.putParcelable(SAVE_LIST_VIEW_STATE, listView.onSaveInstanceState())
+        outState.putParcelable(SAVE_LIST_VIEW_STATE, listViewState ?: listView.onSaveInstanceState())
         super.onSaveInstanceState(outState)
     }
 

@@ -160,7 +160,7 @@ class PlaylistsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListene
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Saved before calling super, so the key is in the bundle that onCreate reads back.
-        outState.putParcelable("list_view_state", listView.onSaveInstanceState())
+        outState.putParcelable("list_view_state", listViewState ?: listView.onSaveInstanceState())
 
         super.onSaveInstanceState(outState)
     }

@@ -279,7 +279,7 @@ class RecentlyAddedTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemCl
     override fun onSaveInstanceState(outState: Bundle) {
         // This is stored under the same key that onCreate reads back when the activity is
         // recreated.
-        outState.putParcelable(INSTANCE_STATE_LIST_VIEW, listView.onSaveInstanceState())
+        outState.putParcelable(INSTANCE_STATE_LIST_VIEW, listViewState ?: listView.onSaveInstanceState())
         super.onSaveInstanceState(outState)
     }
 

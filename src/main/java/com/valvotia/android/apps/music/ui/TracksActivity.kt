@@ -150,7 +150,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
     override fun onSaveInstanceState(outState: Bundle) {
         // The list's own scroll state is saved under the same key that onCreate reads back.
         outState.putParcelable("list_view_state",
-                listView.onSaveInstanceState())
+                listViewState ?: listView.onSaveInstanceState())
         super.onSaveInstanceState(outState)
     }
 
