@@ -138,6 +138,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
             // With loading suppressed, no request is made. The host only gets a loading message
             // followed by a reset.
             if (doNotLoadLyrics) {
+                resumePendingPlayback();
                 sendLoadingMessage();
                 sendLoadingStatus();
             } else if (CursorChecks.isNull(currentSong)) {
@@ -155,6 +156,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
             } else {
                 // Same song as stored. The host is told again only when the recorded source
                 // changed, so a plain reload does not repeat the found message.
+                resumePendingPlayback();
                 LyricsSource newLyricsSource = LyricsSource.fromValue(
                         LyricsPlaybackFragment.this.lyricsState.getLyricsFoundBy());
                 if (CursorChecks.notEquals(oldLyricsSource, newLyricsSource)) {
