@@ -64,7 +64,7 @@ import stubs.lyrics.LyricsServer;
 import stubs.mediastore.MediaStoreStandIn;
 import stubs.service.ServiceHost;
 
-/** The player screen (job 16) over the playback service, the MediaStore and the lyrics stand-ins. */
+/** The player screen over the playback service, the MediaStore and the lyrics stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackActivityTest {
     @Rule
