@@ -535,7 +535,7 @@ public class SpLyricsView extends LyricsView {
     public void setHighlightColors(int normalColor, int highlightColor) {
         // normalColor goes to the line text and highlightColor to the animation color. Both are
         // committed together by apply().
-        getLineStyler().setLineShadowColor(normalColor).setLineAnimationColor2(highlightColor).apply();
+        getLineStyler().setLineTextColor(normalColor).setLineAnimationColor2(highlightColor).apply();
     }
 
     public void applyTextSize(int unit, float size) {

@@ -111,12 +111,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineShadowColor(int color) {
+        public LineStyler setLineTextColor(int color) {
             styles.setTextColor(LyricsContent.LyricsType.ORIGINAL, color);
             return this;
         }
 
-        public LineStyler setLineShadowColorAll(int color) {
+        public LineStyler setLineTextColorAll(int color) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setTextColor(lyricsType, color);
             }
@@ -992,13 +992,13 @@ public abstract class LyricsView extends ScrollView {
 
     public void setLineTextColor(int color) {
         this.getLineStyler().
-            setLineShadowColor(color).
+            setLineTextColor(color).
             apply();
     }
 
     public void setLineTextColorAll(int color) {
         this.getLineStyler().
-            setLineShadowColorAll(color).
+            setLineTextColorAll(color).
             apply();
     }
 
