@@ -128,7 +128,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     private static final int DUMP_QUEUE_ITEM_ID = MediaUtils.nextId();
     private static final int DUMP_HISTORY_ITEM_ID = MediaUtils.nextId();
 
-    private TrackViewModel lyricsViewModel;
+    private TrackViewModel trackViewModel;
     private SlideshowSettings cursorData;
     private AppSettings playerSettings;
 
@@ -454,7 +454,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        lyricsViewModel = new ViewModelProvider(this).get(TrackViewModel.class);
+        trackViewModel = new ViewModelProvider(this).get(TrackViewModel.class);
         ActionBar actionBar = getSupportActionBar();
         // The action bar is hidden in landscape before the content view is set.
         if (MediaUtils.isLandscape(getResources()) && actionBar != null) {
@@ -946,7 +946,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     }
 
     private void addCurrentToPlaylist() {
-        lyricsViewModel.loadTrack(trackId, new TrackViewModel.ResultListener<MediaItem>() {
+        trackViewModel.loadTrack(trackId, new TrackViewModel.ResultListener<MediaItem>() {
             @Override
             public void onLoaded(MediaItem track) {
                 addTrackToPlaylist(track);
@@ -986,7 +986,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
         // The title is captured before the asynchronous call so the toast names the track that was
         // current when the action was chosen.
         final String trackTitle = MediaUtils.trackOrUnknown(this, this.trackTitle);
-        lyricsViewModel.restartDeleteTrack(trackId, new TrackViewModel.ResultListener<Unit>() {
+        trackViewModel.setRingtone(trackId, new TrackViewModel.ResultListener<Unit>() {
             @Override
             public void onLoaded(Unit result) {
                 showRingtoneSetToast(trackTitle);
@@ -1008,7 +1008,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     }
 
     private void deleteTrackFile(long trackId, final String trackTitle) {
-        lyricsViewModel.deleteTrack(trackId, new TrackViewModel.ResultListener<Unit>() {
+        trackViewModel.deleteTrack(trackId, new TrackViewModel.ResultListener<Unit>() {
             @Override
             public void onLoaded(Unit result) {
                 showDeletedToast(trackTitle);

@@ -21,7 +21,7 @@ import app.media.setRingtoneFromMediaId
 class TrackViewModel(application: Application) : AndroidViewModel(application) {
     private val trackRepository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
     private val mediaLibrary = MediaServiceBinder.getPlaybackControl()
-    private var deleteJob: Job? = null
+    private var ringtoneJob: Job? = null
 
     interface ResultListener<T> {
         fun onLoaded(data: T)
@@ -46,13 +46,13 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun restartDeleteTrack(id: Long, listener: ResultListener<Unit>) {
+    fun setRingtone(id: Long, listener: ResultListener<Unit>) {
         // Cancel a previous run before starting a new one
-        deleteJob?.cancel()
-        // Only this path keeps its Job, so a restart cancels an earlier restart run but never a
+        ringtoneJob?.cancel()
+        // Only this path keeps its Job, so a new run cancels an earlier setRingtone run but never a
         // deleteTrack or loadTrack launch.
-        deleteJob = viewModelScope.launch {
-            val result = deleteFromMediaStore(id)
+        ringtoneJob = viewModelScope.launch {
+            val result = setRingtoneData(id)
             dispatchResult(result, listener)
         }
     }
@@ -90,7 +90,7 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
         trackRepository.getTrack(mediaIdFor("track", id))
     }
 
-    private suspend fun deleteFromMediaStore(trackId: Long) = CoroutineRunner.run {
+    private suspend fun setRingtoneData(trackId: Long) = CoroutineRunner.run {
         val contentResolver = getApplication<Application>().contentResolver
         setRingtoneFromMediaId(contentResolver, trackId)
     }
