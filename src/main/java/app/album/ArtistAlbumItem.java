@@ -33,18 +33,18 @@ public final class ArtistAlbumItem extends ListItem {
     }
 
     @Override
-    public AlbumViewHolder2 onCreateViewHolder(View itemView) {
+    public ArtistAlbumViewHolder onCreateViewHolder(View itemView) {
         Intrinsics.checkNotNullParameter(itemView, "itemView");
-        return new AlbumViewHolder2(itemView);
+        return new ArtistAlbumViewHolder(itemView);
     }
 
-    public void bindArtistAlbumHolder(AlbumViewHolder2 holder, int i) {
+    public void bindArtistAlbumHolder(ArtistAlbumViewHolder holder, int i) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         holder.bind(this.album);
     }
 
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int i) {
-        bindArtistAlbumHolder((AlbumViewHolder2) holder, i);
+        bindArtistAlbumHolder((ArtistAlbumViewHolder) holder, i);
     }
 }

@@ -1,7 +1,7 @@
 package com.valvotia.android.apps.music.ui
 
 import app.album.AlbumsAdapter
-import app.album.AlbumViewModel2
+import app.album.AlbumsViewModel
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -42,7 +42,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
  * Displays all albums.
  */
 @SuppressLint("UnsafeOptInUsageError") class AlbumsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
-	private val viewModel: AlbumViewModel2 by viewModels()
+	private val viewModel: AlbumsViewModel by viewModels()
 
 	/**
 	 * Saved scroll position. It is held only until the first index load applies it, so later

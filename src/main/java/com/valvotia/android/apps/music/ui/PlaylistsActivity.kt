@@ -1,6 +1,6 @@
 package com.valvotia.android.apps.music.ui
 
-import app.album.PlaylistViewModel2
+import app.album.PlaylistsViewModel
 import app.album.PlaylistsAdapter
 import android.annotation.SuppressLint
 import android.content.ComponentName
@@ -37,7 +37,7 @@ import app.recovery.SuccessResult
 @SuppressLint("UnsafeOptInUsageError")
 class PlaylistsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
 
-    private val viewModel: PlaylistViewModel2 by viewModels()
+    private val viewModel: PlaylistsViewModel by viewModels()
     private lateinit var permissionView: View
     private lateinit var listView: ListView
     private lateinit var listAdapter: PlaylistsAdapter

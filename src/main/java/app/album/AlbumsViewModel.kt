@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.shareIn
  * - Flow-based album list grouped into an alphabet index
  * - Suspend functions for delete/enqueue operations
  */
-class AlbumViewModel2(application: Application) : AndroidViewModel(application) {
+class AlbumsViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository: MediaStoreRepository =
         AppProvider.provideSlideshowRepository(application)

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
  * delete, queue-push and reload requests. A new queue request cancels the
  * previous one.
  */
-class PlaylistViewModel2(application: Application) : AndroidViewModel(application) {
+class PlaylistsViewModel(application: Application) : AndroidViewModel(application) {
 
     private val playlistRepository = AppProvider.provideSlideshowRepository(application)
     private val playbackQueue = MediaServiceBinder.getPlaybackControl()

@@ -24,7 +24,7 @@ import player.PlaybackStatus
  *
  * The Now Playing indicator follows a Flow of meta changes.
  */
-class AlbumViewHolder2(itemView : View): CoroutineViewHolder(itemView) {
+class ArtistAlbumViewHolder(itemView : View): CoroutineViewHolder(itemView) {
 
     private val mediaArtwork : ImageView = itemView.findViewById(R.id.media_artwork)
     private val line1: TextView = itemView.findViewById(R.id.line1)
