@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.core.view.forEachIndexed
 import app.preference.dialog.Id
-import app.preference.dialog.Layout2
+import app.preference.dialog.Layout
 import app.preference.dialog.Styleable
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
@@ -46,7 +46,7 @@ class DigitPicker @JvmOverloads constructor(
         }
 
     init {
-        LayoutInflater.from(context).inflate(Layout2.preferences_digit_picker, this, true)
+        LayoutInflater.from(context).inflate(Layout.digitPicker, this, true)
 
         signPicker = findViewById<NumberPicker>(Id.preferences_sign).apply {
             minValue = 0
