@@ -77,7 +77,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.valvotia.android.apps.music.appwidget.MediaAppWidgetProvider;
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
-import com.valvotia.android.apps.music.media.MediaPlaybackService2;
+import com.valvotia.android.apps.music.media.IMediaPlaybackService;
 
 import jp.welmerex.ValvoTia.R;
 
@@ -914,7 +914,7 @@ public class Launcher {
 
     /** The home screen's widget of the app, as it shows now. */
     private void captureWidget() throws Exception {
-        final MediaPlaybackService2 player = MediaPlaybackService2.MediaPlaybackStub.asInterface(playback.service().onBind(null));
+        final IMediaPlaybackService player = IMediaPlaybackService.MediaPlaybackStub.asInterface(playback.service().onBind(null));
         draw(homeScreen.getViewFor(widgetId), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), "HomeScreenWidget",
                 "home-screen widget (" + (player.isPlaying() ? "playing" : "not playing") + ")");
     }

@@ -79,7 +79,7 @@ public class MediaPlaybackService extends Service {
             MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
             MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.DATA};
 
-    private final MediaPlaybackService2.MediaPlaybackStub binder = new ServiceStub();
+    private final IMediaPlaybackService.MediaPlaybackStub binder = new ServiceStub();
     private final Random random = new Random();
 
     private MediaPlayer player;
@@ -479,7 +479,7 @@ public class MediaPlaybackService extends Service {
     }
 
     /** What MediaServiceBinder's clients call; in-process, so each call runs here directly. */
-    private final class ServiceStub extends MediaPlaybackService2.MediaPlaybackStub {
+    private final class ServiceStub extends IMediaPlaybackService.MediaPlaybackStub {
         @Override public int removeFromQueue(long id) { return MediaPlaybackService.this.removeFromQueue(id); }
         @Override public void pause() { MediaPlaybackService.this.pause(); }
         @Override public void play() { MediaPlaybackService.this.play(); }

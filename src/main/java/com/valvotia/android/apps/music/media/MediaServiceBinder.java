@@ -25,7 +25,7 @@ public abstract class MediaServiceBinder {
      * Set when a connection comes up and cleared on disconnect or when the last binding is
      * released. Null means there is no live service interface.
      */
-    private static MediaPlaybackService2 remotePlayer;
+    private static IMediaPlaybackService remotePlayer;
 
     /**
      * Maps each ContextWrapper created in bind to its ConnectionDelegate, so unbind can pass
@@ -126,7 +126,7 @@ public abstract class MediaServiceBinder {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder obj) {
             Logger.debug("onServiceConnected()");
-            setRemotePlayer(MediaPlaybackService2.MediaPlaybackStub.asInterface(obj));
+            setRemotePlayer(IMediaPlaybackService.MediaPlaybackStub.asInterface(obj));
 
             if (delegate != null) {
                 delegate.onServiceConnected(classname, obj);
@@ -407,11 +407,11 @@ public abstract class MediaServiceBinder {
         }
     }
 
-    static MediaPlaybackService2 getRemotePlayer() {
+    static IMediaPlaybackService getRemotePlayer() {
         return remotePlayer;
     }
 
-    static void setRemotePlayer(MediaPlaybackService2 remotePlayer) {
+    static void setRemotePlayer(IMediaPlaybackService remotePlayer) {
         MediaServiceBinder.remotePlayer = remotePlayer;
     }
 

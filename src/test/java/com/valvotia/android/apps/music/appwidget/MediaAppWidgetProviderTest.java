@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
-import com.valvotia.android.apps.music.media.MediaPlaybackService2;
+import com.valvotia.android.apps.music.media.IMediaPlaybackService;
 import com.valvotia.android.apps.music.ui.MediaBrowseActivity;
 
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class MediaAppWidgetProviderTest {
         Application app = RuntimeEnvironment.getApplication();
         MediaStoreStandIn media = MediaStoreStandIn.install(app);
         ServiceHost<MediaPlaybackService> host = ServiceHost.install(app, MediaPlaybackService.class);
-        MediaPlaybackService2 player = MediaPlaybackService2.MediaPlaybackStub.asInterface(host.service().onBind(null));
+        IMediaPlaybackService player = IMediaPlaybackService.MediaPlaybackStub.asInterface(host.service().onBind(null));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ManifestReceivers.renew(app);
 

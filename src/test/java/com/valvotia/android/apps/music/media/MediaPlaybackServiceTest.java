@@ -40,7 +40,7 @@ public class MediaPlaybackServiceTest {
 
     private Application app;
     private ServiceHost<MediaPlaybackService> host;
-    private MediaPlaybackService2 player;
+    private IMediaPlaybackService player;
     // Quiet Rooms 2 s, Open Window 1 s, Harbor Song 1.5 s, Paper Skies 2.5 s
     private long quietRooms, openWindow, harborSong, paperSkies;
 
@@ -49,7 +49,7 @@ public class MediaPlaybackServiceTest {
         app = RuntimeEnvironment.getApplication();
         MediaStoreStandIn media = MediaStoreStandIn.install(app);
         host = ServiceHost.install(app, MediaPlaybackService.class);
-        player = MediaPlaybackService2.MediaPlaybackStub.asInterface(host.service().onBind(null));
+        player = IMediaPlaybackService.MediaPlaybackStub.asInterface(host.service().onBind(null));
         quietRooms = media.trackId("Quiet Rooms");
         openWindow = media.trackId("Open Window");
         harborSong = media.trackId("Harbor Song");

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.valvotia.android.apps.music.media.MediaPlaybackService;
-import com.valvotia.android.apps.music.media.MediaPlaybackService2;
+import com.valvotia.android.apps.music.media.IMediaPlaybackService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,14 +32,14 @@ public class MediaBrowseActivityTest {
     private Application app;
     private MediaStoreStandIn media;
     private ServiceHost<MediaPlaybackService> host;
-    private MediaPlaybackService2 player;
+    private IMediaPlaybackService player;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         media = MediaStoreStandIn.install(app);
         host = ServiceHost.install(app, MediaPlaybackService.class);
-        player = MediaPlaybackService2.MediaPlaybackStub.asInterface(host.service().onBind(null));
+        player = IMediaPlaybackService.MediaPlaybackStub.asInterface(host.service().onBind(null));
     }
 
     /** Starts MediaBrowseActivity and runs the service commands it sent; returns the screen it opened. */

@@ -10,7 +10,7 @@ import android.os.RemoteException;
  * runs in the app's process, so a client gets the service's MediaPlaybackStub itself back from
  * asInterface().
  */
-public interface MediaPlaybackService2 extends IInterface {
+public interface IMediaPlaybackService extends IInterface {
     int removeFromQueue(long id) throws RemoteException;
 
     void pause() throws RemoteException;
@@ -54,16 +54,16 @@ public interface MediaPlaybackService2 extends IInterface {
     String getDataPath() throws RemoteException;
 
     /** What the service returns from onBind(). */
-    abstract class MediaPlaybackStub extends Binder implements MediaPlaybackService2 {
-        private static final String DESCRIPTOR = "com.valvotia.android.apps.music.media.MediaPlaybackService2";
+    abstract class MediaPlaybackStub extends Binder implements IMediaPlaybackService {
+        private static final String DESCRIPTOR = "com.valvotia.android.apps.music.media.IMediaPlaybackService";
 
         public MediaPlaybackStub() {
             attachInterface(this, DESCRIPTOR);
         }
 
         /** Null for a null binder or one from another process. */
-        public static MediaPlaybackService2 asInterface(IBinder obj) {
-            return obj == null ? null : (MediaPlaybackService2) obj.queryLocalInterface(DESCRIPTOR);
+        public static IMediaPlaybackService asInterface(IBinder obj) {
+            return obj == null ? null : (IMediaPlaybackService) obj.queryLocalInterface(DESCRIPTOR);
         }
 
         @Override
