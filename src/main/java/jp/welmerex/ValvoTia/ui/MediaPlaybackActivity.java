@@ -189,7 +189,7 @@ public final class MediaPlaybackActivity extends BaseActivity
     };
 
     /**
-     * The call goes through the handler instead of straight to applyPreferredContent2. The handler
+     * The call goes through the handler instead of straight to applyPreferredContent. The handler
      * is paused in onPause and resumed in onPostResume.
      */
     private void scheduleApplyPreferredContent() {
@@ -659,7 +659,7 @@ public final class MediaPlaybackActivity extends BaseActivity
             seekBar.pause();
         }
 
-        // Pauses the handler that carries applyPreferredContent2.
+        // Pauses the handler that carries applyPreferredContent.
         final PlaybackHandler handler = this.handler;
         handler.pause();
     }
@@ -848,7 +848,7 @@ public final class MediaPlaybackActivity extends BaseActivity
     public void onLyricsSearchFound(Lyrics lyrics, LyricsMatch lyricsMatch) {
         AppLogger.debug("onLyricsSearchFound");
 
-        // Kept so that a slideshow fragment added later by applyPreferredContent2 gets the same
+        // Kept so that a slideshow fragment added later by applyPreferredContent gets the same
         // lyrics.
         lyricsResult = lyrics;
 
@@ -951,7 +951,7 @@ public final class MediaPlaybackActivity extends BaseActivity
      * while lyrics are shown, or small artwork. currentArtwork records which view
      * updateArtworkBackground loads into, and null means none.
      */
-    private void applyPreferredContent2() {
+    private void applyPreferredContent() {
         AppLogger.debug("applyPreferredContent()");
 
         if (shouldShowSlideshow()) {
@@ -1189,7 +1189,7 @@ public final class MediaPlaybackActivity extends BaseActivity
             final MediaPlaybackActivity activity = activityRef.get();
             if (CursorUtils.nonNull(activity) &&
                     msg.what == handleApplyPreferredContent) {
-                activity.applyPreferredContent2();
+                activity.applyPreferredContent();
             }
         }
 

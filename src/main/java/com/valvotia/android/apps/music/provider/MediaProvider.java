@@ -60,7 +60,7 @@ public class MediaProvider extends ContentProvider {
     /**
      * When there is no context, no change notification is sent.
      */
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
         Context context = getContext();
         if (context != null) {
             ContentResolver resolver = context.getContentResolver();
@@ -85,7 +85,7 @@ public class MediaProvider extends ContentProvider {
             // Observers are notified only when the result is positive, so an operation that
             // matched nothing sends no change.
             if (rowId > 0) {
-                notifyChange2(uri);
+                notifyChange(uri);
             }
             return rowId;
         default:
@@ -119,7 +119,7 @@ public class MediaProvider extends ContentProvider {
                 retUri = MediaContract.TrackExtrasColumns.buildUriForId(_id);
             }
             if (retUri != null) {
-                notifyChange2(retUri);
+                notifyChange(retUri);
             }
             return retUri;
         default:
@@ -179,7 +179,7 @@ public class MediaProvider extends ContentProvider {
 
             int rowId = builder.update(db, values);
             if (rowId > 0) {
-                notifyChange2(uri);
+                notifyChange(uri);
             }
             return rowId;
         default:

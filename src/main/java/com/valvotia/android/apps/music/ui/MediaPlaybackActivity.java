@@ -233,7 +233,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
             if (CursorChecks.isNonNull(activity)) {
                 switch (msg.what) {
                     case 0:
-                        activity.applyPreferredContent2(); break;
+                        activity.applyPreferredContent(); break;
                 }
             }
         }
@@ -343,7 +343,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
      * artwork, or small artwork or none. currentArtwork has to be set before updateArtwork runs,
      * because that call loads into whatever it points to and skips the load when it is null.
      */
-    private void applyPreferredContent2() {
+    private void applyPreferredContent() {
         Logger.debug("applyPreferredContent()");
         boolean artworkVisible = isArtworkVisible();
         if (artworkVisible) {
@@ -1059,7 +1059,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     }
 
     private void requestRefresh() {
-        // Every layout change goes through message 0, so applyPreferredContent2 always runs on the
+        // Every layout change goes through message 0, so applyPreferredContent always runs on the
         // handler. Each request is sent separately, and two requests run it twice.
         Message message = messageHandler.obtainMessage(0);
         messageHandler.sendMessage(message);
