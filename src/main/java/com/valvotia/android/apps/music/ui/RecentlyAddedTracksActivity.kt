@@ -18,7 +18,7 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import app.album.RecentlyAddedTracksAdapter
-import app.album.TrackViewModel
+import app.album.RecentlyAddedTracksViewModel
 import app.recovery.LoadState
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult
@@ -32,7 +32,7 @@ import app.media.MediaUtils
 import app.media.handleRecoverableError
 
 class RecentlyAddedTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
-    private val viewModel by viewModels<TrackViewModel>()
+    private val viewModel by viewModels<RecentlyAddedTracksViewModel>()
     private var listViewState: Parcelable? = null
     private lateinit var listAdapter: RecentlyAddedTracksAdapter
     private lateinit var listView // android.R.id.list
@@ -147,7 +147,7 @@ class RecentlyAddedTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemCl
         if (Settings.System.canWrite(this)) {
             // This branch runs only when the app may modify system settings. Otherwise the user is
             // asked to grant that first.
-            viewModel.enqueueTrackNext(selectedTrack) { result ->
+            viewModel.setAsRingtone(selectedTrack) { result ->
                 when (result) {
                     is SuccessResult -> showRingtoneSetToast(selectedTrack)
                     is OperationFailure -> handleRingtoneError(result.error)
@@ -184,7 +184,7 @@ class RecentlyAddedTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemCl
     }
 
     private fun playTrackAt(position: Int) {
-        viewModel.loadTrackAt(position) { result ->
+        viewModel.playFrom(position) { result ->
             when (result) {
                 is SuccessResult -> onPlayPositionSucceeded()
                 is OperationFailure -> handlePlaybackError(result.error)
@@ -198,7 +198,7 @@ class RecentlyAddedTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemCl
     }
 
     private fun deleteTrack(selectedTrack: MediaItem) {
-        viewModel.loadTrackInfo(selectedTrack) { result ->
+        viewModel.deleteTrack(selectedTrack) { result ->
             when (result) {
                 is SuccessResult -> showTrackDeletedToast(selectedTrack)
                 is OperationFailure -> handleDeleteError(result.error)

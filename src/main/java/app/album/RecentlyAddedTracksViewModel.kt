@@ -21,12 +21,12 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.shareIn
 
-class TrackViewModel(application: Application) : AndroidViewModel(application) {
+class RecentlyAddedTracksViewModel(application: Application) : AndroidViewModel(application) {
 
     private val trackRepository = AppProvider.provideSlideshowRepository(application)
     private val mediaPlayer = MediaServiceBinder.getPlaybackControl()
-    private var loadJob: Job? = null
-    private var queueJob: Job? = null
+    private var playJob: Job? = null
+    private var ringtoneJob: Job? = null
 
     /**
      * Started eagerly with a replay of one, so once anything is emitted, replayCache holds the
@@ -39,24 +39,24 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
 
     val tracksFlow: Flow<LoadState<List<MediaItem>>> = tracksState
 
-    fun loadTrackAt(index: Int, callback: (ResultState<*>) -> Unit) {
-        // loadTrackAt and enqueueTrack share loadJob, so a new request of either kind cancels the
+    fun playFrom(index: Int, callback: (ResultState<*>) -> Unit) {
+        // playFrom and enqueueTrack share playJob, so a new request of either kind cancels the
         // pending one, whose callback is then never called.
-        loadJob?.cancel()
-        loadJob = viewModelScope.launch { callback(enqueueFrom(index)) }
+        playJob?.cancel()
+        playJob = viewModelScope.launch { callback(enqueueFrom(index)) }
     }
 
     fun enqueueTrack(track: MediaItem, callback: (ResultState<*>) -> Unit) {
-        loadJob?.cancel()
-        loadJob = viewModelScope.launch { callback(enqueueSingle(track)) }
+        playJob?.cancel()
+        playJob = viewModelScope.launch { callback(enqueueSingle(track)) }
     }
 
-    fun enqueueTrackNext(track: MediaItem, callback: (ResultState<*>) -> Unit) {
-        queueJob?.cancel()
-        queueJob = viewModelScope.launch { callback(updateTrackMetadata(track)) }
+    fun setAsRingtone(track: MediaItem, callback: (ResultState<*>) -> Unit) {
+        ringtoneJob?.cancel()
+        ringtoneJob = viewModelScope.launch { callback(setRingtone(track)) }
     }
 
-    fun loadTrackInfo(track: MediaItem, callback: (ResultState<*>) -> Unit) {
+    fun deleteTrack(track: MediaItem, callback: (ResultState<*>) -> Unit) {
         // No job is kept, so repeated calls run concurrently.
         viewModelScope.launch { callback(deleteTrack(track)) }
     }
@@ -90,7 +90,7 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun updateTrackMetadata(track: MediaItem): ResultState<*> = CoroutineRunner.run {
+    private suspend fun setRingtone(track: MediaItem): ResultState<*> = CoroutineRunner.run {
         val resolver = getApplication<Application>().contentResolver
         setRingtoneFromTrack(resolver, track)
     }
