@@ -29,15 +29,14 @@ class PlaylistTrackViewModel(
 ) : AndroidViewModel(application) {
 
     /**
-     * This holds the playlist, not a single track. Removing and moving items work on this
-     * playlist.
+     * Removing and moving items work on this playlist.
      */
-    private val currentTrack = playlist
+    private val playlist = playlist
     private val trackRepository: MediaStoreRepository =
         AppProvider.provideSlideshowRepository(application)
     private val playbackController: PlaybackStatus = MediaServiceBinder.getPlaybackControl()
     private var pendingLoadJob: Job? = null
-    private var pendingDeleteJob: Job? = null
+    private var pendingRingtoneJob: Job? = null
 
     /**
      * Eager sharing with a replay of one keeps the latest load state in replayCache, which
@@ -57,31 +56,31 @@ class PlaylistTrackViewModel(
             throw IllegalArgumentException("No tracks have been loaded")
         }
 
-    fun prepareMediaPlayback(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
-        // This shares pendingLoadJob with prepareMediaPlaybackAt, so starting either one cancels whichever
+    fun playTrack(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
+        // This shares pendingLoadJob with playFrom, so starting either one cancels whichever
         // enqueue is still pending.
         pendingLoadJob?.cancel()
         pendingLoadJob = viewModelScope.launch {
-            callback(fetchTrackInfoSuspend(track))
+            callback(playTrackSuspend(track))
         }
     }
 
     /**
-     * This removes the playlist entry at index. It takes no track argument.
+     * Removes the playlist entry at index.
      */
-    fun loadTrackAt(index: Int, callback: (ResultState<Unit>) -> Unit) {
+    fun removeTrackAt(index: Int, callback: (ResultState<Unit>) -> Unit) {
         viewModelScope.launch {
-            callback(loadTrackAtSuspend(index))
+            callback(removeTrackAtSuspend(index))
         }
     }
 
     /**
-     * This sets the track as the ringtone. A newer request cancels a pending one.
+     * Sets the track as the ringtone. A newer request cancels a pending one.
      */
-    fun requestDeleteTrack(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
-        pendingDeleteJob?.cancel()
-        pendingDeleteJob = viewModelScope.launch {
-            callback(deleteFromMediaStore(track))
+    fun setAsRingtone(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
+        pendingRingtoneJob?.cancel()
+        pendingRingtoneJob = viewModelScope.launch {
+            callback(setRingtone(track))
         }
     }
 
@@ -97,20 +96,20 @@ class PlaylistTrackViewModel(
         }
     }
 
-    fun prepareMediaPlaybackAt(index: Int, callback: (ResultState<Unit>) -> Unit) {
+    fun playFrom(index: Int, callback: (ResultState<Unit>) -> Unit) {
         pendingLoadJob?.cancel()
         pendingLoadJob = viewModelScope.launch {
             callback(enqueueTracks(index))
         }
     }
 
-    private suspend fun loadTrackAtSuspend(index: Int): ResultState<Unit> {
+    private suspend fun removeTrackAtSuspend(index: Int): ResultState<Unit> {
         return CoroutineRunner.run {
-            trackRepository.removePlaylistItem(currentTrack, index)
+            trackRepository.removePlaylistItem(playlist, index)
         }
     }
 
-    private suspend fun deleteFromMediaStore(track: MediaItem): ResultState<Unit> {
+    private suspend fun setRingtone(track: MediaItem): ResultState<Unit> {
         return CoroutineRunner.run {
             val contentResolver = getApplication<Application>().contentResolver
             setRingtoneFromTrack(contentResolver, track)
@@ -135,7 +134,7 @@ class PlaylistTrackViewModel(
         toIndex: Int,
     ): ResultState<Unit> {
         return CoroutineRunner.run {
-            trackRepository.movePlaylistItem(currentTrack,fromIndex, toIndex)
+            trackRepository.movePlaylistItem(playlist,fromIndex, toIndex)
         }
     }
 
@@ -155,7 +154,7 @@ class PlaylistTrackViewModel(
         }
     }
 
-    private suspend fun fetchTrackInfoSuspend(track: MediaItem): ResultState<Unit> {
+    private suspend fun playTrackSuspend(track: MediaItem): ResultState<Unit> {
         return CoroutineRunner.run {
             withContext(Dispatchers.Default) {
                 // This queues just this one track, starting at index 0.

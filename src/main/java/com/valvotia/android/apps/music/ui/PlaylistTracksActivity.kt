@@ -219,7 +219,7 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
     }
 
     private fun removePlaylistTrack(position: Int) {
-        viewModel.loadTrackAt(position) { result ->
+        viewModel.removeTrackAt(position) { result ->
             when (result) {
                 is SuccessResult -> {
                 }
@@ -237,7 +237,7 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
             return
         }
 
-        viewModel.requestDeleteTrack(track) { result ->
+        viewModel.setAsRingtone(track) { result ->
             when (result) {
                 is SuccessResult -> showRingtoneToast(track)
                 is OperationFailure -> Logger.error(result.error)
@@ -273,7 +273,7 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
     }
 
     private fun playTrack(track: MediaItem) {
-        viewModel.prepareMediaPlayback(track) { result ->
+        viewModel.playTrack(track) { result ->
             when (result) {
                 is SuccessResult -> openMediaPlayback()
                 is OperationFailure -> Logger.error(result.error)
@@ -282,7 +282,7 @@ class PlaylistTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickLi
     }
 
     private fun playTrackAt(position: Int) {
-        viewModel.prepareMediaPlaybackAt(position) { result ->
+        viewModel.playFrom(position) { result ->
             when (result) {
                 is SuccessResult -> openMediaPlayback()
                 is OperationFailure -> Logger.error(result.error)
