@@ -40,8 +40,8 @@ class TrackIndexViewModel(application: Application) : AndroidViewModel(applicati
     
     val indexFlow: Flow<LoadState<AlphabeticIndex<MediaItem>>> = indexState
     
-    private var updateJob: Job? = null
-    private var removeJob: Job? = null
+    private var playJob: Job? = null
+    private var ringtoneJob: Job? = null
     
     // ========================================================================
     // Data Loading
@@ -64,7 +64,7 @@ class TrackIndexViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * Removes a track from the library
      */
-    fun requestTrackInfo(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
+    fun deleteTrack(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
         // No job is kept here, so overlapping removals all run.
         viewModelScope.launch {
             callback(removeFromLibrary(track))
@@ -74,32 +74,32 @@ class TrackIndexViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * Enqueues a specific track
      */
-    fun updateTrack(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
-        // Single-track and bucket enqueues share updateJob, so a new request of either kind
+    fun playTrack(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
+        // Single-track and whole-list enqueues share playJob, so a new request of either kind
         // cancels one still running.
-        updateJob?.cancel()
-        updateJob = viewModelScope.launch {
+        playJob?.cancel()
+        playJob = viewModelScope.launch {
             callback(enqueueTrack(track))
         }
     }
     
     /**
-     * Enqueues all indexed tracks, passing [bucket] on to the player
+     * Enqueues all indexed tracks and plays from [position]
      */
-    fun loadBucket(bucket: Int, callback: (ResultState<Unit>) -> Unit) {
-        updateJob?.cancel()
-        updateJob = viewModelScope.launch {
-            callback(loadBucketItems(bucket))
+    fun playFrom(position: Int, callback: (ResultState<Unit>) -> Unit) {
+        playJob?.cancel()
+        playJob = viewModelScope.launch {
+            callback(enqueueAllFrom(position))
         }
     }
     
     /**
      * Runs [setRingtoneFromTrack] for a track
      */
-    fun removeTrack(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
-        removeJob?.cancel()
-        removeJob = viewModelScope.launch {
-            callback(deleteFromMediaStore(track))
+    fun setAsRingtone(track: MediaItem, callback: (ResultState<Unit>) -> Unit) {
+        ringtoneJob?.cancel()
+        ringtoneJob = viewModelScope.launch {
+            callback(setRingtone(track))
         }
     }
     
@@ -134,25 +134,24 @@ class TrackIndexViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
     
-    private suspend fun loadBucketItems(
-        bucket: Int
+    private suspend fun enqueueAllFrom(
+        position: Int
     ): ResultState<Unit> = CoroutineRunner.run {
         val index = buildIndex()
         
         withContext(Dispatchers.Default) {
-            // The lambda's bucket shadows the Int parameter, which is the start position given to open.
             // Every bucket is flattened in index order, so buckets A:[x, y] and B:[z] open the
             // ids of x, y and z.
             val trackIds = index.flatMap { bucket ->
                 bucket.map { getItemId(it.data) }
             }.toLongArray()
             
-            player.open(trackIds, bucket)
+            player.open(trackIds, position)
             player.play()
         }
     }
     
-    private suspend fun deleteFromMediaStore(
+    private suspend fun setRingtone(
         track: MediaItem
     ): ResultState<Unit> = CoroutineRunner.run {
         setRingtoneFromTrack(getApplication<Application>().contentResolver, track)

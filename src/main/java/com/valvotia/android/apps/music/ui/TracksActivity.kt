@@ -284,7 +284,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
         val canWrite = Settings.System.canWrite(this)
         if (canWrite) {
             val viewModel = viewModel
-            viewModel.removeTrack(track) { result ->
+            viewModel.setAsRingtone(track) { result ->
                 when (result) {
                     is SuccessResult -> showRingtoneSet(track)
                     is OperationFailure -> logRingtoneError(result.error)
@@ -345,7 +345,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
 
     private fun playTrack(track: MediaItem) {
         val viewModel = viewModel
-        viewModel.updateTrack(track) { result ->
+        viewModel.playTrack(track) { result ->
             when (result) {
                 is SuccessResult -> openPlayerAfterPlay()
                 is OperationFailure -> logIndexError(result.error)
@@ -355,7 +355,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
 
     private fun playTrackAt(position: Int) {
         val viewModel = viewModel
-        viewModel.loadBucket(position) { result ->
+        viewModel.playFrom(position) { result ->
             when (result) {
                 is SuccessResult -> openPlayerAfterPosition()
                 is OperationFailure -> logPositionError(result.error)
@@ -365,7 +365,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
 
     private fun deleteTrack(track: MediaItem) {
         val viewModel = viewModel
-        viewModel.requestTrackInfo(track) { result ->
+        viewModel.deleteTrack(track) { result ->
             when (result) {
                 is SuccessResult -> showDeletedMessage(track)
                 is OperationFailure -> handleError(result.error)
