@@ -25,7 +25,7 @@ class AlbumViewModel(application: Application, album: MediaItem) : AndroidViewMo
     private val player = MediaServiceBinder.getPlaybackControl()
 
     private var enqueueJob: Job? = null
-    private var updateJob: Job? = null
+    private var ringtoneJob: Job? = null
 
     /**
      * Sharing starts eagerly when the view model is built, and replay = 1 keeps the latest load
@@ -58,10 +58,10 @@ class AlbumViewModel(application: Application, album: MediaItem) : AndroidViewMo
         }
     }
 
-    fun updateTrack(track: MediaItem, callback: (ResultState<*>) -> Unit) {
-        updateJob?.cancel()
-        updateJob = viewModelScope.launch {
-            callback(updateTrackInternal(track))
+    fun setAsRingtone(track: MediaItem, callback: (ResultState<*>) -> Unit) {
+        ringtoneJob?.cancel()
+        ringtoneJob = viewModelScope.launch {
+            callback(setRingtoneInternal(track))
         }
     }
 
@@ -90,7 +90,7 @@ class AlbumViewModel(application: Application, album: MediaItem) : AndroidViewMo
         }
     }
 
-    private suspend fun updateTrackInternal(track: MediaItem) = CoroutineRunner.run {
+    private suspend fun setRingtoneInternal(track: MediaItem) = CoroutineRunner.run {
         setRingtoneFromTrack(getApplication<Application>().contentResolver, track)
     }
 

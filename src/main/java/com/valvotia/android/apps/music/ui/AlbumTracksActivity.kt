@@ -324,7 +324,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
             return
         }
 
-        viewModel.updateTrack(track) { result ->
+        viewModel.setAsRingtone(track) { result ->
             when (result) {
                 is SuccessResult -> onRingtoneSet(this, track)
                 is OperationFailure -> onWriteSettingsFailed(this, result.error)
