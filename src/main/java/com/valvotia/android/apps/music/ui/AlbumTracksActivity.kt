@@ -204,7 +204,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
                 when (state) {
                     is LoadState.Loading -> onLoadingStarted(this@AlbumTracksActivity)
                     is LoadState.Success -> onTracksLoaded(this@AlbumTracksActivity, state.data)
-                    is LoadState.Failure -> onSetRingtoneFailed(this@AlbumTracksActivity, state)
+                    is LoadState.Failure -> onTracksLoadFailed(this@AlbumTracksActivity, state)
                 }
             }
         }
@@ -249,8 +249,8 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
         activity.updateTrackList(tracks)
     }
 
-    private fun onSetRingtoneFailed(activity: AlbumTracksActivity, state: LoadState.Failure) {
-        activity.logRingtoneFailure(state)
+    private fun onTracksLoadFailed(activity: AlbumTracksActivity, state: LoadState.Failure) {
+        activity.logTracksLoadFailure(state)
     }
 
     private fun onLoadingFinished() {
@@ -278,12 +278,12 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
         activity.showRingtoneSetToast(track)
     }
 
-    private fun onWriteSettingsFailed(activity: AlbumTracksActivity, error: Throwable) {
-        activity.logWriteSettingsError(error)
+    private fun onSetRingtoneFailed(activity: AlbumTracksActivity, error: Throwable) {
+        activity.logRingtoneError(error)
     }
 
-    private fun onTracksLoadFailed(activity: AlbumTracksActivity, error: Throwable) {
-        activity.logTrackLoadError(error)
+    private fun onPlayAtFailed(activity: AlbumTracksActivity, error: Throwable) {
+        activity.logPlayAtError(error)
     }
 
     private fun onDeleteConfirmed(track: MediaItem) {
@@ -302,7 +302,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
         Toast.makeText(this, getString(R.string.message_media_deleted, trackTitle), Toast.LENGTH_SHORT).show()
     }
 
-    private fun handleLoadError(activity: AlbumTracksActivity, error: Throwable) {
+    private fun onDeleteFailed(activity: AlbumTracksActivity, error: Throwable) {
         activity.showError(error)
     }
 
@@ -310,7 +310,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
         viewModel.removeTrack(track) { result ->
             when (result) {
                 is SuccessResult -> onTrackDeleted(this, track)
-                is OperationFailure -> handleLoadError(this, result.error)
+                is OperationFailure -> onDeleteFailed(this, result.error)
             }
         }
     }
@@ -327,7 +327,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
         viewModel.setAsRingtone(track) { result ->
             when (result) {
                 is SuccessResult -> onRingtoneSet(this, track)
-                is OperationFailure -> onWriteSettingsFailed(this, result.error)
+                is OperationFailure -> onSetRingtoneFailed(this, result.error)
             }
         }
     }
@@ -366,13 +366,13 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
         viewModel.enqueueAllAt(position) { result ->
             when (result) {
                 is SuccessResult -> onPlayRequestedSuccess(this)
-                is OperationFailure -> onTracksLoadFailed(this, result.error)
+                is OperationFailure -> onPlayAtFailed(this, result.error)
             }
         }
     }
 
     private fun onPlaySucceeded(activity: AlbumTracksActivity) {
-        activity.openPlaybackAfterRingtone()
+        activity.openPlaybackAfterPlayTrack()
     }
 
     private fun onPlayFailed(activity: AlbumTracksActivity, error: Throwable) {
@@ -388,11 +388,11 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
         Toast.makeText(this, getString(R.string.message_media_ringtone_set, trackTitle), Toast.LENGTH_SHORT).show()
     }
 
-    private fun logRingtoneFailure(state: LoadState.Failure) {
+    private fun logTracksLoadFailure(state: LoadState.Failure) {
         Logger.log(state.error)
     }
 
-    private fun logTrackLoadError(error: Throwable) {
+    private fun logPlayAtError(error: Throwable) {
         Logger.log(error)
     }
 
@@ -400,7 +400,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
         Logger.log(error)
     }
 
-    private fun logWriteSettingsError(error: Throwable) {
+    private fun logRingtoneError(error: Throwable) {
         Logger.log(error)
     }
 
@@ -420,7 +420,7 @@ class AlbumTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListe
         openMediaPlayback()
     }
 
-    private fun openPlaybackAfterRingtone() {
+    private fun openPlaybackAfterPlayTrack() {
         openMediaPlayback()
     }
 
