@@ -183,13 +183,14 @@ public abstract class MediaUtils {
     }
 
     /**
-     * When an artist is given, the compilation string receives album count, track count and
-     * artist, and the album count chooses the plural form.
+     * When an artist is given and not every track of the album is theirs, the compilation string
+     * receives the album's track count, the artist's track count and the artist, and the album's
+     * track count chooses the plural form.
      */
-    public static String getCompilationTrackText(Context context, int albums, int tracks, String artist) {
+    public static String getCompilationTrackText(Context context, int totalTracks, int tracks, String artist) {
         requireNonNull(context);
 
-        int number = MediaChecks.isBlank(artist) ? tracks : albums;
+        int number = MediaChecks.isBlank(artist) ? tracks : totalTracks;
         if (number == tracks) {
             singleArgs[0] = number;
             return context.getResources().getQuantityString(R.plurals.label_media_number_of_tracks, number, singleArgs);
