@@ -43,11 +43,9 @@ public class AppRequestBuilder extends RequestBuilder {
         return (AppRequestBuilder) super.apply(options);
     }
 
-    /**
-     * A named entry point; it returns whatever super.centerCrop() returns, cast to this type.
-     */
     @NonNull
-    public AppRequestBuilder asBitmap() {
+    @Override
+    public AppRequestBuilder centerCrop() {
         return (AppRequestBuilder) super.centerCrop();
     }
 
