@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import jp.welmerex.ValvoTia.util.AppUtils;
 
 /**
  * Shows the current track's album and updates it on the app's metachanged broadcast.
  */
-public class MediaNowPlayingAlbumView extends z {
+public class MediaNowPlayingAlbumView extends AppCompatTextView {
   private boolean metaReceiverRegistered;
 
   private BroadcastReceiver metaReceiver = new BroadcastReceiver() {

@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import jp.welmerex.ValvoTia.util.AppUtils;
 
 /**
  * Shows "artist - album" for the current track and updates it on the app's metachanged broadcast.
  */
-public class MediaNowPlayingArtistAlbumView extends z {
+public class MediaNowPlayingArtistAlbumView extends AppCompatTextView {
   private BroadcastReceiver metaReceiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
       if ("jp.welmerex.ValvoTia.metachanged".equals(intent.getAction())) {

@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import jp.welmerex.ValvoTia.util.AppUtils;
 
 /**
  * Shows the current track's artist and updates it on the app's metachanged broadcast.
  */
-public class MediaNowPlayingArtistView extends z {
+public class MediaNowPlayingArtistView extends AppCompatTextView {
   private BroadcastReceiver metaReceiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
       if ("jp.welmerex.ValvoTia.metachanged".equals(intent.getAction())) {

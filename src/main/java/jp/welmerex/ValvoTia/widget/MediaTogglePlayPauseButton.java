@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import jp.welmerex.ValvoTia.ValvotiaApplication;
 import jp.welmerex.ValvoTia.R;
@@ -18,7 +18,7 @@ import jp.welmerex.ValvoTia.util.AppUtils;
  * Sends the toggle-pause command to the playback service. The icon follows play-state broadcasts,
  * not the click, and starts as the play icon.
  */
-public class MediaTogglePlayPauseButton extends m implements View.OnClickListener {
+public class MediaTogglePlayPauseButton extends AppCompatImageButton implements View.OnClickListener {
 	private int                  playIcon;
 	private int                  pauseIcon;
 	private BroadcastReceiver    stateReceiver;

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import jp.welmerex.ValvoTia.R;
 import jp.welmerex.ValvoTia.media.MediaPlaybackService;
@@ -17,7 +17,7 @@ import jp.welmerex.ValvoTia.util.AppUtils;
  * Sends the toggle-repeat command to the playback service. The icon changes only when the service
  * broadcasts the new mode, not on click, and starts in the off state.
  */
-public class MediaToggleRepeatModeButton extends m implements View.OnClickListener {
+public class MediaToggleRepeatModeButton extends AppCompatImageButton implements View.OnClickListener {
 	private int                  repeatOffIcon;
 	private int                  repeatAllIcon;
 	private int                  repeatOneIcon;

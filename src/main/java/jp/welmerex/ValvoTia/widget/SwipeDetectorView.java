@@ -6,15 +6,15 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import d.h.o.c_2;
+import androidx.core.view.GestureDetectorCompat;
 
-import i.a.a;
+import timber.log.Timber;
 
 /**
  *  スワイプ可能な{@link FrameLayout}の拡張クラス
  */
 public class SwipeDetectorView extends FrameLayout {
-	private c_2                                     gestureDetector;
+	private GestureDetectorCompat                                     gestureDetector;
 	private GestureDetector.SimpleOnGestureListener gestureListener;
 	private SwipeListener                           swipeListener;
 	
@@ -23,14 +23,14 @@ public class SwipeDetectorView extends FrameLayout {
 			@Override
 			public boolean onDown(final MotionEvent e) {
 				// Always true, so every down event is reported as handled.
-				a.a("onDown");
+				Timber.d("onDown");
 				return true;
 			}
 			
 			@Override
 			public boolean onFling(final MotionEvent downEvent, final MotionEvent upEvent, final float xSpeed, final float ySpeed) {
-				a.a("onFling");
-				if (e.c.b.a.c.b.b(swipeListener)) {
+				Timber.d("onFling");
+				if (gesture.CursorChecks.nonNull(swipeListener)) {
 					// Only horizontal travel counts and vertical movement is ignored. Both
 					// distance and speed must exceed 100, so 150 px at 80 px/s does nothing.
 					float x = upEvent.getX() - downEvent.getX();
@@ -70,12 +70,12 @@ public class SwipeDetectorView extends FrameLayout {
 		// Children still receive every event, but the result reported upward comes from the
 		// gesture detector, not from the children.
 		super.dispatchTouchEvent(ev);
-		return gestureDetector.a(ev);
+		return gestureDetector.onTouchEvent(ev);
 	}
 	
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
-		a.a("onTouchEvent");
+		Timber.d("onTouchEvent");
 		return super.onTouchEvent(event);
 	}
 	
@@ -84,7 +84,7 @@ public class SwipeDetectorView extends FrameLayout {
 	}
 	
 	private void init(final Context context) {
-		gestureDetector = new c_2(context, gestureListener);
+		gestureDetector = new GestureDetectorCompat(context, gestureListener);
 	}
 	
 	/**
