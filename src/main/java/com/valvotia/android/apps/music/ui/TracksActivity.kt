@@ -166,7 +166,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
         permissionView.visibility = View.GONE
         // The index is collected only after permission is granted, so the list stays hidden until
         // then.
-        collectPlaybackState()
+        observeTracks()
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
@@ -283,7 +283,6 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
         // user gives on a system screen rather than through a runtime prompt.
         val canWrite = Settings.System.canWrite(this)
         if (canWrite) {
-            val viewModel = viewModel
             viewModel.setAsRingtone(track) { result ->
                 when (result) {
                     is SuccessResult -> showRingtoneSet(track)
@@ -295,7 +294,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
         }
     }
 
-    private fun collectPlaybackState() {
+    private fun observeTracks() {
         // Collection pauses while the activity is stopped, and collectLatest drops handling of an
         // older state once a newer one arrives.
         lifecycleScope.launchWhenStarted {
@@ -303,7 +302,7 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
                 when (state) {
                     is LoadState.Loading -> showLoading()
                     is LoadState.Success -> showTracks(state.data)
-                    is LoadState.Failure -> logPlaybackError(state)
+                    is LoadState.Failure -> logTracksLoadError(state)
                 }
             }
         }
@@ -318,12 +317,12 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
                 { Logger.e(e) })
     }
 
-    private fun logPlaybackError(state: LoadState.Failure) {
+    private fun logTracksLoadError(state: LoadState.Failure) {
         val exception = state.error
         Logger.e(exception)
     }
 
-    private fun logIndexError(exception: Throwable) {
+    private fun logPlayError(exception: Throwable) {
         Logger.e(exception)
     }
 
@@ -344,17 +343,15 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
     }
 
     private fun playTrack(track: MediaItem) {
-        val viewModel = viewModel
         viewModel.playTrack(track) { result ->
             when (result) {
                 is SuccessResult -> openPlayerAfterPlay()
-                is OperationFailure -> logIndexError(result.error)
+                is OperationFailure -> logPlayError(result.error)
             }
         }
     }
 
     private fun playTrackAt(position: Int) {
-        val viewModel = viewModel
         viewModel.playFrom(position) { result ->
             when (result) {
                 is SuccessResult -> openPlayerAfterPosition()
@@ -364,7 +361,6 @@ class TracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
     }
 
     private fun deleteTrack(track: MediaItem) {
-        val viewModel = viewModel
         viewModel.deleteTrack(track) { result ->
             when (result) {
                 is SuccessResult -> showDeletedMessage(track)
