@@ -57,15 +57,15 @@ class PlaylistsViewModel(application: Application) : AndroidViewModel(applicatio
      * Push a playlist's current tracks to the playback queue.
      * Cancels any previously running push operation before starting.
      */
-    fun updatePlaylist(
+    fun playPlaylist(
         playlist: MediaItem,
         callback: (ResultState<Boolean>) -> Unit,
     ) {
-        // updatePlaylist and reload share this one job, so either request cancels a pending push
+        // playPlaylist and playRecentlyAdded share this one job, so either request cancels a pending push
         // from the other, not just from itself.
         job?.cancel()
         job = viewModelScope.launch {
-            callback(syncPlaylistTracks(playlist))
+            callback(enqueuePlaylist(playlist))
         }
     }
 
@@ -73,10 +73,10 @@ class PlaylistsViewModel(application: Application) : AndroidViewModel(applicatio
      * Load the recently added tracks into the playback queue.
      * Cancels any previously running push operation before starting.
      */
-    fun reload(callback: (ResultState<Unit>) -> Unit) {
+    fun playRecentlyAdded(callback: (ResultState<Unit>) -> Unit) {
         job?.cancel()
         job = viewModelScope.launch {
-            callback(reloadTracks())
+            callback(enqueueRecentlyAdded())
         }
     }
 
@@ -97,7 +97,7 @@ class PlaylistsViewModel(application: Application) : AndroidViewModel(applicatio
      * Pushes a playlist's tracks to the playback queue; the result tells
      * whether any track was queued.
      */
-    private suspend fun syncPlaylistTracks(playlist: MediaItem): ResultState<Boolean> =
+    private suspend fun enqueuePlaylist(playlist: MediaItem): ResultState<Boolean> =
         CoroutineRunner.run {
             val items = playlistRepository.getPlaylistMembers(playlist.mediaId)
             withContext(Dispatchers.Default) {
@@ -115,12 +115,12 @@ class PlaylistsViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * Loads the recently added tracks as the playback queue.
      */
-    private suspend fun reloadTracks(): ResultState<Unit> =
+    private suspend fun enqueueRecentlyAdded(): ResultState<Unit> =
         CoroutineRunner.run {
             val items = playlistRepository.getRecentlyAdded()
             withContext(Dispatchers.Default) {
                 val ids = items.map { getItemId(it) }.toLongArray()
-                // As in syncPlaylistTracks, no recent tracks leaves the queue unchanged, but no
+                // As in enqueuePlaylist, no recent tracks leaves the queue unchanged, but no
                 // queued flag is returned here.
                 if (ids.isNotEmpty()) {
                     playbackQueue.open(ids, 0)

@@ -263,10 +263,10 @@ class PlaylistsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListene
     }
 
     private fun playPlaylist(playlist: MediaItem) {
-        viewModel.updatePlaylist(playlist) { result ->
+        viewModel.playPlaylist(playlist) { result ->
             when (result) {
                 is SuccessResult -> handlePlayResult(result.data)
-                is OperationFailure -> logRenameError(result.error)
+                is OperationFailure -> logPlaylistPlayError(result.error)
                 else -> {}
             }
         }
@@ -288,12 +288,12 @@ class PlaylistsActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListene
         }
     }
 
-    private fun logRenameError(error: Throwable) {
+    private fun logPlaylistPlayError(error: Throwable) {
         Logger.error(error)
     }
 
     private fun playRecentlyAdded() {
-        viewModel.reload { result ->
+        viewModel.playRecentlyAdded { result ->
             when (result) {
                 is SuccessResult -> openMediaPlayback()
                 is OperationFailure -> logPlayError(result.error)

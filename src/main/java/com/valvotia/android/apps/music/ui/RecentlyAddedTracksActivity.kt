@@ -216,7 +216,7 @@ class RecentlyAddedTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemCl
             // the current views as they are.
             viewModel.tracksFlow.collectLatest { state ->
                 when (state) {
-                    is LoadState.Loading -> onTracksEmpty()
+                    is LoadState.Loading -> onTracksLoading()
                     is LoadState.Success -> updateTrackList(state.data)
                     is LoadState.Failure -> handleTrackError(state)
                 }
@@ -224,7 +224,7 @@ class RecentlyAddedTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemCl
         }
     }
 
-    private fun onTracksEmpty() {
+    private fun onTracksLoading() {
     }
 
     /**
