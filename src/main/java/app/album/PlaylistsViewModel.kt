@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Playlist view model that observes the playlists as a shared flow and runs
- * delete, queue-push and reload requests. A new queue request cancels the
+ * delete and play requests. A new queue request cancels the
  * previous one.
  */
 class PlaylistsViewModel(application: Application) : AndroidViewModel(application) {
@@ -47,7 +47,7 @@ class PlaylistsViewModel(application: Application) : AndroidViewModel(applicatio
         playlist: MediaItem,
         callback: (ResultState<Unit>) -> Unit,
     ) {
-        // Deletes are not stored in job, so a later queue push or reload never cancels them.
+        // Deletes are not stored in job, so a later play request never cancels them.
         viewModelScope.launch {
             callback(deletePlaylistFromStore(playlist))
         }
