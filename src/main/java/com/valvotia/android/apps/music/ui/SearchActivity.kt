@@ -172,7 +172,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
         lifecycleScope.launchWhenStarted {
             viewModel.searchResults.collectLatest { result ->
                 when (result) {
-                    is Loading -> onSearchEmpty()
+                    is Loading -> onSearchLoading()
                     is Failure -> logSearchFailure(result)
                     is Success -> updateResults(result.data)
                 }
@@ -187,7 +187,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
         Logger.error(type.error)
     }
 
-    private fun onSearchEmpty() {
+    private fun onSearchLoading() {
     }
 
     private fun onEditTextFocusChanged(view: View, hasFocus: Boolean) {
@@ -458,7 +458,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     private fun playPlaylist(playlistItem: PlaylistItem) {
         viewModel.playPlaylist(playlistItem) { result ->
             when (result) {
-                is SuccessResult -> retryPlayback()
+                is SuccessResult -> onPlaylistPlayStarted()
                 is OperationFailure -> logPlaylistError(result.error)
             }
         }
@@ -468,7 +468,7 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
         Logger.error(error)
     }
 
-    private fun retryPlayback() {
+    private fun onPlaylistPlayStarted() {
         openMediaPlayback()
     }
 
@@ -554,24 +554,24 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
     private fun playTrack(track: TrackItem) {
         viewModel.playTrack(track) { result ->
             when (result) {
-                is SuccessResult -> retryPlaybackAfterError()
-                is OperationFailure -> logRingtoneError(result.error)
+                is SuccessResult -> onTrackPlayStarted()
+                is OperationFailure -> logTrackPlayError(result.error)
             }
         }
     }
 
-    private fun logRingtoneError(error: Throwable) {
+    private fun logTrackPlayError(error: Throwable) {
         Logger.error(error)
     }
 
-    private fun retryPlaybackAfterError() {
+    private fun onTrackPlayStarted() {
         openMediaPlayback()
     }
 
     private fun playAlbum(album: AlbumItem) {
         viewModel.playAlbum(album) { result ->
             when (result) {
-                is SuccessResult -> retryPlaybackAfterAlbumError()
+                is SuccessResult -> onAlbumPlayStarted()
                 is OperationFailure -> logAlbumPlayError(result.error)
             }
         }
@@ -581,41 +581,41 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
         Logger.error(error)
     }
 
-    private fun retryPlaybackAfterAlbumError() {
+    private fun onAlbumPlayStarted() {
         openMediaPlayback()
     }
 
     private fun playArtist(artist: ArtistItem) {
         viewModel.playArtist(artist) { result ->
             when (result) {
-                is SuccessResult -> retryPlaybackAfterPlayError()
-                is OperationFailure -> logPlaylistPlayError(result.error)
+                is SuccessResult -> onArtistPlayStarted()
+                is OperationFailure -> logArtistPlayError(result.error)
             }
         }
     }
 
-    private fun logPlaylistPlayError(error: Throwable) {
+    private fun logArtistPlayError(error: Throwable) {
         Logger.error(error)
     }
 
-    private fun retryPlaybackAfterPlayError() {
+    private fun onArtistPlayStarted() {
         openMediaPlayback()
     }
 
     private fun playAlbumItem(albumItem: ArtistAlbumItem) {
         viewModel.playAlbumItem(albumItem) { result ->
             when (result) {
-                is SuccessResult -> retryPlaybackAfterTrackError()
-                is OperationFailure -> logTrackError(result.error)
+                is SuccessResult -> onAlbumItemPlayStarted()
+                is OperationFailure -> logAlbumItemPlayError(result.error)
             }
         }
     }
 
-    private fun logTrackError(error: Throwable) {
+    private fun logAlbumItemPlayError(error: Throwable) {
         Logger.error(error)
     }
 
-    private fun retryPlaybackAfterTrackError() {
+    private fun onAlbumItemPlayStarted() {
         openMediaPlayback()
     }
 
@@ -809,12 +809,12 @@ class SearchActivity : AppBaseMediaActivity(), ItemClickListener, ItemLongClickL
         viewModel.deleteAlbumItem(item) { result ->
             when (result) {
                 is SuccessResult -> showAlbumItemDeletedMessage(item)
-                is OperationFailure -> handleTrackFailure(result.error)
+                is OperationFailure -> handleAlbumItemDeleteFailure(result.error)
             }
         }
     }
 
-    private fun handleTrackFailure(error: Throwable) {
+    private fun handleAlbumItemDeleteFailure(error: Throwable) {
         handleRecoverableError(
             error = error,
             activity = { this },
