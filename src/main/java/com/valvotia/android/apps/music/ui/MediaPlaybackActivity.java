@@ -50,7 +50,7 @@ import app.ui.MessageDialogFragment;
 
 import app.album.MediaFileInfoDialogFragment;
 
-import display.ResourceLayouts;
+import display.SlideshowVisibility;
 
 import imaging.BlurUtils;
 
@@ -129,7 +129,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     private static final int DUMP_HISTORY_ITEM_ID = MediaUtils.nextId();
 
     private TrackViewModel trackViewModel;
-    private SlideshowSettings cursorData;
+    private SlideshowSettings slideshowSettings;
     private AppSettings playerSettings;
 
     private long trackId;
@@ -159,7 +159,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     private View contentPanel;
 
     private SongParcel currentLyrics;
-    private ResourceLayouts lyricsSearchState;
+    private SlideshowVisibility slideshowVisibility;
 
     private BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
         @Override
@@ -289,12 +289,12 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     }
 
     /**
-     * True only in landscape with lyricsSearchState visible. Before the first loader result the
+     * True only in landscape with slideshowVisibility visible. Before the first loader result the
      * state is null, so this gives false.
      */
     private boolean isArtworkVisible() {
         boolean landscape = MediaUtils.isLandscape(getResources());
-        boolean slideshowVisible = CursorChecks.isNonNull(lyricsSearchState) && lyricsSearchState.isVisible();
+        boolean slideshowVisible = CursorChecks.isNonNull(slideshowVisibility) && slideshowVisibility.isVisible();
         return landscape && slideshowVisible;
     }
 
@@ -463,7 +463,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
 
         setContentView(R.layout.activity_media_playback);
 
-        cursorData = new SlideshowSettings();
+        slideshowSettings = new SlideshowSettings();
         playerSettings = getSettings();
         int defaultArtworkId = MediaUtils.resolveThemeResource(this,
                 R.attr.mediaArtworkImageDarkDrawable);
@@ -740,7 +740,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
                     break;
                 case "slideshow":
                     // A track-specific slideshow setting overrides the global one
-                    if (cursorData.isSlideshowForTrack()) {
+                    if (slideshowSettings.isSlideshowForTrack()) {
                         return;
                     }
                     break;
@@ -771,7 +771,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        handleLyricsCursor(loader, data);
+        onSlideshowSettingsLoaded(loader, data);
     }
 
     /**
@@ -779,15 +779,15 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
      * requested only when the resulting state differs from the previous one, so reloading the same
      * row does not redo the layout.
      */
-    public void handleLyricsCursor(Loader<Cursor> loader, Cursor cursor) {
-        ResourceLayouts previousState = lyricsSearchState;
-        this.cursorData = new SlideshowSettings(cursor);
-        if (this.cursorData.isSlideshowForTrack()) {
-            this.lyricsSearchState = new ResourceLayouts(cursorData);
+    public void onSlideshowSettingsLoaded(Loader<Cursor> loader, Cursor cursor) {
+        SlideshowVisibility previousState = slideshowVisibility;
+        this.slideshowSettings = new SlideshowSettings(cursor);
+        if (this.slideshowSettings.isSlideshowForTrack()) {
+            this.slideshowVisibility = new SlideshowVisibility(slideshowSettings);
         } else {
-            this.lyricsSearchState = new ResourceLayouts(playerSettings);
+            this.slideshowVisibility = new SlideshowVisibility(playerSettings);
         }
-        if (this.lyricsSearchState.hasChanged(previousState)) {
+        if (this.slideshowVisibility.hasChanged(previousState)) {
             requestRefresh();
         }
     }
@@ -994,7 +994,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
 
             @Override
             public void onError(Throwable e) {
-                MediaPlaybackActivity.this.logFetchError(e);
+                MediaPlaybackActivity.this.logRingtoneError(e);
             }
         });
     }
@@ -1016,7 +1016,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
 
             @Override
             public void onError(Throwable e) {
-                showFetchError(e);
+                showDeleteError(e);
             }
 
         });
@@ -1031,7 +1031,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
         dialog.show(getSupportFragmentManager(), "add_to_playlist");
     }
 
-    private void showFetchError(Throwable e) {
+    private void showDeleteError(Throwable e) {
         MediaStoreUtilsKt.handleRecoverableError(e, this::getActivity2,
                 () -> Unit.INSTANCE,
                 () -> Unit.INSTANCE);
@@ -1177,7 +1177,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
         Logger.error(e);
     }
 
-    private void logFetchError(final Throwable e) {
+    private void logRingtoneError(final Throwable e) {
         Logger.error(e);
     }
 }

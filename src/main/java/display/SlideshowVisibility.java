@@ -6,10 +6,10 @@ import slideshow.SlideshowOptions;
  * Whether the player screen shows the slideshow, as the global or the track's settings give it.
  * The settings are read at each call, so a changed preference counts at the next refresh.
  */
-public final class ResourceLayouts {
+public final class SlideshowVisibility {
     private final SlideshowOptions options;
 
-    public ResourceLayouts(SlideshowOptions options) {
+    public SlideshowVisibility(SlideshowOptions options) {
         this.options = options;
     }
 
@@ -20,7 +20,7 @@ public final class ResourceLayouts {
     /**
      * The first state (no previous one) counts as a change.
      */
-    public boolean hasChanged(ResourceLayouts previous) {
+    public boolean hasChanged(SlideshowVisibility previous) {
         return previous == null || previous.isVisible() != isVisible();
     }
 }
