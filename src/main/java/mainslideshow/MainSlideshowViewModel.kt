@@ -11,7 +11,7 @@ import com.valvotia.android.apps.music.slideshow.util.SlideshowAlbumPreferenceVa
  */
 class MainSlideshowViewModel(application: Application) : AndroidViewModel(application) {
   @Suppress("UNCHECKED_CAST")
-  private val album = AppProvider.provideLyricsSources(application).slideshowAlbum as LiveData<SlideshowAlbumPreferenceValue>
+  private val album = AppProvider.provideMainPreferenceRepository(application).slideshowAlbum as LiveData<SlideshowAlbumPreferenceValue>
 
   fun slideshowAlbum(): LiveData<SlideshowAlbumPreferenceValue> = album
 }

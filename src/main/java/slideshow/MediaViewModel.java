@@ -52,7 +52,7 @@ public final class MediaViewModel extends AndroidViewModel {
     public MediaViewModel(Application application) {
         super(application);
         Intrinsics.checkNotNullParameter(application, "application");
-        this.repository = AppProvider.INSTANCE.provideLyricsRepositories(application);
+        this.repository = AppProvider.INSTANCE.provideSlideshowTrackViewModel(application);
         // items, title and sections all follow the album selection pair; each new pair swaps in
         // that album's sources.
         LiveData liveData = Transformations.switchMap(this.repository.getAlbumSelection(), ItemsSelector.INSTANCE);

@@ -14,7 +14,7 @@ import com.valvotia.android.apps.music.slideshow.util.SlideshowAlbumPreferenceVa
  * null part of the track gives the text "null", as the row's key does.
  */
 class TrackPreferenceViewModel(application: Application) : AndroidViewModel(application) {
-  private val repository = AppProvider.provideLyricsDataSources(application)
+  private val repository = AppProvider.provideSlideshowPreferenceRepository(application)
   private val track = MutableLiveData<List<String>>()
 
   private val dataStore = track.switchMap { (title, artist, album) ->

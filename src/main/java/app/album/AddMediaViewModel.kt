@@ -30,7 +30,7 @@ class AddMediaViewModel(
     private val mediaItems: List<MediaItem>
 ) : AndroidViewModel(application) {
 
-    private val repository = AppProvider.provideSlideshowRepository(application)
+    private val repository = AppProvider.provideMediaStoreRepository(application)
 
     /**
      * On Android 11 and later, only playlists whose owner package equals this app's package name

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.shareIn
 
 class AlbumViewModel(application: Application, album: MediaItem) : AndroidViewModel(application) {
-    private val repository = AppProvider.provideSlideshowRepository(application)
+    private val repository = AppProvider.provideMediaStoreRepository(application)
     private val player = MediaServiceBinder.getPlaybackControl()
 
     private var enqueueJob: Job? = null

@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.shareIn
 class AlbumsViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository: MediaStoreRepository =
-        AppProvider.provideSlideshowRepository(application)
+        AppProvider.provideMediaStoreRepository(application)
     /**
      * Built on Default so the index isn't built on the main thread. Eager sharing with replay 1
      * starts collecting as soon as the ViewModel exists and hands late collectors the latest

@@ -30,7 +30,7 @@ import app.media.AlphabeticIndexBuilder
 
 class LibraryViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
+    private val repository: MediaStoreRepository = AppProvider.provideMediaStoreRepository(application)
     private val mediaController: PlaybackStatus = MediaServiceBinder.getPlaybackControl()
 
     /**

@@ -15,7 +15,7 @@ class PlaylistNameViewModel(
     application: Application,
     private val playlist: MediaItem
 ) : AndroidViewModel(application) {
-    private val repository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
+    private val repository: MediaStoreRepository = AppProvider.provideMediaStoreRepository(application)
     private var checkJob: Job? = null
     private var renameJob: Job? = null
 

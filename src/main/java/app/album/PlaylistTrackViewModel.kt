@@ -33,7 +33,7 @@ class PlaylistTrackViewModel(
      */
     private val playlist = playlist
     private val trackRepository: MediaStoreRepository =
-        AppProvider.provideSlideshowRepository(application)
+        AppProvider.provideMediaStoreRepository(application)
     private val playbackController: PlaybackStatus = MediaServiceBinder.getPlaybackControl()
     private var pendingLoadJob: Job? = null
     private var pendingRingtoneJob: Job? = null

@@ -25,7 +25,7 @@ class PlaylistViewModel(
     private var loadJob: Job? = null
     private var trackJob: Job? = null
     private val repository: MediaStoreRepository =
-        AppProvider.provideSlideshowRepository(application)
+        AppProvider.provideMediaStoreRepository(application)
 
     fun validateName(name: String, onResult: (ResultState<DuplicateStatus>) -> Unit)
     {

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  */
 class PlaylistsViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val playlistRepository = AppProvider.provideSlideshowRepository(application)
+    private val playlistRepository = AppProvider.provideMediaStoreRepository(application)
     private val playbackQueue = MediaServiceBinder.getPlaybackControl()
 
     private var job: Job? = null

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.shareIn
 
 class RecentlyAddedTracksViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val trackRepository = AppProvider.provideSlideshowRepository(application)
+    private val trackRepository = AppProvider.provideMediaStoreRepository(application)
     private val mediaPlayer = MediaServiceBinder.getPlaybackControl()
     private var playJob: Job? = null
     private var ringtoneJob: Job? = null

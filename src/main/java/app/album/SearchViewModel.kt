@@ -45,7 +45,7 @@ class SearchViewModel(
     application: Application,
     private val searchMode: SearchType,
 ) : AndroidViewModel(application) {
-    private val musicRepository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
+    private val musicRepository: MediaStoreRepository = AppProvider.provideMediaStoreRepository(application)
     private val playbackController: PlaybackStatus = MediaServiceBinder.getPlaybackControl()
 
     /**

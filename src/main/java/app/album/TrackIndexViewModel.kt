@@ -26,7 +26,7 @@ import app.media.setRingtoneFromTrack
 
 class TrackIndexViewModel(application: Application) : AndroidViewModel(application) {
     
-    private val repository = AppProvider.provideSlideshowRepository(application)
+    private val repository = AppProvider.provideMediaStoreRepository(application)
     private val player = MediaServiceBinder.getPlaybackControl()
     
     /**

@@ -78,14 +78,14 @@ public final class AppProvider {
      */
     public static List<MediaLibrary> provideSourceList(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return CollectionsKt.listOf(provideMediaDataSource(context));
+        return CollectionsKt.listOf(provideMediaStoreSlideshowLibrary(context));
     }
 
-    public static SlideshowTrackViewModel provideLyricsRepositories(Context context) {
+    public static SlideshowTrackViewModel provideSlideshowTrackViewModel(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Each call creates a new view model with its own repositories and broadcast LiveData;
         // callers should keep the instance rather than call this again.
-        return new SlideshowTrackViewModel(provideSourceList(context), provideLyricsSources(context), provideLyricsDataSources(context), provideMetadataChangedFlow(context));
+        return new SlideshowTrackViewModel(provideSourceList(context), provideMainPreferenceRepository(context), provideSlideshowPreferenceRepository(context), provideMetadataChangedFlow(context));
     }
 
     public static Resources.Theme provideTheme(Context context) {
@@ -95,7 +95,7 @@ public final class AppProvider {
         return theme;
     }
 
-    public static MediaStoreSlideshowLibrary provideMediaDataSource(Context context) {
+    public static MediaStoreSlideshowLibrary provideMediaStoreSlideshowLibrary(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         ContentResolver contentResolver = context.getContentResolver();
         Intrinsics.checkNotNullExpressionValue(contentResolver, "context.contentResolver");
@@ -106,17 +106,17 @@ public final class AppProvider {
      * Gets resources, theme and preferences from the same context, so theme-dependent values
      * follow that context's theme.
      */
-    public static MainPreferenceRepository provideLyricsSources(Context context) {
+    public static MainPreferenceRepository provideMainPreferenceRepository(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return new MainPreferenceRepository(provideResources(context), provideTheme(context), provideSharedPreferences(context));
     }
 
-    public static MediaStoreRepository provideSlideshowRepository(Context context) {
+    public static MediaStoreRepository provideMediaStoreRepository(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return new MediaStoreRepository(context, provideContentResolver(context), Dispatchers.getIO(), Dispatchers.getDefault());
     }
 
-    public static SlideshowPreferenceRepository provideLyricsDataSources(Context context) {
+    public static SlideshowPreferenceRepository provideSlideshowPreferenceRepository(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // All instances share one static background dispatcher, so their work runs one task at a
         // time on a single thread.

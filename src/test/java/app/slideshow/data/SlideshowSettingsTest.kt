@@ -41,7 +41,7 @@ class SlideshowSettingsTest {
         val library = "com.valvotia.android.apps.music.mediastore.slideshow.MediaStoreSlideshowLibrary"
         prefs.edit().putString("slideshow_animation", "1")
             .putString("slideshow_album", SlideshowAlbumPreferenceValue(library, "1").toJson()).commit()
-        val tracks = AppProvider.provideLyricsDataSources(context)
+        val tracks = AppProvider.provideSlideshowPreferenceRepository(context)
         val settings = SlideshowTrackViewModel(AppProvider.provideSourceList(context), main, tracks, MutableLiveData(NowPlaying("T", "A", "L")))
         assertEquals(2, settings.animationType.await { it == 2 })
 

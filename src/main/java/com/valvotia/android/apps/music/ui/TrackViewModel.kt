@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 import app.media.setRingtoneFromMediaId
 
 class TrackViewModel(application: Application) : AndroidViewModel(application) {
-    private val trackRepository: MediaStoreRepository = AppProvider.provideSlideshowRepository(application)
+    private val trackRepository: MediaStoreRepository = AppProvider.provideMediaStoreRepository(application)
     private val mediaLibrary = MediaServiceBinder.getPlaybackControl()
     private var ringtoneJob: Job? = null
 

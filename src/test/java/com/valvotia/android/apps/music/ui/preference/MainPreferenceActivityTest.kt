@@ -76,7 +76,7 @@ class MainPreferenceActivityTest {
         val interval = slideshow.findPreference<SeekBarPreference>("slideshow_interval")!!
         assertEquals("10 s", interval.summary)
         interval.value = 20
-        val durationMs = AppProvider.provideLyricsSources(app).animationDuration
+        val durationMs = AppProvider.provideMainPreferenceRepository(app).animationDuration
         durationMs.observeForever { }
         assertEquals(20000L, durationMs.value)
     }
