@@ -50,21 +50,21 @@ class SlideshowFragment : BaseListFragment() {
 		}
 
 		// viewModel
-		viewModel.items.observe(viewLifecycleOwner) { Logger.log("source status: $it") }
+		viewModel.libraryStatus.observe(viewLifecycleOwner) { Logger.log("source status: $it") }
 		viewModel.title.observe(viewLifecycleOwner) { Logger.log("album changed: $it") }
 		// Observers use viewLifecycleOwner so they are removed when the view is destroyed, and a
 		// recreated view registers fresh ones instead of stacking duplicates.
-		viewModel.sections.observe(viewLifecycleOwner) {
+		viewModel.photos.observe(viewLifecycleOwner) {
 			Logger.log("show photos: $it")
 			slideshowView.submitList(viewLifecycleOwner.lifecycle, it)
 		}
 
-		viewModel.loading.observe(viewLifecycleOwner) { slideshowView.setScaleType(it) }
+		viewModel.scaleType.observe(viewLifecycleOwner) { slideshowView.setScaleType(it) }
 		viewModel.colorFilters.observe(viewLifecycleOwner) { slideshowView.setColorFilter(it) }
-		viewModel.errorState.observe(viewLifecycleOwner) { slideshowView.setAnimationType(it) }
-		viewModel.empty.observe(viewLifecycleOwner) { slideshowView.setTransitionType(it) }
+		viewModel.animationType.observe(viewLifecycleOwner) { slideshowView.setAnimationType(it) }
+		viewModel.transitionType.observe(viewLifecycleOwner) { slideshowView.setTransitionType(it) }
 		// The pair carries the animation duration first and the transition fraction second.
-		viewModel.progress.observe(viewLifecycleOwner) { state ->
+		viewModel.animationTiming.observe(viewLifecycleOwner) { state ->
 			slideshowView.setAnimationDuration(state.first)
 			slideshowView.setTransitionFraction(state.second)
 		}
