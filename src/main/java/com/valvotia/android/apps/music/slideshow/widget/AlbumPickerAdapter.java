@@ -85,7 +85,7 @@ final class AlbumPickerAdapter extends PagingDataAdapter {
         }
     }
 
-    public void bindItem(AlbumViewHolder greenPepperViewHolder, int i) {
+    public void bindItem(AlbumViewHolder holder, int i) {
         SlideItem item = (SlideItem) getItem(i);
         if (item != null) {
             String title = item.getTitle();
@@ -94,7 +94,7 @@ final class AlbumPickerAdapter extends PagingDataAdapter {
             }
             // The row shows the title, or the key when the title is null. The check mark compares
             // keys, not titles.
-            greenPepperViewHolder.bindTitle(title, Intrinsics.areEqual(this.selectedTitle, item.getKey()));
+            holder.bindTitle(title, Intrinsics.areEqual(this.selectedTitle, item.getKey()));
         }
     }
 
@@ -105,9 +105,9 @@ final class AlbumPickerAdapter extends PagingDataAdapter {
 
     @Override
     public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        AlbumViewHolder greenPepperViewHolder = AlbumViewHolder.FACTORY.create(viewGroup);
-        greenPepperViewHolder.itemView.setOnClickListener(view -> onItemClick(greenPepperViewHolder, this, view));
-        return greenPepperViewHolder;
+        AlbumViewHolder holder = AlbumViewHolder.FACTORY.create(viewGroup);
+        holder.itemView.setOnClickListener(view -> onItemClick(holder, this, view));
+        return holder;
     }
 
     public final String getSelectedTitle() {

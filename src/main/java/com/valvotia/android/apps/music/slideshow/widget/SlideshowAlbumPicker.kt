@@ -194,7 +194,7 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
         for (i in 0 until childCount) {
             getChildAt(i).restoreHierarchyState(ss.getHierarchyState())
         }
-        albumId = ss.getAlbumId2()
+        albumId = ss.getAlbumId()
     }
 
     override fun onSaveInstanceState(): Parcelable? {
@@ -204,8 +204,8 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
         for (i in 0 until childCount) {
             getChildAt(i).saveHierarchyState(ss.getHierarchyState())
         }
-        ss.setLibraryId2(libraryId)
-        ss.setAlbumId2(albumId)
+        ss.setLibraryId(libraryId)
+        ss.setAlbumId(albumId)
         ss.setDisplayedChild(switcher.displayedChild)
         return ss
     }
@@ -307,9 +307,9 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
             this.hierarchyState = hierarchyState
         }
 
-        fun getAlbumId2(): String? = albumId
+        fun getAlbumId(): String? = albumId
 
-        fun setAlbumId2(albumId: String?) {
+        fun setAlbumId(albumId: String?) {
             this.albumId = albumId
         }
 
@@ -317,7 +317,7 @@ open class SlideshowAlbumPicker @JvmOverloads constructor(
             this.displayedChild = displayedChild
         }
 
-        fun setLibraryId2(libraryId: String?) {
+        fun setLibraryId(libraryId: String?) {
             this.libraryId = libraryId
         }
 
