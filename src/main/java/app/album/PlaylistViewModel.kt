@@ -22,8 +22,8 @@ class PlaylistViewModel(
 ) : AndroidViewModel(application)
 {
     private var nameJob: Job? = null
-    private var loadJob: Job? = null
-    private var trackJob: Job? = null
+    private var suggestJob: Job? = null
+    private var createJob: Job? = null
     private val repository: MediaStoreRepository =
         AppProvider.provideMediaStoreRepository(application)
 
@@ -33,25 +33,25 @@ class PlaylistViewModel(
         // An earlier check still running is cancelled first, so a lookup for a superseded name is
         // stopped rather than left to run alongside the new one.
         nameJob = viewModelScope.launch {
-            val result = checkNameRemote(name)
+            val result = checkName(name)
             onResult(result)
         }
     }
 
-    fun loadAll(onResult: (ResultState<String>) -> Unit)
+    fun suggestNewName(onResult: (ResultState<String>) -> Unit)
     {
-        loadJob?.cancel()
-        loadJob = viewModelScope.launch {
-            val result = loadAllRemote()
+        suggestJob?.cancel()
+        suggestJob = viewModelScope.launch {
+            val result = findUnusedName()
             onResult(result)
         }
     }
 
-    fun validateTrack(name: String, onResult: (ResultState<Int>) -> Unit)
+    fun createPlaylist(name: String, onResult: (ResultState<Int>) -> Unit)
     {
-        trackJob?.cancel()
-        trackJob = viewModelScope.launch {
-            val result = countTracksRemote(name)
+        createJob?.cancel()
+        createJob = viewModelScope.launch {
+            val result = createPlaylistWithTracks(name)
             onResult(result)
         }
     }
@@ -60,7 +60,7 @@ class PlaylistViewModel(
      * The name the new playlist starts with: the first of "Playlist 1", "Playlist 2", ... that no
      * playlist has yet.
      */
-    private suspend fun loadAllRemote(): ResultState<String>
+    private suspend fun findUnusedName(): ResultState<String>
     {
         return CoroutineRunner.run {
             // Loading playlists blocks, so it runs on the IO dispatcher rather than on the
@@ -76,7 +76,7 @@ class PlaylistViewModel(
         }
     }
 
-    private suspend fun checkNameRemote(name: String): ResultState<DuplicateStatus>
+    private suspend fun checkName(name: String): ResultState<DuplicateStatus>
     {
         return CoroutineRunner.run {
             val trimmed = name.trim()
@@ -88,15 +88,14 @@ class PlaylistViewModel(
         }
     }
 
-    private suspend fun countTracksRemote(name: String): ResultState<Int>
+    private suspend fun createPlaylistWithTracks(name: String): ResultState<Int>
     {
         return CoroutineRunner.run {
             // This creates the playlist and then adds the resolved tracks. If creation yields
             // null, the result is 0 and nothing is added.
             val playlist = repository.createPlaylist(name.trim())
             playlist?.let {
-                val percentage = repository.addTracksToPlaylist(it, resolveMediaItems())
-                percentage
+                repository.addTracksToPlaylist(it, resolveMediaItems())
             } ?: return@run 0;
         }
     }

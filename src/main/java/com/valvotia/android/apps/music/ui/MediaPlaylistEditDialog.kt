@@ -213,7 +213,7 @@ class MediaPlaylistEditDialog :
             dialog?.dismiss()
         }
         // The count returned on success is the number used in the added-tracks toast.
-        viewModel.validateTrack(editText.text.toString(), delegate)
+        viewModel.createPlaylist(editText.text.toString(), delegate)
     }
 
     private fun showNameStatus(status: DuplicateStatus) {
@@ -276,7 +276,7 @@ class MediaPlaylistEditDialog :
                 }
             }
         }
-        viewModel.loadAll(delegate)
+        viewModel.suggestNewName(delegate)
     }
 
     companion object {
