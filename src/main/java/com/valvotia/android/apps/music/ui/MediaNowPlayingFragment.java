@@ -53,7 +53,7 @@ public class MediaNowPlayingFragment extends BaseListFragment implements Service
         }
     };
 
-    private void updateNowPlaying(String str, String str2, String str3) {
+    private void updateNowPlaying(String title, String artist, String album) {
         // Does nothing until hasView is true, since the text views are set only in onCreateView.
         boolean hasView = isActive();
         Logger.d("updateNowPlaying: hasView? %s", Boolean.valueOf(hasView));
@@ -61,14 +61,14 @@ public class MediaNowPlayingFragment extends BaseListFragment implements Service
             if (MediaChecks.isMediaAvailable()) {
                 FragmentActivity activity = getActivity();
                 // 0 is VISIBLE and 8 is GONE.
-                this.rootView.setVisibility(0);
-                this.titleView.setText(str);
+                this.rootView.setVisibility(View.VISIBLE);
+                this.titleView.setText(title);
                 // Artist and album go through the unknown fallbacks. The title is set as is, even
                 // when null.
-                this.artistView.setText(MediaUtils.artistOrUnknown(activity, str2));
-                this.albumView.setText(MediaUtils.albumOrUnknown(activity, str3));
+                this.artistView.setText(MediaUtils.artistOrUnknown(activity, artist));
+                this.albumView.setText(MediaUtils.albumOrUnknown(activity, album));
             } else {
-                this.rootView.setVisibility(8);
+                this.rootView.setVisibility(View.GONE);
             }
         }
     }
@@ -85,10 +85,9 @@ public class MediaNowPlayingFragment extends BaseListFragment implements Service
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_media_now_playing, viewGroup, false);
-        this.rootView = inflate;
+        this.rootView = layoutInflater.inflate(R.layout.fragment_media_now_playing, viewGroup, false);
         // Starts gone until an active track is reported.
-        inflate.setVisibility(8);
+        this.rootView.setVisibility(View.GONE);
         this.rootView.setOnClickListener(view -> openPlaybackActivity(view));
         this.titleView = (TextView) this.rootView.findViewById(R.id.media_title);
         this.artistView = (TextView) this.rootView.findViewById(R.id.media_artist);
@@ -113,8 +112,8 @@ public class MediaNowPlayingFragment extends BaseListFragment implements Service
 
     }
 
-    private void updateFromBroadcast(String str, String str2, String str3) {
-        updateNowPlaying(str, str2, str3);
+    private void updateFromBroadcast(String title, String artist, String album) {
+        updateNowPlaying(title, artist, album);
     }
 
     private void openPlaybackActivity(View view) {
