@@ -29,7 +29,7 @@ class DigitPicker @JvmOverloads constructor(
 
     private val signPicker: NumberPicker
     private val integerPart: LinearLayout
-    private val unitHolder: TextView
+    private val decimalPointView: TextView
     private val fractionalPart: LinearLayout
     private val unitView: TextView
 
@@ -78,7 +78,7 @@ class DigitPicker @JvmOverloads constructor(
             recycle()
         }
 
-        unitHolder = findViewById<TextView>(Id.preferences_decimal_point).apply {
+        decimalPointView = findViewById<TextView>(Id.preferences_decimal_point).apply {
             visibility = View.GONE
         }
 
@@ -186,7 +186,7 @@ class DigitPicker @JvmOverloads constructor(
                 }
             }
             // The decimal point is shown only while at least one fractional digit exists.
-            unitHolder.visibility = if (fractionalPart.childCount > 0) {
+            decimalPointView.visibility = if (fractionalPart.childCount > 0) {
                 View.VISIBLE
             } else {
                 View.GONE
