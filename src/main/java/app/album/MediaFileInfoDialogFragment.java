@@ -152,10 +152,10 @@ public class MediaFileInfoDialogFragment extends DialogFragment implements Loade
         if (CursorChecks.isPresent((Object)arguments) && arguments.containsKey("lyrics_view_count")) {
             textView.setText((CharSequence)MediaUtils.getLyricsViewCountText((Context)activity, arguments.getInt("lyrics_view_count")));
             // 0 is View.VISIBLE and 8 is View.GONE.
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
         }
         else {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         // The default thumbnail is decoded once per dialog and used as the placeholder while the
         // album art loads.

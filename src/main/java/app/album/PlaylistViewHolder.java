@@ -50,7 +50,7 @@ public final class PlaylistViewHolder extends CoroutineViewHolder {
 
         // Playlists owned by another app are shown locked (API 30+ only)
         boolean showLock;
-        if (sdkInt >= 30) {
+        if (sdkInt >= Build.VERSION_CODES.R) {
             MediaMetadata metadata = playlist.mediaMetadata;
             Intrinsics.checkNotNullExpressionValue(metadata, "playlist.mediaMetadata");
             // The owner is compared with this app's package. A null owner also counts as foreign,
@@ -66,7 +66,7 @@ public final class PlaylistViewHolder extends CoroutineViewHolder {
         // The subtitle follows exactly the lock's rule, so both show or hide together. Below API
         // 30 both stay hidden.
         boolean showSubtitle;
-        if (sdkInt >= 30) {
+        if (sdkInt >= Build.VERSION_CODES.R) {
             MediaMetadata metadata = playlist.mediaMetadata;
             Intrinsics.checkNotNullExpressionValue(metadata, "playlist.mediaMetadata");
             showSubtitle = !Intrinsics.areEqual(MediaStoreItemsKt.getOwnerPackageName(metadata), "jp.welmerex.ValvoTia");

@@ -122,7 +122,7 @@ suspend fun ContentResolver.insertRow(
     return withContext(context) {
         // The insert overload taking a Bundle exists only from API 30, so older releases use the
         // plain insert and options is ignored.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             insert(uri, values, options)
         } else {
             insert(uri, values)

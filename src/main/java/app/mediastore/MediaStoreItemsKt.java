@@ -62,14 +62,14 @@ public abstract class MediaStoreItemsKt {
         PLAYLIST_MEMBER_PROJECTION = new String[]{"audio_id", "album", "album_id", "artist", "artist_id", "composer", "duration", "title", "track", "year", "_id"};
         // On API 29 and above the album id is read from album_id, below it from _id. Either way it
         // sits at index 0, where albumItemFromCursor reads the id.
-        ALBUM_PROJECTION = sdkInt >= 29 ? new String[]{"album_id", "album", "artist", "artist_id", "numsongs"} : new String[]{"_id", "album", "artist", "artist_id", "numsongs"};
+        ALBUM_PROJECTION = sdkInt >= Build.VERSION_CODES.Q ? new String[]{"album_id", "album", "artist", "artist_id", "numsongs"} : new String[]{"_id", "album", "artist", "artist_id", "numsongs"};
         // Same layout as ALBUM_PROJECTION plus numsongs_by_artist at index 5. albumItemFromCursor
         // reads that column only when the cursor has six columns.
-        ALBUM_BY_ARTIST_PROJECTION = sdkInt >= 29 ? new String[]{"album_id", "album", "artist", "artist_id", "numsongs", "numsongs_by_artist"} : new String[]{"_id", "album", "artist", "artist_id", "numsongs", "numsongs_by_artist"};
+        ALBUM_BY_ARTIST_PROJECTION = sdkInt >= Build.VERSION_CODES.Q ? new String[]{"album_id", "album", "artist", "artist_id", "numsongs", "numsongs_by_artist"} : new String[]{"_id", "album", "artist", "artist_id", "numsongs", "numsongs_by_artist"};
         ARTIST_PROJECTION = new String[]{"_id", "artist", "number_of_albums", "number_of_tracks"};
         // owner_package_name is requested only on API 30 and above. playlistFromCursor reads index
         // 4 only when the cursor has it.
-        PLAYLIST_PROJECTION = sdkInt >= 30 ? new String[]{"_id", "name", "date_added", "date_modified", "owner_package_name"} : new String[]{"_id", "name", "date_added", "date_modified"};
+        PLAYLIST_PROJECTION = sdkInt >= Build.VERSION_CODES.R ? new String[]{"_id", "name", "date_added", "date_modified", "owner_package_name"} : new String[]{"_id", "name", "date_added", "date_modified"};
     }
 
     public static final MediaItem albumFromCursor(Cursor cursor) {

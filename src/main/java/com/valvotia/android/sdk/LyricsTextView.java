@@ -205,7 +205,7 @@ public final class LyricsTextView extends LyricsBaseView {
 
     public String getFontVariationSettings() {
         // Paint has no variation settings before API 26, so null is returned there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return paint.getFontVariationSettings();
         } else {
             return null;
@@ -422,7 +422,7 @@ public final class LyricsTextView extends LyricsBaseView {
             .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
 
         // setJustificationMode exists only from API 26.
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             builder = builder.setJustificationMode(Layout.JUSTIFICATION_MODE_NONE);
         }
 
