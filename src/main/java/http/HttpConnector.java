@@ -112,7 +112,7 @@ public abstract class HttpConnector {
      * 304 statuses.
      */
     public static boolean hasResponseBody(String method, int statusCode) {
-        return HttpMethod.allowsRequestBody(method) && !HttpStatus.isInformational(statusCode) && statusCode != 204 && statusCode != 304;
+        return HttpMethod.allowsRequestBody(method) && !HttpStatus.isInformational(statusCode) && statusCode != HttpURLConnection.HTTP_NO_CONTENT && statusCode != HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 
     private static HttpURLConnection configureConnection(URL url, Proxy proxy, String method, final Map headers, byte[] requestBody, int connectTimeout, int readTimeout) throws IOException {

@@ -1,5 +1,7 @@
 package app.slideshow.data;
 
+import android.view.Gravity;
+
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
@@ -10,29 +12,28 @@ final class TextGravityMapper extends Lambda implements Function1 {
 		super(1);
 	}
 
-	// 17 is Gravity.CENTER.
 	public final Integer toGravityValue(String value) {
-		// Only "1" and "2" give 0. Null, "0" and every other string give 17.
+		// Only "1" and "2" give 0. Null, "0" and every other string give Gravity.CENTER.
 		if (value != null) {
 			switch (value.hashCode()) {
 			case 48:
 				value.equals("0");
-				return 17;
+				return Gravity.CENTER;
 			case 49:
 				if (value.equals("1")) {
 					return 0;
 				}
-				return 17;
+				return Gravity.CENTER;
 			case 50:
 				if (value.equals("2")) {
 					return 0;
 				}
-				return 17;
+				return Gravity.CENTER;
 			default:
-				return 17;
+				return Gravity.CENTER;
 			}
 		}
-		return 17;
+		return Gravity.CENTER;
 	}
 
 	@Override
