@@ -15,10 +15,10 @@ import slideshow.LibraryStatus
 abstract class MediaLibrary {
 
     /**
-     * [LibraryStatus.Empty] (nothing to report) when the permission of [albumList] is granted, else
+     * [LibraryStatus.Empty] (nothing to report) when the permission of [requiredPermissions] is granted, else
      * its problem.
      */
-    val liveData: LiveData<LibraryStatus> by lazy { albumList().first().liveData }
+    val liveData: LiveData<LibraryStatus> by lazy { requiredPermissions().first().liveData }
 
     abstract fun libraryName(): String
 
@@ -31,14 +31,14 @@ abstract class MediaLibrary {
     abstract fun iconRes(): Int
 
     /** The permissions that reading this library needs. */
-    abstract fun albumList(): List<PermissionRequest>
+    abstract fun requiredPermissions(): List<PermissionRequest>
 
-    /** The albums; [loaderId] is the page size. */
-    abstract fun loadAlbums(loaderId: Int, args: Bundle?): LiveData<PagingData<AlbumItem>>
+    /** The albums, in pages of [pageSize]. */
+    abstract fun loadAlbums(pageSize: Int, args: Bundle?): LiveData<PagingData<AlbumItem>>
 
-    abstract fun loadAlbumPhotos(albumId: String, loaderId: Int, args: Bundle?): LiveData<PagingData<PhotoItem>>
+    abstract fun loadAlbumPhotos(albumId: String, pageSize: Int, args: Bundle?): LiveData<PagingData<PhotoItem>>
 
-    abstract fun loadAllPhotos(loaderId: Int, args: Bundle?): LiveData<PagingData<PhotoItem>>
+    abstract fun loadAllPhotos(pageSize: Int, args: Bundle?): LiveData<PagingData<PhotoItem>>
 
     companion object {
         const val PAGE_SIZE = 20

@@ -25,7 +25,7 @@ class MediaStoreSlideshowLibrary(
     private val resolver: ContentResolver
 ) : MediaLibrary() {
 
-    private val albums = listOf(
+    private val permissions = listOf(
         StoragePermission(context)
     )
 
@@ -79,11 +79,11 @@ class MediaStoreSlideshowLibrary(
     override fun thumbnailHeight(): Int = 100
     override fun iconRes(): Int = ResourceIds.icon
 
-    override fun albumList(): List<StoragePermission> {
-        return albums
+    override fun requiredPermissions(): List<StoragePermission> {
+        return permissions
     }
 
-    override fun loadAlbums(loaderId: Int, args: Bundle?): LiveData<PagingData<AlbumItem>> =
+    override fun loadAlbums(pageSize: Int, args: Bundle?): LiveData<PagingData<AlbumItem>> =
         resolver.observeAsLiveData(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             projection = arrayOf(
@@ -114,18 +114,18 @@ class MediaStoreSlideshowLibrary(
 
     override fun loadAlbumPhotos(
         albumId: String,
-        loaderId: Int,
+        pageSize: Int,
         args: Bundle?
     ): LiveData<PagingData<PhotoItem>> = Pager(
-        config = PagingConfig(loaderId),
+        config = PagingConfig(pageSize),
         pagingSourceFactory = {
             queryBucketImages(albumId)
         }
     ).liveData
 
-    override fun loadAllPhotos(loaderId: Int, args: Bundle?): LiveData<PagingData<PhotoItem>> =
+    override fun loadAllPhotos(pageSize: Int, args: Bundle?): LiveData<PagingData<PhotoItem>> =
         Pager(
-            config = PagingConfig(pageSize = loaderId),
+            config = PagingConfig(pageSize = pageSize),
             pagingSourceFactory = {
                 queryAllImages()
             }
