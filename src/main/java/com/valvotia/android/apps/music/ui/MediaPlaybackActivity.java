@@ -50,7 +50,7 @@ import app.ui.MessageDialogFragment;
 
 import app.album.MediaFileInfoDialogFragment;
 
-import display.SlideshowVisibility;
+import display.ResourceLayouts;
 
 import imaging.BlurUtils;
 
@@ -159,7 +159,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
     private View contentPanel;
 
     private SongParcel currentLyrics;
-    private SlideshowVisibility slideshowVisibility;
+    private ResourceLayouts slideshowVisibility;
 
     private BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
         @Override
@@ -780,12 +780,12 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
      * row does not redo the layout.
      */
     public void onSlideshowSettingsLoaded(Loader<Cursor> loader, Cursor cursor) {
-        SlideshowVisibility previousState = slideshowVisibility;
+        ResourceLayouts previousState = slideshowVisibility;
         this.slideshowSettings = new SlideshowSettings(cursor);
         if (this.slideshowSettings.isSlideshowForTrack()) {
-            this.slideshowVisibility = new SlideshowVisibility(slideshowSettings);
+            this.slideshowVisibility = new ResourceLayouts(slideshowSettings);
         } else {
-            this.slideshowVisibility = new SlideshowVisibility(playerSettings);
+            this.slideshowVisibility = new ResourceLayouts(playerSettings);
         }
         if (this.slideshowVisibility.hasChanged(previousState)) {
             requestRefresh();

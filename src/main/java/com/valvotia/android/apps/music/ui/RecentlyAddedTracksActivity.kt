@@ -18,7 +18,7 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import app.album.RecentlyAddedTracksAdapter
-import app.album.RecentlyAddedTracksViewModel
+import app.album.TrackViewModel
 import app.recovery.LoadState
 import app.recovery.OperationFailure
 import app.recovery.SuccessResult
@@ -32,7 +32,7 @@ import app.media.MediaUtils
 import app.media.handleRecoverableError
 
 class RecentlyAddedTracksActivity : AppBaseMediaActivity(), AdapterView.OnItemClickListener {
-    private val viewModel by viewModels<RecentlyAddedTracksViewModel>()
+    private val viewModel by viewModels<TrackViewModel>()
     private var listViewState: Parcelable? = null
     private lateinit var listAdapter: RecentlyAddedTracksAdapter
     private lateinit var listView // android.R.id.list

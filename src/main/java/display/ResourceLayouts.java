@@ -6,10 +6,10 @@ import slideshow.SlideshowOptions;
  * Whether the player screen shows the slideshow, as the global or the track's settings give it.
  * The settings are read at each call, so a changed preference counts at the next refresh.
  */
-public final class SlideshowVisibility {
+public final class ResourceLayouts {
     private final SlideshowOptions options;
 
-    public SlideshowVisibility(SlideshowOptions options) {
+    public ResourceLayouts(SlideshowOptions options) {
         this.options = options;
     }
 
@@ -20,7 +20,7 @@ public final class SlideshowVisibility {
     /**
      * The first state (no previous one) counts as a change.
      */
-    public boolean hasChanged(SlideshowVisibility previous) {
+    public boolean hasChanged(ResourceLayouts previous) {
         return previous == null || previous.isVisible() != isVisible();
     }
 }

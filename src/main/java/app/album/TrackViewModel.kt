@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.shareIn
 
-class RecentlyAddedTracksViewModel(application: Application) : AndroidViewModel(application) {
+class TrackViewModel(application: Application) : AndroidViewModel(application) {
 
     private val trackRepository = AppProvider.provideMediaStoreRepository(application)
     private val mediaPlayer = MediaServiceBinder.getPlaybackControl()
