@@ -19,7 +19,7 @@ class SlideshowFragment : BaseListFragment() {
 
 	private lateinit var slideshowView: SlideshowView
 	private val viewModel: MediaViewModel by viewModels()
-	private var listener: SongParcel? = null
+	private var lyrics: SongParcel? = null
 
 	override fun onCreateView(
 		inflater: LayoutInflater, container: ViewGroup?,
@@ -72,7 +72,7 @@ class SlideshowFragment : BaseListFragment() {
 		slideshowView.start()
 	}
 
-	fun setListener(v: SongParcel?) {
-		listener = v
+	fun setLyrics(v: SongParcel?) {
+		lyrics = v
 	}
 }

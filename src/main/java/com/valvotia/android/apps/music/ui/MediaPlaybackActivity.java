@@ -368,7 +368,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
             // onLyricsFound passes the song to an existing fragment later.
             if (CursorChecks.isNull(slideshowFragment)) {
                 slideshowFragment = new SlideshowFragment();
-                ((SlideshowFragment) slideshowFragment).setListener(currentLyrics);
+                ((SlideshowFragment) slideshowFragment).setLyrics(currentLyrics);
                 fragmentManager.beginTransaction()
                         .add(R.id.fragment_slideshow, slideshowFragment)
                         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -809,7 +809,7 @@ public final class MediaPlaybackActivity extends AppBaseMediaActivity implements
         currentLyrics = song;
         Fragment slideshowFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_slideshow);
         if (CursorChecks.isNonNull(slideshowFragment)) {
-            ((SlideshowFragment) slideshowFragment).setListener(currentLyrics);
+            ((SlideshowFragment) slideshowFragment).setLyrics(currentLyrics);
         }
 
         if (CursorChecks.isNonNull(lyricsSearchResultView)) {
