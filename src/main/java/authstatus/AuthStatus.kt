@@ -24,6 +24,6 @@ sealed class AuthStatus {
     fun failure(title: Int, message: Int, action: Int? = null, intent: Intent? = null): AuthStatus =
         Error(ProblemFactoryKt.createProblem(title, message, action, intent))
 
-    fun fromPlayStatus(status: Problem): AuthStatus = Error(status)
+    fun fromProblem(problem: Problem): AuthStatus = Error(problem)
   }
 }

@@ -11,7 +11,7 @@ import app.recovery.ProblemFactoryKt
 sealed class PlayStatus {
   object Available : PlayStatus()
 
-  data class Failed(val status: Problem) : PlayStatus()
+  data class Failed(val problem: Problem) : PlayStatus()
 
   companion object {
     fun available(): PlayStatus = Available

@@ -29,7 +29,7 @@ public fun GooglePhotosAuth.observeAuthStatus(
           is PlayStatus.Available -> getAuthLiveData(this)
           is PlayStatus.Failed -> MutableLiveData<AuthStatus>().apply {
             // A failed play status becomes an auth status without any token fetch.
-            value = AuthStatus.fromPlayStatus(status.status)
+            value = AuthStatus.fromProblem(status.problem)
           }
         }
       },
