@@ -33,7 +33,7 @@ class GooglePhotosAuthTest {
     }
 
     private fun PlayStatus.assertFailed(message: Int, action: Int) {
-        val problem = (this as PlayStatus.Failed).status
+        val problem = (this as PlayStatus.Failed).problem
         assertEquals(message, problem.description)
         assertEquals(action, problem.recovery.action)
         assertEquals("com.valvotia.android.apps.music.google.action.GOOGLE_PLAY_RESOLUTION", problem.recovery.intent.action)
