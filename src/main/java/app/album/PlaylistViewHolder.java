@@ -60,8 +60,7 @@ public final class PlaylistViewHolder extends CoroutineViewHolder {
             showLock = false;
         }
 
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        this.lockView.setVisibility(showLock ? 0 : 8);
+        this.lockView.setVisibility(showLock ? View.VISIBLE : View.GONE);
 
         // The subtitle follows exactly the lock's rule, so both show or hide together. Below API
         // 30 both stay hidden.

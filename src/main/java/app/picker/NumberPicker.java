@@ -3,6 +3,7 @@ package app.picker;
 import android.content.Context;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.method.NumberKeyListener;
 import android.util.AttributeSet;
@@ -72,8 +73,8 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
     public NumberPicker(final Context context, final AttributeSet set, final int defStyle, final int layoutResId) {
         super(context, set);
         // 1 is LinearLayout.VERTICAL.
-        this.setOrientation(1);
-        ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(layoutResId, (ViewGroup)this, true);
+        this.setOrientation(LinearLayout.VERTICAL);
+        ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutResId, (ViewGroup)this, true);
         this.handler = new Handler();
         new ListInputFilter();
         this.numberFilter = new NumericKeyFilter();
@@ -86,8 +87,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
         this.decrementButton.setOnLongClickListener((View.OnLongClickListener)this);
         this.decrementButton.setNumberPicker(this);
         (this.editText = (EditText)this.findViewById(NumberPickerViewIds.editTextId)).setOnFocusChangeListener((View.OnFocusChangeListener)this);
-        // Raw input type 0 is InputType.TYPE_NULL.
-        this.editText.setRawInputType(0);
+        this.editText.setRawInputType(InputType.TYPE_NULL);
         if (!this.isEnabled()) {
             this.setEnabled(false);
         }
@@ -335,8 +335,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 
         @Override
         public int getInputType() {
-            // 2 is InputType.TYPE_CLASS_NUMBER.
-            return 2;
+            return InputType.TYPE_CLASS_NUMBER;
         }
 
         @Override
