@@ -55,10 +55,10 @@ public final class ResourceStatusViewHolder extends RecyclerView.ViewHolder {
             // Text is set only on error; in other states the old message stays but is hidden.
             this.messageView.setText(((LoadState.Error) state).getError().getLocalizedMessage());
         }
-        // 0 is View.VISIBLE and 8 is View.GONE; NotLoading hides all three views.
-        this.progressView.setVisibility(state instanceof LoadState.Loading ? 0 : 8);
-        this.messageView.setVisibility(error ? 0 : 8);
-        this.retryButton.setVisibility(error ? 0 : 8);
+        // NotLoading hides all three views.
+        this.progressView.setVisibility(state instanceof LoadState.Loading ? View.VISIBLE : View.GONE);
+        this.messageView.setVisibility(error ? View.VISIBLE : View.GONE);
+        this.retryButton.setVisibility(error ? View.VISIBLE : View.GONE);
     }
 
     public static final class Companion {

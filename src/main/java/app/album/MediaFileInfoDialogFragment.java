@@ -151,7 +151,6 @@ public class MediaFileInfoDialogFragment extends DialogFragment implements Loade
         final TextView textView = (TextView)dialogView.findViewById(R.id.lyrics_view_count);
         if (CursorChecks.isPresent((Object)arguments) && arguments.containsKey("lyrics_view_count")) {
             textView.setText((CharSequence)MediaUtils.getLyricsViewCountText((Context)activity, arguments.getInt("lyrics_view_count")));
-            // 0 is View.VISIBLE and 8 is View.GONE.
             textView.setVisibility(View.VISIBLE);
         }
         else {

@@ -72,7 +72,6 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 
     public NumberPicker(final Context context, final AttributeSet set, final int defStyle, final int layoutResId) {
         super(context, set);
-        // 1 is LinearLayout.VERTICAL.
         this.setOrientation(LinearLayout.VERTICAL);
         ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutResId, (ViewGroup)this, true);
         this.handler = new Handler();
