@@ -154,7 +154,7 @@ final class LayoutParamsApplier
         this.gravityField = other.gravityField;
     }
     
-    int getStartMargin(final View view) {
+    int getEndMargin(final View view) {
         this.resolveDirection(view);
         return LyricsUtils.isLayoutRtl(view) ? this.leftMargin : this.rightMargin;
     }
@@ -173,7 +173,7 @@ final class LayoutParamsApplier
         return this.rightMargin;
     }
     
-    int getEndMargin(final View view) {
+    int getStartMargin(final View view) {
         this.resolveDirection(view);
         return LyricsUtils.isLayoutRtl(view) ? this.rightMargin : this.leftMargin;
     }

@@ -81,7 +81,7 @@ final class ScriptStyleSet {
     }
 
     int getLayoutTop(LyricsContent.LyricsType type, View view) {
-        return layoutStyles.get(type).getEndMargin(view);
+        return layoutStyles.get(type).getStartMargin(view);
     }
 
     int getLayoutHeight(LyricsContent.LyricsType type) {
@@ -349,7 +349,7 @@ final class ScriptStyleSet {
     }
 
     int getLayoutLeft(LyricsContent.LyricsType type, View view) {
-        return layoutStyles.get(type).getStartMargin(view);
+        return layoutStyles.get(type).getEndMargin(view);
     }
 
     void setTypefaceWithStyle(LyricsContent.LyricsType type, Typeface font, int style) {
