@@ -97,23 +97,23 @@ final class ScriptStyleSet {
     }
 
     int getBoxCount(LyricsContent.LyricsType type) {
-        return boxStyles.get(type).getPaddingBottomValue();
+        return boxStyles.get(type).getPaddingBottom();
     }
 
     int getBoxLeft(LyricsContent.LyricsType type, View view) {
-        return boxStyles.get(type).getPaddingLeft(view);
-    }
-
-    int getBoxTop(LyricsContent.LyricsType type, View view) {
-        return boxStyles.get(type).getPaddingStart(view);
-    }
-
-    int getBoxRight(LyricsContent.LyricsType type, View view) {
         return boxStyles.get(type).getPaddingEnd(view);
     }
 
-    int getBoxBottom(LyricsContent.LyricsType type, View view) {
+    int getBoxTop(LyricsContent.LyricsType type, View view) {
+        return boxStyles.get(type).getPaddingLeft(view);
+    }
+
+    int getBoxRight(LyricsContent.LyricsType type, View view) {
         return boxStyles.get(type).getPaddingRight(view);
+    }
+
+    int getBoxBottom(LyricsContent.LyricsType type, View view) {
+        return boxStyles.get(type).getPaddingStart(view);
     }
 
     int getBoxWidth(LyricsContent.LyricsType type) {
@@ -212,7 +212,7 @@ final class ScriptStyleSet {
     }
 
     int getDefaultGravity() {
-        return commonStyle.getPaddingBottomValue();
+        return commonStyle.getPaddingBottom();
     }
 
     void setBackgroundResource(LyricsContent.LyricsType type, int resId, Context context) {
@@ -220,7 +220,7 @@ final class ScriptStyleSet {
     }
 
     int getDefaultLeft(View view) {
-        return commonStyle.getPaddingLeft(view);
+        return commonStyle.getPaddingEnd(view);
     }
 
     void setBreakStrategy(LyricsContent.LyricsType type, int breakStrategy) {
@@ -228,7 +228,7 @@ final class ScriptStyleSet {
     }
 
     int getDefaultTop(View view) {
-        return commonStyle.getPaddingStart(view);
+        return commonStyle.getPaddingLeft(view);
     }
 
     void setElegantTextHeight(LyricsContent.LyricsType type, boolean elegant) {
@@ -236,7 +236,7 @@ final class ScriptStyleSet {
     }
 
     int getDefaultRight(View view) {
-        return commonStyle.getPaddingEnd(view);
+        return commonStyle.getPaddingRight(view);
     }
 
     void setGravity(LyricsContent.LyricsType type, int gravity) {
@@ -244,7 +244,7 @@ final class ScriptStyleSet {
     }
 
     int getDefaultBottom(View view) {
-        return commonStyle.getPaddingRight(view);
+        return commonStyle.getPaddingStart(view);
     }
 
     void setIncludeFontPadding(LyricsContent.LyricsType type, boolean includePadding) {

@@ -101,7 +101,7 @@ final class ViewPaddingBackground {
         this.background = viewPaddingBackground.background;
     }
     
-    int getPaddingLeft(final View view) {
+    int getPaddingEnd(final View view) {
         this.resolvePadding(view);
         int n;
         if (LyricsUtils.isLayoutRtl(view)) {
@@ -113,17 +113,17 @@ final class ViewPaddingBackground {
         return n;
     }
     
-    int getPaddingStart(final View view) {
+    int getPaddingLeft(final View view) {
         this.resolvePadding(view);
         return this.paddingLeft;
     }
     
-    int getPaddingEnd(final View view) {
+    int getPaddingRight(final View view) {
         this.resolvePadding(view);
         return this.paddingRight;
     }
     
-    int getPaddingRight(final View view) {
+    int getPaddingStart(final View view) {
         this.resolvePadding(view);
         int n;
         if (LyricsUtils.isLayoutRtl(view)) {
@@ -316,9 +316,8 @@ final class ViewPaddingBackground {
     }
     
     void applyTo(final View view) {
-        // setPadding takes left, top, right and bottom, and the start/end getters here return the
-        // resolved left and right.
-        view.setPadding(this.getPaddingStart(view), this.getPaddingTop(), this.getPaddingEnd(view), this.getPaddingBottomValue());
+        // setPadding takes left, top, right and bottom.
+        view.setPadding(this.getPaddingLeft(view), this.getPaddingTop(), this.getPaddingRight(view), this.getPaddingBottom());
         Drawable mutate;
         // Each view gets its own copy from the background's constant state. Copies are cached
         // weakly by view, so entries go away when the view is collected.
@@ -342,7 +341,7 @@ final class ViewPaddingBackground {
         return this.background;
     }
 
-    int getPaddingBottomValue() {
+    int getPaddingBottom() {
         return this.paddingBottom;
     }
 
