@@ -35,25 +35,25 @@ final class ViewPaddingBackground {
         this.drawableCache = new WeakHashMap<Object, Drawable>();
     }
     
-    private boolean updatePadding(final int n, final int n2, final int n3, final int n4) {
-        final boolean b = this.paddingLeft != n || this.paddingTop != n2 || this.paddingRight != n3 || this.paddingBottom != n4;
-        if (b) {
-            this.paddingLeft = n;
-            this.paddingTop = n2;
-            this.paddingRight = n3;
-            this.paddingBottom = n4;
+    private boolean updatePadding(final int left, final int top, final int right, final int bottom) {
+        final boolean changed = this.paddingLeft != left || this.paddingTop != top || this.paddingRight != right || this.paddingBottom != bottom;
+        if (changed) {
+            this.paddingLeft = left;
+            this.paddingTop = top;
+            this.paddingRight = right;
+            this.paddingBottom = bottom;
         }
         // Padding is marked resolved even when unchanged, so a later resolvePadding never
         // overwrites it with start/end.
         this.paddingResolved = true;
-        return b;
+        return changed;
     }
     
     private boolean updateBackground(final Drawable background, final int backgroundType) {
         // A change is detected by reference only. Type 1 comes from setColor, 2 from
         // setResourceBackground and 3 from setDrawable.
-        final boolean b = this.background != background;
-        if (b) {
+        final boolean changed = this.background != background;
+        if (changed) {
             // Leaving a resource background clears the id, so setting the same id again reloads
             // it.
             switch (backgroundType) {
@@ -85,7 +85,7 @@ final class ViewPaddingBackground {
             this.backgroundType = backgroundType;
             this.background = background;
         }
-        return b;
+        return changed;
     }
     
     void copyFrom(final ViewPaddingBackground viewPaddingBackground) {
@@ -103,14 +103,14 @@ final class ViewPaddingBackground {
     
     int getPaddingEnd(final View view) {
         this.resolvePadding(view);
-        int n;
+        int padding;
         if (LyricsUtils.isLayoutRtl(view)) {
-            n = this.paddingLeft;
+            padding = this.paddingLeft;
         }
         else {
-            n = this.paddingRight;
+            padding = this.paddingRight;
         }
-        return n;
+        return padding;
     }
     
     int getPaddingLeft(final View view) {
@@ -125,14 +125,14 @@ final class ViewPaddingBackground {
     
     int getPaddingStart(final View view) {
         this.resolvePadding(view);
-        int n;
+        int padding;
         if (LyricsUtils.isLayoutRtl(view)) {
-            n = this.paddingRight;
+            padding = this.paddingRight;
         }
         else {
-            n = this.paddingLeft;
+            padding = this.paddingLeft;
         }
-        return n;
+        return padding;
     }
     
     void loadFromAttributes(final Context context, final TypedArray typedArray, final SparseIntArray sparseIntArray) {
@@ -140,110 +140,110 @@ final class ViewPaddingBackground {
         // The map supplies style indices, and a missing key (-1) or an unset attribute keeps the
         // default. Only the all-sides value defaults to -1, so any negative value there counts as
         // unset.
-        final int value = sparseIntArray.get(65536, -1);
-        final boolean b = value >= 0 && typedArray.hasValue(value);
-        int dimensionPixelSize;
-        if (b) {
-            dimensionPixelSize = typedArray.getDimensionPixelSize(value, -1);
+        final int paddingAttr = sparseIntArray.get(65536, -1);
+        final boolean hasPadding = paddingAttr >= 0 && typedArray.hasValue(paddingAttr);
+        int padding;
+        if (hasPadding) {
+            padding = typedArray.getDimensionPixelSize(paddingAttr, -1);
         }
         else {
-            dimensionPixelSize = -1;
+            padding = -1;
         }
-        final int value2 = sparseIntArray.get(65537, -1);
-        final boolean b2 = value2 >= 0 && typedArray.hasValue(value2);
-        int dimensionPixelSize2;
-        if (b2) {
-            dimensionPixelSize2 = typedArray.getDimensionPixelSize(value2, 0);
+        final int leftAttr = sparseIntArray.get(65537, -1);
+        final boolean hasLeft = leftAttr >= 0 && typedArray.hasValue(leftAttr);
+        int left;
+        if (hasLeft) {
+            left = typedArray.getDimensionPixelSize(leftAttr, 0);
         }
         else {
-            dimensionPixelSize2 = 0;
+            left = 0;
         }
-        final int value3 = sparseIntArray.get(65538, -1);
-        int dimensionPixelSize3 = 0;
-        if (value3 >= 0) {
-            if (typedArray.hasValue(value3)) {
-                dimensionPixelSize3 = typedArray.getDimensionPixelSize(value3, 0);
+        final int topAttr = sparseIntArray.get(65538, -1);
+        int top = 0;
+        if (topAttr >= 0) {
+            if (typedArray.hasValue(topAttr)) {
+                top = typedArray.getDimensionPixelSize(topAttr, 0);
             }
         }
-        final int value4 = sparseIntArray.get(65539, -1);
-        final boolean b3 = value4 >= 0 && typedArray.hasValue(value4);
-        int dimensionPixelSize4;
-        if (b3) {
-            dimensionPixelSize4 = typedArray.getDimensionPixelSize(value4, 0);
+        final int rightAttr = sparseIntArray.get(65539, -1);
+        final boolean hasRight = rightAttr >= 0 && typedArray.hasValue(rightAttr);
+        int right;
+        if (hasRight) {
+            right = typedArray.getDimensionPixelSize(rightAttr, 0);
         }
         else {
-            dimensionPixelSize4 = 0;
+            right = 0;
         }
-        final int value5 = sparseIntArray.get(65540, -1);
-        int dimensionPixelSize5 = 0;
-        if (value5 >= 0) {
-            if (typedArray.hasValue(value5)) {
-                dimensionPixelSize5 = typedArray.getDimensionPixelSize(value5, 0);
+        final int bottomAttr = sparseIntArray.get(65540, -1);
+        int bottom = 0;
+        if (bottomAttr >= 0) {
+            if (typedArray.hasValue(bottomAttr)) {
+                bottom = typedArray.getDimensionPixelSize(bottomAttr, 0);
             }
         }
-        final int value6 = sparseIntArray.get(65541, -1);
-        final boolean b4 = value6 >= 0 && typedArray.hasValue(value6);
-        int dimensionPixelSize6;
-        if (b4) {
-            dimensionPixelSize6 = typedArray.getDimensionPixelSize(value6, 0);
+        final int startAttr = sparseIntArray.get(65541, -1);
+        final boolean hasStart = startAttr >= 0 && typedArray.hasValue(startAttr);
+        int start;
+        if (hasStart) {
+            start = typedArray.getDimensionPixelSize(startAttr, 0);
         }
         else {
-            dimensionPixelSize6 = 0;
+            start = 0;
         }
-        final int value7 = sparseIntArray.get(65542, -1);
-        final boolean b5 = value7 >= 0 && typedArray.hasValue(value7);
-        int dimensionPixelSize7;
-        if (b5) {
-            dimensionPixelSize7 = typedArray.getDimensionPixelSize(value7, 0);
+        final int endAttr = sparseIntArray.get(65542, -1);
+        final boolean hasEnd = endAttr >= 0 && typedArray.hasValue(endAttr);
+        int end;
+        if (hasEnd) {
+            end = typedArray.getDimensionPixelSize(endAttr, 0);
         }
         else {
-            dimensionPixelSize7 = 0;
+            end = 0;
         }
         // A single padding value applies to all four sides.
-        if (dimensionPixelSize >= 0) {
+        if (padding >= 0) {
             this.paddingResolved = true;
             // The chained assignment sets left and top, and right and bottom follow.
-            dimensionPixelSize2 = (dimensionPixelSize3 = dimensionPixelSize);
-            dimensionPixelSize4 = dimensionPixelSize2;
-            dimensionPixelSize5 = dimensionPixelSize2;
+            left = (top = padding);
+            right = left;
+            bottom = left;
         }
         else if (LyricsUtils.needsRtlFallback(context)) {
-            int n;
+            int resolvedLeft;
             // Without RTL support, start stands in for left and end for right, but only where left
             // or right was not given.
-            if (!b2 && b4) {
-                n = dimensionPixelSize6;
+            if (!hasLeft && hasStart) {
+                resolvedLeft = start;
             }
             else {
-                n = dimensionPixelSize2;
+                resolvedLeft = left;
             }
-            if (!b3 && b5) {
-                dimensionPixelSize4 = dimensionPixelSize7;
+            if (!hasRight && hasEnd) {
+                right = end;
             }
             // Direction does not matter in this branch, so the padding is final now.
             this.paddingResolved = true;
-            dimensionPixelSize2 = n;
+            left = resolvedLeft;
         }
         else {
             // If start or end is given, resolution waits for the view's direction. resolvePadding
             // then replaces left and right with start and end, and a missing one counts as 0.
-            this.paddingResolved = (!b4 && !b5);
+            this.paddingResolved = (!hasStart && !hasEnd);
         }
-        this.paddingLeft = dimensionPixelSize2;
-        this.paddingTop = dimensionPixelSize3;
-        this.paddingRight = dimensionPixelSize4;
-        this.paddingBottom = dimensionPixelSize5;
+        this.paddingLeft = left;
+        this.paddingTop = top;
+        this.paddingRight = right;
+        this.paddingBottom = bottom;
         if (!this.paddingResolved) {
             // Start and end are kept only while unresolved and are dropped otherwise.
-            this.paddingStart = dimensionPixelSize6;
-            this.paddingEnd = dimensionPixelSize7;
+            this.paddingStart = start;
+            this.paddingEnd = end;
         }
-        final int value8 = sparseIntArray.get(65545, -1);
+        final int backgroundAttr = sparseIntArray.get(65545, -1);
         final int resId;
-        if (value8 >= 0 && typedArray.hasValue(value8)) {
+        if (backgroundAttr >= 0 && typedArray.hasValue(backgroundAttr)) {
             // getResourceId yields -1 unless the value is a resource reference, so an inline color
             // leaves the background unchanged.
-            resId = typedArray.getResourceId(value8, -1);
+            resId = typedArray.getResourceId(backgroundAttr, -1);
         }
         else {
             resId = -1;
@@ -264,7 +264,7 @@ final class ViewPaddingBackground {
                 case 29:
                 case 30:
                 case TypedValue.TYPE_LAST_COLOR_INT: {
-                    this.setColor(typedArray.getColor(value8, 0));
+                    this.setColor(typedArray.getColor(backgroundAttr, 0));
                     break;
                 }
             }
@@ -286,17 +286,17 @@ final class ViewPaddingBackground {
         }
     }
     
-    boolean setColor(final int n) {
+    boolean setColor(final int color) {
         ColorDrawable mutate;
         if (this.background instanceof ColorDrawable) {
             mutate = (ColorDrawable)this.background;
             // mutate() before setColor keeps the change from reaching drawables that share its
             // constant state.
             mutate.mutate();
-            mutate.setColor(n);
+            mutate.setColor(color);
         }
         else {
-            mutate = new ColorDrawable(n);
+            mutate = new ColorDrawable(color);
         }
         return this.updateBackground(mutate, 1);
     }
@@ -353,8 +353,8 @@ final class ViewPaddingBackground {
         return updateBackground(drawable, 3);
     }
 
-    boolean setPadding(final int n, final int n2, final int n3, final int n4) {
+    boolean setPadding(final int left, final int top, final int right, final int bottom) {
         // Takes left, top, right and bottom, and marks padding resolved.
-        return updatePadding(n, n2, n3, n4);
+        return updatePadding(left, top, right, bottom);
     }
 }
