@@ -1018,55 +1018,55 @@ public abstract class LyricsView extends ScrollView {
     }
 
     public Drawable getItemBackground() {
-        return this.lyricsAdapter.getViewPool().getDefaultDrawable();
+        return this.lyricsAdapter.getViewPool().getItemBackground();
     }
 
     public int getItemPaddingBottom() {
-        return this.lyricsAdapter.getViewPool().getDefaultGravity();
+        return this.lyricsAdapter.getViewPool().getItemPaddingBottom();
     }
 
     public int getItemPaddingEnd() {
-        return this.lyricsAdapter.getViewPool().getDefaultLeft(this);
+        return this.lyricsAdapter.getViewPool().getItemPaddingEnd(this);
     }
 
     public int getItemPaddingLeft() {
-        return this.lyricsAdapter.getViewPool().getDefaultTop(this);
+        return this.lyricsAdapter.getViewPool().getItemPaddingLeft(this);
     }
 
     public int getItemPaddingRight() {
-        return this.lyricsAdapter.getViewPool().getDefaultRight(this);
+        return this.lyricsAdapter.getViewPool().getItemPaddingRight(this);
     }
 
     public int getItemPaddingStart() {
-        return this.lyricsAdapter.getViewPool().getDefaultBottom(this);
+        return this.lyricsAdapter.getViewPool().getItemPaddingStart(this);
     }
 
     public int getItemPaddingTop() {
-        return this.lyricsAdapter.getViewPool().getDefaultMargin();
+        return this.lyricsAdapter.getViewPool().getItemPaddingTop();
     }
 
     public ColorStateList getLineAnimationColors() {
-        return this.lyricsAdapter.getViewPool().getHintColor(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getAnimationColors(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int getLineAutoSizeMaxTextSize() {
-        return this.lyricsAdapter.getViewPool().getTextLineCount(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getAutoSizeMaxTextSize(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int getLineAutoSizeMinTextSize() {
-        return this.lyricsAdapter.getViewPool().getTextHeight(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getAutoSizeMinTextSize(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int getLineAutoSizeStepGranularity() {
-        return this.lyricsAdapter.getViewPool().getTextMaxWidth(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getAutoSizeStepGranularity(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int[] getLineAutoSizeTextAvailableSizes() {
-        return this.lyricsAdapter.getViewPool().getTextBounds(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getAutoSizeTextAvailableSizes(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int getLineAutoSizeTextType() {
-        return this.lyricsAdapter.getViewPool().getTextIndent(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getAutoSizeTextType(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public Drawable getLineBackground(){
@@ -1074,103 +1074,103 @@ public abstract class LyricsView extends ScrollView {
     }
 
     public int getLineBreakStrategy() {
-        return this.lyricsAdapter.getViewPool().getTextFlags(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getBreakStrategy(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int getLineGravity() {
-        return this.lyricsAdapter.getViewPool().getTextMinWidth(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getGravity(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public boolean getLineIncludeFontPadding() {
-        return this.lyricsAdapter.getViewPool().isTextBold(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getIncludeFontPadding(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int getLineLayoutBottomMargin() {
-        return this.lyricsAdapter.getViewPool().getLayoutMaxWidth(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getLayoutBottomMargin(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int getLineLayoutEndMargin() {
-        return this.lyricsAdapter.getViewPool().getLayoutLeft(LyricsContent.LyricsType.ORIGINAL, this);
+        return this.lyricsAdapter.getViewPool().getLayoutEndMargin(LyricsContent.LyricsType.ORIGINAL, this);
     }
 
     public int getLineLayoutGravity() {
-        return this.lyricsAdapter.getViewPool().getLayoutMinWidth(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getLayoutGravity(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int getLineLayoutHeight() {
-        return this.lyricsAdapter.getViewPool().getLayoutMaxHeight(LyricsContent.LyricsType.ORIGINAL);
-    }
-
-    public int getLineLayoutLeftMargin() {
-        return this.lyricsAdapter.getViewPool().getLayoutRight(LyricsContent.LyricsType.ORIGINAL, this);
-    }
-
-    public int getLineLayoutRightMargin() {
-        return this.lyricsAdapter.getViewPool().getLayoutBottom(LyricsContent.LyricsType.ORIGINAL, this);
-    }
-
-    public int getLineLayoutStartMargin() {
-        return this.lyricsAdapter.getViewPool().getLayoutTop(LyricsContent.LyricsType.ORIGINAL, this);
-    }
-
-    public int getLineLayoutTopMargin() {
         return this.lyricsAdapter.getViewPool().getLayoutHeight(LyricsContent.LyricsType.ORIGINAL);
     }
 
+    public int getLineLayoutLeftMargin() {
+        return this.lyricsAdapter.getViewPool().getLayoutLeftMargin(LyricsContent.LyricsType.ORIGINAL, this);
+    }
+
+    public int getLineLayoutRightMargin() {
+        return this.lyricsAdapter.getViewPool().getLayoutRightMargin(LyricsContent.LyricsType.ORIGINAL, this);
+    }
+
+    public int getLineLayoutStartMargin() {
+        return this.lyricsAdapter.getViewPool().getLayoutStartMargin(LyricsContent.LyricsType.ORIGINAL, this);
+    }
+
+    public int getLineLayoutTopMargin() {
+        return this.lyricsAdapter.getViewPool().getLayoutTopMargin(LyricsContent.LyricsType.ORIGINAL);
+    }
+
     public int getLineLayoutWidth() {
-        return this.lyricsAdapter.getViewPool().getLayoutMinHeight(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getLayoutWidth(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public float getLineLetterSpacing() {
-        return this.lyricsAdapter.getViewPool().getTextSize(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getLetterSpacing(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int getLinePaddingBottom() {
-        return this.lyricsAdapter.getViewPool().getBoxCount(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getPaddingBottom(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int getLinePaddingEnd() {
-        return this.lyricsAdapter.getViewPool().getBoxLeft(LyricsContent.LyricsType.ORIGINAL, this);
+        return this.lyricsAdapter.getViewPool().getPaddingEnd(LyricsContent.LyricsType.ORIGINAL, this);
     }
 
     public int getLinePaddingLeft() {
-        return this.lyricsAdapter.getViewPool().getBoxTop(LyricsContent.LyricsType.ORIGINAL, this);
+        return this.lyricsAdapter.getViewPool().getPaddingLeft(LyricsContent.LyricsType.ORIGINAL, this);
     }
 
     public int getLinePaddingRight() {
-        return this.lyricsAdapter.getViewPool().getBoxRight(LyricsContent.LyricsType.ORIGINAL, this);
+        return this.lyricsAdapter.getViewPool().getPaddingRight(LyricsContent.LyricsType.ORIGINAL, this);
     }
 
     public int getLinePaddingStart() {
-        return this.lyricsAdapter.getViewPool().getBoxBottom(LyricsContent.LyricsType.ORIGINAL, this);
+        return this.lyricsAdapter.getViewPool().getPaddingStart(LyricsContent.LyricsType.ORIGINAL, this);
     }
 
     public int getLinePaddingTop() {
-        return this.lyricsAdapter.getViewPool().getBoxWidth(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getPaddingTop(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public int getLineShadowColor() {
-        return this.lyricsAdapter.getViewPool().getTextGravity(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getShadowColor(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public float getLineShadowDx() {
-        return this.lyricsAdapter.getViewPool().getTextShadowRadius(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getShadowDx(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public float getLineShadowDy() {
-        return this.lyricsAdapter.getViewPool().getTextShadowDx(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getShadowDy(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public float getLineShadowRadius() {
-        return this.lyricsAdapter.getViewPool().getTextShadowDy(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getShadowRadius(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public float getLineSpacingExtra() {
-        return this.lyricsAdapter.getViewPool().getTextLetterSpacing(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getLineSpacingExtra(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public float getLineSpacingMultiplier() {
-        return this.lyricsAdapter.getViewPool().getTextLineSpacing(LyricsContent.LyricsType.ORIGINAL);
+        return this.lyricsAdapter.getViewPool().getLineSpacingMultiplier(LyricsContent.LyricsType.ORIGINAL);
     }
 
     public ColorStateList getLineTextColors() {

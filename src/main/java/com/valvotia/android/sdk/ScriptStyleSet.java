@@ -80,67 +80,67 @@ final class ScriptStyleSet {
         }
     }
 
-    int getLayoutTop(LyricsContent.LyricsType type, View view) {
+    int getLayoutStartMargin(LyricsContent.LyricsType type, View view) {
         return layoutStyles.get(type).getStartMargin(view);
     }
 
-    int getLayoutHeight(LyricsContent.LyricsType type) {
+    int getLayoutTopMargin(LyricsContent.LyricsType type) {
         return layoutStyles.get(type).getTopMargin();
     }
 
-    int getLayoutMinHeight(LyricsContent.LyricsType type) {
+    int getLayoutWidth(LyricsContent.LyricsType type) {
         return layoutStyles.get(type).getWidth();
     }
 
-    float getTextSize(LyricsContent.LyricsType type) {
+    float getLetterSpacing(LyricsContent.LyricsType type) {
         return textStyles.get(type).getLetterSpacing();
     }
 
-    int getBoxCount(LyricsContent.LyricsType type) {
+    int getPaddingBottom(LyricsContent.LyricsType type) {
         return boxStyles.get(type).getPaddingBottom();
     }
 
-    int getBoxLeft(LyricsContent.LyricsType type, View view) {
+    int getPaddingEnd(LyricsContent.LyricsType type, View view) {
         return boxStyles.get(type).getPaddingEnd(view);
     }
 
-    int getBoxTop(LyricsContent.LyricsType type, View view) {
+    int getPaddingLeft(LyricsContent.LyricsType type, View view) {
         return boxStyles.get(type).getPaddingLeft(view);
     }
 
-    int getBoxRight(LyricsContent.LyricsType type, View view) {
+    int getPaddingRight(LyricsContent.LyricsType type, View view) {
         return boxStyles.get(type).getPaddingRight(view);
     }
 
-    int getBoxBottom(LyricsContent.LyricsType type, View view) {
+    int getPaddingStart(LyricsContent.LyricsType type, View view) {
         return boxStyles.get(type).getPaddingStart(view);
     }
 
-    int getBoxWidth(LyricsContent.LyricsType type) {
+    int getPaddingTop(LyricsContent.LyricsType type) {
         return boxStyles.get(type).getPaddingTop();
     }
 
-    int getTextGravity(LyricsContent.LyricsType type) {
+    int getShadowColor(LyricsContent.LyricsType type) {
         return textStyles.get(type).getShadowColor();
     }
 
-    float getTextShadowRadius(LyricsContent.LyricsType type) {
+    float getShadowDx(LyricsContent.LyricsType type) {
         return textStyles.get(type).getShadowDx();
     }
 
-    float getTextShadowDx(LyricsContent.LyricsType type) {
+    float getShadowDy(LyricsContent.LyricsType type) {
         return textStyles.get(type).getShadowDy();
     }
 
-    float getTextShadowDy(LyricsContent.LyricsType type) {
+    float getShadowRadius(LyricsContent.LyricsType type) {
         return textStyles.get(type).getShadowRadius();
     }
 
-    float getTextLetterSpacing(LyricsContent.LyricsType type) {
+    float getLineSpacingExtra(LyricsContent.LyricsType type) {
         return textStyles.get(type).getExtraSpacingX();
     }
 
-    float getTextLineSpacing(LyricsContent.LyricsType type) {
+    float getLineSpacingMultiplier(LyricsContent.LyricsType type) {
         return textStyles.get(type).getExtraSpacingY();
     }
 
@@ -161,7 +161,7 @@ final class ScriptStyleSet {
     }
 
     /**
-     * The setDefault* methods change only the shared style, which reaches the screen through
+     * The setItem* methods change only the shared style, which reaches the screen through
      * applyToGroup.
      */
     void setItemBackground(Drawable drawable) {
@@ -176,12 +176,12 @@ final class ScriptStyleSet {
         commonStyle.setResourceBackground(drawableId, context);
     }
 
-    void setAnimationColor(LyricsContent.LyricsType type, int textAppearance) {
-        textStyles.get(type).setHighlightColor(textAppearance);
+    void setAnimationColor(LyricsContent.LyricsType type, int color) {
+        textStyles.get(type).setHighlightColor(color);
     }
 
-    void setAnimationColorList(LyricsContent.LyricsType type, ColorStateList textColor) {
-        textStyles.get(type).setHighlightColor(textColor);
+    void setAnimationColorList(LyricsContent.LyricsType type, ColorStateList colors) {
+        textStyles.get(type).setHighlightColor(colors);
     }
 
     void applyToGroup(ViewGroup group) {
@@ -203,15 +203,15 @@ final class ScriptStyleSet {
         boxStyles.get(type).setDrawable(drawable);
     }
 
-    Drawable getDefaultDrawable() {
+    Drawable getItemBackground() {
         return commonStyle.getBackground();
     }
 
-    void setBackgroundColor(LyricsContent.LyricsType type, int gravity) {
-        boxStyles.get(type).setColor(gravity);
+    void setBackgroundColor(LyricsContent.LyricsType type, int color) {
+        boxStyles.get(type).setColor(color);
     }
 
-    int getDefaultGravity() {
+    int getItemPaddingBottom() {
         return commonStyle.getPaddingBottom();
     }
 
@@ -219,7 +219,7 @@ final class ScriptStyleSet {
         boxStyles.get(type).setResourceBackground(resId, context);
     }
 
-    int getDefaultLeft(View view) {
+    int getItemPaddingEnd(View view) {
         return commonStyle.getPaddingEnd(view);
     }
 
@@ -227,7 +227,7 @@ final class ScriptStyleSet {
         textStyles.get(type).setBreakStrategy(breakStrategy);
     }
 
-    int getDefaultTop(View view) {
+    int getItemPaddingLeft(View view) {
         return commonStyle.getPaddingLeft(view);
     }
 
@@ -235,7 +235,7 @@ final class ScriptStyleSet {
         textStyles.get(type).setElegantTextHeight(elegant);
     }
 
-    int getDefaultRight(View view) {
+    int getItemPaddingRight(View view) {
         return commonStyle.getPaddingRight(view);
     }
 
@@ -243,7 +243,7 @@ final class ScriptStyleSet {
         textStyles.get(type).setGravity(gravity);
     }
 
-    int getDefaultBottom(View view) {
+    int getItemPaddingStart(View view) {
         return commonStyle.getPaddingStart(view);
     }
 
@@ -251,7 +251,7 @@ final class ScriptStyleSet {
         textStyles.get(type).setIncludeFontPadding(includePadding);
     }
 
-    int getDefaultMargin() {
+    int getItemPaddingTop() {
         return commonStyle.getPaddingTop();
     }
 
@@ -259,15 +259,15 @@ final class ScriptStyleSet {
         layoutStyles.get(type).setGravity(gravity);
     }
 
-    ColorStateList getHintColor(LyricsContent.LyricsType type) {
+    ColorStateList getAnimationColors(LyricsContent.LyricsType type) {
         return textStyles.get(type).getHighlightColor();
     }
 
-    void setLayoutHeight(LyricsContent.LyricsType type, int bottomMargin) {
-        layoutStyles.get(type).setHeight(bottomMargin);
+    void setLayoutHeight(LyricsContent.LyricsType type, int height) {
+        layoutStyles.get(type).setHeight(height);
     }
 
-    int getTextLineCount(LyricsContent.LyricsType type) {
+    int getAutoSizeMaxTextSize(LyricsContent.LyricsType type) {
         return textStyles.get(type).getAutoSizeMaxTextSize();
     }
 
@@ -275,7 +275,7 @@ final class ScriptStyleSet {
         layoutStyles.get(type).setWidth(width);
     }
 
-    int getTextHeight(LyricsContent.LyricsType type) {
+    int getAutoSizeMinTextSize(LyricsContent.LyricsType type) {
         return textStyles.get(type).getAutoSizeMinTextSize();
     }
 
@@ -283,7 +283,7 @@ final class ScriptStyleSet {
         textStyles.get(type).setLetterSpacing(letterSpacing);
     }
 
-    int getTextMaxWidth(LyricsContent.LyricsType type) {
+    int getAutoSizeStepGranularity(LyricsContent.LyricsType type) {
         return textStyles.get(type).getAutoSizeStepGranularity();
     }
 
@@ -292,7 +292,7 @@ final class ScriptStyleSet {
         boxStyles.get(type).setPadding(l, t, r, b);
     }
 
-    int[] getTextBounds(LyricsContent.LyricsType type) {
+    int[] getAutoSizeTextAvailableSizes(LyricsContent.LyricsType type) {
         return textStyles.get(type).getAutoSizeTextSizes();
     }
 
@@ -300,7 +300,7 @@ final class ScriptStyleSet {
         textStyles.get(type).setShadowLayer(radius, dx, dy, color);
     }
 
-    int getTextIndent(LyricsContent.LyricsType type) {
+    int getAutoSizeTextType(LyricsContent.LyricsType type) {
         return textStyles.get(type).getAutoSizeMode();
     }
 
@@ -312,11 +312,11 @@ final class ScriptStyleSet {
         return boxStyles.get(type).getBackground();
     }
 
-    void setTextColorList(LyricsContent.LyricsType type, ColorStateList hintTextColor) {
-        textStyles.get(type).setTextColors(hintTextColor);
+    void setTextColorList(LyricsContent.LyricsType type, ColorStateList colors) {
+        textStyles.get(type).setTextColors(colors);
     }
 
-    int getTextFlags(LyricsContent.LyricsType type) {
+    int getBreakStrategy(LyricsContent.LyricsType type) {
         return textStyles.get(type).getBreakStrategy();
     }
 
@@ -324,23 +324,23 @@ final class ScriptStyleSet {
         textStyles.get(type).setTextScaleX(scaleX);
     }
 
-    int getTextMinWidth(LyricsContent.LyricsType type) {
+    int getGravity(LyricsContent.LyricsType type) {
         return textStyles.get(type).getGravity();
     }
 
-    void setTextSize(LyricsContent.LyricsType type, float letterSpacingSp, DisplayMetrics metrics) {
-        textStyles.get(type).setTextSizeSp(letterSpacingSp, metrics);
+    void setTextSize(LyricsContent.LyricsType type, float textSizeSp, DisplayMetrics metrics) {
+        textStyles.get(type).setTextSizeSp(textSizeSp, metrics);
     }
 
-    boolean isTextBold(LyricsContent.LyricsType type) {
+    boolean getIncludeFontPadding(LyricsContent.LyricsType type) {
         return textStyles.get(type).isIncludeFontPadding();
     }
 
-    void setTextSizeWithUnit(LyricsContent.LyricsType type, int lineSpacingUnit, float textSize, DisplayMetrics metrics) {
-        textStyles.get(type).setTextSizeForUnit(lineSpacingUnit, textSize, metrics);
+    void setTextSizeWithUnit(LyricsContent.LyricsType type, int unit, float textSize, DisplayMetrics metrics) {
+        textStyles.get(type).setTextSizeForUnit(unit, textSize, metrics);
     }
 
-    int getLayoutMaxWidth(LyricsContent.LyricsType type) {
+    int getLayoutBottomMargin(LyricsContent.LyricsType type) {
         return layoutStyles.get(type).getBottomMargin();
     }
 
@@ -348,7 +348,7 @@ final class ScriptStyleSet {
         textStyles.get(type).setTypeface(typeface);
     }
 
-    int getLayoutLeft(LyricsContent.LyricsType type, View view) {
+    int getLayoutEndMargin(LyricsContent.LyricsType type, View view) {
         return layoutStyles.get(type).getEndMargin(view);
     }
 
@@ -356,19 +356,19 @@ final class ScriptStyleSet {
         textStyles.get(type).applyTypefaceStyle(font, style);
     }
 
-    int getLayoutMinWidth(LyricsContent.LyricsType type) {
+    int getLayoutGravity(LyricsContent.LyricsType type) {
         return layoutStyles.get(type).getGravity();
     }
 
-    int getLayoutMaxHeight(LyricsContent.LyricsType type) {
+    int getLayoutHeight(LyricsContent.LyricsType type) {
         return layoutStyles.get(type).getHeight();
     }
 
-    int getLayoutRight(LyricsContent.LyricsType type, View view) {
+    int getLayoutLeftMargin(LyricsContent.LyricsType type, View view) {
         return layoutStyles.get(type).getLeftMargin(view);
     }
 
-    int getLayoutBottom(LyricsContent.LyricsType type, View view) {
+    int getLayoutRightMargin(LyricsContent.LyricsType type, View view) {
         return layoutStyles.get(type).getRightMargin(view);
     }
 
