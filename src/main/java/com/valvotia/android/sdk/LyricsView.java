@@ -150,10 +150,10 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setItemPadding(int left, int top, int right, int bottom) {
+        public LineStyler setLineAutoSizeTextTypeUniformWithConfiguration(int minTextSize, int maxTextSize, int stepGranularity, int unit) {
             // Takes the display metrics, unlike the colour setters, so that the values can be
             // resolved to pixels for this screen.
-            styles.setItemPadding(LyricsContent.LyricsType.ORIGINAL, left, top, right, bottom, metrics);
+            styles.setAutoSizeTextTypeUniformWithConfiguration(LyricsContent.LyricsType.ORIGINAL, minTextSize, maxTextSize, stepGranularity, unit, metrics);
             return this;
         }
 
@@ -895,9 +895,9 @@ public abstract class LyricsView extends ScrollView {
         }
     }
 
-    public void setLineAutoSizeTextTypeUniformWithConfiguration(int left, int top, int right, int bottom) {
+    public void setLineAutoSizeTextTypeUniformWithConfiguration(int minTextSize, int maxTextSize, int stepGranularity, int unit) {
         this.getLineStyler().
-            setItemPadding(left, top, right, bottom).
+            setLineAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, stepGranularity, unit).
             apply();
     }
 

@@ -188,8 +188,8 @@ final class ScriptStyleSet {
         commonStyle.applyTo(group);
     }
 
-    void setItemPadding(LyricsContent.LyricsType type, int l, int t, int r, int b, DisplayMetrics metrics) {
-        textStyles.get(type).setAutoSizeUniform(l, t, r, b, metrics);
+    void setAutoSizeTextTypeUniformWithConfiguration(LyricsContent.LyricsType type, int minTextSize, int maxTextSize, int stepGranularity, int unit, DisplayMetrics metrics) {
+        textStyles.get(type).setAutoSizeUniform(minTextSize, maxTextSize, stepGranularity, unit, metrics);
     }
 
     void setAutoSizeTextTypeWithDefaults(LyricsContent.LyricsType type, int lineHeight, DisplayMetrics metrics) {
