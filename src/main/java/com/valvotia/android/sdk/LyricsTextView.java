@@ -229,11 +229,11 @@ public final class LyricsTextView extends LyricsBaseView {
     }
 
     public float getLineSpacingExtra() {
-        return attributes.getExtraSpacingX();
+        return attributes.getLineSpacingExtra();
     }
 
     public float getLineSpacingMultiplier() {
-        return attributes.getExtraSpacingY();
+        return attributes.getLineSpacingMultiplier();
     }
 
     public boolean getModerateTransition() {
@@ -291,9 +291,9 @@ public final class LyricsTextView extends LyricsBaseView {
         return paint.getTypeface();
     }
 
-    public void setLineSpacing2(float extraSpacingX, float extraSpacingY) {
+    public void setLineSpacing(float add, float mult) {
         // The view relays out and redraws only when TextAppearance reports a change.
-        if (attributes.setExtraSpacing(extraSpacingX, extraSpacingY)) {
+        if (attributes.setLineSpacing(add, mult)) {
             requestLayout();
             invalidate();
         }
@@ -414,8 +414,8 @@ public final class LyricsTextView extends LyricsBaseView {
             .obtain(text, 0, text.length(), paint, boundWidth)
             .setAlignment(getLayoutAlignment())
             .setLineSpacing(
-                attributes.getExtraSpacingX(),
-                attributes.getExtraSpacingY()
+                attributes.getLineSpacingExtra(),
+                attributes.getLineSpacingMultiplier()
             )
             .setIncludePad(attributes.isIncludeFontPadding())
             .setBreakStrategy(attributes.getBreakStrategy())

@@ -137,11 +137,11 @@ final class ScriptStyleSet {
     }
 
     float getLineSpacingExtra(LyricsContent.LyricsType type) {
-        return textStyles.get(type).getExtraSpacingX();
+        return textStyles.get(type).getLineSpacingExtra();
     }
 
     float getLineSpacingMultiplier(LyricsContent.LyricsType type) {
-        return textStyles.get(type).getExtraSpacingY();
+        return textStyles.get(type).getLineSpacingMultiplier();
     }
 
     ColorStateList getTextColor(LyricsContent.LyricsType type) {

@@ -24,8 +24,8 @@ final class TextAppearance {
     static final ColorStateList DEFAULT_HIGHLIGHT_COLOR;
     private boolean fakeBold;
     private float textSkewX;
-    private float extraSpacingX;
-    private float extraSpacingY;
+    private float lineSpacingExtra;
+    private float lineSpacingMultiplier;
     private float letterSpacing;
     private float shadowDx;
     private float shadowDy;
@@ -308,11 +308,11 @@ final class TextAppearance {
         return changed;
     }
 
-    boolean setExtraSpacing(float extraSpacingX, float extraSpacingY) {
-        boolean changed = this.extraSpacingX != extraSpacingX || this.extraSpacingY != extraSpacingY;
+    boolean setLineSpacing(float lineSpacingExtra, float lineSpacingMultiplier) {
+        boolean changed = this.lineSpacingExtra != lineSpacingExtra || this.lineSpacingMultiplier != lineSpacingMultiplier;
         if (changed) {
-            this.extraSpacingX = extraSpacingX;
-            this.extraSpacingY = extraSpacingY;
+            this.lineSpacingExtra = lineSpacingExtra;
+            this.lineSpacingMultiplier = lineSpacingMultiplier;
         }
 
         return changed;
@@ -638,25 +638,25 @@ final class TextAppearance {
 
         setIncludeFontPadding(includeFontPadding);
 
-        float extraSpacingX;
+        float lineSpacingExtra;
         idx = m.get(131083, -1);
         if (idx >= 0 && a.hasValue(idx)) {
-            // The horizontal value is read as a pixel dimension, the vertical one as a plain float
+            // The extra spacing is read as a pixel dimension, the multiplier as a plain float
             // defaulting to 1.
-            extraSpacingX = a.getDimensionPixelSize(idx, (int) 0.0F);
+            lineSpacingExtra = a.getDimensionPixelSize(idx, (int) 0.0F);
         } else {
-            extraSpacingX = 0.0F;
+            lineSpacingExtra = 0.0F;
         }
 
-        float extraSpacingY;
+        float lineSpacingMultiplier;
         idx = m.get(131084, -1);
         if (idx >= 0 && a.hasValue(idx)) {
-            extraSpacingY = a.getFloat(idx, 1.0F);
+            lineSpacingMultiplier = a.getFloat(idx, 1.0F);
         } else {
-            extraSpacingY = 1.0F;
+            lineSpacingMultiplier = 1.0F;
         }
 
-        setExtraSpacing(extraSpacingX, extraSpacingY);
+        setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
 
         boolean elegantTextHeight;
         idx = m.get(131086, -1);
@@ -789,7 +789,7 @@ final class TextAppearance {
         view.setTextScaleX(this.getTextScaleX());
         view.applyShadow(this.getShadowRadius(), this.getShadowDx(), this.getShadowDy(), this.getShadowColor());
         view.setIncludeFontPadding(this.isIncludeFontPadding());
-        view.setLineSpacing2(this.getExtraSpacingX(), this.getExtraSpacingY());
+        view.setLineSpacing(this.getLineSpacingExtra(), this.getLineSpacingMultiplier());
         view.setElegantTextHeight(this.isElegantTextHeight());
         view.setLetterSpacing(this.getLetterSpacing());
         view.setBreakStrategy(this.getBreakStrategy());
@@ -819,8 +819,8 @@ final class TextAppearance {
         this.shadowDy = src.shadowDy;
         this.shadowColor = src.shadowColor;
         this.includeFontPadding = src.includeFontPadding;
-        this.extraSpacingX = src.extraSpacingX;
-        this.extraSpacingY = src.extraSpacingY;
+        this.lineSpacingExtra = src.lineSpacingExtra;
+        this.lineSpacingMultiplier = src.lineSpacingMultiplier;
         this.elegantTextHeight = src.elegantTextHeight;
         this.letterSpacing = src.letterSpacing;
         this.fontFamily = src.fontFamily;
@@ -865,12 +865,12 @@ final class TextAppearance {
         return this.letterSpacing;
     }
 
-    float getExtraSpacingX() {
-        return this.extraSpacingX;
+    float getLineSpacingExtra() {
+        return this.lineSpacingExtra;
     }
 
-    float getExtraSpacingY() {
-        return this.extraSpacingY;
+    float getLineSpacingMultiplier() {
+        return this.lineSpacingMultiplier;
     }
 
     ColorStateList getTextColor() {
