@@ -13,31 +13,31 @@ final class AttributeIds {
 
     static final int[] styleable = lyrics.AttributeIds.MAIN_ATTRS;
 
-    static final int autoSizeStepGranularity = 0;
-    static final int autoSizeMinTextSize = 1;
-    static final int autoSizePresetSizes = 2;
-    static final int autoSizeTextType = 3;
-    static final int autoSizeMaxTextSize = 4;
+    static final int textSize = 0;
+    static final int typeface = 1;
+    static final int textStyle = 2;
+    static final int textColor = 3;
+    static final int gravity = 4;
     static final int text = 5;
-    static final int breakStrategy = 6;
-    static final int fontVariationSettings = 7;
-    static final int elegantTextHeight = 8;
-    static final int fallbackLineSpacing = 9;
-    static final int fontFeatureSettings = 10;
-    static final int fontFamily = 11;
-    static final int gravity = 12;
-    static final int includeFontPadding = 13;
-    static final int typeface = 14;
-    static final int dummy = 15;
-    static final int textStyle = 16;
-    static final int textSize = 17;
-    static final int textScaleX = 18;
-    static final int textColor = 19;
-    static final int lineSpacingExtra = 20;
-    static final int letterSpacing = 21;
-    static final int animationColor = 22;
-    static final int shadow = 23;
-    static final int lineSpacingMultiplier = 24;
+    static final int textScaleX = 6;
+    static final int includeFontPadding = 7;
+    static final int shadowColor = 8;
+    static final int shadowDx = 9;
+    static final int shadowDy = 10;
+    static final int shadowRadius = 11;
+    static final int lineSpacingExtra = 12;
+    static final int lineSpacingMultiplier = 13;
+    static final int autoSizeMaxTextSize = 14;
+    static final int autoSizePresetSizes = 15;
+    static final int autoSizeMinTextSize = 16;
+    static final int autoSizeStepGranularity = 17;
+    static final int autoSizeTextType = 18;
+    static final int breakStrategy = 19;
+    static final int elegantTextHeight = 20;
+    static final int fontFamily = 21;
+    static final int attr20010 = 22;
+    static final int animationColor = 23;
+    static final int letterSpacing = 24;
 
     static final int[] lyricsViewAttrs = lyrics.AttributeIds.PARTIAL_ATTRS;
 

@@ -75,31 +75,31 @@ public final class LyricsTextView extends LyricsBaseView {
         // This table is handed to loadFromAttributes, pairing each key with a styleable index. A
         // repeated put replaces the earlier entry, so keys must stay unique.
         SparseIntArray indices = new SparseIntArray();
-        indices.put(131072, AttributeIds.autoSizeMaxTextSize);
-        indices.put(131073, AttributeIds.autoSizeMinTextSize);
-        indices.put(131074, AttributeIds.autoSizePresetSizes);
-        indices.put(131075, AttributeIds.autoSizeStepGranularity);
-        indices.put(131076, AttributeIds.autoSizeTextType);
-        indices.put(131077, AttributeIds.breakStrategy);
-        indices.put(131078, AttributeIds.elegantTextHeight);
-        indices.put(131079, AttributeIds.fallbackLineSpacing);
-        indices.put(131080, AttributeIds.fontFeatureSettings);
-        indices.put(131081, AttributeIds.fontFamily);
-        indices.put(131082, AttributeIds.fontVariationSettings);
-        indices.put(131083, AttributeIds.gravity);
-        indices.put(131084, AttributeIds.includeFontPadding);
-        indices.put(131085, AttributeIds.letterSpacing);
-        indices.put(131086, AttributeIds.lineSpacingExtra);
-        indices.put(131087, AttributeIds.lineSpacingMultiplier);
-        indices.put(131088, AttributeIds.animationColor);
-        indices.put(131089, AttributeIds.textColor);
-        indices.put(131090, AttributeIds.textScaleX);
-        indices.put(131091, AttributeIds.textSize);
-        indices.put(131093, AttributeIds.textStyle);
-        indices.put(131094, AttributeIds.typeface);
+        indices.put(131072, AttributeIds.gravity);
+        indices.put(131073, AttributeIds.typeface);
+        indices.put(131074, AttributeIds.textStyle);
+        indices.put(131075, AttributeIds.textSize);
+        indices.put(131076, AttributeIds.textColor);
+        indices.put(131077, AttributeIds.textScaleX);
+        indices.put(131078, AttributeIds.shadowColor);
+        indices.put(131079, AttributeIds.shadowDx);
+        indices.put(131080, AttributeIds.shadowDy);
+        indices.put(131081, AttributeIds.shadowRadius);
+        indices.put(131082, AttributeIds.includeFontPadding);
+        indices.put(131083, AttributeIds.lineSpacingExtra);
+        indices.put(131084, AttributeIds.lineSpacingMultiplier);
+        indices.put(131085, AttributeIds.fontFamily);
+        indices.put(131086, AttributeIds.elegantTextHeight);
+        indices.put(131087, AttributeIds.letterSpacing);
+        indices.put(131088, AttributeIds.attr20010);
+        indices.put(131089, AttributeIds.breakStrategy);
+        indices.put(131090, AttributeIds.autoSizeTextType);
+        indices.put(131091, AttributeIds.autoSizeStepGranularity);
+        indices.put(131093, AttributeIds.autoSizeMinTextSize);
+        indices.put(131094, AttributeIds.autoSizeMaxTextSize);
 
-        indices.put(131092, AttributeIds.dummy);
-        indices.put(131095, AttributeIds.shadow);
+        indices.put(131092, AttributeIds.autoSizePresetSizes);
+        indices.put(131095, AttributeIds.animationColor);
 
         final float fontScale = getResources().getDisplayMetrics().density;
         paint.density = fontScale;
