@@ -7,22 +7,22 @@ import app.lyrics.TimedLine;
  */
 public final class IntPair {
     static final IntPair ZERO = new IntPair(0, 0);
-    public final int row;
-    public final int column;
+    public final int start;
+    public final int end;
     private final int hash;
 
-    public IntPair(int row, int column) {
-        this.row = row;
-        this.column = column;
-        // Integer.hashCode returns its argument, so this is row * 31 + column.
-        hash = Integer.hashCode(row) * 31 + Integer.hashCode(column);
+    public IntPair(int start, int end) {
+        this.start = start;
+        this.end = end;
+        // Integer.hashCode returns its argument, so this is start * 31 + end.
+        hash = Integer.hashCode(start) * 31 + Integer.hashCode(end);
     }
 
     /**
      * Reuses the shared ZERO instance. Equality is by value, so callers must not rely on identity.
      */
-    public static IntPair of(int row, int column) {
-        return row == 0 && column == 0 ? ZERO : new IntPair(row, column);
+    public static IntPair of(int start, int end) {
+        return start == 0 && end == 0 ? ZERO : new IntPair(start, end);
     }
 
     /**
@@ -30,11 +30,11 @@ public final class IntPair {
      * segment counts as 0.
      */
     static IntPair fromBounds(TimedLine line) {
-        TimedLine.TimedSegment start = line.getFirstSpan();
-        TimedLine.TimedSegment end = line.getLastSpan();
-        int startIndex = start == null ? 0 : start.startTime;
-        int endIndex = end == null ? 0 : end.endTime;
-        return startIndex == 0 && endIndex == 0 ? ZERO : new IntPair(startIndex, endIndex);
+        TimedLine.TimedSegment firstSpan = line.getFirstSpan();
+        TimedLine.TimedSegment lastSpan = line.getLastSpan();
+        int startTime = firstSpan == null ? 0 : firstSpan.startTime;
+        int endTime = lastSpan == null ? 0 : lastSpan.endTime;
+        return startTime == 0 && endTime == 0 ? ZERO : new IntPair(startTime, endTime);
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class IntPair {
             return true;
         } else if (o != null && IntPair.class == o.getClass()) {
             IntPair intPair = (IntPair)o;
-            return this.row == intPair.row && this.column == intPair.column;
+            return this.start == intPair.start && this.end == intPair.end;
         } else {
             return false;
         }

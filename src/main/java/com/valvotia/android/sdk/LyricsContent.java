@@ -92,10 +92,10 @@ public final class LyricsContent
         return (LyricsTrack)this.tracks.get(lyricsType);
     }
     
-    IntPair getLine(final int n) {
+    IntPair getLineTimeRange(final int lineIndex) {
         final LyricsTrack track = this.getTrack(LyricsType.ORIGINAL);
         // Returns null for a negative or too-large index instead of throwing.
-        return (track == null || n < 0 || track.lines.length <= n) ? null : IntPair.fromBounds(track.lines[n]);
+        return (track == null || lineIndex < 0 || track.lines.length <= lineIndex) ? null : IntPair.fromBounds(track.lines[lineIndex]);
     }
     
     public enum SyncType

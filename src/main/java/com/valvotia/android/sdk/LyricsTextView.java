@@ -354,11 +354,11 @@ public final class LyricsTextView extends LyricsBaseView {
         }
 
         boolean inRange = false;
-        // row is the inclusive lower bound and column the exclusive upper bound. At or past
-        // column, inRange stays false.
-        if (index < this.timeRange.row) {
+        // start is the inclusive lower bound and end the exclusive upper bound. At or past
+        // end, inRange stays false.
+        if (index < this.timeRange.start) {
             inRange = false;
-        } else if (index < this.timeRange.column) {
+        } else if (index < this.timeRange.end) {
             inRange = true;
         }
 
@@ -680,7 +680,7 @@ public final class LyricsTextView extends LyricsBaseView {
             this.timeRange = IntPair.fromBounds(text);
             this.kind = text.getType();
             // A line whose end time is not positive is treated as carrying no timing.
-            this.untimed = this.timeRange.column <= 0;
+            this.untimed = this.timeRange.end <= 0;
             // This width is measured once with the shared view paint. Any later paint change needs
             // new LyricLine objects, which layoutLines builds during measure.
             this.fullWidth = paint.measureText(text, 0, text.length());
@@ -708,9 +708,9 @@ public final class LyricsTextView extends LyricsBaseView {
                 this.highlightWidth = 0;
             } else if (kind == 2 || scriptTimeFormat == 2) {
                 this.highlightWidth = this.fullWidth;
-            } else if (time < this.timeRange.row) {
+            } else if (time < this.timeRange.start) {
                 this.highlightWidth = 0;
-            } else if (time >= this.timeRange.column) {
+            } else if (time >= this.timeRange.end) {
                 this.highlightWidth = this.fullWidth;
             } else {
                 final List<TimedLine.TimedSegment> segments = this.text.getSpans();

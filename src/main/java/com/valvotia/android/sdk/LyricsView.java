@@ -691,11 +691,11 @@ public abstract class LyricsView extends ScrollView {
 
                 LyricsContent lyrics = LyricsView.this.lyricsAdapter.getLyrics();
                 if (control != null && lyrics != null && lyrics.getSyncType().timed) {
-                    IntPair range = lyrics.getLine((Integer)pair.first);
+                    IntPair range = lyrics.getLineTimeRange((Integer)pair.first);
                     if (range != null) {
                         // Seeks 20 ms past the start of the line. For a line starting at 12000 ms
                         // the seek goes to 12020 ms.
-                        int seekPosition = range.row + 20;
+                        int seekPosition = range.start + 20;
                         int currentPosition = control.getCurrentPosition();
                         // A seek is only made in a direction the player allows. A target equal to
                         // the current position counts as a backward seek.
