@@ -345,20 +345,20 @@ public final class LyricsTextView extends LyricsBaseView {
     }
 
     private void onTimeChanged(SyncedLyricsController.LineState lineState) {
-        int index = lineState.lineIndex;
+        int position = lineState.positionMillis;
 
         // When the state carries no timestamp, the smoothed draw delay from onDraw is added to
-        // lineState.lineIndex. This happens only for non-negative indices.
-        if (lineState.timestamp < 0 && index > -1) {
-            index += this.timeOffset;
+        // lineState.positionMillis. This happens only for non-negative positions.
+        if (lineState.timestamp < 0 && position > -1) {
+            position += this.timeOffset;
         }
 
         boolean inRange = false;
         // start is the inclusive lower bound and end the exclusive upper bound. At or past
         // end, inRange stays false.
-        if (index < this.timeRange.start) {
+        if (position < this.timeRange.start) {
             inRange = false;
-        } else if (index < this.timeRange.end) {
+        } else if (position < this.timeRange.end) {
             inRange = true;
         }
 
@@ -385,7 +385,7 @@ public final class LyricsTextView extends LyricsBaseView {
             final int scriptTimeFormat = format.value;
             for (int i = 0, c = lines.size(); i < c; ++i) {
                 final LyricLine line = lines.get(i);
-                line.updateProgress(index, inRange, scriptTimeFormat);
+                line.updateProgress(position, inRange, scriptTimeFormat);
                 dirty = dirty || line.dirty;
                 if (line.dirty) {
                     this.bounds.left = Math.min(this.bounds.left, line.dirtyRect.left);

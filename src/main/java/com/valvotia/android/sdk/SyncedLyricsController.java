@@ -89,7 +89,7 @@ final class SyncedLyricsController implements LyricsController {
 		int offset = 0;
 		private boolean roundDown = true;
 		private final LineState syncState = new LineState();
-		LyricsContent.SyncType lyricsType = LyricsContent.SyncType.WORD;
+		LyricsContent.SyncType syncType = LyricsContent.SyncType.WORD;
 
 		BaseSyncController() {}
 
@@ -200,15 +200,14 @@ final class SyncedLyricsController implements LyricsController {
 				return;
 			}
 			// Frame time is in nanoseconds on the uptimeMillis clock. The position is shifted by
-			// (frame ms - now ms) to match the frame being drawn. Note that lineIndex receives a
-			// position in ms here.
+			// (frame ms - now ms) to match the frame being drawn.
 			syncState.timestamp = frameTime;
 			if (frameTime >= 0 && isPlaying()) {
-				syncState.lineIndex = getPosition() + (int)(frameTime/1000_000L - SystemClock.uptimeMillis());
+				syncState.positionMillis = getPosition() + (int)(frameTime/1000_000L - SystemClock.uptimeMillis());
 			} else {
-				syncState.lineIndex = getPosition();
+				syncState.positionMillis = getPosition();
 			}
-			syncState.lyricsType = lyricsType;
+			syncState.syncType = syncType;
 			// syncState is the same object on every frame, so the identity check in onResult would
 			// drop it without markDirty.
 			frameObservable.markDirty();
@@ -358,7 +357,7 @@ final class SyncedLyricsController implements LyricsController {
 			if (stopped || player == null) {
 				return;
 			}
-			if (lyrics == null || !lyrics.getSyncType().timed || !lyricsType.timed) {
+			if (lyrics == null || !lyrics.getSyncType().timed || !syncType.timed) {
 				return;
 			}
 			if (!delayedFrameScheduled && lineIndexObservable.hasObservers()) {
@@ -372,7 +371,7 @@ final class SyncedLyricsController implements LyricsController {
 			if (stopped || player == null) {
 				return;
 			}
-			if (lyrics == null || !lyrics.getSyncType().timed || !lyricsType.timed) {
+			if (lyrics == null || !lyrics.getSyncType().timed || !syncType.timed) {
 				return;
 			}
 			if (!frameScheduled && frameObservable.hasObservers()) {
@@ -398,9 +397,9 @@ final class SyncedLyricsController implements LyricsController {
 	}
 
 	static final class LineState {
-		LyricsContent.SyncType lyricsType = LyricsContent.SyncType.UNSPECIFIED;
+		LyricsContent.SyncType syncType = LyricsContent.SyncType.UNSPECIFIED;
 		long timestamp;
-		int lineIndex = -1;
+		int positionMillis = -1;
 		final Map<LyricsContent.LyricsType, LyricsContent.SyncType> typeMap = new EnumMap<>(LyricsContent.LyricsType.class);
 
 		/**
