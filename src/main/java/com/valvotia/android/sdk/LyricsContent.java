@@ -157,7 +157,7 @@ public final class LyricsContent
         final int offset;
         final SyncType type;
         final TimedLine[] lines;
-        final boolean hasWords;
+        final boolean untimed;
         
         static LyricsTrack fromLines(final TimedLine segment) {
             if (segment == null) {
@@ -166,13 +166,13 @@ public final class LyricsContent
             final SyncType fromCode = SyncType.fromCode(segment.getType());
             // A segment with an unspecified sync code is treated as missing, the same as a null
             // segment.
-            return fromCode.equals((Object)SyncType.UNSPECIFIED) ? null : new LyricsTrack(fromCode, segment.split(IntParsing.LINE_BREAK, -1), LyricsUtils.isEmptyLine(segment), LyricsUtils.findTrailingNewline(segment));
+            return fromCode.equals((Object)SyncType.UNSPECIFIED) ? null : new LyricsTrack(fromCode, segment.split(IntParsing.LINE_BREAK, -1), LyricsUtils.isUntimed(segment), LyricsUtils.findTrailingNewline(segment));
         }
         
-        LyricsTrack(final SyncType syncType_, final TimedLine[] lines_, final boolean hasWords_, final int offset_) {
+        LyricsTrack(final SyncType syncType_, final TimedLine[] lines_, final boolean untimed_, final int offset_) {
             this.type = syncType_;
             this.lines = lines_;
-            this.hasWords = hasWords_;
+            this.untimed = untimed_;
             this.offset = offset_;
         }
     }

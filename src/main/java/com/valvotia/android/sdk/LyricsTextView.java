@@ -533,8 +533,7 @@ public final class LyricsTextView extends LyricsBaseView {
             setEnabled(false);
             return;
         }
-        // A track with word data also disables the view.
-        if (track.hasWords) {
+        if (track.untimed) {
             setEnabled(false);
             return;
         }

@@ -226,10 +226,10 @@ abstract class LyricsUtils {
         return k;
     }
 
-    static boolean isEmptyLine(final TimedLine lyricSegment) {
+    static boolean isUntimed(final TimedLine lyricSegment) {
         final TimedLine.TimedSegment lastSpan = lyricSegment.getLastSpan();
         boolean b;
-        // A missing last span, or one ending at or before 0, counts as empty.
+        // A missing last span, or one ending at or before 0, counts as untimed.
         if (lastSpan != null && lastSpan.endTime > 0) {
             b = false;
         }

@@ -185,9 +185,9 @@ final class SyncedLyricsController implements LyricsController {
 				LyricsContent.LyricsTrack lyricsTrack = lyrics.getTrack(LyricsContent.LyricsType.ORIGINAL);
 				if (lyricsTrack != null) {
 					int pos = getPosition();
-					// For word-timed tracks only the first lyricsTrack.offset entries of lines are
+					// For untimed tracks only the first lyricsTrack.offset entries of lines are
 					// searched. Otherwise the whole array is searched.
-					int length = lyricsTrack.hasWords ? lyricsTrack.offset : lyricsTrack.lines.length;
+					int length = lyricsTrack.untimed ? lyricsTrack.offset : lyricsTrack.lines.length;
 					int index = LyricsUtils.binarySearchLineArray(lyricsTrack.lines, length, pos);
 					newIndex = Math.max(0, index < 0 ? (-index - 1) - (roundDown ? 1 : 0) : index);
 				}
