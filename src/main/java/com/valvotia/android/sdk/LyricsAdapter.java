@@ -152,13 +152,13 @@ final class LyricsAdapter extends BaseAdapter
     }
     
     private static ViewGroup.LayoutParams newLayoutParams() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     
     private static ViewGroup createItemLayout(final Context context) {
         final LinearLayout linearLayout = new LinearLayout(context);
-        // 1 is LinearLayout.VERTICAL, which stacks the scripts for a line.
-        linearLayout.setOrientation(1);
+        // Stacks the scripts for a line.
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setTag((Object)"lyrics_view_item");
         return (ViewGroup)linearLayout;
     }

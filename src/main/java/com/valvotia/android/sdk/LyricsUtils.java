@@ -2,6 +2,7 @@ package com.valvotia.android.sdk;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -69,7 +70,7 @@ abstract class LyricsUtils {
         // Uses the Base64.DEFAULT flags, and malformed input throws IllegalArgumentException
         // before any format is tried. LINE data stays binary, while TEXT and WORD are read as
         // UTF-8. A null format throws NullPointerException at the switch.
-        final byte[] decode = Base64.decode(s, 0);
+        final byte[] decode = Base64.decode(s, Base64.DEFAULT);
         switch (lyricsFormat) {
             case TEXT:
                 return TimedTextParser.parsePlainText(new String(decode, StandardCharsets.UTF_8));
@@ -243,7 +244,7 @@ abstract class LyricsUtils {
         final ApplicationInfo applicationInfo = context.getApplicationInfo();
         boolean b;
         // RTL layout support arrived in API 17, so older targets always use the fallback.
-        if (applicationInfo.targetSdkVersion < 17) {
+        if (applicationInfo.targetSdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             b = true;
         }
         else {
@@ -257,13 +258,11 @@ abstract class LyricsUtils {
     }
 
     static boolean supportsRtl(final ApplicationInfo applicationInfo) {
-        // Tests ApplicationInfo.FLAG_SUPPORTS_RTL.
-        return (applicationInfo.flags & 0x400000) == 0x400000;
+        return (applicationInfo.flags & ApplicationInfo.FLAG_SUPPORTS_RTL) == ApplicationInfo.FLAG_SUPPORTS_RTL;
     }
 
     static boolean isLayoutRtl(final View view) {
-        // The value 1 is View.LAYOUT_DIRECTION_RTL.
-        return view.getLayoutDirection() == 1;
+        return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     static boolean isMainThread() {

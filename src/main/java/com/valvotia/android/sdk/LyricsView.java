@@ -1209,8 +1209,7 @@ public abstract class LyricsView extends ScrollView {
     }
 
     public void addHeaderView(View v) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, the same as for footer views.
-        this.headerContainer.addView(v, new LinearLayout.LayoutParams(-1, -2));
+        this.headerContainer.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
