@@ -3,6 +3,7 @@ package com.valvotia.android.sdk;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.SparseIntArray;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -180,11 +181,11 @@ final class LayoutParamsApplier
     
     // attrIndices maps internal attribute ids to their index in attrs.
     void readAttributes(final Context context, final TypedArray attrs, final SparseIntArray attrIndices) {
-        // Missing width and height attributes fall back to -2, LayoutParams.WRAP_CONTENT.
+        // Missing width and height attributes fall back to LayoutParams.WRAP_CONTENT.
         final int valueAttr = attrIndices.get(196608, -1);
-        final int layoutWidth = (valueAttr < 0 || !attrs.hasValue(valueAttr)) ? -2 : attrs.getDimensionPixelSize(valueAttr, -2);
+        final int layoutWidth = (valueAttr < 0 || !attrs.hasValue(valueAttr)) ? ViewGroup.LayoutParams.WRAP_CONTENT : attrs.getDimensionPixelSize(valueAttr, ViewGroup.LayoutParams.WRAP_CONTENT);
         final int valueAttr2 = attrIndices.get(196609, -1);
-        final int layoutHeight = (valueAttr2 < 0 || !attrs.hasValue(valueAttr2)) ? -2 : attrs.getLayoutDimension(valueAttr2, -2);
+        final int layoutHeight = (valueAttr2 < 0 || !attrs.hasValue(valueAttr2)) ? ViewGroup.LayoutParams.WRAP_CONTENT : attrs.getLayoutDimension(valueAttr2, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setWidth(layoutWidth);
         this.setHeight(layoutHeight);
         final int valueAttr3 = attrIndices.get(196610, -1);
@@ -246,8 +247,7 @@ final class LayoutParamsApplier
             this.endMargin = end;
         }
         final int gravityAttr = attrIndices.get(196619, -1);
-        // 8388659 is Gravity.START | Gravity.TOP (0x800033).
-        this.setGravity((gravityAttr < 0 || !attrs.hasValue(gravityAttr)) ? 8388659 : attrs.getInt(gravityAttr, 8388659));
+        this.setGravity((gravityAttr < 0 || !attrs.hasValue(gravityAttr)) ? Gravity.START | Gravity.TOP : attrs.getInt(gravityAttr, Gravity.START | Gravity.TOP));
     }
     
     /**
@@ -255,11 +255,11 @@ final class LayoutParamsApplier
      * becomes 0x800013. Returns whether the stored gravity changed.
      */
     boolean setGravity(int gravity) {
-        if ((0x800007 & gravity) == 0x0) {
-            gravity |= 0x800003;
+        if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & gravity) == 0x0) {
+            gravity |= Gravity.START;
         }
-        if ((gravity & 0x70) == 0x0) {
-            gravity |= 0x30;
+        if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0x0) {
+            gravity |= Gravity.TOP;
         }
         final boolean b = this.gravity != gravity;
         if (b) {

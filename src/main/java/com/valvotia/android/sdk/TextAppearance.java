@@ -6,9 +6,12 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.Layout;
 import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -53,7 +56,7 @@ final class TextAppearance {
     TextAppearance() {
         this.typeface = Typeface.DEFAULT;
         this.textColor = DEFAULT_TEXT_COLOR;
-        this.autoSizeMode = 0;
+        this.autoSizeMode = TextView.AUTO_SIZE_TEXT_TYPE_NONE;
         this.autoSizeTextSizes = LyricsUtils.EMPTY_INT_ARRAY;
         this.highlightColor = DEFAULT_HIGHLIGHT_COLOR;
     }
@@ -92,7 +95,7 @@ final class TextAppearance {
             float dimAutoSizeMin = TypedValue.applyDimension(unit, minTextSize, metrics);
             float dimAutoSizeMax = TypedValue.applyDimension(unit, maxTextSize, metrics);
             float dimAutoSizeStepSize = TypedValue.applyDimension(unit, stepSize, metrics);
-            return this.updateAutoSizeConfig(1, dimAutoSizeMin, dimAutoSizeMax, dimAutoSizeStepSize, autoSizeTextSizes);
+            return this.updateAutoSizeConfig(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM, dimAutoSizeMin, dimAutoSizeMax, dimAutoSizeStepSize, autoSizeTextSizes);
         }
     }
 
@@ -107,7 +110,7 @@ final class TextAppearance {
         if (sizesLength > 0) {
             // Sorting a copy leaves the caller's array untouched.
             int[] sizesToSort = new int[sizesLength];
-            if (unit == 0) {
+            if (unit == TypedValue.COMPLEX_UNIT_PX) {
                 for(int i = 0; i < sizesLength; ++i) {
                     sizesToSort[i] = textSizes[i];
                 }
@@ -143,7 +146,7 @@ final class TextAppearance {
         }
 
         int resultLength = autoSizeTextSizes.length;
-        return resultLength > 0 ? this.updateAutoSizeConfig(1, autoSizeTextSizes[0], autoSizeTextSizes[resultLength - 1], -1.0F, autoSizeTextSizes) : this.clearAutoSize();
+        return resultLength > 0 ? this.updateAutoSizeConfig(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM, autoSizeTextSizes[0], autoSizeTextSizes[resultLength - 1], -1.0F, autoSizeTextSizes) : this.clearAutoSize();
     }
 
     /**
@@ -151,12 +154,12 @@ final class TextAppearance {
      */
     boolean applyAutoSizeType(int autoSizeType, DisplayMetrics metrics) {
         boolean result;
-        if (autoSizeType == 1) {
-            float dimAutoSizeMin = TypedValue.applyDimension(2, 12.0F, metrics);
-            float dimAutoSizeMax = TypedValue.applyDimension(2, 112.0F, metrics);
+        if (autoSizeType == TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM) {
+            float dimAutoSizeMin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.0F, metrics);
+            float dimAutoSizeMax = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 112.0F, metrics);
             float dimAutoSizeStepSize = 1.0F;
             int[] autoSizeTextSizes = LyricsUtils.EMPTY_INT_ARRAY;
-            result = this.updateAutoSizeConfig(1, dimAutoSizeMin, dimAutoSizeMax, dimAutoSizeStepSize, autoSizeTextSizes);
+            result = this.updateAutoSizeConfig(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM, dimAutoSizeMin, dimAutoSizeMax, dimAutoSizeStepSize, autoSizeTextSizes);
         } else {
             result = this.clearAutoSize();
         }
@@ -172,7 +175,7 @@ final class TextAppearance {
         float dimAutoSizeMax = -1.0F;
         float dimAutoSizeStepSize = -1.0F;
         int[] autoSizeTextSizes = LyricsUtils.EMPTY_INT_ARRAY;
-        return this.updateAutoSizeConfig(0, dimAutoSizeMin, dimAutoSizeMax, dimAutoSizeStepSize, autoSizeTextSizes);
+        return this.updateAutoSizeConfig(TextView.AUTO_SIZE_TEXT_TYPE_NONE, dimAutoSizeMin, dimAutoSizeMax, dimAutoSizeStepSize, autoSizeTextSizes);
     }
 
     /**
@@ -202,7 +205,7 @@ final class TextAppearance {
             changed = true;
         }
 
-        if (autoSizeMode == 1 && autoSizeTextSizes.length == 0) {
+        if (autoSizeMode == TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM && autoSizeTextSizes.length == 0) {
             // Count the steps from the minimum up to the maximum size
             float size = Math.round(autoSizeMinTextSize);
             int sizesCount = 1;
@@ -274,12 +277,12 @@ final class TextAppearance {
      * comparing. A stored gravity therefore always names both axes.
      */
     boolean setGravity(int gravity) {
-        if ((8388615 & gravity) == 0) {
-            gravity |= 8388611;
+        if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & gravity) == 0) {
+            gravity |= Gravity.START;
         }
 
-        if ((gravity & 112) == 0) {
-            gravity |= 48;
+        if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+            gravity |= Gravity.TOP;
         }
 
         boolean changed = this.gravity != gravity;
@@ -375,9 +378,9 @@ final class TextAppearance {
             typeface = this.typeface;
         } else {
             if (family == null) {
-                if (style > 0 && (style & 2) != 0) {
+                if (style > 0 && (style & Typeface.ITALIC) != 0) {
                     family = Typeface.defaultFromStyle(style);
-                } else if (style > 0 && (style & 1) != 0) {
+                } else if (style > 0 && (style & Typeface.BOLD) != 0) {
                     family = Typeface.DEFAULT_BOLD;
                 } else {
                     family = Typeface.DEFAULT;
@@ -400,11 +403,11 @@ final class TextAppearance {
             wantedStyle = 0;
         }
 
-        if ((wantedStyle & 1) != 0) {
+        if ((wantedStyle & Typeface.BOLD) != 0) {
             fakeBold = true;
         }
 
-        if ((wantedStyle & 2) != 0) {
+        if ((wantedStyle & Typeface.ITALIC) != 0) {
             textSkewX = -0.25F;
         } else {
             textSkewX = 0.0F;
@@ -451,7 +454,7 @@ final class TextAppearance {
     }
 
     boolean setTextSizeSp(float size, DisplayMetrics metrics) {
-        return this.setTextSizeForUnit(2, size, metrics);
+        return this.setTextSizeForUnit(TypedValue.COMPLEX_UNIT_SP, size, metrics);
     }
 
     boolean setTextSizeForUnit(int unit, float size, DisplayMetrics metrics) {
@@ -513,9 +516,9 @@ final class TextAppearance {
         int gravity;
         int idx = m.get(131072, -1);
         if (idx >= 0 && a.hasValue(idx)) {
-            gravity = a.getInt(idx, 8388659);
+            gravity = a.getInt(idx, Gravity.START | Gravity.TOP);
         } else {
-            gravity = 8388659;
+            gravity = Gravity.START | Gravity.TOP;
         }
 
         setGravity(gravity);
@@ -554,7 +557,7 @@ final class TextAppearance {
         }
 
         // Default text size is 20sp, converted to pixels for the current display.
-        float defaultSize = TypedValue.applyDimension(2, 20.0F, metrics);
+        float defaultSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20.0F, metrics);
         float textSize;
         idx = m.get(131075, -1);
         if (idx >= 0 && a.hasValue(idx)) {
@@ -680,9 +683,9 @@ final class TextAppearance {
         int breakStrategy;
         idx = m.get(131089, -1);
         if (idx >= 0 && a.hasValue(idx)) {
-            breakStrategy = a.getInt(idx, 1);
+            breakStrategy = a.getInt(idx, Layout.BREAK_STRATEGY_HIGH_QUALITY);
         } else {
-            breakStrategy = 1;
+            breakStrategy = Layout.BREAK_STRATEGY_HIGH_QUALITY;
         }
 
         setBreakStrategy(breakStrategy);
@@ -708,9 +711,9 @@ final class TextAppearance {
         int mode;
         idx = m.get(131090, -1);
         if (idx >= 0 && a.hasValue(idx)) {
-            mode = a.getInt(idx, 0);
+            mode = a.getInt(idx, TextView.AUTO_SIZE_TEXT_TYPE_NONE);
         } else {
-            mode = 0;
+            mode = TextView.AUTO_SIZE_TEXT_TYPE_NONE;
         }
 
         float autoSizeStepGranularity;
@@ -758,20 +761,20 @@ final class TextAppearance {
             }
         }
 
-        if (mode == 1) {
+        if (mode == TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM) {
             if (autoSizeTextSizes.length > 0) {
-                // Sizes are already in pixels, hence unit 0.
-                setAutoSizePresetSizes(autoSizeTextSizes, 0, metrics);
+                // Sizes are already in pixels, hence COMPLEX_UNIT_PX.
+                setAutoSizePresetSizes(autoSizeTextSizes, TypedValue.COMPLEX_UNIT_PX, metrics);
             } else {
                 // Unset bounds default to 12sp and 112sp with a 1px step. They are already pixels,
-                // so they are rounded and passed with unit 0.
+                // so they are rounded and passed as COMPLEX_UNIT_PX.
                 float stepSize = autoSizeStepGranularity != -1.0F ? autoSizeStepGranularity : 1.0F;
-                float minSize = autoSizeMinTextSize == -1.0F ? TypedValue.applyDimension(2, 12.0F, metrics) : autoSizeMinTextSize;
-                float maxSize = autoSizeMaxTextSize == -1.0F ? TypedValue.applyDimension(2, 112.0F, metrics) : autoSizeMaxTextSize;
-                setAutoSizeUniform(Math.round(minSize), Math.round(maxSize), Math.round(stepSize), 0, metrics);
+                float minSize = autoSizeMinTextSize == -1.0F ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.0F, metrics) : autoSizeMinTextSize;
+                float maxSize = autoSizeMaxTextSize == -1.0F ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 112.0F, metrics) : autoSizeMaxTextSize;
+                setAutoSizeUniform(Math.round(minSize), Math.round(maxSize), Math.round(stepSize), TypedValue.COMPLEX_UNIT_PX, metrics);
             }
         } else {
-            // Any mode other than 1 reaches here and clears auto-size.
+            // Any mode other than UNIFORM reaches here and clears auto-size.
             applyAutoSizeType(mode, metrics);
         }
 
@@ -793,10 +796,10 @@ final class TextAppearance {
         view.setElegantTextHeight(this.isElegantTextHeight());
         view.setLetterSpacing(this.getLetterSpacing());
         view.setBreakStrategy(this.getBreakStrategy());
-        if (this.getAutoSizeMode() == 0) {
-            view.setAutoSizeTextTypeWithDefaults(0);
+        if (this.getAutoSizeMode() == TextView.AUTO_SIZE_TEXT_TYPE_NONE) {
+            view.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
         } else {
-            view.setAutoSizePresetSizes(this.getAutoSizeTextSizes(), 0);
+            view.setAutoSizePresetSizes(this.getAutoSizeTextSizes(), TypedValue.COMPLEX_UNIT_PX);
         }
 
         view.setAnimationColor(this.getHighlightColor());

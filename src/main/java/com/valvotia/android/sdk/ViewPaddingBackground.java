@@ -261,8 +261,8 @@ final class ViewPaddingBackground {
                 // Types 28 to 31 cover all the color int forms, and other types leave the
                 // background unchanged.
                 case TypedValue.TYPE_FIRST_COLOR_INT:
-                case 29:
-                case 30:
+                case TypedValue.TYPE_INT_COLOR_RGB8:
+                case TypedValue.TYPE_INT_COLOR_ARGB4:
                 case TypedValue.TYPE_LAST_COLOR_INT: {
                     this.setColor(typedArray.getColor(backgroundAttr, 0));
                     break;
