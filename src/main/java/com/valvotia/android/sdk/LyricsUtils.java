@@ -31,34 +31,34 @@ abstract class LyricsUtils {
         idGenerator = new AtomicInteger(1);
     }
     
-    // Returns 1 if n3 lies before the span [n, n2), 0 if inside it (an empty span matches only its start), -1 if after it.
-    private static int compareRange(final int n, final int n2, final int n3) {
-        if (n < n2) {
-            int n4;
-            if (n3 < n) {
-                n4 = 1;
+    // Returns 1 if value lies before the span [start, end), 0 if inside it (an empty span matches only its start), -1 if after it.
+    private static int compareRange(final int start, final int end, final int value) {
+        if (start < end) {
+            int result;
+            if (value < start) {
+                result = 1;
             }
-            else if (n2 - 1 >= n3) {
-                n4 = 0;
+            else if (end - 1 >= value) {
+                result = 0;
             }
             else {
-                n4 = -1;
+                result = -1;
             }
-            return n4;
+            return result;
         }
 
-        // With end <= start, only n3 == start counts as inside.
-        int n5;
-        if (n3 < n) {
-            n5 = 1;
+        // With end <= start, only value == start counts as inside.
+        int result;
+        if (value < start) {
+            result = 1;
         }
-        else if (n >= n3) {
-            n5 = 0;
+        else if (start >= value) {
+            result = 0;
         }
         else {
-            n5 = -1;
+            result = -1;
         }
-        return n5;
+        return result;
 
     }
     
@@ -83,10 +83,10 @@ abstract class LyricsUtils {
         }
     }
     
-    static int clamp(final int n, final int n2, final int n3) {
-        // Example: clamp(15, 0, 10) is 10 and clamp(-3, 0, 10) is 0. If n2 > n3 the result is
-        // always n2.
-        return Math.max(n2, Math.min(n3, n));
+    static int clamp(final int value, final int min, final int max) {
+        // Example: clamp(15, 0, 10) is 10 and clamp(-3, 0, 10) is 0. If min > max the result is
+        // always min.
+        return Math.max(min, Math.min(max, value));
     }
 
     // Decodes an 80-character key; returns null if it is malformed.
@@ -117,33 +117,26 @@ abstract class LyricsUtils {
         return s.substring(16, 17) + s.substring(25, 26) + new String(decoded);
     }
 
-    // Returns the index of the span containing n, or -(insertion point) - 1 if none does.
-    static int binarySearchLine(final List<TimedLine.TimedSegment> list, final int n) {
-        boolean b;
+    // Returns the index of the span containing time, or -(insertion point) - 1 if none does.
+    static int binarySearchLine(final List<TimedLine.TimedSegment> list, final int time) {
         // Spans must be sorted by start and must not overlap, or the search can miss. An empty
         // list gives -1, meaning insertion point 0.
         if (list.isEmpty()) {
-            b = false;
-        }
-        else {
-            b = true;
-        }
-        if (!b) {
             return -1;
         }
         int i = list.size();
         int j = 0;
         int k = i - 1;
-        int n3 = -1;
+        int cmp = -1;
         while (j <= k) {
             // The unsigned shift keeps the midpoint correct even if j + k overflows int.
             i = j + k >>> 1;
-            final TimedLine.TimedSegment lyricInfos = list.get(i);
-            n3 = -compareRange(lyricInfos.startTime, lyricInfos.endTime, n);
-            if (n3 > 0) {
+            final TimedLine.TimedSegment span = list.get(i);
+            cmp = -compareRange(span.startTime, span.endTime, time);
+            if (cmp > 0) {
                 j = i + 1;
             }
-            else if (n3 == 0) {
+            else if (cmp == 0) {
                 return i;
             }
             else {
@@ -151,44 +144,37 @@ abstract class LyricsUtils {
             }
         }
         // The last probe sets the insertion point: i + 1 if the value fell after span i, else i.
-        // Example: spans [0,5) and [10,15) with n = 7 return -2, which is insertion point 1.
-        return -i - ((n3 >= 0) ? 2 : 1);
+        // Example: spans [0,5) and [10,15) with time = 7 return -2, which is insertion point 1.
+        return -i - ((cmp >= 0) ? 2 : 1);
     }
 
-    // Searches the first n segments for the one containing n3, with the same result encoding as binarySearchLine.
-    static int binarySearchLineArray(final TimedLine[] array, int n, final int n3) {
-        boolean b;
-        if (array.length == 0) {
-            b = false;
-        }
-        else {
-            b = true;
-        }
-        if (!b) {
-            // Only an empty array is checked, and n must not exceed array.length. With n == 0 the
-            // loop is skipped and -1 is returned.
+    // Searches the first count segments for the one containing time, with the same result encoding as binarySearchLine.
+    static int binarySearchLineArray(final TimedLine[] lines, int count, final int time) {
+        if (lines.length == 0) {
+            // Only an empty array is checked, and count must not exceed lines.length. With count 0
+            // the loop is skipped and -1 is returned.
             return -1;
         }
-        int i = n - 1;
+        int i = count - 1;
         int j = 0;
-        int n4 = -1;
+        int cmp = -1;
         while (j <= i) {
-            // n is reused as the midpoint, so after the loop it holds the last probed index.
-            n = j + i >>> 1;
-            final TimedLine lyricSegment = array[n];
+            // count is reused as the midpoint, so after the loop it holds the last probed index.
+            count = j + i >>> 1;
+            final TimedLine line = lines[count];
             // A segment covers the range from its first span's start to its last span's end.
-            n4 = -compareRange(lyricSegment.getFirstSpan().startTime, lyricSegment.getLastSpan().endTime, n3);
-            if (n4 > 0) {
-                j = n + 1;
+            cmp = -compareRange(line.getFirstSpan().startTime, line.getLastSpan().endTime, time);
+            if (cmp > 0) {
+                j = count + 1;
             }
-            else if (n4 == 0) {
-                return n;
+            else if (cmp == 0) {
+                return count;
             }
             else {
-                i = n - 1;
+                i = count - 1;
             }
         }
-        return -n - ((n4 >= 0) ? 2 : 1);
+        return -count - ((cmp >= 0) ? 2 : 1);
     }
 
     static int findTrailingNewline(final TimedLine lyricSegment) {
@@ -197,60 +183,32 @@ abstract class LyricsUtils {
         // are passed over.
         int i = spans.size() - 1;
         int j;
-        boolean b3;
-        for (j = 0, b3 = false; i >= 0; --i) {
-            final TimedLine.TimedSegment lyricInfo = spans.get(i);
-            boolean b;
-            if (lyricInfo.endTime <= 0 && lyricInfo.startTime <= 0) {
-                b = false;
-            }
-            else {
-                b = true;
-            }
-            if (b) {
-                b3 = true;
+        boolean found;
+        for (j = 0, found = false; i >= 0; --i) {
+            final TimedLine.TimedSegment span = spans.get(i);
+            if (span.endTime > 0 || span.startTime > 0) {
+                found = true;
                 j = i;
                 break;
             }
         }
-        if (b3) {
+        if (found) {
             j = lyricSegment.substring(0, spans.get(j).startIndex).indexOf('\n');
         }
         // Returns -1 when no span qualifies, including when there are no spans.
-        int k;
-        if (b3) {
-            k = j;
-        }
-        else {
-            k = -1;
-        }
-        return k;
+        return found ? j : -1;
     }
 
     static boolean isUntimed(final TimedLine lyricSegment) {
         final TimedLine.TimedSegment lastSpan = lyricSegment.getLastSpan();
-        boolean b;
         // A missing last span, or one ending at or before 0, counts as untimed.
-        if (lastSpan != null && lastSpan.endTime > 0) {
-            b = false;
-        }
-        else {
-            b = true;
-        }
-        return b;
+        return lastSpan == null || lastSpan.endTime <= 0;
     }
 
     static boolean needsRtlFallback(final Context context) {
         final ApplicationInfo applicationInfo = context.getApplicationInfo();
-        boolean b;
         // RTL layout support arrived in API 17, so older targets always use the fallback.
-        if (applicationInfo.targetSdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            b = true;
-        }
-        else {
-            b = !supportsRtl(applicationInfo);
-        }
-        return b;
+        return applicationInfo.targetSdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR1 || !supportsRtl(applicationInfo);
     }
     
     static Handler getMainHandler() {
