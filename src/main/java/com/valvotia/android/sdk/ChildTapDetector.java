@@ -27,10 +27,10 @@ final class ChildTapDetector extends GestureDetector.SimpleOnGestureListener
         for (int i = this.container.getChildCount() - 1; i >= 0; --i) {
             final View child = this.container.getChildAt(i);
             if (child != null) {
-                final float n = child.getTranslationX();
-                final float n2 = child.getTranslationY();
-                if (x >= child.getLeft() + n && x <= child.getRight() + n && y >= child.getTop() + n2 && y <= child.getBottom() + n2) {
-                    return Pair.create((Object)i, (Object)child);
+                final float translationX = child.getTranslationX();
+                final float translationY = child.getTranslationY();
+                if (x >= child.getLeft() + translationX && x <= child.getRight() + translationX && y >= child.getTop() + translationY && y <= child.getBottom() + translationY) {
+                    return Pair.create(i, child);
                 }
             }
         }
@@ -55,7 +55,7 @@ final class ChildTapDetector extends GestureDetector.SimpleOnGestureListener
     }
     
     @Override
-    public boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
+    public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY) {
         // Scroll passes the container, not a child, and ignores both events and distances.
         return this.scrollListener != null && (boolean)this.scrollListener.apply(this.container);
     }
@@ -70,10 +70,10 @@ final class ChildTapDetector extends GestureDetector.SimpleOnGestureListener
     ChildTapDetector(final ViewGroup container) {
         super();
         this.container = container;
-        this.detector = new GestureDetector(container.getContext(), (GestureDetector.OnGestureListener)this);
+        this.detector = new GestureDetector(container.getContext(), this);
         // Without this, onDoubleTap and onSingleTapConfirmed are never called; single taps are
         // confirmed only after the double-tap timeout.
-        this.detector.setOnDoubleTapListener((GestureDetector.OnDoubleTapListener)this);
+        this.detector.setOnDoubleTapListener(this);
     }
     
     void setSingleTapListener(final Function listener) {

@@ -79,21 +79,21 @@ final class LyricsAdapter extends BaseAdapter
     }
     
     @Override
-    public Object getItem(final int n) {
+    public Object getItem(final int position) {
         // With maps enabled the item holds, for each present track, that track's segment for the
-        // line. Index n is valid in all of them because create keeps only tracks matching the
+        // line. The index is valid in all of them because create keeps only tracks matching the
         // original's line count. Otherwise the position itself is returned.
-        if (this.mapsEnabled && this.lyrics != null && n >= 0 && n < this.lyrics.getLineCount()) {
+        if (this.mapsEnabled && this.lyrics != null && position >= 0 && position < this.lyrics.getLineCount()) {
             final EnumMap<LyricsContent.LyricsType, TimedLine> enumMap = new EnumMap<LyricsContent.LyricsType, TimedLine>(LyricsContent.LyricsType.class);
             for (final LyricsContent.LyricsType lyricsType : LyricsContent.LyricsType.values()) {
                 final LyricsContent.LyricsTrack track = this.lyrics.getTrack(lyricsType);
                 if (track != null) {
-                    enumMap.put(lyricsType, track.lines[n]);
+                    enumMap.put(lyricsType, track.lines[position]);
                 }
             }
             return enumMap;
         }
-        return n;
+        return position;
     }
     
     LyricsSdk getSong() {
@@ -101,7 +101,7 @@ final class LyricsAdapter extends BaseAdapter
     }
     
     @Override
-    public View getView(final int n, final View view, final ViewGroup viewGroup) {
+    public View getView(final int position, final View view, final ViewGroup viewGroup) {
         final Context context = viewGroup.getContext();
         ViewGroup itemLayout;
         // Any ViewGroup is reused, and its children are then assumed to be LyricsTextView by the
@@ -125,7 +125,7 @@ final class LyricsAdapter extends BaseAdapter
         }
         else if (i < size) {
             while (i < size) {
-                itemLayout.addView((View)newItemView(context), i - 1, newLayoutParams());
+                itemLayout.addView(newItemView(context), i - 1, newLayoutParams());
                 ++i;
             }
         }
@@ -139,16 +139,16 @@ final class LyricsAdapter extends BaseAdapter
             if (this.lyricsBound) {
                 lyricsTextView.setLyrics(this.lyrics);
             }
-            lyricsTextView.setIndex(n);
+            lyricsTextView.setIndex(position);
         }
         this.viewPool.applyToGroup(itemLayout);
-        return (View)itemLayout;
+        return itemLayout;
     }
     
     @Override
-    public long getItemId(final int n) {
+    public long getItemId(final int position) {
         // -1 while there are no lyrics; otherwise the position is the id.
-        return (this.lyrics == null) ? -1L : ((long)n);
+        return (this.lyrics == null) ? -1L : position;
     }
     
     private static ViewGroup.LayoutParams newLayoutParams() {
@@ -159,8 +159,8 @@ final class LyricsAdapter extends BaseAdapter
         final LinearLayout linearLayout = new LinearLayout(context);
         // Stacks the scripts for a line.
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setTag((Object)"lyrics_view_item");
-        return (ViewGroup)linearLayout;
+        linearLayout.setTag("lyrics_view_item");
+        return linearLayout;
     }
     
     private static LyricsTextView newItemView(final Context context) {
@@ -171,7 +171,7 @@ final class LyricsAdapter extends BaseAdapter
         super();
         this.lyricsBound = false;
         this.mapsEnabled = false;
-        this.viewPool = new ScriptStyleSet((Class)LinearLayout.LayoutParams.class);
+        this.viewPool = new ScriptStyleSet(LinearLayout.LayoutParams.class);
         // Capacity is the number of script types; until the first setLyrics only ORIGINAL is
         // visible.
         this.scriptCount = LyricsContent.LyricsType.values().length;
