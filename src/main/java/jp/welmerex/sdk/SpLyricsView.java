@@ -375,7 +375,7 @@ public class SpLyricsView extends LyricsView {
     public void setGravity(int newGravity) {
         // One gravity value sets both the line's text gravity and its layout gravity. Nothing
         // changes until apply().
-        getLineStyler().setLineGravity2(newGravity).setLineLayoutGravity2(newGravity).apply();
+        getLineStyler().setLineGravity(newGravity).setLineLayoutGravity(newGravity).apply();
     }
 
     @Override
@@ -535,7 +535,7 @@ public class SpLyricsView extends LyricsView {
     public void setHighlightColors(int normalColor, int highlightColor) {
         // normalColor goes to the line text and highlightColor to the animation color. Both are
         // committed together by apply().
-        getLineStyler().setLineTextColor(normalColor).setLineAnimationColor2(highlightColor).apply();
+        getLineStyler().setLineTextColor(normalColor).setLineAnimationColor(highlightColor).apply();
     }
 
     public void applyTextSize(int unit, float size) {

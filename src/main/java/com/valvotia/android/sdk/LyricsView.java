@@ -79,7 +79,7 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setItemBackgroundColor2(int color) {
+        public LineStyler setItemBackgroundColor(int color) {
             styles.setItemBackgroundColor(color);
             return this;
         }
@@ -88,7 +88,7 @@ public abstract class LyricsView extends ScrollView {
          * The change is skipped without notice when the view has been collected or has no context,
          * because the resource is resolved against that context.
          */
-        public LineStyler setItemBackgroundResource2(int resId) {
+        public LineStyler setItemBackgroundResource(int resId) {
             View view = (View)viewRef.get();
             if (view != null) {
                 Context context = view.getContext();
@@ -98,12 +98,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineAnimationColor2(int color) {
+        public LineStyler setLineAnimationColor(int color) {
             styles.setAnimationColor(LyricsContent.LyricsType.ORIGINAL, color);
             return this;
         }
 
-        public LineStyler setLineAnimationColorAll2(int color) {
+        public LineStyler setLineAnimationColorAll(int color) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setAnimationColor(lyricsType, color);
             }
@@ -157,12 +157,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineAutoSizeTextTypeWithDefaults2(int autoSizeTextType) {
+        public LineStyler setLineAutoSizeTextTypeWithDefaults(int autoSizeTextType) {
             styles.setAutoSizeTextTypeWithDefaults(LyricsContent.LyricsType.ORIGINAL, autoSizeTextType, metrics);
             return this;
         }
 
-        public LineStyler setLineAutoSizeTextTypeWithDefaultsAll2(int autoSizeTextType) {
+        public LineStyler setLineAutoSizeTextTypeWithDefaultsAll(int autoSizeTextType) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setAutoSizeTextTypeWithDefaults(lyricsType, autoSizeTextType, metrics);
             }
@@ -170,12 +170,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineBackground2(Drawable background) {
+        public LineStyler setLineBackground(Drawable background) {
             styles.setBackground(LyricsContent.LyricsType.ORIGINAL, background);
             return this;
         }
 
-        public LineStyler setLineBackgroundAll2(Drawable background) {
+        public LineStyler setLineBackgroundAll(Drawable background) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setBackground(lyricsType, background);
             }
@@ -183,12 +183,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineBackgroundColor2(int color) {
+        public LineStyler setLineBackgroundColor(int color) {
             styles.setBackgroundColor(LyricsContent.LyricsType.ORIGINAL, color);
             return this;
         }
 
-        public LineStyler setLineBackgroundColorAll2(int color) {
+        public LineStyler setLineBackgroundColorAll(int color) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setBackgroundColor(lyricsType, color);
             }
@@ -196,7 +196,7 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineBackgroundResource2(int resId) {
+        public LineStyler setLineBackgroundResource(int resId) {
             View view = (View)viewRef.get();
             if (view != null) {
                 Context context = view.getContext();
@@ -210,7 +210,7 @@ public abstract class LyricsView extends ScrollView {
          * Resolves the resource once per lyrics type against the same context. Nothing is set for
          * any type if the view or its context is gone.
          */
-        public LineStyler setLineBackgroundResourceAll2(int resId) {
+        public LineStyler setLineBackgroundResourceAll(int resId) {
             View view = (View)viewRef.get();
             if (view != null) {
                 Context context = view.getContext();
@@ -224,12 +224,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineBreakStrategy2(int lineBreakStrategy) {
+        public LineStyler setLineBreakStrategy(int lineBreakStrategy) {
             styles.setBreakStrategy(LyricsContent.LyricsType.ORIGINAL, lineBreakStrategy);
             return this;
         }
 
-        public LineStyler setLineBreakStrategyAll2(int lineBreakStrategy) {
+        public LineStyler setLineBreakStrategyAll(int lineBreakStrategy) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setBreakStrategy(lyricsType, lineBreakStrategy);
             }
@@ -237,12 +237,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineElegantTextHeight2(boolean elegantTextHeight) {
+        public LineStyler setLineElegantTextHeight(boolean elegantTextHeight) {
             styles.setElegantTextHeight(LyricsContent.LyricsType.ORIGINAL, elegantTextHeight);
             return this;
         }
 
-        public LineStyler setLineElegantTextHeightAll2(boolean elegantTextHeight) {
+        public LineStyler setLineElegantTextHeightAll(boolean elegantTextHeight) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setElegantTextHeight(lyricsType, elegantTextHeight);
             }
@@ -250,12 +250,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineGravity2(int gravity) {
+        public LineStyler setLineGravity(int gravity) {
             styles.setGravity(LyricsContent.LyricsType.ORIGINAL, gravity);
             return this;
         }
 
-        public LineStyler setLineGravityAll2(int gravity) {
+        public LineStyler setLineGravityAll(int gravity) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setGravity(lyricsType, gravity);
             }
@@ -263,12 +263,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineIncludeFontPadding2(boolean includeFontPadding) {
+        public LineStyler setLineIncludeFontPadding(boolean includeFontPadding) {
             styles.setIncludeFontPadding(LyricsContent.LyricsType.ORIGINAL, includeFontPadding);
             return this;
         }
 
-        public LineStyler setLineIncludeFontPaddingAll2(boolean includeFontPadding) {
+        public LineStyler setLineIncludeFontPaddingAll(boolean includeFontPadding) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setIncludeFontPadding(lyricsType, includeFontPadding);
             }
@@ -276,12 +276,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineLayoutGravity2(int gravity) {
+        public LineStyler setLineLayoutGravity(int gravity) {
             styles.setLayoutGravity(LyricsContent.LyricsType.ORIGINAL, gravity);
             return this;
         }
 
-        public LineStyler setLineLayoutGravityAll2(int gravity) {
+        public LineStyler setLineLayoutGravityAll(int gravity) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setLayoutGravity(lyricsType, gravity);
             }
@@ -289,12 +289,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineLayoutHeight2(int height) {
+        public LineStyler setLineLayoutHeight(int height) {
             styles.setLayoutHeight(LyricsContent.LyricsType.ORIGINAL, height);
             return this;
         }
 
-        public LineStyler setLineLayoutHeightAll2(int height) {
+        public LineStyler setLineLayoutHeightAll(int height) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setLayoutHeight(lyricsType, height);
             }
@@ -302,12 +302,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineLayoutWidth2(int width) {
+        public LineStyler setLineLayoutWidth(int width) {
             styles.setLayoutWidth(LyricsContent.LyricsType.ORIGINAL, width);
             return this;
         }
 
-        public LineStyler setLineLayoutWidthAll2(int width) {
+        public LineStyler setLineLayoutWidthAll(int width) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setLayoutWidth(lyricsType, width);
             }
@@ -315,12 +315,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineLetterSpacing2(float letterSpacing) {
+        public LineStyler setLineLetterSpacing(float letterSpacing) {
             styles.setLetterSpacing(LyricsContent.LyricsType.ORIGINAL, letterSpacing);
             return this;
         }
 
-        public LineStyler setLineLetterSpacingAll2(float letterSpacing) {
+        public LineStyler setLineLetterSpacingAll(float letterSpacing) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setLetterSpacing(lyricsType, letterSpacing);
             }
@@ -328,12 +328,12 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineTextScaleX2(float scaleX) {
+        public LineStyler setLineTextScaleX(float scaleX) {
             styles.setTextScaleX(LyricsContent.LyricsType.ORIGINAL, scaleX);
             return this;
         }
 
-        public LineStyler setLineTextScaleXAll2(float scaleX) {
+        public LineStyler setLineTextScaleXAll(float scaleX) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setTextScaleX(lyricsType, scaleX);
             }
@@ -341,19 +341,19 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineTextSize2(float textSize) {
+        public LineStyler setLineTextSize(float textSize) {
             // Takes display metrics so that the size can be converted for this screen. The unit
             // variant below passes the caller's unit through instead.
             styles.setTextSize(LyricsContent.LyricsType.ORIGINAL, textSize, metrics);
             return this;
         }
 
-        public LineStyler setLineTextSizeUnit2(int unit, float size) {
+        public LineStyler setLineTextSizeUnit(int unit, float size) {
             styles.setTextSizeWithUnit(LyricsContent.LyricsType.ORIGINAL, unit, size, metrics);
             return this;
         }
 
-        public LineStyler setLineTextSizeAll2(float textSize) {
+        public LineStyler setLineTextSizeAll(float textSize) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setTextSize(lyricsType, textSize, metrics);
             }
@@ -361,7 +361,7 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineTypeface2(Typeface typeface) {
+        public LineStyler setLineTypeface(Typeface typeface) {
             styles.setTypeface(LyricsContent.LyricsType.ORIGINAL, typeface);
             return this;
         }
@@ -371,7 +371,7 @@ public abstract class LyricsView extends ScrollView {
             return this;
         }
 
-        public LineStyler setLineTypefaceAll2(Typeface typeface) {
+        public LineStyler setLineTypefaceAll(Typeface typeface) {
             for (LyricsContent.LyricsType lyricsType: LyricsContent.LyricsType.values()) {
                 styles.setTypeface(lyricsType, typeface);
             }
@@ -980,13 +980,13 @@ public abstract class LyricsView extends ScrollView {
      */
     public void setLineAnimationColor(int color) {
         this.getLineStyler().
-            setLineAnimationColor2(color).
+            setLineAnimationColor(color).
             apply();
     }
 
     public void setLineAnimationColorAll(int color) {
         this.getLineStyler().
-            setLineAnimationColorAll2(color).
+            setLineAnimationColorAll(color).
             apply();
     }
 
@@ -1234,7 +1234,7 @@ public abstract class LyricsView extends ScrollView {
 
     public void setItemBackgroundColor(int color) {
         this.getLineStyler()
-            .setItemBackgroundColor2(color)
+            .setItemBackgroundColor(color)
             .apply();
     }
 
@@ -1246,132 +1246,132 @@ public abstract class LyricsView extends ScrollView {
 
     public void setItemBackgroundResource(int resId) {
         this.getLineStyler()
-            .setItemBackgroundResource2(resId)
+            .setItemBackgroundResource(resId)
             .apply();
     }
 
     public void setLineAutoSizeTextTypeWithDefaults(int autoSizeTextType) {
-        this.getLineStyler().setLineAutoSizeTextTypeWithDefaults2(autoSizeTextType).apply();
+        this.getLineStyler().setLineAutoSizeTextTypeWithDefaults(autoSizeTextType).apply();
     }
 
     public void setLineAutoSizeTextTypeWithDefaultsAll(int autoSizeTextType) {
-        this.getLineStyler().setLineAutoSizeTextTypeWithDefaultsAll2(autoSizeTextType).apply();
+        this.getLineStyler().setLineAutoSizeTextTypeWithDefaultsAll(autoSizeTextType).apply();
     }
 
     public void setLineBackground(Drawable background) {
-        this.getLineStyler().setLineBackground2(background).apply();
+        this.getLineStyler().setLineBackground(background).apply();
     }
 
     public void setLineBackgroundAll(Drawable background) {
-        this.getLineStyler().setLineBackgroundAll2(background).apply();
+        this.getLineStyler().setLineBackgroundAll(background).apply();
     }
 
     public void setLineBackgroundColor(int color) {
-        this.getLineStyler().setLineBackgroundColor2(color).apply();
+        this.getLineStyler().setLineBackgroundColor(color).apply();
     }
 
     public void setLineBackgroundColorAll(int color) {
-        this.getLineStyler().setLineBackgroundColorAll2(color).apply();
+        this.getLineStyler().setLineBackgroundColorAll(color).apply();
     }
 
     public void setLineBackgroundResource(int resId) {
-        this.getLineStyler().setLineBackgroundResource2(resId).apply();
+        this.getLineStyler().setLineBackgroundResource(resId).apply();
     }
 
     public void setLineBackgroundResourceAll(int resId) {
-        this.getLineStyler().setLineBackgroundResourceAll2(resId).apply();
+        this.getLineStyler().setLineBackgroundResourceAll(resId).apply();
     }
 
     public void setLineBreakStrategy(int lineBreakStrategy) {
-        this.getLineStyler().setLineBreakStrategy2(lineBreakStrategy).apply();
+        this.getLineStyler().setLineBreakStrategy(lineBreakStrategy).apply();
     }
 
     public void setLineBreakStrategyAll(int lineBreakStrategy) {
-        this.getLineStyler().setLineBreakStrategyAll2(lineBreakStrategy).apply();
+        this.getLineStyler().setLineBreakStrategyAll(lineBreakStrategy).apply();
     }
 
     public void setLineElegantTextHeight(boolean elegantTextHeight) {
-        this.getLineStyler().setLineElegantTextHeight2(elegantTextHeight).apply();
+        this.getLineStyler().setLineElegantTextHeight(elegantTextHeight).apply();
     }
 
     public void setLineElegantTextHeightAll(boolean elegantTextHeight) {
-        this.getLineStyler().setLineElegantTextHeightAll2(elegantTextHeight).apply();
+        this.getLineStyler().setLineElegantTextHeightAll(elegantTextHeight).apply();
     }
 
     public void setLineGravity(int gravity) {
-        this.getLineStyler().setLineGravity2(gravity).apply();
+        this.getLineStyler().setLineGravity(gravity).apply();
     }
 
     public void setLineGravityAll(int gravity) {
-        this.getLineStyler().setLineGravityAll2(gravity).apply();
+        this.getLineStyler().setLineGravityAll(gravity).apply();
     }
 
     public void setLineIncludeFontPadding(boolean includeFontPadding) {
-        this.getLineStyler().setLineIncludeFontPadding2(includeFontPadding).apply();
+        this.getLineStyler().setLineIncludeFontPadding(includeFontPadding).apply();
     }
 
     public void setLineIncludeFontPaddingAll(boolean includeFontPadding) {
-        this.getLineStyler().setLineIncludeFontPaddingAll2(includeFontPadding).apply();
+        this.getLineStyler().setLineIncludeFontPaddingAll(includeFontPadding).apply();
     }
 
     public void setLineLayoutGravity(int gravity) {
-        this.getLineStyler().setLineLayoutGravity2(gravity).apply();
+        this.getLineStyler().setLineLayoutGravity(gravity).apply();
     }
 
     public void setLineLayoutGravityAll(int gravity) {
-        this.getLineStyler().setLineLayoutGravityAll2(gravity).apply();
+        this.getLineStyler().setLineLayoutGravityAll(gravity).apply();
     }
 
     public void setLineLayoutHeight(int height) {
-        this.getLineStyler().setLineLayoutHeight2(height).apply();
+        this.getLineStyler().setLineLayoutHeight(height).apply();
     }
 
     public void setLineLayoutHeightAll(int height) {
-        this.getLineStyler().setLineLayoutHeightAll2(height).apply();
+        this.getLineStyler().setLineLayoutHeightAll(height).apply();
     }
 
     public void setLineLayoutWidth(int width) {
-        this.getLineStyler().setLineLayoutWidth2(width).apply();
+        this.getLineStyler().setLineLayoutWidth(width).apply();
     }
 
     public void setLineLayoutWidthAll(int width) {
-        this.getLineStyler().setLineLayoutWidthAll2(width).apply();
+        this.getLineStyler().setLineLayoutWidthAll(width).apply();
     }
 
     public void setLineLetterSpacing(float letterSpacing) {
-        this.getLineStyler().setLineLetterSpacing2(letterSpacing).apply();
+        this.getLineStyler().setLineLetterSpacing(letterSpacing).apply();
     }
 
     public void setLineLetterSpacingAll(float letterSpacing) {
-        this.getLineStyler().setLineLetterSpacingAll2(letterSpacing).apply();
+        this.getLineStyler().setLineLetterSpacingAll(letterSpacing).apply();
     }
 
     public void setLineTextScaleX(float scaleX) {
-        this.getLineStyler().setLineTextScaleX2(scaleX).apply();
+        this.getLineStyler().setLineTextScaleX(scaleX).apply();
     }
 
     public void setLineTextScaleXAll(float scaleX) {
-        this.getLineStyler().setLineTextScaleXAll2(scaleX).apply();
+        this.getLineStyler().setLineTextScaleXAll(scaleX).apply();
     }
 
     public void setLineTextSize(float textSize) {
-        this.getLineStyler().setLineTextSize2(textSize).apply();
+        this.getLineStyler().setLineTextSize(textSize).apply();
     }
 
     public void setLineTextSizeAll(float textSize) {
-        this.getLineStyler().setLineTextSizeAll2(textSize).apply();
+        this.getLineStyler().setLineTextSizeAll(textSize).apply();
     }
 
     public void setLineTypeface(Typeface typeface) {
-        this.getLineStyler().setLineTypeface2(typeface).apply();
+        this.getLineStyler().setLineTypeface(typeface).apply();
     }
 
     public void setLineTypefaceAll(Typeface typeface) {
-        this.getLineStyler().setLineTypefaceAll2(typeface).apply();
+        this.getLineStyler().setLineTypefaceAll(typeface).apply();
     }
 
     public void setLineTextSizeUnit(int unit, float size) {
-        this.getLineStyler().setLineTextSizeUnit2(unit, size).apply();
+        this.getLineStyler().setLineTextSizeUnit(unit, size).apply();
     }
 
     public void setLineTypefaceStyle(Typeface typeface, int style) {
