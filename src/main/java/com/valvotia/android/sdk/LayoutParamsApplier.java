@@ -291,10 +291,10 @@ final class LayoutParamsApplier
     /**
      * Params classes without margins have nothing to remap, so they start resolved.
      */
-    private LayoutParamsApplier(final Constructor paramsConstructor_, final Field gravityField_, final boolean b) {
+    private LayoutParamsApplier(final Constructor paramsConstructor_, final Field gravityField_, final boolean hasMargins) {
         this.paramsConstructor = paramsConstructor_;
         this.gravityField = gravityField_;
-        this.resolved = !b;
+        this.resolved = !hasMargins;
     }
     
     int getBottomMargin() {

@@ -119,10 +119,10 @@ public final class LyricsContent
             return fromCode(IntParsing.parseInt(s, -1));
         }
         
-        private SyncType(final int value, final boolean timed, final long n2) {
+        private SyncType(final int value, final boolean timed, final long stepMillis) {
             this.value = value;
             this.timed = timed;
-            this.stepMillis = n2;
+            this.stepMillis = stepMillis;
         }
         
         /**
@@ -166,7 +166,7 @@ public final class LyricsContent
             final SyncType fromCode = SyncType.fromCode(segment.getType());
             // A segment with an unspecified sync code is treated as missing, the same as a null
             // segment.
-            return fromCode.equals((Object)SyncType.UNSPECIFIED) ? null : new LyricsTrack(fromCode, segment.split(IntParsing.LINE_BREAK, -1), LyricsUtils.isUntimed(segment), LyricsUtils.findTrailingNewline(segment));
+            return fromCode.equals(SyncType.UNSPECIFIED) ? null : new LyricsTrack(fromCode, segment.split(IntParsing.LINE_BREAK, -1), LyricsUtils.isUntimed(segment), LyricsUtils.findTrailingNewline(segment));
         }
         
         LyricsTrack(final SyncType syncType_, final TimedLine[] lines_, final boolean untimed_, final int offset_) {

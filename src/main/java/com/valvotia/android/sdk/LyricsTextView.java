@@ -635,10 +635,10 @@ public final class LyricsTextView extends LyricsBaseView {
                 return;
             }
 
-            final TimedLine an = track.lines[index + 1];
-            TimedLine.TimedSegment a = text.getFirstSpan();
-            TimedLine.TimedSegment b = an.getFirstSpan();
-            timeRange = IntPair.of(a == null ? 0 : a.startTime, b != null ? b.startTime : 0);
+            final TimedLine nextLine = track.lines[index + 1];
+            TimedLine.TimedSegment firstSpan = text.getFirstSpan();
+            TimedLine.TimedSegment nextFirstSpan = nextLine.getFirstSpan();
+            timeRange = IntPair.of(firstSpan == null ? 0 : firstSpan.startTime, nextFirstSpan != null ? nextFirstSpan.startTime : 0);
 
             return;
         }
