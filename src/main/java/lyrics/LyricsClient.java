@@ -6,12 +6,12 @@ import android.os.Bundle;
 import com.valvotia.android.sdk.AlbumSearchResult;
 import com.valvotia.android.sdk.ApiClient;
 import com.valvotia.android.sdk.ArtistListRequest;
-import com.valvotia.android.sdk.ArtistRequest;
+import com.valvotia.android.sdk.LatestListRequest;
 import com.valvotia.android.sdk.ArtistSearchResult;
 import com.valvotia.android.sdk.EarlyReleaseListRequest;
 import com.valvotia.android.sdk.InsertLyricsCommand;
 import com.valvotia.android.sdk.LyricsSdk;
-import com.valvotia.android.sdk.SearchRequest;
+import com.valvotia.android.sdk.RankingListRequest;
 import com.valvotia.android.sdk.ValvoTiaProvider;
 
 import java.io.IOException;
@@ -101,7 +101,7 @@ public final class LyricsClient {
         return new BaseLyricsRequest()
           {
             ApiClient createCall(Bundle extras) {
-              return ((SearchRequest.SearchRequestBuilder)sdk.newSearchBuilder().setParams(extras)).build();
+              return ((RankingListRequest.RankingListRequestBuilder)sdk.newRankingListBuilder().setParams(extras)).build();
             }
 
 
@@ -119,7 +119,7 @@ public final class LyricsClient {
         return new BaseLyricsRequest()
           {
             ApiClient createCall(Bundle extras) {
-              return ((ArtistRequest.ArtistRequestBuilder)sdk.newArtistBuilder().setParams(extras)).build();
+              return ((LatestListRequest.LatestListRequestBuilder)sdk.newLatestListBuilder().setParams(extras)).build();
             }
 
 
@@ -155,7 +155,7 @@ public final class LyricsClient {
         return new BaseLyricsRequest()
           {
             ApiClient createCall(Bundle extras) {
-              return ((InsertLyricsCommand.InsertLyricsCommandBuilder)sdk.newTrackBuilder().setParams(extras)).build();
+              return ((InsertLyricsCommand.InsertLyricsCommandBuilder)sdk.newInsertLyricsBuilder().setParams(extras)).build();
             }
 
 
@@ -174,7 +174,7 @@ public final class LyricsClient {
         return new BaseLyricsRequest()
           {
             ApiClient createCall(Bundle extras) {
-              return ((ArtistListRequest.ArtistListRequestBuilder)sdk.newSongRequest().setParams(extras)).build();
+              return ((ArtistListRequest.ArtistListRequestBuilder)sdk.newArtistListBuilder().setParams(extras)).build();
             }
 
 

@@ -44,7 +44,7 @@ public final class LyricsSdk {
         return new ConfigBuilder(context);
     }
 
-    public ArtistListRequest.ArtistListRequestBuilder newSongRequest() {
+    public ArtistListRequest.ArtistListRequestBuilder newArtistListBuilder() {
         return new ArtistListRequest.ArtistListRequestBuilder(this);
     }
 
@@ -68,19 +68,19 @@ public final class LyricsSdk {
         return new EarlyReleaseListRequest.EarlyReleaseListRequestBuilder(this);
     }
 
-    public SearchRequest.SearchRequestBuilder newSearchBuilder() {
-        return new SearchRequest.SearchRequestBuilder(this);
+    public RankingListRequest.RankingListRequestBuilder newRankingListBuilder() {
+        return new RankingListRequest.RankingListRequestBuilder(this);
     }
 
-    public ArtistRequest.ArtistRequestBuilder newArtistBuilder() {
-        return new ArtistRequest.ArtistRequestBuilder(this);
+    public LatestListRequest.LatestListRequestBuilder newLatestListBuilder() {
+        return new LatestListRequest.LatestListRequestBuilder(this);
     }
 
     public ValvoTiaProvider.ValvoTiaBuilder newLyricsBuilder() {
         return new ValvoTiaProvider.ValvoTiaBuilder(this);
     }
 
-    public InsertLyricsCommand.InsertLyricsCommandBuilder newTrackBuilder() {
+    public InsertLyricsCommand.InsertLyricsCommandBuilder newInsertLyricsBuilder() {
         return new InsertLyricsCommand.InsertLyricsCommandBuilder(this);
     }
 

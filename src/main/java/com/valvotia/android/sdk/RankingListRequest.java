@@ -5,7 +5,7 @@ import request.BaseRequest;
 /**
  * The ranking list of songs (RequestType RANKING), read like the early-release list.
  */
-public final class SearchRequest extends BaseLyricsProvider {
+public final class RankingListRequest extends BaseLyricsProvider {
     @Override
     BaseRequest createRequest() {
         final String deviceInfo = sdk.deviceInfo;
@@ -34,22 +34,22 @@ public final class SearchRequest extends BaseLyricsProvider {
         return result;
     }
 
-    SearchRequest(SearchRequestBuilder builder) {
+    RankingListRequest(RankingListRequestBuilder builder) {
         super(builder);
     }
 
-    public static final class SearchRequestBuilder extends BaseLyricsBuilder {
-        SearchRequestBuilder(LyricsSdk sdk) {
+    public static final class RankingListRequestBuilder extends BaseLyricsBuilder {
+        RankingListRequestBuilder(LyricsSdk sdk) {
             super(sdk);
         }
 
         @Override
-        SearchRequestBuilder self() {
+        RankingListRequestBuilder self() {
             return this;
         }
 
-        public SearchRequest build() {
-            return new SearchRequest(this);
+        public RankingListRequest build() {
+            return new RankingListRequest(this);
         }
     }
 }

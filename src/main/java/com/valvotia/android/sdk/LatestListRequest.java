@@ -5,7 +5,7 @@ import request.BaseRequest;
 /**
  * The latest songs (RequestType LATESTS), read like the early-release list.
  */
-public final class ArtistRequest extends BaseLyricsProvider {
+public final class LatestListRequest extends BaseLyricsProvider {
     @Override
     BaseRequest createRequest() {
         final String deviceInfo = sdk.deviceInfo;
@@ -34,22 +34,22 @@ public final class ArtistRequest extends BaseLyricsProvider {
         return result;
     }
 
-    ArtistRequest(ArtistRequestBuilder builder) {
+    LatestListRequest(LatestListRequestBuilder builder) {
         super(builder);
     }
 
-    public static final class ArtistRequestBuilder extends BaseLyricsBuilder {
-        ArtistRequestBuilder(LyricsSdk sdk) {
+    public static final class LatestListRequestBuilder extends BaseLyricsBuilder {
+        LatestListRequestBuilder(LyricsSdk sdk) {
             super(sdk);
         }
 
         @Override
-        ArtistRequestBuilder self() {
+        LatestListRequestBuilder self() {
             return this;
         }
 
-        public ArtistRequest build() {
-            return new ArtistRequest(this);
+        public LatestListRequest build() {
+            return new LatestListRequest(this);
         }
     }
 }
