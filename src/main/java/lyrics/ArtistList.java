@@ -38,8 +38,8 @@ public final class ArtistList
     // The field mapping differs from SongList. Here startDate is the language, endDate the query
     // and lastUpdated the keyword. In SongList, startDate is the keyword and lastUpdated the
     // language.
-    setTotal(result.offset);
-    setPage(result.initialCapacity);
+    setTotal(result.matchedCount);
+    setPage(result.returnedCount);
     setSortKey(result.name);
     setGenre(result.date);
     setLanguage(result.startDate);

@@ -90,8 +90,8 @@ public final class SongList
 
     // The field mapping differs from ArtistList. Here startDate is the keyword, endDate the query
     // and lastUpdated the language.
-    setTotal(result.offset);
-    setPage(result.initialCapacity);
+    setTotal(result.matchedCount);
+    setPage(result.returnedCount);
     setSortKey(result.name);
     setGenre(result.date);
     setKeyword(result.startDate);

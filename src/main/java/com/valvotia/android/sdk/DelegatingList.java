@@ -11,28 +11,28 @@ import java.util.ListIterator;
  */
 public abstract class DelegatingList implements List {
 
-    public final int offset;
-    public final int initialCapacity;
+    public final int matchedCount;
+    public final int returnedCount;
 
     /**
      * The actual storage.
      */
     private final List delegate;
 
-    public DelegatingList(List l, int offset, int expectedSize) {
+    public DelegatingList(List l, int matchedCount, int returnedCount) {
         if(l == null) {
             // Zero or negative sizes become capacity 0, because ArrayList rejects a negative
             // capacity.
-            final int capacity = expectedSize > 0 ? expectedSize : 0;
+            final int capacity = returnedCount > 0 ? returnedCount : 0;
             l = new ArrayList(capacity);
         }
         // A supplied list is stored by reference, so changes made through either this list or the
         // original are visible in both.
         this.delegate = l;
-        this.offset = offset;
-        // Keeps the raw expectedSize, which may be zero or negative, unlike the clamped capacity
+        this.matchedCount = matchedCount;
+        // Keeps the raw returnedCount, which may be zero or negative, unlike the clamped capacity
         // above.
-        this.initialCapacity = expectedSize;
+        this.returnedCount = returnedCount;
     }
 
     @Override
