@@ -36,7 +36,7 @@ public final class ArtistList
     }
 
     // The field mapping differs from SongList. Here startDate is the language, endDate the query
-    // and lastUpdated the keyword. In SongList, startDate is the keyword and lastUpdated the
+    // and lastUpdated the keyword. In SongList, startDate is the keyword and countryCode the
     // language.
     setTotal(result.matchedCount);
     setPage(result.returnedCount);

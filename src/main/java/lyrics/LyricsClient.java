@@ -3,7 +3,7 @@ package lyrics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.valvotia.android.sdk.AlbumSearchResult;
+import com.valvotia.android.sdk.SongListResult;
 import com.valvotia.android.sdk.ApiClient;
 import com.valvotia.android.sdk.ArtistListRequest;
 import com.valvotia.android.sdk.LatestListRequest;
@@ -88,11 +88,11 @@ public final class LyricsClient {
 
 
             Object convertResult(Object result) {
-              return toSongList((AlbumSearchResult)result);
+              return toSongList((SongListResult)result);
             }
 
 
-            Object toSongList(AlbumSearchResult result) {
+            Object toSongList(SongListResult result) {
               return new SongList(result);
             }
           };
@@ -106,11 +106,11 @@ public final class LyricsClient {
 
 
             Object convertResult(Object result) {
-              return toSongList((AlbumSearchResult)result);
+              return toSongList((SongListResult)result);
             }
 
 
-            Object toSongList(AlbumSearchResult result) {
+            Object toSongList(SongListResult result) {
               return new SongList(result);
             }
           };
@@ -124,11 +124,11 @@ public final class LyricsClient {
 
 
             Object convertResult(Object result) {
-              return toSongList((AlbumSearchResult)result);
+              return toSongList((SongListResult)result);
             }
 
 
-            Object toSongList(AlbumSearchResult result) {
+            Object toSongList(SongListResult result) {
               return new SongList(result);
             }
           };
@@ -142,11 +142,11 @@ public final class LyricsClient {
 
 
             Object convertResult(Object result) {
-              return toSongList((AlbumSearchResult)result);
+              return toSongList((SongListResult)result);
             }
 
 
-            Object toSongList(AlbumSearchResult result) {
+            Object toSongList(SongListResult result) {
               return new SongList(result);
             }
           };

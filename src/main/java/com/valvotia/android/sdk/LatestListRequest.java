@@ -25,11 +25,11 @@ public final class LatestListRequest extends BaseLyricsProvider {
     }
 
     @Override
-    AlbumSearchResult parseResponse(ParsedResponse parsed) {
-        AlbumSearchResult result = (AlbumSearchResult) parsed.content;
+    SongListResult parseResponse(ParsedResponse parsed) {
+        SongListResult result = (SongListResult) parsed.content;
         if (result == null) {
             Logger.warn("no songs found in the response");
-            return AlbumSearchResult.empty();
+            return SongListResult.empty();
         }
         return result;
     }

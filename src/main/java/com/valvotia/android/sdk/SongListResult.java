@@ -4,38 +4,38 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * List result of an album search, carrying the matched and returned counts plus response metadata.
+ * List result of a song list request, carrying the matched and returned counts plus response metadata.
  * The three-argument constructor leaves all metadata fields null.
  */
-public final class AlbumSearchResult extends DelegatingList {
-    public AlbumSearchResult(List data,
+public final class SongListResult extends DelegatingList {
+    public SongListResult(List data,
                               int matchedCount,
                               int returnedCount) {
         this(data, matchedCount, returnedCount, null, null, null, null, null);
     }
 
-    public AlbumSearchResult(List data,
+    public SongListResult(List data,
                               int matchedCount,
                               int returnedCount,
                               String name,
                               String date,
                               String startDate,
                               String endDate,
-                              String lastUpdated) {
+                              String countryCode) {
         super(data, matchedCount, returnedCount);
         this.name = name;
         this.date = date;
         this.startDate = startDate;
         this.endDate = endDate;
-        this.lastUpdated = lastUpdated;
+        this.countryCode = countryCode;
     }
 
     /**
      * Result with no entries. Both counts are -1, the same placeholder value ArtistListParser uses
      * for a count that was never reported.
      */
-    static AlbumSearchResult empty() {
-        return new AlbumSearchResult(Collections.emptyList(), -1, -1);
+    static SongListResult empty() {
+        return new SongListResult(Collections.emptyList(), -1, -1);
     }
 
     public final String name;
@@ -46,5 +46,5 @@ public final class AlbumSearchResult extends DelegatingList {
 
     public final String endDate;
 
-    public final String lastUpdated;
+    public final String countryCode;
 }
