@@ -98,7 +98,7 @@ final class SongSearchHandler extends StatusParser {
                     try {
                         // If encryption fails, the warning is logged and the song is still added
                         // without this value.
-                        currentSong.setYear(AesPasswordCrypto.encrypt(presing.toString(), key.toCharArray()));
+                        currentSong.setEncryptedPresingData(AesPasswordCrypto.encrypt(presing.toString(), key.toCharArray()));
                     } catch (SdkException e) {
                         Logger.warnThrowable(e, e.getMessage());
                     }

@@ -63,7 +63,7 @@ public final class TrackDetails implements Parcelable {
         // width would misalign everything after it.
         dest.writeLong(this.durationMillis);
         dest.writeInt(this.trackNumber);
-        dest.writeString(this.year);
+        dest.writeString(this.encryptedPresingData);
         dest.writeString(this.status);
         // Each of the three TimedLine fields starts with a presence byte. 0 means null and
         // nothing follows. 1 is followed by the type, the toString() text and the encoded segment
@@ -166,7 +166,7 @@ public final class TrackDetails implements Parcelable {
                  String shareUrl,
                  long durationMillis,
                  int trackNumber,
-                 String year,
+                 String encryptedPresingData,
                  String status,
                  TimedLine timedLyrics,
                  TimedLine translation,
@@ -225,7 +225,7 @@ public final class TrackDetails implements Parcelable {
         this.shareUrl = shareUrl;
         this.durationMillis = durationMillis;
         this.trackNumber = trackNumber;
-        this.year = year;
+        this.encryptedPresingData = encryptedPresingData;
         this.status = status;
 
         this.timedLyrics = timedLyrics;
@@ -292,7 +292,7 @@ public final class TrackDetails implements Parcelable {
                 builder.shareUrl,
                 builder.durationMillis,
                 builder.trackNumber,
-                builder.year,
+                builder.encryptedPresingData,
                 builder.status,
                 builder.timedLyrics,
                 builder.translation,
@@ -358,7 +358,7 @@ public final class TrackDetails implements Parcelable {
         this.shareUrl = dest.readString();
         this.durationMillis = dest.readLong();
         this.trackNumber = dest.readInt();
-        this.year = dest.readString();
+        this.encryptedPresingData = dest.readString();
         this.status = dest.readString();
 
         // A 0 byte means the segment was null when written, and no further values belong to it.
@@ -462,7 +462,7 @@ public final class TrackDetails implements Parcelable {
         // durationMillis is compared as a full 64-bit value.
         if (this.durationMillis != other.durationMillis) return false;
         if (this.trackNumber != other.trackNumber) return false;
-        if (!(this.year == null ? other.year == null : this.year.equals(other.year))) return false;
+        if (!(this.encryptedPresingData == null ? other.encryptedPresingData == null : this.encryptedPresingData.equals(other.encryptedPresingData))) return false;
         if (!(this.status == null ? other.status == null : this.status.equals(other.status)))
             return false;
         // For the lyric fields, equality is whatever TimedLine.equals decides.
@@ -546,7 +546,7 @@ public final class TrackDetails implements Parcelable {
         // is 1 ^ 0x100000005 = 0x100000004, and the int cast keeps 4.
         result = result * PRIME + (int)(this.durationMillis >>> 32 ^ this.durationMillis);
         result = result * PRIME + this.trackNumber;
-        result = result * PRIME + (this.year == null ? 43 : this.year.hashCode());
+        result = result * PRIME + (this.encryptedPresingData == null ? 43 : this.encryptedPresingData.hashCode());
         result = result * PRIME + (this.status == null ? 43 : this.status.hashCode());
         result = result * PRIME + (this.timedLyrics == null ? 43 : this.timedLyrics.hashCode());
         result = result * PRIME + (this.translation == null ? 43 : this.translation.hashCode());
@@ -612,7 +612,7 @@ public final class TrackDetails implements Parcelable {
         private String shareUrl;
         private long durationMillis;
         private int trackNumber;
-        private String year;
+        private String encryptedPresingData;
         private String status;
         private TimedLine timedLyrics;
         private TimedLine translation;
@@ -678,7 +678,7 @@ public final class TrackDetails implements Parcelable {
             this.thumbnailUrl = details.thumbnailUrl;
             this.webUrl = details.webUrl;
             this.shareUrl = details.shareUrl;
-            this.year = details.year;
+            this.encryptedPresingData = details.encryptedPresingData;
             this.status = details.status;
             this.timedLyrics = details.timedLyrics;
             this.translation = details.translation;
@@ -754,8 +754,8 @@ public final class TrackDetails implements Parcelable {
             return this;
         }
 
-        public TrackDetailsBuilder setYear(final String year) {
-            this.year = year;
+        public TrackDetailsBuilder setEncryptedPresingData(final String encryptedPresingData) {
+            this.encryptedPresingData = encryptedPresingData;
             return this;
         }
 
@@ -1090,7 +1090,7 @@ public final class TrackDetails implements Parcelable {
 
     public final int trackNumber;
 
-    public final String year;
+    public final String encryptedPresingData;
 
     public final String status;
 
