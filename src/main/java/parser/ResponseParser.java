@@ -17,20 +17,20 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Walks an XML document with an XmlPullParser and reports it element by element:
- * parseArrayField when an element opens, parseStringField with the text of an element that holds
- * no other element, and parseObjectField when an element closes. Subclasses keep the state they
+ * onElementStart when an element opens, onElementText with the text of an element that holds
+ * no other element, and onElementEnd when an element closes. Subclasses keep the state they
  * need; each hook returns whether it handled the name.
  */
 public abstract class ResponseParser {
-    protected boolean parseArrayField(String name) throws TimedTextFactoryException, JSONException {
+    protected boolean onElementStart(String name) throws TimedTextFactoryException, JSONException {
         return false;
     }
 
-    protected boolean parseStringField(String name, String value) throws TimedTextFactoryException, JSONException {
+    protected boolean onElementText(String name, String value) throws TimedTextFactoryException, JSONException {
         return false;
     }
 
-    protected boolean parseObjectField(String name) throws TimedTextFactoryException, JSONException {
+    protected boolean onElementEnd(String name) throws TimedTextFactoryException, JSONException {
         return false;
     }
 
@@ -75,17 +75,17 @@ public abstract class ResponseParser {
             if (event == XmlPullParser.START_TAG) {
                 tag = parser.getName();
                 text = new StringBuilder();
-                parseArrayField(tag);
+                onElementStart(tag);
             } else if (event == XmlPullParser.TEXT) {
                 if (text != null) {
                     text.append(parser.getText());
                 }
             } else if (event == XmlPullParser.END_TAG) {
                 if (text != null && parser.getName().equals(tag)) {
-                    parseStringField(tag, text.toString());
+                    onElementText(tag, text.toString());
                 }
                 text = null;
-                parseObjectField(parser.getName());
+                onElementEnd(parser.getName());
             }
         }
     }

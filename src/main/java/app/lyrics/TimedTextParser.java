@@ -374,7 +374,7 @@ public abstract class TimedTextParser {
 		}
 
 		@Override
-		protected boolean parseObjectField(final String s) {
+		protected boolean onElementEnd(final String s) {
 			if ("line".equals(s)) {
 				// A '\n' segment follows every line except the last, as counted by "linenum", and
 				// starts and ends at the last seen end time. Without linenum, no separators are
@@ -398,7 +398,7 @@ public abstract class TimedTextParser {
 		}
 
 		@Override
-		protected boolean parseArrayField(final String s) {
+		protected boolean onElementStart(final String s) {
 			if ("wordstring".equals(s)) {
 				this.wordStart = this.text.length();
 				return true;
@@ -407,7 +407,7 @@ public abstract class TimedTextParser {
 		}
 
 		@Override
-		protected boolean parseStringField(final String tag, final String value) {
+		protected boolean onElementText(final String tag, final String value) {
 			if ("starttime".equals(tag)) {
 				this.startTime = IntParsing.parseInt(value);
 				return true;

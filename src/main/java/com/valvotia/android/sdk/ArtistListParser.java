@@ -9,9 +9,9 @@ import org.json.JSONException;
 import gesture.IntParsing;
 
 /**
- * Event-driven parser for an artist search response. An entry is created when an "artist" array
- * starts and stored when the "artist" object ends. The ArtistSearchResult payload is assembled
- * when the "artists" object ends.
+ * Event-driven parser for an artist search response. An entry is created when an "artist" element
+ * starts and stored when the "artist" element ends. The ArtistSearchResult payload is assembled
+ * when the "artists" element ends.
  */
 final class ArtistListParser extends StatusParser {
     private ArrayList artists = null;
@@ -23,24 +23,24 @@ final class ArtistListParser extends StatusParser {
     private int matchedCount = -1;
     private int returnedCount = -1;
     /**
-     * Non-null only between an "artist" array start and the matching object end. Entry fields that
+     * Non-null only between an "artist" element start and the matching element end. Entry fields that
      * arrive while it is null are dropped.
      */
     private TrackInfo.TrackInfoBuilder currentArtist = null;
 
     @Override
-    protected boolean parseObjectField(final String field)
+    protected boolean onElementEnd(final String field)
             throws TimedTextFactoryException, JSONException {
         // The base parser sees each field first. A field it claims never reaches the branches
         // below.
-        if (super.parseObjectField(field)) {
+        if (super.onElementEnd(field)) {
             return true;
         }
 
         if ("artists".equals(field)) {
             // Captures the list, counts and metadata as they are at this moment, so values
             // arriving after the "artists" end are not in the payload. The list is null if no
-            // "artists" array start came before.
+            // "artists" element start came before.
             this.payload = new ArtistSearchResult(this.artists,
                     this.matchedCount,
                     this.returnedCount,
@@ -65,13 +65,13 @@ final class ArtistListParser extends StatusParser {
     }
 
     @Override
-    protected boolean parseArrayField(final String field) {
-        if (super.parseArrayField(field)) {
+    protected boolean onElementStart(final String field) {
+        if (super.onElementStart(field)) {
             return true;
         }
 
         if ("artists".equals(field)) {
-            // Each "artists" array start replaces the list, discarding entries gathered before it.
+            // Each "artists" element start replaces the list, discarding entries gathered before it.
             this.artists = new ArrayList();
             return true;
         } else if ("artist".equals(field)) {
@@ -83,9 +83,9 @@ final class ArtistListParser extends StatusParser {
     }
 
     @Override
-    protected boolean parseStringField(final String field,
+    protected boolean onElementText(final String field,
                                        final String value) {
-        if (super.parseStringField(field, value)) {
+        if (super.onElementText(field, value)) {
             return true;
         }
 

@@ -46,8 +46,8 @@ final class SongSearchHandler extends StatusParser {
     }
 
     @Override
-    protected boolean parseObjectField(final String fieldName) throws TimedTextFactoryException, JSONException {
-        if(super.parseObjectField(fieldName)) {
+    protected boolean onElementEnd(final String fieldName) throws TimedTextFactoryException, JSONException {
+        if(super.onElementEnd(fieldName)) {
             return true;
         } else if("songs".equals(fieldName)) {
             // Builds the result around the same songs list that earlier songs were added to. The
@@ -120,8 +120,8 @@ final class SongSearchHandler extends StatusParser {
     }
 
     @Override
-    protected boolean parseArrayField(final String fieldName) {
-        if(super.parseArrayField(fieldName)) {
+    protected boolean onElementStart(final String fieldName) {
+        if(super.onElementStart(fieldName)) {
             return true;
         }
 
@@ -139,8 +139,8 @@ final class SongSearchHandler extends StatusParser {
     }
 
     @Override
-    protected boolean parseStringField(final String fieldName, final String value) {
-        if(super.parseStringField(fieldName, value)) {
+    protected boolean onElementText(final String fieldName, final String value) {
+        if(super.onElementText(fieldName, value)) {
             return true;
         } else if("name".equals(fieldName)) {
             songName = value;

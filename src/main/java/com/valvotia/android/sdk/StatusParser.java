@@ -11,17 +11,17 @@ class StatusParser extends ResponseParser {
     Object payload;
 
     @Override
-    protected boolean parseObjectField(String name) throws TimedTextFactoryException, JSONException {
+    protected boolean onElementEnd(String name) throws TimedTextFactoryException, JSONException {
         return false;
     }
 
     @Override
-    protected boolean parseArrayField(String name) {
+    protected boolean onElementStart(String name) {
         return false;
     }
 
     @Override
-    protected boolean parseStringField(String name, String value) {
+    protected boolean onElementText(String name, String value) {
         // An 8-character status keeps only its last three characters behind five zeros, e.g.
         // "12345678" becomes "00000678". Null and other lengths are stored as given.
         if ("status".equals(name)) {
