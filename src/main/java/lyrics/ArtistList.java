@@ -1,7 +1,7 @@
 package lyrics;
 
 import com.valvotia.android.sdk.ArtistSearchResult;
-import com.valvotia.android.sdk.TrackInfo;
+import com.valvotia.android.sdk.ArtistInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,8 +31,8 @@ public final class ArtistList
    */
   public ArtistList(ArtistSearchResult result) {
     this.items = new ArrayList(result.size());
-    for (TrackInfo trackInfo : (Iterable<TrackInfo>)result) {
-      this.items.add(new ResponseParcel(trackInfo));
+    for (ArtistInfo artistInfo : (Iterable<ArtistInfo>)result) {
+      this.items.add(new ResponseParcel(artistInfo));
     }
 
     // The field mapping differs from SongList. Here startDate is the language, endDate the query

@@ -3,10 +3,10 @@ package lyrics;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valvotia.android.sdk.TrackInfo;
+import com.valvotia.android.sdk.ArtistInfo;
 
 /**
- * Parcelable wrapper holding one TrackInfo. Equality and hash code follow the wrapped value, and the
+ * Parcelable wrapper holding one ArtistInfo. Equality and hash code follow the wrapped value, and the
  * value may be null.
  */
 public final class ResponseParcel
@@ -22,23 +22,23 @@ public final class ResponseParcel
       return new ResponseParcel[size];
     }
   };
-  private TrackInfo response;
+  private ArtistInfo artist;
 
 
-  public ResponseParcel(TrackInfo response) {
-    this.response = response;
+  public ResponseParcel(ArtistInfo artist) {
+    this.artist = artist;
   }
 
 
   private ResponseParcel(Parcel parcel) {
-    // Must mirror writeToParcel, which writes one parcelable. The TrackInfo class loader is passed so
+    // Must mirror writeToParcel, which writes one parcelable. The ArtistInfo class loader is passed so
     // the value can be rebuilt.
-    this.response = (TrackInfo)parcel.readParcelable(TrackInfo.class.getClassLoader());
+    this.artist = (ArtistInfo)parcel.readParcelable(ArtistInfo.class.getClassLoader());
   }
 
 
-  public TrackInfo getResponse() {
-    return this.response;
+  public ArtistInfo getArtist() {
+    return this.artist;
   }
 
 
@@ -49,20 +49,20 @@ public final class ResponseParcel
 
   public boolean equals(Object other) {
     if (other == this) return true;  if (!(other instanceof ResponseParcel)) return false;  ResponseParcel responseParcel = (ResponseParcel)other;
-    TrackInfo trackInfo1 = getResponse(), trackInfo2 = responseParcel.getResponse();
+    ArtistInfo artistInfo1 = getArtist(), artistInfo2 = responseParcel.getArtist();
     // Equal when both hold null or when the held values are equal.
-    return ((null == trackInfo1) ? (null != trackInfo2) : !trackInfo1.equals(trackInfo2)) ? false : true;
+    return ((null == artistInfo1) ? (null != artistInfo2) : !artistInfo1.equals(artistInfo2)) ? false : true;
   }
 
 
   public int hashCode() {
-    TrackInfo trackInfo = getResponse();
-    // A null response hashes to 59 + 43 = 102.
-    return 59 + ((null == trackInfo) ? 43 : trackInfo.hashCode());
+    ArtistInfo artistInfo = getArtist();
+    // A null artist hashes to 59 + 43 = 102.
+    return 59 + ((null == artistInfo) ? 43 : artistInfo.hashCode());
   }
 
 
   public void writeToParcel(Parcel parcel, int flags) {
-    parcel.writeParcelable(this.response, flags);
+    parcel.writeParcelable(this.artist, flags);
   }
 }

@@ -94,7 +94,7 @@ public class LyricsClientTest {
         params.putString("maxCount", "1");
         ArtistList artists = (ArtistList) run(RequestType.ARTISTS, params);
         assertEquals(1, artists.size());
-        assertEquals("Maya Stone", artists.get(0).getResponse().artist);
+        assertEquals("Maya Stone", artists.get(0).getArtist().artistName);
     }
 
     @Test

@@ -26,7 +26,7 @@ final class ArtistListParser extends StatusParser {
      * Non-null only between an "artist" element start and the matching element end. Entry fields that
      * arrive while it is null are dropped.
      */
-    private TrackInfo.TrackInfoBuilder currentArtist = null;
+    private ArtistInfo.ArtistInfoBuilder currentArtist = null;
 
     @Override
     protected boolean onElementEnd(final String field)
@@ -75,7 +75,7 @@ final class ArtistListParser extends StatusParser {
             this.artists = new ArrayList();
             return true;
         } else if ("artist".equals(field)) {
-            this.currentArtist = new TrackInfo.TrackInfoBuilder();
+            this.currentArtist = new ArtistInfo.ArtistInfoBuilder();
             return true;
         }
 
@@ -110,22 +110,20 @@ final class ArtistListParser extends StatusParser {
             this.endDate = value;
             return true;
         } else if ("order".equals(field)) {
-            // The value of "order" is stored as the entry's id, "artistId" goes to setTitle and
-            // "artistName" to setArtist. Each branch returns true even without a current entry, so
-            // the field counts as handled either way.
+            // Each branch returns true even without a current entry, so the field counts as
+            // handled either way.
             if (this.currentArtist != null) {
-                final int s = IntParsing.parseInt(value, -1);
-                this.currentArtist.setId(s);
+                this.currentArtist.setOrder(IntParsing.parseInt(value, -1));
             }
             return true;
         } else if ("artistId".equals(field)) {
             if (this.currentArtist != null) {
-                this.currentArtist.setTitle(value);
+                this.currentArtist.setArtistId(value);
             }
             return true;
         } else if ("artistName".equals(field)) {
             if (this.currentArtist != null) {
-                this.currentArtist.setArtist(value);
+                this.currentArtist.setArtistName(value);
             }
             return true;
         }
