@@ -7,10 +7,7 @@ import com.valvotia.android.sdk.TrackDetails;
 
 /**
  * Parcelable wrapper holding one TrackDetails. The getters read its fields directly, so they throw
- * NullPointerException when the wrapper holds null. The getters keep the names the screens call
- * and give the field each screen uses them for: getArtist the album and getAlbum the artist (the
- * search list shows them swapped back), getComposer and getWriter the poster's name and id,
- * getLyricsText the kashiMesse flag, getImageUrl the lyrics type and getTrackNumber the view count.
+ * NullPointerException when the wrapper holds null.
  */
 public final class SongParcel
   implements Parcelable
@@ -40,17 +37,17 @@ public final class SongParcel
   }
 
 
-  public String getArtist() {
+  public String getAlbum() {
     return this.song.albumName;
   }
 
 
-  public String getAlbum() {
+  public String getArtist() {
     return this.song.artistName;
   }
 
 
-  public String getImageUrl() {
+  public String getLyricsType() {
     return this.song.lyricsType;
   }
 
@@ -66,7 +63,7 @@ public final class SongParcel
   }
 
 
-  public String getLyricsText() {
+  public String getKashiMesse() {
     return this.song.kashiMesse;
   }
 
@@ -89,7 +86,7 @@ public final class SongParcel
   }
 
 
-  public String getWriter() {
+  public String getPostUserId() {
     return this.song.postUserId;
   }
 
@@ -101,7 +98,7 @@ public final class SongParcel
   }
 
 
-  public String getComposer() {
+  public String getPostUserName() {
     return this.song.postUserName;
   }
 
@@ -111,7 +108,7 @@ public final class SongParcel
   }
 
 
-  public int getTrackNumber() {
+  public int getViewCount() {
     return this.song.viewCount;
   }
 

@@ -107,7 +107,7 @@ public class MediaFileInfoDialogFragment extends DialogFragment implements Loade
         final Bundle arguments = new Bundle(2);
         arguments.putLong("com.valvotia.android.apps.music.extra.EXTRA_TRACK_ID", trackId);
         if (CursorChecks.isPresent(songParcel)) {
-            arguments.putInt("lyrics_view_count", songParcel.getTrackNumber());
+            arguments.putInt("lyrics_view_count", songParcel.getViewCount());
         }
         mediaFileInfoDialogFragment.setArguments(arguments);
         return mediaFileInfoDialogFragment;

@@ -122,7 +122,7 @@ public abstract class MediaUtils {
         return String.format(
                 Locale.getDefault(),
                 "https://media.example/images/user/photo/photo_%s.jpg?%d%d%d",
-                song.getWriter(), now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+                song.getPostUserId(), now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
     }
 
     /**

@@ -358,7 +358,7 @@ public class LyricsPlaybackFragment extends BaseListFragment implements
         int count = 0;
         if (CursorChecks.isNotEmpty(songList)) {
             for (SongParcel song : (Iterable<SongParcel>) songList) {
-                if (ObjectsCompat.equals(song.getLyricsText(), "1")) {
+                if (ObjectsCompat.equals(song.getKashiMesse(), "1")) {
                     count++;
                 }
             }

@@ -324,13 +324,13 @@ public class LyricsSearchFragment extends BaseListFragment implements RequestCal
 
                     LyricsItemViewHolder holder = (LyricsItemViewHolder) view.getTag();
                     final SongParcel item = (SongParcel) getItem(position);
-                    holder.kashiMessage.setVisibility(ObjectsCompat.equals(item.getLyricsText(), "1") ? View.VISIBLE : View.GONE);
+                    holder.kashiMessage.setVisibility(ObjectsCompat.equals(item.getKashiMesse(), "1") ? View.VISIBLE : View.GONE);
                     holder.title.setText(item.getTitle());
-                    holder.artist.setText(item.getAlbum());
-                    holder.album.setText(item.getArtist());
+                    holder.artist.setText(item.getArtist());
+                    holder.album.setText(item.getAlbum());
 
                     // 歌詞タイプの種別に従って、表記を変更する。
-                    if (LyricsFormat.TXT.equals(item.getImageUrl())) {
+                    if (LyricsFormat.TXT.equals(item.getLyricsType())) {
                         holder.duration.setText(R.string.valvotia_lyrics_type_txt);
                     } else {
                         // getDuration is divided by 1000 before formatting, e.g. 245000 becomes
@@ -338,7 +338,7 @@ public class LyricsSearchFragment extends BaseListFragment implements RequestCal
                         holder.duration.setText(MediaUtils.formatDuration(activity, item.getDuration() / 1000));
                     }
 
-                    String checkUserIcon = item.getComposer();
+                    String checkUserIcon = item.getPostUserName();
                     holder.userName.setText(checkUserIcon);
                     // PLユーザーアイコン
                     String iconUrl = MediaUtils.photoUrl(item);

@@ -116,12 +116,12 @@ public class LyricsSearchResultView extends LinearLayout {
     public void updateContent(SongParcel song, LyricsSource lyricsSource) {
         if (CursorChecks.isNotNull(song)) {
             // The message shows only when the lyrics text is exactly "1".
-            kashiMessageView.setVisibility("1".equals(song.getLyricsText()) ? View.VISIBLE : View.GONE);
+            kashiMessageView.setVisibility("1".equals(song.getKashiMesse()) ? View.VISIBLE : View.GONE);
 
             postUserIcon.setVisibility(VISIBLE);
             // The id reported on tap comes from getWriter, while the displayed name comes from
             // getComposer.
-            postUserClickListener.postUserId = song.getWriter();
+            postUserClickListener.postUserId = song.getPostUserId();
             Logger.d("post user icon: %s", MediaUtils.photoUrl(song));
 
             imageManager.loadFromString(MediaUtils.photoUrl(song))
@@ -130,7 +130,7 @@ public class LyricsSearchResultView extends LinearLayout {
                     .into(postUserIcon);
 
             postUserName.setVisibility(VISIBLE);
-            postUserName.setText(song.getComposer());
+            postUserName.setText(song.getPostUserName());
 
         } else {
             kashiMessageView.setVisibility(GONE);
