@@ -50,7 +50,7 @@ public abstract class AttributeIds {
    * in name order.
    */
   public static final int TEXT_SIZE = INDEX_0;
-  public static final int FONT_FAMILY = INDEX_1;
+  public static final int TYPEFACE = INDEX_1;
   public static final int TEXT_STYLE = INDEX_2;
   public static final int GRAVITY = INDEX_3;
   public static final int SHADOW_COLOR = INDEX_4;

@@ -55,9 +55,9 @@ public class SpLyricsView extends LyricsView {
         // sp.
         int textSize = a.hasValue(AttributeIds.TEXT_SIZE) ? a.getDimensionPixelSize(AttributeIds.TEXT_SIZE, defaultTextSize) : defaultTextSize;
         applyTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        int fontFamilyIndex = a.hasValue(AttributeIds.FONT_FAMILY) ? a.getInt(AttributeIds.FONT_FAMILY, -1) : -1;
+        int typefaceIndex = a.hasValue(AttributeIds.TYPEFACE) ? a.getInt(AttributeIds.TYPEFACE, -1) : -1;
         int fontStyleIndex = a.hasValue(AttributeIds.TEXT_STYLE) ? a.getInt(AttributeIds.TEXT_STYLE, -1) : -1;
-        setTypefaceByIndex(fontFamilyIndex, fontStyleIndex);
+        setTypefaceByIndex(typefaceIndex, fontStyleIndex);
         // Unset colours default to light grey text with a cyan highlight.
         int normalTextColor = a.hasValue(AttributeIds.TEXT_COLOR) ? a.getColor(AttributeIds.TEXT_COLOR, 0xffe0e0e0) : 0xffe0e0e0;
         int highLightTextColor = a.hasValue(AttributeIds.HIGHLIGHT_COLOR) ? a.getColor(AttributeIds.HIGHLIGHT_COLOR, Color.CYAN) : Color.CYAN;
