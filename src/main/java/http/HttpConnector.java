@@ -108,11 +108,11 @@ public abstract class HttpConnector {
     }
 
     /**
-     * Returns false for HEAD and CONNECT, where allowsRequestBody is false, and for 1xx, 204 and
+     * Returns false for HEAD and CONNECT, where permitsResponseBody is false, and for 1xx, 204 and
      * 304 statuses.
      */
     public static boolean hasResponseBody(String method, int statusCode) {
-        return HttpMethod.allowsRequestBody(method) && !HttpStatus.isInformational(statusCode) && statusCode != HttpURLConnection.HTTP_NO_CONTENT && statusCode != HttpURLConnection.HTTP_NOT_MODIFIED;
+        return HttpMethod.permitsResponseBody(method) && !HttpStatus.isInformational(statusCode) && statusCode != HttpURLConnection.HTTP_NO_CONTENT && statusCode != HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 
     private static HttpURLConnection configureConnection(URL url, Proxy proxy, String method, final Map headers, byte[] requestBody, int connectTimeout, int readTimeout) throws IOException {

@@ -75,7 +75,7 @@ public abstract class HttpMethod {
     /**
      * Returns false only for HEAD and CONNECT.
      */
-    public static boolean allowsRequestBody(String method) {
+    public static boolean permitsResponseBody(String method) {
         Preconditions.checkNotNull(method);
         if (method.equals("OPTIONS")) {
             return true;
