@@ -22,7 +22,7 @@ public interface LyricsController {
 
     MediaController.MediaPlayerControl getPlayer();
 
-    LyricsSdk.SdkListener getLineIndexObservable();
+    LyricsSdk.Observable getLineIndexObservable();
 
     void start();
 

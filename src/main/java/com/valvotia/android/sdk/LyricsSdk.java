@@ -23,7 +23,7 @@ public final class LyricsSdk {
 
     final String deviceInfo;
 
-    private final SdkListener listener;
+    private final Observable lyricsObservable;
     private final SyncedLyricsController dispatcher;
 
     /**
@@ -35,8 +35,8 @@ public final class LyricsSdk {
         license = builder.license;
         uuid = builder.uuid;
         deviceInfo = builder.deviceId;
-        // The listener is bound to the main thread's handler.
-        listener = new ValueNotifier(LyricsUtils.getMainHandler());
+        // The lyrics observable is bound to the main thread's handler.
+        lyricsObservable = new ValueNotifier(LyricsUtils.getMainHandler());
         dispatcher = new SyncedLyricsController(this);
     }
 
@@ -60,8 +60,8 @@ public final class LyricsSdk {
         return dispatcher;
     }
 
-    public SdkListener getListener() {
-        return listener;
+    public Observable getLyricsObservable() {
+        return lyricsObservable;
     }
 
     public EarlyReleaseListRequest.EarlyReleaseListRequestBuilder newEarlyReleaseListBuilder() {
@@ -84,17 +84,17 @@ public final class LyricsSdk {
         return new InsertLyricsCommand.InsertLyricsCommandBuilder(this);
     }
 
-    public interface SdkListener {
+    public interface Observable {
 
-        void onResult(Object result);
+        void setValue(Object value);
 
-        void onAttach(Callback callback);
+        void addObserver(Callback observer);
 
-        void onDetach(Callback callback);
+        void removeObserver(Callback observer);
     }
 
     public interface Callback {
-        void onComplete(Object result);
+        void onChanged(Object value);
     }
 
     public static final class ConfigBuilder {

@@ -597,14 +597,14 @@ public final class LyricsTextView extends LyricsBaseView {
         // Lyrics updates are needed whenever the view is attached. Frame updates are needed only
         // while it is attached and visible, so hidden views do not redraw every frame.
         if (attachedInTree) {
-            playback.getListener().onAttach(lyricsObserver);
+            playback.getLyricsObservable().addObserver(lyricsObserver);
         } else {
-            playback.getListener().onDetach(lyricsObserver);
+            playback.getLyricsObservable().removeObserver(lyricsObserver);
         }
         if (attachedInTree && visibleInTree) {
-            playback.getCallback().getFrameObservable().onAttach(timeObserver);
+            playback.getCallback().getFrameObservable().addObserver(timeObserver);
         } else {
-            playback.getCallback().getFrameObservable().onDetach(timeObserver);
+            playback.getCallback().getFrameObservable().removeObserver(timeObserver);
         }
     }
 
@@ -1047,8 +1047,8 @@ public final class LyricsTextView extends LyricsBaseView {
         // updateSubscriptions only touches the current playback, so the old one must drop both
         // observers first.
         if (this.playback != null) {
-            this.playback.getListener().onDetach(lyricsObserver);
-            this.playback.getCallback().getFrameObservable().onDetach(timeObserver);
+            this.playback.getLyricsObservable().removeObserver(lyricsObserver);
+            this.playback.getCallback().getFrameObservable().removeObserver(timeObserver);
         }
 
         this.playback = playback;
@@ -1180,7 +1180,7 @@ public final class LyricsTextView extends LyricsBaseView {
         }
 
         @Override
-        public void onComplete(Object result) {
+        public void onChanged(Object result) {
             acceptLyrics((LyricsContent) result);
         }
     }
@@ -1202,7 +1202,7 @@ public final class LyricsTextView extends LyricsBaseView {
         }
 
         @Override
-        public void onComplete(Object result) {
+        public void onChanged(Object result) {
             acceptTime((SyncedLyricsController.LineState) result);
         }
     }

@@ -804,8 +804,8 @@ public abstract class LyricsView extends ScrollView {
         Logger.info("update subscriptions: isAttachedInTree=%s, isVisibleInTree=%s", Logger.packArgs(attachedInTree, visibleInTree));
         LyricsSdk sdk = lyricsAdapter.getSong();
         if (sdk != null) {
-            if (attachedInTree) sdk.getListener().onAttach(lyricsListener); else sdk.getListener().onDetach(lyricsListener);
-            if (attachedInTree && visibleInTree) sdk.getDispatcher().getLineIndexObservable().onAttach(activeLineListener); else sdk.getDispatcher().getLineIndexObservable().onDetach(activeLineListener);
+            if (attachedInTree) sdk.getLyricsObservable().addObserver(lyricsListener); else sdk.getLyricsObservable().removeObserver(lyricsListener);
+            if (attachedInTree && visibleInTree) sdk.getDispatcher().getLineIndexObservable().addObserver(activeLineListener); else sdk.getDispatcher().getLineIndexObservable().removeObserver(activeLineListener);
         }
     }
 
@@ -964,8 +964,8 @@ public abstract class LyricsView extends ScrollView {
             LyricsSdk obj = lyricsAdapter.getSong();
             if (obj != sdk) {
                 if (obj != null) {
-                    obj.getListener().onDetach(lyricsListener);
-                    obj.getDispatcher().getLineIndexObservable().onDetach(activeLineListener);
+                    obj.getLyricsObservable().removeObserver(lyricsListener);
+                    obj.getDispatcher().getLineIndexObservable().removeObserver(activeLineListener);
                 }
 
                 this.lyricsAdapter.setSong(sdk);
@@ -1442,7 +1442,7 @@ public abstract class LyricsView extends ScrollView {
              * ClassCastException.
              */
             @Override
-            public void onComplete(Object o) {
+            public void onChanged(Object o) {
                 onActiveLineChanged((Integer) o);
             }
         }
@@ -1469,7 +1469,7 @@ public abstract class LyricsView extends ScrollView {
          * The event value must be a LyricsContent or null. A null value clears the lines.
          */
         @Override
-        public void onComplete(Object o) {
+        public void onChanged(Object o) {
             onLyricsChanged((LyricsContent) o);
         }
     }

@@ -3,7 +3,7 @@ package com.valvotia.android.sdk;
 import java.util.ArrayList;
 import java.util.List;
 
-final class ObservableValue implements LyricsSdk.SdkListener {
+final class ObservableValue implements LyricsSdk.Observable {
 	final private List<LyricsSdk.Callback> observers = new ArrayList<>();
 	private Object value;
 	private boolean hasInitialValue = false;
@@ -19,7 +19,7 @@ final class ObservableValue implements LyricsSdk.SdkListener {
 	}
 
 	@Override
-	public void onAttach(LyricsSdk.Callback observer) {
+	public void addObserver(LyricsSdk.Callback observer) {
 		// A duplicate add changes nothing and does not fire the count listener.
 		if (!observers.contains(observer)) {
 			observers.add(observer);
@@ -28,14 +28,14 @@ final class ObservableValue implements LyricsSdk.SdkListener {
 			}
 		}
 		// The value is replayed on every add, duplicates included, but only for instances built
-		// with an initial value. The no-arg instance never replays, even after onResult.
+		// with an initial value. The no-arg instance never replays, even after setValue.
 		if (hasInitialValue) {
-			observer.onComplete(value);
+			observer.onChanged(value);
 		}
 	}
 
 	@Override
-	public void onDetach(LyricsSdk.Callback observer) {
+	public void removeObserver(LyricsSdk.Callback observer) {
 		if (observers.remove(observer)) {
 			if (sizeListener != null) {
 				sizeListener.onObserverCountChanged(observers.size());
@@ -44,7 +44,7 @@ final class ObservableValue implements LyricsSdk.SdkListener {
 	}
 
 	@Override
-	public void onResult(Object newValue) {
+	public void setValue(Object newValue) {
 		// Uses identity comparison, so passing the same object again notifies only after
 		// markDirty. The force flag lasts for one notification.
 		if (forceNotify || value != newValue) {
@@ -52,7 +52,7 @@ final class ObservableValue implements LyricsSdk.SdkListener {
 			forceNotify = false;
 			// The size is read once, so observers added during this loop miss this round.
 			for (int i = 0, size = observers.size(); i < size; i++) {
-				observers.get(i).onComplete(newValue);
+				observers.get(i).onChanged(newValue);
 			}
 		}
 	}

@@ -45,11 +45,11 @@ final class SyncedLyricsController implements LyricsController {
 		sync.setOriginalSyncType(originalSyncType);
 	}
 
-	LyricsSdk.SdkListener getFrameObservable() {
+	LyricsSdk.Observable getFrameObservable() {
 		return sync.getFrameObservable();
 	}
 
-	@Override public LyricsSdk.SdkListener getLineIndexObservable() {
+	@Override public LyricsSdk.Observable getLineIndexObservable() {
 		return sync.getLineIndexObservable();
 	}
 
@@ -73,7 +73,7 @@ final class SyncedLyricsController implements LyricsController {
 		void attach(LyricsSdk dispatcher);
 		int getPosition();
 		void refresh();
-		LyricsSdk.SdkListener getFrameObservable();
+		LyricsSdk.Observable getFrameObservable();
 	}
 
 	private static abstract class BaseSyncController implements SyncController {
@@ -102,7 +102,7 @@ final class SyncedLyricsController implements LyricsController {
 		public void attach(LyricsSdk dispatcher) {
 			// The observer holds this controller weakly, so registering it does not keep the
 			// controller alive.
-			dispatcher.getListener().onAttach(new LyricsObserver(this));
+			dispatcher.getLyricsObservable().addObserver(new LyricsObserver(this));
 
 			// Any change in observer count calls refresh. The first subscriber starts the frame
 			// chain, and with no observers the chain is not re-posted.
@@ -192,7 +192,7 @@ final class SyncedLyricsController implements LyricsController {
 					newIndex = Math.max(0, index < 0 ? (-index - 1) - (roundDown ? 1 : 0) : index);
 				}
 			}
-			lineIndexObservable.onResult(newIndex);
+			lineIndexObservable.setValue(newIndex);
 		}
 
 		final void updateFrame(long frameTime) {
@@ -208,10 +208,10 @@ final class SyncedLyricsController implements LyricsController {
 				syncState.positionMillis = getPosition();
 			}
 			syncState.syncType = syncType;
-			// syncState is the same object on every frame, so the identity check in onResult would
+			// syncState is the same object on every frame, so the identity check in setValue would
 			// drop it without markDirty.
 			frameObservable.markDirty();
-			frameObservable.onResult(syncState);
+			frameObservable.setValue(syncState);
 		}
 
 		public void setLyricsType(final LyricsContent.LyricsType type, final LyricsContent.SyncType syncType) {
@@ -279,12 +279,12 @@ final class SyncedLyricsController implements LyricsController {
 		}
 
 		@Override
-		public final LyricsSdk.SdkListener getFrameObservable() {
+		public final LyricsSdk.Observable getFrameObservable() {
 			return frameObservable;
 		}
 
 		@Override
-		public final LyricsSdk.SdkListener getLineIndexObservable() {
+		public final LyricsSdk.Observable getLineIndexObservable() {
 			return lineIndexObservable;
 		}
 
@@ -305,7 +305,7 @@ final class SyncedLyricsController implements LyricsController {
 				if (controller != null) {
 					// Observers see -1 before the lyrics change, so an old index is never paired
 					// with new lyrics.
-					controller.lineIndexObservable.onResult(-1);
+					controller.lineIndexObservable.setValue(-1);
 					controller.lyrics = lyricsContent;
 					controller.refresh();
 				}
@@ -314,7 +314,7 @@ final class SyncedLyricsController implements LyricsController {
 			private final WeakReference controllerRef;
 
 			@Override
-			public void onComplete(Object o) {
+			public void onChanged(Object o) {
 				onLyricsLoaded((LyricsContent) o);
 			}
 		}

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.util.Vector;
 
-final class ValueNotifier implements LyricsSdk.SdkListener  {
+final class ValueNotifier implements LyricsSdk.Observable  {
 
     private final Vector listeners = new Vector();
 
@@ -19,7 +19,7 @@ final class ValueNotifier implements LyricsSdk.SdkListener  {
     }
 
     @Override
-    public void onAttach(final LyricsSdk.Callback callback) {
+    public void addObserver(final LyricsSdk.Callback callback) {
         final Object value;
         // The value is read under the lock, but the callback runs outside it, so a slow callback
         // does not block other threads.
@@ -32,16 +32,16 @@ final class ValueNotifier implements LyricsSdk.SdkListener  {
 
         // A newly attached callback gets the current value at once on the calling thread, even if
         // that value is null.
-        callback.onComplete(value);
+        callback.onChanged(value);
     }
 
     @Override
-    public synchronized void onDetach(final LyricsSdk.Callback callback) {
+    public synchronized void removeObserver(final LyricsSdk.Callback callback) {
         listeners.remove(callback);
     }
 
     @Override
-    public void onResult(final Object result) {
+    public void setValue(final Object result) {
         final LyricsSdk.Callback[] callbacks;
 
         synchronized(this) {
@@ -65,7 +65,7 @@ final class ValueNotifier implements LyricsSdk.SdkListener  {
                 for(int i = callbacks.length - 1; i >= 0; --i) {
                     final LyricsSdk.Callback callback = callbacks[i];
                     if(callback == null) continue;
-                    callback.onComplete(result);
+                    callback.onChanged(result);
                 }
             }
         };

@@ -69,7 +69,7 @@ public final class ValvoTiaProvider extends BaseLyricsProvider {
 		// When lyrics are requested, listeners first get null so lyrics from the previous song are
 		// cleared.
 		if (hasLyricsTypeParam(params)) {
-			sdk.getListener().onResult(null);
+			sdk.getLyricsObservable().setValue(null);
 		}
 		return request;
 	}
@@ -98,7 +98,7 @@ public final class ValvoTiaProvider extends BaseLyricsProvider {
 							.setRomanization(null)
 							.build();
 					result.set(0, song);
-					sdk.getListener().onResult(content);
+					sdk.getLyricsObservable().setValue(content);
 				}
 			}
 		}

@@ -34,7 +34,7 @@ public class LyricsSyncTest {
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
         view.setMediaPlayer(new Player());
         sdk.newLyricsBuilder().attachTo(view);
-        sdk.getListener().onResult(LyricsContent.create(new TrackDetails.TrackDetailsBuilder()
+        sdk.getLyricsObservable().setValue(LyricsContent.create(new TrackDetails.TrackDetailsBuilder()
                 .setTimedLyrics(TimedTextParser.parseBinary(LyricsLibrary.lineSynced(
                         "[00:00.00]one\n[00:01.00]two\n[00:02.00]three"), 3000)).build()));
         view.startPlayback();
