@@ -26,8 +26,8 @@ public class SpLyricsView extends LyricsView {
 
 
     /**
-     * These three fields keep the dispatcher settings while no LyricsSdk is attached. Every setter
-     * writes both here and to the dispatcher, if one exists.
+     * These three fields keep the controller settings while no LyricsSdk is attached. Every setter
+     * writes both here and to the controller, if one exists.
      */
     private SyncType fallbackMode = SyncType.WORD;
     private MediaPlayerControl fallbackPlayer = null;
@@ -152,7 +152,7 @@ public class SpLyricsView extends LyricsView {
     public void startPlayback() {
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            sdk.getDispatcher().start();
+            sdk.getLyricsController().start();
         }
     }
 
@@ -162,19 +162,19 @@ public class SpLyricsView extends LyricsView {
     public void stopPlayback() {
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            sdk.getDispatcher().stop();
+            sdk.getLyricsController().stop();
         }
     }
 
     /**
-     * With an SDK attached, the dispatcher's value is returned. It can differ from the cached
-     * field if the dispatcher was changed directly.
+     * With an SDK attached, the controller's value is returned. It can differ from the cached
+     * field if the controller was changed directly.
      */
     public int getAdditionalRefreshPosition() {
         int respones;
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            respones = sdk.getDispatcher().getOffset();
+            respones = sdk.getLyricsController().getOffset();
         } else {
             respones = additionalRefreshPosition;
         }
@@ -185,7 +185,7 @@ public class SpLyricsView extends LyricsView {
         LyricsFormat format;
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            format = LyricsFormat.fromResult(sdk.getDispatcher().getOriginalSyncType());
+            format = LyricsFormat.fromResult(sdk.getLyricsController().getOriginalSyncType());
         } else {
             format = LyricsFormat.fromResult(fallbackMode);
         }
@@ -211,7 +211,7 @@ public class SpLyricsView extends LyricsView {
         MediaPlayerControl player;
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            player = sdk.getDispatcher().getPlayer();
+            player = sdk.getLyricsController().getPlayer();
         } else {
             player = fallbackPlayer;
         }
@@ -239,7 +239,7 @@ public class SpLyricsView extends LyricsView {
         additionalRefreshPosition = value;
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            sdk.getDispatcher().setOffsetOnMainThread(value);
+            sdk.getLyricsController().setOffsetOnMainThread(value);
         }
     }
 
@@ -282,7 +282,7 @@ public class SpLyricsView extends LyricsView {
         fallbackMode = SyncType.fromName((lyricsMode != null ? lyricsMode : LyricsFormat.WSY).getValue());
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            sdk.getDispatcher().setOriginalSyncType(fallbackMode);
+            sdk.getLyricsController().setOriginalSyncType(fallbackMode);
         }
     }
 
@@ -293,12 +293,12 @@ public class SpLyricsView extends LyricsView {
         fallbackPlayer = player;
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            sdk.getDispatcher().setPlayerOnMainThread(fallbackPlayer);
+            sdk.getLyricsController().setPlayerOnMainThread(fallbackPlayer);
         }
     }
 
     /**
-     * Pushes the cached mode, player and refresh position into the newly attached dispatcher, so
+     * Pushes the cached mode, player and refresh position into the newly attached controller, so
      * values set before attachment are not lost. It must follow the super call so getValvotia
      * returns the new instance.
      */
@@ -307,9 +307,9 @@ public class SpLyricsView extends LyricsView {
         super.setValvotia(valvotia);
         LyricsSdk sdk = getValvotia();
         if (sdk != null) {
-            sdk.getDispatcher().setOriginalSyncType(fallbackMode);
-            sdk.getDispatcher().setPlayerOnMainThread(fallbackPlayer);
-            sdk.getDispatcher().setOffsetOnMainThread(additionalRefreshPosition);
+            sdk.getLyricsController().setOriginalSyncType(fallbackMode);
+            sdk.getLyricsController().setPlayerOnMainThread(fallbackPlayer);
+            sdk.getLyricsController().setOffsetOnMainThread(additionalRefreshPosition);
         }
     }
 

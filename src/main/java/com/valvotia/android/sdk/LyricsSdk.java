@@ -24,7 +24,7 @@ public final class LyricsSdk {
     final String deviceInfo;
 
     private final Observable lyricsObservable;
-    private final SyncedLyricsController dispatcher;
+    private final SyncedLyricsController lyricsController;
 
     /**
      * license may be null when neither the manifest nor the caller supplied one.
@@ -37,7 +37,7 @@ public final class LyricsSdk {
         deviceInfo = builder.deviceId;
         // The lyrics observable is bound to the main thread's handler.
         lyricsObservable = new ValueNotifier(LyricsUtils.getMainHandler());
-        dispatcher = new SyncedLyricsController(this);
+        lyricsController = new SyncedLyricsController(this);
     }
 
     public static ConfigBuilder newBuilder(Context context) {
@@ -49,15 +49,15 @@ public final class LyricsSdk {
     }
 
     /**
-     * The same controller is returned here and by getCallback, under the public and the
-     * package-private type.
+     * The same controller is returned here and by getSyncedLyricsController, under the public and
+     * the package-private type.
      */
-    public LyricsController getDispatcher() {
-        return dispatcher;
+    public LyricsController getLyricsController() {
+        return lyricsController;
     }
 
-    SyncedLyricsController getCallback() {
-        return dispatcher;
+    SyncedLyricsController getSyncedLyricsController() {
+        return lyricsController;
     }
 
     public Observable getLyricsObservable() {
@@ -195,7 +195,7 @@ public final class LyricsSdk {
         }
 
         /**
-         * Each call builds a new SDK with its own client, cache and dispatcher.
+         * Each call builds a new SDK with its own client, cache and lyrics controller.
          */
         public LyricsSdk build() {
             return new LyricsSdk(this);

@@ -493,10 +493,10 @@ public final class LyricsTextView extends LyricsBaseView {
         int time = -1;
         int scriptTimeFormat = 1;
         if (playback != null) {
-            time = playback.getCallback().getPosition();
+            time = playback.getSyncedLyricsController().getPosition();
         }
         if (playback != null) {
-            scriptTimeFormat = playback.getCallback().getSyncType(script).value;
+            scriptTimeFormat = playback.getSyncedLyricsController().getSyncType(script).value;
         }
 
         this.lines.clear();
@@ -602,9 +602,9 @@ public final class LyricsTextView extends LyricsBaseView {
             playback.getLyricsObservable().removeObserver(lyricsObserver);
         }
         if (attachedInTree && visibleInTree) {
-            playback.getCallback().getFrameObservable().addObserver(timeObserver);
+            playback.getSyncedLyricsController().getFrameObservable().addObserver(timeObserver);
         } else {
-            playback.getCallback().getFrameObservable().removeObserver(timeObserver);
+            playback.getSyncedLyricsController().getFrameObservable().removeObserver(timeObserver);
         }
     }
 
@@ -1048,7 +1048,7 @@ public final class LyricsTextView extends LyricsBaseView {
         // observers first.
         if (this.playback != null) {
             this.playback.getLyricsObservable().removeObserver(lyricsObserver);
-            this.playback.getCallback().getFrameObservable().removeObserver(timeObserver);
+            this.playback.getSyncedLyricsController().getFrameObservable().removeObserver(timeObserver);
         }
 
         this.playback = playback;

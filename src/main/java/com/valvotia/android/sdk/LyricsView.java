@@ -659,7 +659,7 @@ public abstract class LyricsView extends ScrollView {
                 if (scrolledByUser) {
                     scrolledByUser = false;
                     LyricsSdk sdk = lyricsAdapter.getSong();
-                    MediaController.MediaPlayerControl control = sdk != null ? sdk.getDispatcher().getPlayer() : null;
+                    MediaController.MediaPlayerControl control = sdk != null ? sdk.getLyricsController().getPlayer() : null;
                     LyricsContent lyrics = lyricsAdapter.getLyrics();
                     if (control != null && lyrics != null && lyrics.getSyncType().timed) {
                         scrollToActiveLine(true);
@@ -686,7 +686,7 @@ public abstract class LyricsView extends ScrollView {
                 LyricsSdk sdk = LyricsView.this.lyricsAdapter.getSong();
                 MediaController.MediaPlayerControl control = null;
                 if (sdk != null) {
-                    control = sdk.getDispatcher().getPlayer();
+                    control = sdk.getLyricsController().getPlayer();
                 }
 
                 LyricsContent lyrics = LyricsView.this.lyricsAdapter.getLyrics();
@@ -805,7 +805,7 @@ public abstract class LyricsView extends ScrollView {
         LyricsSdk sdk = lyricsAdapter.getSong();
         if (sdk != null) {
             if (attachedInTree) sdk.getLyricsObservable().addObserver(lyricsListener); else sdk.getLyricsObservable().removeObserver(lyricsListener);
-            if (attachedInTree && visibleInTree) sdk.getDispatcher().getLineIndexObservable().addObserver(activeLineListener); else sdk.getDispatcher().getLineIndexObservable().removeObserver(activeLineListener);
+            if (attachedInTree && visibleInTree) sdk.getLyricsController().getLineIndexObservable().addObserver(activeLineListener); else sdk.getLyricsController().getLineIndexObservable().removeObserver(activeLineListener);
         }
     }
 
@@ -965,7 +965,7 @@ public abstract class LyricsView extends ScrollView {
             if (obj != sdk) {
                 if (obj != null) {
                     obj.getLyricsObservable().removeObserver(lyricsListener);
-                    obj.getDispatcher().getLineIndexObservable().removeObserver(activeLineListener);
+                    obj.getLyricsController().getLineIndexObservable().removeObserver(activeLineListener);
                 }
 
                 this.lyricsAdapter.setSong(sdk);

@@ -25,7 +25,7 @@ public final class ValvoTiaProvider extends BaseLyricsProvider {
 
 		public ValvoTiaBuilder attachWithControl(LyricsView view, MediaController.MediaPlayerControl player) {
 			// The player is applied on the main thread, possibly after the view is bound.
-			sdk.getDispatcher().setPlayerOnMainThread(player);
+			sdk.getLyricsController().setPlayerOnMainThread(player);
 			view.setValvotia(sdk);
 			return self();
 		}
