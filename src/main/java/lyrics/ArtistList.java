@@ -1,7 +1,7 @@
 package lyrics;
 
 import com.valvotia.android.sdk.ArtistSearchResult;
-import com.valvotia.android.sdk.ArtistInfo;
+import com.valvotia.android.sdk.TrackInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,7 +31,7 @@ public final class ArtistList
    */
   public ArtistList(ArtistSearchResult result) {
     this.items = new ArrayList(result.size());
-    for (ArtistInfo artistInfo : (Iterable<ArtistInfo>)result) {
+    for (TrackInfo artistInfo : (Iterable<TrackInfo>)result) {
       this.items.add(new ResponseParcel(artistInfo));
     }
 

@@ -3,15 +3,15 @@ package lyrics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.valvotia.android.sdk.SongListResult;
+import com.valvotia.android.sdk.AlbumSearchResult;
 import com.valvotia.android.sdk.ApiClient;
 import com.valvotia.android.sdk.ArtistListRequest;
-import com.valvotia.android.sdk.LatestListRequest;
+import com.valvotia.android.sdk.ArtistRequest;
 import com.valvotia.android.sdk.ArtistSearchResult;
 import com.valvotia.android.sdk.EarlyReleaseListRequest;
 import com.valvotia.android.sdk.InsertLyricsCommand;
 import com.valvotia.android.sdk.LyricsSdk;
-import com.valvotia.android.sdk.RankingListRequest;
+import com.valvotia.android.sdk.SearchRequest;
 import com.valvotia.android.sdk.ValvoTiaProvider;
 
 import java.io.IOException;
@@ -88,11 +88,11 @@ public final class LyricsClient {
 
 
             Object convertResult(Object result) {
-              return toSongList((SongListResult)result);
+              return toSongList((AlbumSearchResult)result);
             }
 
 
-            Object toSongList(SongListResult result) {
+            Object toSongList(AlbumSearchResult result) {
               return new SongList(result);
             }
           };
@@ -101,16 +101,16 @@ public final class LyricsClient {
         return new BaseLyricsRequest()
           {
             ApiClient createCall(Bundle extras) {
-              return ((RankingListRequest.RankingListRequestBuilder)sdk.newRankingListBuilder().setParams(extras)).build();
+              return ((SearchRequest.RankingListRequestBuilder)sdk.newRankingListBuilder().setParams(extras)).build();
             }
 
 
             Object convertResult(Object result) {
-              return toSongList((SongListResult)result);
+              return toSongList((AlbumSearchResult)result);
             }
 
 
-            Object toSongList(SongListResult result) {
+            Object toSongList(AlbumSearchResult result) {
               return new SongList(result);
             }
           };
@@ -119,16 +119,16 @@ public final class LyricsClient {
         return new BaseLyricsRequest()
           {
             ApiClient createCall(Bundle extras) {
-              return ((LatestListRequest.LatestListRequestBuilder)sdk.newLatestListBuilder().setParams(extras)).build();
+              return ((ArtistRequest.LatestListRequestBuilder)sdk.newLatestListBuilder().setParams(extras)).build();
             }
 
 
             Object convertResult(Object result) {
-              return toSongList((SongListResult)result);
+              return toSongList((AlbumSearchResult)result);
             }
 
 
-            Object toSongList(SongListResult result) {
+            Object toSongList(AlbumSearchResult result) {
               return new SongList(result);
             }
           };
@@ -142,11 +142,11 @@ public final class LyricsClient {
 
 
             Object convertResult(Object result) {
-              return toSongList((SongListResult)result);
+              return toSongList((AlbumSearchResult)result);
             }
 
 
-            Object toSongList(SongListResult result) {
+            Object toSongList(AlbumSearchResult result) {
               return new SongList(result);
             }
           };

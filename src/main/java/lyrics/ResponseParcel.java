@@ -3,10 +3,10 @@ package lyrics;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valvotia.android.sdk.ArtistInfo;
+import com.valvotia.android.sdk.TrackInfo;
 
 /**
- * Parcelable wrapper holding one ArtistInfo. Equality and hash code follow the wrapped value, and the
+ * Parcelable wrapper holding one TrackInfo. Equality and hash code follow the wrapped value, and the
  * value may be null.
  */
 public final class ResponseParcel
@@ -22,22 +22,22 @@ public final class ResponseParcel
       return new ResponseParcel[size];
     }
   };
-  private ArtistInfo artist;
+  private TrackInfo artist;
 
 
-  public ResponseParcel(ArtistInfo artist) {
+  public ResponseParcel(TrackInfo artist) {
     this.artist = artist;
   }
 
 
   private ResponseParcel(Parcel parcel) {
-    // Must mirror writeToParcel, which writes one parcelable. The ArtistInfo class loader is passed so
+    // Must mirror writeToParcel, which writes one parcelable. The TrackInfo class loader is passed so
     // the value can be rebuilt.
-    this.artist = (ArtistInfo)parcel.readParcelable(ArtistInfo.class.getClassLoader());
+    this.artist = (TrackInfo)parcel.readParcelable(TrackInfo.class.getClassLoader());
   }
 
 
-  public ArtistInfo getArtist() {
+  public TrackInfo getArtist() {
     return this.artist;
   }
 
@@ -49,14 +49,14 @@ public final class ResponseParcel
 
   public boolean equals(Object other) {
     if (other == this) return true;  if (!(other instanceof ResponseParcel)) return false;  ResponseParcel responseParcel = (ResponseParcel)other;
-    ArtistInfo artistInfo1 = getArtist(), artistInfo2 = responseParcel.getArtist();
+    TrackInfo artistInfo1 = getArtist(), artistInfo2 = responseParcel.getArtist();
     // Equal when both hold null or when the held values are equal.
     return ((null == artistInfo1) ? (null != artistInfo2) : !artistInfo1.equals(artistInfo2)) ? false : true;
   }
 
 
   public int hashCode() {
-    ArtistInfo artistInfo = getArtist();
+    TrackInfo artistInfo = getArtist();
     // A null artist hashes to 59 + 43 = 102.
     return 59 + ((null == artistInfo) ? 43 : artistInfo.hashCode());
   }

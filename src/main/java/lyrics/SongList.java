@@ -1,6 +1,6 @@
 package lyrics;
 
-import com.valvotia.android.sdk.SongListResult;
+import com.valvotia.android.sdk.AlbumSearchResult;
 import com.valvotia.android.sdk.TrackDetails;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * List of SongParcel items plus the paging and filter values copied from a SongListResult result. add and
+ * List of SongParcel items plus the paging and filter values copied from a AlbumSearchResult result. add and
  * set cast their argument, so other element types fail there with ClassCastException.
  */
 public final class SongList
@@ -82,7 +82,7 @@ public final class SongList
    * result must be non-null, because size() and its fields are read. Items keep the result's
    * iteration order, and each one is wrapped individually.
    */
-  public SongList(SongListResult result) {
+  public SongList(AlbumSearchResult result) {
     this.items = new ArrayList(result.size());
     for (TrackDetails trackDetails : (Iterable<TrackDetails>)result) {
       this.items.add(new SongParcel(trackDetails));

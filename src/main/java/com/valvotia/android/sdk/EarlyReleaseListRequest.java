@@ -34,12 +34,12 @@ public final class EarlyReleaseListRequest extends BaseLyricsProvider {
     }
 
     @Override
-    SongListResult parseResponse(ParsedResponse parsed) {
-        SongListResult result = (SongListResult) parsed.content;
+    AlbumSearchResult parseResponse(ParsedResponse parsed) {
+        AlbumSearchResult result = (AlbumSearchResult) parsed.content;
         // Missing content gives an empty result with a warning, so callers never get null.
         if(result == null) {
             com.valvotia.android.sdk.Logger.warn("no songs found in the response");
-            return SongListResult.empty();
+            return AlbumSearchResult.empty();
         }
         return result;
     }

@@ -22,7 +22,7 @@ public interface LyricsController {
 
     MediaController.MediaPlayerControl getPlayer();
 
-    LyricsSdk.Observable getLineIndexObservable();
+    LyricsSdk.SdkListener getLineIndexObservable();
 
     void start();
 

@@ -23,7 +23,7 @@ public final class LyricsSdk {
 
     final String deviceInfo;
 
-    private final Observable lyricsObservable;
+    private final SdkListener lyricsObservable;
     private final SyncedLyricsController lyricsController;
 
     /**
@@ -60,7 +60,7 @@ public final class LyricsSdk {
         return lyricsController;
     }
 
-    public Observable getLyricsObservable() {
+    public SdkListener getLyricsObservable() {
         return lyricsObservable;
     }
 
@@ -68,12 +68,12 @@ public final class LyricsSdk {
         return new EarlyReleaseListRequest.EarlyReleaseListRequestBuilder(this);
     }
 
-    public RankingListRequest.RankingListRequestBuilder newRankingListBuilder() {
-        return new RankingListRequest.RankingListRequestBuilder(this);
+    public SearchRequest.RankingListRequestBuilder newRankingListBuilder() {
+        return new SearchRequest.RankingListRequestBuilder(this);
     }
 
-    public LatestListRequest.LatestListRequestBuilder newLatestListBuilder() {
-        return new LatestListRequest.LatestListRequestBuilder(this);
+    public ArtistRequest.LatestListRequestBuilder newLatestListBuilder() {
+        return new ArtistRequest.LatestListRequestBuilder(this);
     }
 
     public ValvoTiaProvider.ValvoTiaBuilder newLyricsBuilder() {
@@ -84,7 +84,7 @@ public final class LyricsSdk {
         return new InsertLyricsCommand.InsertLyricsCommandBuilder(this);
     }
 
-    public interface Observable {
+    public interface SdkListener {
 
         void setValue(Object value);
 

@@ -3,7 +3,7 @@ package com.valvotia.android.sdk;
 import java.util.ArrayList;
 import java.util.List;
 
-final class ObservableValue implements LyricsSdk.Observable {
+final class ObservableValue implements LyricsSdk.SdkListener {
 	final private List<LyricsSdk.Callback> observers = new ArrayList<>();
 	private Object value;
 	private boolean hasInitialValue = false;

@@ -52,7 +52,7 @@ final class SongSearchHandler extends StatusParser {
         } else if("songs".equals(fieldName)) {
             // Builds the result around the same songs list that earlier songs were added to. The
             // list is null if no "songs" array was opened.
-            payload = new SongListResult(songs, matchedCount, returnedCount,
+            payload = new AlbumSearchResult(songs, matchedCount, returnedCount,
                                                songName, date, startDate, endDate, countryCode);
             return true;
         } else if("song".equals(fieldName)) {

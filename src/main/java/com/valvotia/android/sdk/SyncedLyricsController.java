@@ -45,11 +45,11 @@ final class SyncedLyricsController implements LyricsController {
 		sync.setOriginalSyncType(originalSyncType);
 	}
 
-	LyricsSdk.Observable getFrameObservable() {
+	LyricsSdk.SdkListener getFrameObservable() {
 		return sync.getFrameObservable();
 	}
 
-	@Override public LyricsSdk.Observable getLineIndexObservable() {
+	@Override public LyricsSdk.SdkListener getLineIndexObservable() {
 		return sync.getLineIndexObservable();
 	}
 
@@ -73,7 +73,7 @@ final class SyncedLyricsController implements LyricsController {
 		void attach(LyricsSdk dispatcher);
 		int getPosition();
 		void refresh();
-		LyricsSdk.Observable getFrameObservable();
+		LyricsSdk.SdkListener getFrameObservable();
 	}
 
 	private static abstract class BaseSyncController implements SyncController {
@@ -279,12 +279,12 @@ final class SyncedLyricsController implements LyricsController {
 		}
 
 		@Override
-		public final LyricsSdk.Observable getFrameObservable() {
+		public final LyricsSdk.SdkListener getFrameObservable() {
 			return frameObservable;
 		}
 
 		@Override
-		public final LyricsSdk.Observable getLineIndexObservable() {
+		public final LyricsSdk.SdkListener getLineIndexObservable() {
 			return lineIndexObservable;
 		}
 

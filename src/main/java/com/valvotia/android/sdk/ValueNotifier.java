@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.util.Vector;
 
-final class ValueNotifier implements LyricsSdk.Observable  {
+final class ValueNotifier implements LyricsSdk.SdkListener  {
 
     private final Vector listeners = new Vector();
 

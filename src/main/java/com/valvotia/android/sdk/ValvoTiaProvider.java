@@ -75,14 +75,14 @@ public final class ValvoTiaProvider extends BaseLyricsProvider {
 	}
 
 	@Override
-	SongListResult parseResponse(ParsedResponse response) {
+	AlbumSearchResult parseResponse(ParsedResponse response) {
 		// A response with no content yields an empty result, not an error.
 		if (response.content == null) {
 			Logger.warn("no songs found in the response");
-			return SongListResult.empty();
+			return AlbumSearchResult.empty();
 		}
 
-		SongListResult result = (SongListResult)response.content;
+		AlbumSearchResult result = (AlbumSearchResult)response.content;
 		// Only the first track in the result is turned into lyrics.
 		if (hasLyricsTypeParam(params) && result.size() > 0) {
 			TrackDetails song = (TrackDetails) result.get(0);

@@ -3,16 +3,16 @@ package com.valvotia.android.sdk;
 import request.BaseRequest;
 
 /**
- * The latest songs (RequestType LATESTS), read like the early-release list.
+ * The ranking list of songs (RequestType RANKING), read like the early-release list.
  */
-public final class LatestListRequest extends BaseLyricsProvider {
+public final class SearchRequest extends BaseLyricsProvider {
     @Override
     BaseRequest createRequest() {
         final String deviceInfo = sdk.deviceInfo;
         final BaseRequest request = new BaseApiRequest(sdk.license, sdk.uuid) {
             @Override
             public String getPath() {
-                return "/api/GetLatestList.php";
+                return "/api/GetRankingList.php";
             }
 
             @Override
@@ -25,31 +25,31 @@ public final class LatestListRequest extends BaseLyricsProvider {
     }
 
     @Override
-    SongListResult parseResponse(ParsedResponse parsed) {
-        SongListResult result = (SongListResult) parsed.content;
+    AlbumSearchResult parseResponse(ParsedResponse parsed) {
+        AlbumSearchResult result = (AlbumSearchResult) parsed.content;
         if (result == null) {
             Logger.warn("no songs found in the response");
-            return SongListResult.empty();
+            return AlbumSearchResult.empty();
         }
         return result;
     }
 
-    LatestListRequest(LatestListRequestBuilder builder) {
+    SearchRequest(RankingListRequestBuilder builder) {
         super(builder);
     }
 
-    public static final class LatestListRequestBuilder extends BaseLyricsBuilder {
-        LatestListRequestBuilder(LyricsSdk sdk) {
+    public static final class RankingListRequestBuilder extends BaseLyricsBuilder {
+        RankingListRequestBuilder(LyricsSdk sdk) {
             super(sdk);
         }
 
         @Override
-        LatestListRequestBuilder self() {
+        RankingListRequestBuilder self() {
             return this;
         }
 
-        public LatestListRequest build() {
-            return new LatestListRequest(this);
+        public SearchRequest build() {
+            return new SearchRequest(this);
         }
     }
 }

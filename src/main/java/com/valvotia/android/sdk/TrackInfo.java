@@ -3,18 +3,18 @@ package com.valvotia.android.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ArtistInfo implements Parcelable {
+public final class TrackInfo implements Parcelable {
 	public final int order;
 	public final String artistId;
 	public final String artistName;
 
-	public ArtistInfo(int order, String artistId, String artistName) {
+	public TrackInfo(int order, String artistId, String artistName) {
 		this.order = order;
 		this.artistId = artistId;
 		this.artistName = artistName;
 	}
 
-	private ArtistInfo(ArtistInfoBuilder builder) {
+	private TrackInfo(ArtistInfoBuilder builder) {
 		this(builder.order, builder.artistId, builder.artistName);
 	}
 
@@ -26,8 +26,8 @@ public final class ArtistInfo implements Parcelable {
 		private String artistId;
 		private String artistName;
 
-		public ArtistInfo build() {
-			return new ArtistInfo(this);
+		public TrackInfo build() {
+			return new TrackInfo(this);
 		}
 
 		public ArtistInfoBuilder setArtistId(String arg) {
@@ -49,7 +49,7 @@ public final class ArtistInfo implements Parcelable {
 	/**
 	 * Must read in the same order writeToParcel writes: order, artistId, artistName.
 	 */
-	private ArtistInfo(Parcel parcel) {
+	private TrackInfo(Parcel parcel) {
 		order = parcel.readInt();
 		artistId = parcel.readString();
 		artistName = parcel.readString();
@@ -68,15 +68,15 @@ public final class ArtistInfo implements Parcelable {
 		out.writeString(artistName);
 	}
 
-	public static final Creator<ArtistInfo> CREATOR = new Creator<ArtistInfo>() {
+	public static final Creator<TrackInfo> CREATOR = new Creator<TrackInfo>() {
 		@Override
-		public ArtistInfo createFromParcel(Parcel parcel) {
-			return new ArtistInfo(parcel);
+		public TrackInfo createFromParcel(Parcel parcel) {
+			return new TrackInfo(parcel);
 		}
 
 		@Override
-		public ArtistInfo[] newArray(int i) {
-			return new ArtistInfo[i];
+		public TrackInfo[] newArray(int i) {
+			return new TrackInfo[i];
 		}
 	};
 
@@ -85,10 +85,10 @@ public final class ArtistInfo implements Parcelable {
 		if (other == this) {
 			return true;
 		}
-		if (!(other instanceof ArtistInfo)) {
+		if (!(other instanceof TrackInfo)) {
 			return false;
 		}
-		ArtistInfo that = (ArtistInfo) other;
+		TrackInfo that = (TrackInfo) other;
 		if (order != that.order) {
 			return false;
 		}

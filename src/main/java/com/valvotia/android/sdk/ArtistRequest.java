@@ -3,16 +3,16 @@ package com.valvotia.android.sdk;
 import request.BaseRequest;
 
 /**
- * The ranking list of songs (RequestType RANKING), read like the early-release list.
+ * The latest songs (RequestType LATESTS), read like the early-release list.
  */
-public final class RankingListRequest extends BaseLyricsProvider {
+public final class ArtistRequest extends BaseLyricsProvider {
     @Override
     BaseRequest createRequest() {
         final String deviceInfo = sdk.deviceInfo;
         final BaseRequest request = new BaseApiRequest(sdk.license, sdk.uuid) {
             @Override
             public String getPath() {
-                return "/api/GetRankingList.php";
+                return "/api/GetLatestList.php";
             }
 
             @Override
@@ -25,31 +25,31 @@ public final class RankingListRequest extends BaseLyricsProvider {
     }
 
     @Override
-    SongListResult parseResponse(ParsedResponse parsed) {
-        SongListResult result = (SongListResult) parsed.content;
+    AlbumSearchResult parseResponse(ParsedResponse parsed) {
+        AlbumSearchResult result = (AlbumSearchResult) parsed.content;
         if (result == null) {
             Logger.warn("no songs found in the response");
-            return SongListResult.empty();
+            return AlbumSearchResult.empty();
         }
         return result;
     }
 
-    RankingListRequest(RankingListRequestBuilder builder) {
+    ArtistRequest(LatestListRequestBuilder builder) {
         super(builder);
     }
 
-    public static final class RankingListRequestBuilder extends BaseLyricsBuilder {
-        RankingListRequestBuilder(LyricsSdk sdk) {
+    public static final class LatestListRequestBuilder extends BaseLyricsBuilder {
+        LatestListRequestBuilder(LyricsSdk sdk) {
             super(sdk);
         }
 
         @Override
-        RankingListRequestBuilder self() {
+        LatestListRequestBuilder self() {
             return this;
         }
 
-        public RankingListRequest build() {
-            return new RankingListRequest(this);
+        public ArtistRequest build() {
+            return new ArtistRequest(this);
         }
     }
 }

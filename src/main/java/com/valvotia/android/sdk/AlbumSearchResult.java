@@ -7,14 +7,14 @@ import java.util.List;
  * List result of a song list request, carrying the matched and returned counts plus response metadata.
  * The three-argument constructor leaves all metadata fields null.
  */
-public final class SongListResult extends DelegatingList {
-    public SongListResult(List data,
+public final class AlbumSearchResult extends DelegatingList {
+    public AlbumSearchResult(List data,
                               int matchedCount,
                               int returnedCount) {
         this(data, matchedCount, returnedCount, null, null, null, null, null);
     }
 
-    public SongListResult(List data,
+    public AlbumSearchResult(List data,
                               int matchedCount,
                               int returnedCount,
                               String name,
@@ -34,8 +34,8 @@ public final class SongListResult extends DelegatingList {
      * Result with no entries. Both counts are -1, the same placeholder value ArtistListParser uses
      * for a count that was never reported.
      */
-    static SongListResult empty() {
-        return new SongListResult(Collections.emptyList(), -1, -1);
+    static AlbumSearchResult empty() {
+        return new AlbumSearchResult(Collections.emptyList(), -1, -1);
     }
 
     public final String name;
