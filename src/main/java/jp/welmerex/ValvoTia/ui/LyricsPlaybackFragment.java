@@ -1,5 +1,6 @@
 package jp.welmerex.ValvoTia.ui;
 
+import timber.log.Timber;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -269,15 +270,15 @@ public class LyricsPlaybackFragment extends BaseFragment implements SharedPrefer
                 resumePlayback();
 
                 LyricsList list = (LyricsList) results;
-                i.a.a.a("country code: %s", LyricsInfo.getCountryCode(list));
+                Timber.d("country code: %s", LyricsInfo.getCountryCode(list));
                 // A null list means not found. Only the first entry is used when results exist.
                 boolean found = CursorUtils.isNotNull(list);
                 if (found) {
-                    i.a.a.a("returned count: %s", list.size());
+                    Timber.d("returned count: %s", list.size());
                     Lyrics lyrics = list.get(0);
-                    i.a.a.a("lfShowRights: %s", LyricsInfo.getShowRights(lyrics));
-                    i.a.a.a("lfWriter: %s", LyricsInfo.getWriter(lyrics));
-                    i.a.a.a("lfPublisher: %s", LyricsInfo.getPublisher(lyrics));
+                    Timber.d("lfShowRights: %s", LyricsInfo.getShowRights(lyrics));
+                    Timber.d("lfWriter: %s", LyricsInfo.getWriter(lyrics));
+                    Timber.d("lfPublisher: %s", LyricsInfo.getPublisher(lyrics));
                     applyLyricsLines();
                     updateLicenseView();
                     showLyricsView();
@@ -316,7 +317,7 @@ public class LyricsPlaybackFragment extends BaseFragment implements SharedPrefer
 
         @Override
         public void onError(SpError e) {
-            i.a.a.c(e);
+            Timber.e(e);
             if (isReady()) {
                 resumePlayback();
                 showError(LyricsErrors.getErrorMessage(getActivity(), e), true);
@@ -343,7 +344,7 @@ public class LyricsPlaybackFragment extends BaseFragment implements SharedPrefer
 
         @Override
         public void onError(SpError e) {
-            i.a.a.c(e);
+            Timber.e(e);
         }
     };
 
@@ -492,8 +493,8 @@ public class LyricsPlaybackFragment extends BaseFragment implements SharedPrefer
                     // Only update when the value changes. setMinimumHeight triggers another layout
                     // pass, which would otherwise call back here on every pass.
                     if (headerFooterHeight != lastHeight) {
-                        i.a.a.a("container height: %s", viewFlipper.getHeight());
-                        i.a.a.a("header/footer height: %s", headerFooterHeight);
+                        Timber.d("container height: %s", viewFlipper.getHeight());
+                        Timber.d("header/footer height: %s", headerFooterHeight);
                         spacerView.setMinimumHeight(headerFooterHeight);
                         licenseView.setMinimumHeight(headerFooterHeight);
                         lastHeight = headerFooterHeight;
@@ -946,7 +947,7 @@ public class LyricsPlaybackFragment extends BaseFragment implements SharedPrefer
     }
 
     private void loadLyrics(Bundle params) {
-        i.a.a.a("loadLyrics: %s", params);
+        Timber.d("loadLyrics: %s", params);
 
         if (isReady()) {
             notifyLoading();

@@ -1,5 +1,6 @@
 package jp.welmerex.ValvoTia.ui;
 
+import gesture.CursorChecks;
 import static android.provider.BaseColumns._ID;
 import static android.provider.MediaStore.Audio.PlaylistsColumns.NAME;
 
@@ -189,7 +190,7 @@ public final class MediaPlaylistListActivity
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The empty view is attached only here, after a load result, so it cannot appear before
         // the first query finishes.
-        if (e.c.b.a.c.b.a(listView.getEmptyView())) {
+        if (CursorChecks.isNull(listView.getEmptyView())) {
             listView.setEmptyView(emptyView);
         }
         adapter.swapCursor(cursor);
@@ -251,7 +252,7 @@ public final class MediaPlaylistListActivity
         @Override
         public Cursor swapCursor(Cursor c) {
             // Prepend the "recently added" (-1) and, if any exist, "podcasts" (-3) entries
-            if (e.c.b.a.c.b.b(c) && !(c instanceof MergeCursor)) {
+            if (CursorChecks.isNotNull(c) && !(c instanceof MergeCursor)) {
                 // The added rows use the same PROJECTION, so indices 0 and 1 mean the same thing
                 // across the merged cursor.
                 MatrixCursor pseudoTracks = new MatrixCursor(PROJECTION);

@@ -1,5 +1,7 @@
 package jp.welmerex.ValvoTia.ui;
 
+import gesture.CursorChecks;
+import timber.log.Timber;
 import static android.provider.BaseColumns._ID;
 import static android.provider.MediaStore.Audio.AudioColumns.ALBUM;
 import static android.provider.MediaStore.Audio.AudioColumns.ARTIST;
@@ -208,7 +210,7 @@ public final class MediaTrackListActivity extends BaseActivity
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if (e.c.b.a.c.b.a(listView.getEmptyView())) {
+        if (CursorChecks.isNull(listView.getEmptyView())) {
             listView.setEmptyView(emptyView);
         }
         adapter.swapCursor(cursor);
@@ -399,7 +401,7 @@ public final class MediaTrackListActivity extends BaseActivity
         protected void bindResult(Cursor response, View view) {
             LyricsMatch match = LyricsMatch.NOT_FOUND;
             // With no first row, the match stays NOT_FOUND and the indicator stays hidden.
-            if (e.c.b.a.c.b.b(response) && response.moveToFirst()) {
+            if (CursorChecks.isNotNull(response) && response.moveToFirst()) {
                 match = LyricsMatch.fromValue(response.getInt(1));
             }
             TrackViewHolder holder = (TrackViewHolder) view.getTag();
@@ -419,7 +421,7 @@ public final class MediaTrackListActivity extends BaseActivity
 
         @Override
         protected void onChanged() {
-            i.a.a.a("onChanged()");
+            Timber.d("onChanged()");
             // A change in the lyrics store rebinds the visible rows, which looks up their lyrics
             // again.
             adapter.notifyDataSetChanged();

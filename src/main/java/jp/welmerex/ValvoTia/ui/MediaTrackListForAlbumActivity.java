@@ -1,5 +1,6 @@
 package jp.welmerex.ValvoTia.ui;
 
+import gesture.CursorChecks;
 import static android.provider.MediaStore.Audio.Media.ALBUM_ID;
 import static android.provider.MediaStore.Audio.Media.ARTIST;
 import static android.provider.MediaStore.Audio.Media.DURATION;
@@ -82,7 +83,7 @@ public final class MediaTrackListForAlbumActivity extends BaseActivity implement
             LyricsMatch match;
             // Column 1 is lyrics_found_by, per LYRICS_PROJECTION. A cursor that fails the check or
             // has no rows counts as NOT_FOUND.
-            if (e.c.b.a.c.b.b(cursor) && cursor.moveToFirst())
+            if (CursorChecks.isNotNull(cursor) && cursor.moveToFirst())
                 match = LyricsMatch.fromValue(cursor.getInt(1));
             else
                 match = LyricsMatch.NOT_FOUND;
@@ -420,7 +421,7 @@ public final class MediaTrackListForAlbumActivity extends BaseActivity implement
     {
         // The empty view is attached only once a result has come in, so it is not shown while the
         // first load runs.
-        if (e.c.b.a.c.b.a(trackList.getEmptyView()))
+        if (CursorChecks.isNull(trackList.getEmptyView()))
         {
             trackList.setEmptyView(emptyView);
         }

@@ -1,5 +1,7 @@
 package jp.welmerex.ValvoTia.ui;
 
+import gesture.CursorChecks;
+import timber.log.Timber;
 import static android.provider.MediaStore.Audio.Playlists.Members.ALBUM;
 import static android.provider.MediaStore.Audio.Playlists.Members.ARTIST;
 import static android.provider.MediaStore.Audio.Playlists.Members.AUDIO_ID;
@@ -77,7 +79,7 @@ public final class MediaTrackListForPlaylistActivity extends BaseActivity implem
             LyricsMatch match;
             // Column 1 is lyrics_found_by, per LYRICS_PROJECTION. A cursor that fails the check or
             // is empty is treated as NOT_FOUND.
-            if (e.c.b.a.c.b.b(cursor) && cursor.moveToFirst())
+            if (CursorChecks.isNotNull(cursor) && cursor.moveToFirst())
                 match = LyricsMatch.fromValue(cursor.getInt(1));
             else
                 match = LyricsMatch.NOT_FOUND;
@@ -170,7 +172,7 @@ public final class MediaTrackListForPlaylistActivity extends BaseActivity implem
         public void b(final int from, final int to)
         {
             super.b(from, to);
-            i.a.a.a("drop from %s to %s", from, to);
+            Timber.d("drop from %s to %s", from, to);
             int oldIndex = from;
             int newIndex = to;
             // Below Jelly Bean, both positions are replaced by the PLAY_ORDER values stored in
@@ -187,7 +189,7 @@ public final class MediaTrackListForPlaylistActivity extends BaseActivity implem
                 cursor.moveToPosition(to);
                 newIndex = cursor.getInt(6);
             }
-            i.a.a.a("move from %s to %s", oldIndex, newIndex);
+            Timber.d("move from %s to %s", oldIndex, newIndex);
             Playlists.Members.moveItem(context.getContentResolver(),
                     playlistId, oldIndex, newIndex);
         }
@@ -374,7 +376,7 @@ public final class MediaTrackListForPlaylistActivity extends BaseActivity implem
         if (item.getItemId() == DEBUG_MENU_ID)
         {
             Cursor cursor = adapter.a();
-            i.a.a.a("%s", e.c.a.b.a.b.a.a(cursor));
+            Timber.d("%s", e.c.a.b.a.b.a.a(cursor));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -409,7 +411,7 @@ public final class MediaTrackListForPlaylistActivity extends BaseActivity implem
     public void a(final d.o.b.c_2<Cursor> loader, final Cursor data)
     {
         // The empty view is attached only after a result, so it does not flash during loading.
-        if (e.c.b.a.c.b.a(trackList.getEmptyView()))
+        if (CursorChecks.isNull(trackList.getEmptyView()))
         {
             trackList.setEmptyView(emptyView);
         }

@@ -1,5 +1,7 @@
 package jp.welmerex.ValvoTia.ui;
 
+import gesture.CursorChecks;
+import timber.log.Timber;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -201,7 +203,7 @@ public final class MediaTrackListForRecentlyAddedActivity extends BaseActivity
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// The empty view is attached after a load rather than in onCreate, so it does not appear
 		// before the first result.
-		if (e.c.b.a.c.b.a(listView.getEmptyView())) {
+		if (CursorChecks.isNull(listView.getEmptyView())) {
 			listView.setEmptyView(emptyView);
 		}
 
@@ -343,7 +345,7 @@ public final class MediaTrackListForRecentlyAddedActivity extends BaseActivity
 			TrackViewHolder viewHolder = (TrackViewHolder) view.getTag();
 
 			// カーソルにデータあり＋行取得成功の場合のみ取得値を使う
-			LyricsMatch match = e.c.b.a.c.b.b(cursor) && cursor.moveToFirst()
+			LyricsMatch match = CursorChecks.isNotNull(cursor) && cursor.moveToFirst()
 					? LyricsMatch.fromValue(cursor.getInt(1)) : LyricsMatch.NOT_FOUND;
 			// Column 1 is lyrics_found_by in LYRICS_PROJECTION. NOT_FOUND and any other value fall
 			// to default and leave the icon hidden.
@@ -368,7 +370,7 @@ public final class MediaTrackListForRecentlyAddedActivity extends BaseActivity
 		@Override
 		protected void onContentChanged() {
 			// テーブル内容の変更を一覧に通知する
-			i.a.a.a("onChanged()");
+			Timber.d("onChanged()");
 			// A change to the lyrics table rebinds every row, which requests the indicators again.
 			adapter.notifyDataSetChanged();
 		}

@@ -1,5 +1,7 @@
 package jp.welmerex.ValvoTia.ui;
 
+import gesture.CursorChecks;
+import gesture.Preconditions;
 import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -56,7 +58,7 @@ public class MiscInfoActivity extends BaseActivity implements AdapterView.OnItem
 		final CharSequence footer;
 
 		MiscInfoItem(Context context, long id, int titleResId, int iconResId, int summaryResId, int footerResId) {
-			e.c.b.a.c.c_2.a(context);
+			Preconditions.checkNotNull(context);
 
 			this.context = context;
 			this.id = id;
@@ -64,9 +66,9 @@ public class MiscInfoActivity extends BaseActivity implements AdapterView.OnItem
 			this.title = context.getText(titleResId);
 			// The icon, summary and footer are optional. When one is null, bindView hides the
 			// matching view.
-			this.icon = e.c.b.a.c.b.a(iconResId) ? context.getResources().getDrawable(iconResId) : null;
-			this.summary = e.c.b.a.c.b.a(summaryResId) ? context.getText(summaryResId) : null;
-			this.footer = e.c.b.a.c.b.a(footerResId) ? context.getText(footerResId) : null;
+			this.icon = CursorChecks.isValidId(iconResId) ? context.getResources().getDrawable(iconResId) : null;
+			this.summary = CursorChecks.isValidId(summaryResId) ? context.getText(summaryResId) : null;
+			this.footer = CursorChecks.isValidId(footerResId) ? context.getText(footerResId) : null;
 		}
 
 		CharSequence getTitle() {
@@ -107,9 +109,9 @@ public class MiscInfoActivity extends BaseActivity implements AdapterView.OnItem
 		void bindView(View view) {
 			ItemViewHolder viewHolder = (ItemViewHolder) view.getTag();
 
-			if (e.c.b.a.c.b.b(viewHolder.iconView)) {
+			if (CursorChecks.isNotNull(viewHolder.iconView)) {
 				Drawable icon = getIcon();
-				if (e.c.b.a.c.b.b(icon)) {
+				if (CursorChecks.isNotNull(icon)) {
 					// 背景部分にアイコンを設定する
 					viewHolder.iconView.setBackgroundDrawable(icon);
 				} else {
@@ -119,9 +121,9 @@ public class MiscInfoActivity extends BaseActivity implements AdapterView.OnItem
 				}
 			}
 
-			if (e.c.b.a.c.b.b(viewHolder.titleView)) {
+			if (CursorChecks.isNotNull(viewHolder.titleView)) {
 				CharSequence summary = getSummary();
-				if (e.c.b.a.c.b.b((Object) summary)) {
+				if (CursorChecks.isNotNull((Object) summary)) {
 					// ここだけSummaryを使う
 					viewHolder.titleView.setText(summary);
 				} else {
@@ -129,9 +131,9 @@ public class MiscInfoActivity extends BaseActivity implements AdapterView.OnItem
 				}
 			}
 
-			if (e.c.b.a.c.b.b(viewHolder.summaryView)) {
+			if (CursorChecks.isNotNull(viewHolder.summaryView)) {
 				CharSequence footer = getFooter();
-				if (e.c.b.a.c.b.b((Object) footer)) {
+				if (CursorChecks.isNotNull((Object) footer)) {
 					// ここだけFooterを使う
 					viewHolder.summaryView.setText(footer);
 				} else {
@@ -156,7 +158,7 @@ public class MiscInfoActivity extends BaseActivity implements AdapterView.OnItem
 
 		WebItem(Context context, long id, int titleResId, int iconResId, int summaryResId, int footerResId, int urlResId) {
 			super(context, id, titleResId, iconResId, summaryResId, footerResId);
-			e.c.b.a.c.c_2.a(urlResId);
+			Preconditions.checkResourceId(urlResId);
 			// The URL is resolved once, when the item is built.
 			url = context.getString(urlResId);
 		}
@@ -180,7 +182,7 @@ public class MiscInfoActivity extends BaseActivity implements AdapterView.OnItem
 		PackageItem(Context context, long id, int titleResId, int iconResId, int summaryResId, 
 				int footerResId, String packageName) {
 			super(context, id, titleResId, iconResId, summaryResId, footerResId);
-			e.c.b.a.c.c_2.a(packageName);
+			Preconditions.checkNotNull(packageName);
 			this.packageName = packageName;
 		}
 
@@ -237,7 +239,7 @@ public class MiscInfoActivity extends BaseActivity implements AdapterView.OnItem
 			View view;
 			// A new row is inflated and given its holder only when there is no view to reuse.
 			// bindView depends on that tag.
-			if (e.c.b.a.c.b.a(convertView)) {
+			if (CursorChecks.isNull(convertView)) {
 				view = item.createView(inflater, parent);
 			} else {
 				view = convertView;
