@@ -1,5 +1,9 @@
 package jp.welmerex.ValvoTia.ui;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import gesture.CursorChecks;
 import static android.provider.MediaStore.Audio.Media.ALBUM_ID;
 import static android.provider.MediaStore.Audio.Media.ARTIST;
@@ -51,7 +55,7 @@ import jp.welmerex.ValvoTia.util.LyricsQueries;
  * finishes at once when the album id extra is absent.
  */
 public final class MediaTrackListForAlbumActivity extends BaseActivity implements
-        d.o.a.a.a_2<Cursor>, AdapterView.OnItemClickListener, AlertDialogBuilder.DialogCallback {
+        LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, AlertDialogBuilder.DialogCallback {
     // Loads the lyrics status of each row and shows the matching indicator.
     private class LyricsFoundByAdapter extends BaseCursorAdapter
     {
@@ -117,7 +121,7 @@ public final class MediaTrackListForAlbumActivity extends BaseActivity implement
         }
     }
 
-    private class TrackListAdapter extends d.i.a.d_2
+    private class TrackListAdapter extends SimpleCursorAdapter
     {
         private final PlaybackController playbackService = PlayerProvider.getController();
         private final Context context;
@@ -131,7 +135,7 @@ public final class MediaTrackListForAlbumActivity extends BaseActivity implement
         }
 
         @Override
-        public void a(final View view, final Context context, final Cursor cursor)
+        public void bindView(final View view, final Context context, final Cursor cursor)
         {
             TrackViewHolder holder = (TrackViewHolder) view.getTag();
 
@@ -164,7 +168,7 @@ public final class MediaTrackListForAlbumActivity extends BaseActivity implement
         }
 
         @Override
-        public View b(final Context context, final Cursor cursor, final ViewGroup parent)
+        public View newView(final Context context, final Cursor cursor, final ViewGroup parent)
         {
             // A holder is built once per new row view and kept as its tag. Both bind and
             // onCursorLoaded read it back from the view.
@@ -215,7 +219,7 @@ public final class MediaTrackListForAlbumActivity extends BaseActivity implement
 
     private ListView trackList;
     private View emptyView;
-    private d.i.a.d_2 adapter;
+    private SimpleCursorAdapter adapter;
 
     /**
      * Rebinds all rows on the player's metadata broadcast so the now-playing mark moves to the new
@@ -378,7 +382,7 @@ public final class MediaTrackListForAlbumActivity extends BaseActivity implement
         trackList.setVisibility(View.VISIBLE);
         findViewById(R.id.permission).setVisibility(View.GONE);
 
-        d.o.a.a.a(this).a(AUDIO_LOADER_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(AUDIO_LOADER_ID, null, this);
         // Re-runs the track loader when external audio content changes.
         observeUri(Media.EXTERNAL_CONTENT_URI, AUDIO_LOADER_ID);
 
@@ -394,7 +398,7 @@ public final class MediaTrackListForAlbumActivity extends BaseActivity implement
     }
 
     @Override
-    public d.o.b.c_2<Cursor> a(final int id, final Bundle args)
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args)
     {
         String sort;
         // On Q and later, track values are cast so they sort as numbers, for example 2 before 10,
@@ -405,7 +409,7 @@ public final class MediaTrackListForAlbumActivity extends BaseActivity implement
             sort = TRACK;
         // Keeps only music rows with a non-empty title from this album. The id is bound as an
         // argument, so album 42 becomes "42".
-        d.o.b.b loader = new d.o.b.b(this,
+        CursorLoader loader = new CursorLoader(this,
                 Media.EXTERNAL_CONTENT_URI,
                 TRACK_PROJECTION,
                 TITLE + " != ''" + " AND " +
@@ -417,7 +421,7 @@ public final class MediaTrackListForAlbumActivity extends BaseActivity implement
     }
 
     @Override
-    public void a(final d.o.b.c_2<Cursor> loader, final Cursor data)
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor data)
     {
         // The empty view is attached only once a result has come in, so it is not shown while the
         // first load runs.
@@ -425,13 +429,13 @@ public final class MediaTrackListForAlbumActivity extends BaseActivity implement
         {
             trackList.setEmptyView(emptyView);
         }
-        adapter.c(data);
+        adapter.swapCursor(data);
     }
 
     @Override
-    public void a(final d.o.b.c_2<Cursor> loader)
+    public void onLoaderReset(final Loader<Cursor> loader)
     {
-        adapter.c(null);
+        adapter.swapCursor(null);
     }
 
     /**

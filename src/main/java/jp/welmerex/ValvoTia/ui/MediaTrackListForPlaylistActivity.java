@@ -1,5 +1,8 @@
 package jp.welmerex.ValvoTia.ui;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import gesture.CursorChecks;
 import timber.log.Timber;
 import static android.provider.MediaStore.Audio.Playlists.Members.ALBUM;
@@ -46,7 +49,7 @@ import jp.welmerex.ValvoTia.util.LyricsQueries;
  * playlist id extra is absent.
  */
 public final class MediaTrackListForPlaylistActivity extends BaseActivity implements
-        d.o.a.a.a_2<Cursor>, AdapterView.OnItemClickListener, AlertDialogBuilder.DialogCallback {
+        LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, AlertDialogBuilder.DialogCallback {
 
     // Loads the lyrics status of each row and shows the matching indicator.
     private class PlaylistLyricsFoundByAdapter extends BaseCursorAdapter
@@ -127,7 +130,7 @@ public final class MediaTrackListForPlaylistActivity extends BaseActivity implem
         }
 
         @Override
-        public void a(final View view, final Context context, final Cursor cursor)
+        public void bindView(final View view, final Context context, final Cursor cursor)
         {
             PlaylistTrackViewHolder holder = (PlaylistTrackViewHolder) view.getTag();
 
@@ -151,7 +154,7 @@ public final class MediaTrackListForPlaylistActivity extends BaseActivity implem
         }
 
         @Override
-        public View b(final Context context, final Cursor cursor, final ViewGroup parent)
+        public View newView(final Context context, final Cursor cursor, final ViewGroup parent)
         {
             View v = super.b(context, cursor, parent);
             PlaylistTrackViewHolder holder = new PlaylistTrackViewHolder();
@@ -389,17 +392,17 @@ public final class MediaTrackListForPlaylistActivity extends BaseActivity implem
         trackList.setVisibility(View.VISIBLE);
         findViewById(R.id.permission).setVisibility(View.GONE);
 
-        d.o.a.a.a(this).a(PLAYLIST_LOADER_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(PLAYLIST_LOADER_ID, null, this);
         // Observes this playlist's member URI so edits, removals and moves reload the list.
         observeUri(Playlists.Members.getContentUri("external", playlistId), PLAYLIST_LOADER_ID);
     }
 
     @Override
-    public d.o.b.c_2<Cursor> a(final int id, final Bundle args)
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args)
     {
         // No selection: every member is shown, ordered by PLAY_ORDER, which the drag handler
         // depends on.
-        d.o.b.b loader = new d.o.b.b(this,
+        CursorLoader loader = new CursorLoader(this,
                 Playlists.Members.getContentUri("external", playlistId),
                 TRACK_PROJECTION,
                 null, null,
@@ -408,20 +411,20 @@ public final class MediaTrackListForPlaylistActivity extends BaseActivity implem
     }
 
     @Override
-    public void a(final d.o.b.c_2<Cursor> loader, final Cursor data)
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor data)
     {
         // The empty view is attached only after a result, so it does not flash during loading.
         if (CursorChecks.isNull(trackList.getEmptyView()))
         {
             trackList.setEmptyView(emptyView);
         }
-        adapter.c(data);
+        adapter.swapCursor(data);
     }
 
     @Override
-    public void a(final d.o.b.c_2<Cursor> loader)
+    public void onLoaderReset(final Loader<Cursor> loader)
     {
-        adapter.c(null);
+        adapter.swapCursor(null);
     }
 
     /**
