@@ -101,7 +101,7 @@ public final class LyricsClient {
         return new BaseLyricsRequest()
           {
             ApiClient createCall(Bundle extras) {
-              return ((SearchRequest.RankingListRequestBuilder)sdk.newRankingListBuilder().setParams(extras)).build();
+              return ((SearchRequest.SearchRequestBuilder)sdk.newSearchBuilder().setParams(extras)).build();
             }
 
 
@@ -119,7 +119,7 @@ public final class LyricsClient {
         return new BaseLyricsRequest()
           {
             ApiClient createCall(Bundle extras) {
-              return ((ArtistRequest.LatestListRequestBuilder)sdk.newLatestListBuilder().setParams(extras)).build();
+              return ((ArtistRequest.ArtistRequestBuilder)sdk.newArtistBuilder().setParams(extras)).build();
             }
 
 

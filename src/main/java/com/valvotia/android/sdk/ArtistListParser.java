@@ -26,7 +26,7 @@ final class ArtistListParser extends StatusParser {
      * Non-null only between an "artist" element start and the matching element end. Entry fields that
      * arrive while it is null are dropped.
      */
-    private TrackInfo.ArtistInfoBuilder currentArtist = null;
+    private TrackInfo.TrackInfoBuilder currentArtist = null;
 
     @Override
     protected boolean onElementEnd(final String field)
@@ -75,7 +75,7 @@ final class ArtistListParser extends StatusParser {
             this.artists = new ArrayList();
             return true;
         } else if ("artist".equals(field)) {
-            this.currentArtist = new TrackInfo.ArtistInfoBuilder();
+            this.currentArtist = new TrackInfo.TrackInfoBuilder();
             return true;
         }
 

@@ -34,17 +34,17 @@ public final class ArtistRequest extends BaseLyricsProvider {
         return result;
     }
 
-    ArtistRequest(LatestListRequestBuilder builder) {
+    ArtistRequest(ArtistRequestBuilder builder) {
         super(builder);
     }
 
-    public static final class LatestListRequestBuilder extends BaseLyricsBuilder {
-        LatestListRequestBuilder(LyricsSdk sdk) {
+    public static final class ArtistRequestBuilder extends BaseLyricsBuilder {
+        ArtistRequestBuilder(LyricsSdk sdk) {
             super(sdk);
         }
 
         @Override
-        LatestListRequestBuilder self() {
+        ArtistRequestBuilder self() {
             return this;
         }
 

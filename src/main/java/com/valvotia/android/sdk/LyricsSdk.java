@@ -68,12 +68,12 @@ public final class LyricsSdk {
         return new EarlyReleaseListRequest.EarlyReleaseListRequestBuilder(this);
     }
 
-    public SearchRequest.RankingListRequestBuilder newRankingListBuilder() {
-        return new SearchRequest.RankingListRequestBuilder(this);
+    public SearchRequest.SearchRequestBuilder newSearchBuilder() {
+        return new SearchRequest.SearchRequestBuilder(this);
     }
 
-    public ArtistRequest.LatestListRequestBuilder newLatestListBuilder() {
-        return new ArtistRequest.LatestListRequestBuilder(this);
+    public ArtistRequest.ArtistRequestBuilder newArtistBuilder() {
+        return new ArtistRequest.ArtistRequestBuilder(this);
     }
 
     public ValvoTiaProvider.ValvoTiaBuilder newLyricsBuilder() {

@@ -34,17 +34,17 @@ public final class SearchRequest extends BaseLyricsProvider {
         return result;
     }
 
-    SearchRequest(RankingListRequestBuilder builder) {
+    SearchRequest(SearchRequestBuilder builder) {
         super(builder);
     }
 
-    public static final class RankingListRequestBuilder extends BaseLyricsBuilder {
-        RankingListRequestBuilder(LyricsSdk sdk) {
+    public static final class SearchRequestBuilder extends BaseLyricsBuilder {
+        SearchRequestBuilder(LyricsSdk sdk) {
             super(sdk);
         }
 
         @Override
-        RankingListRequestBuilder self() {
+        SearchRequestBuilder self() {
             return this;
         }
 

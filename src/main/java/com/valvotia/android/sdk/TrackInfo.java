@@ -14,14 +14,14 @@ public final class TrackInfo implements Parcelable {
 		this.artistName = artistName;
 	}
 
-	private TrackInfo(ArtistInfoBuilder builder) {
+	private TrackInfo(TrackInfoBuilder builder) {
 		this(builder.order, builder.artistId, builder.artistName);
 	}
 
 	/**
 	 * Unset fields stay at order 0 and null artistId and artistName.
 	 */
-	public static final class ArtistInfoBuilder {
+	public static final class TrackInfoBuilder {
 		private int order;
 		private String artistId;
 		private String artistName;
@@ -30,17 +30,17 @@ public final class TrackInfo implements Parcelable {
 			return new TrackInfo(this);
 		}
 
-		public ArtistInfoBuilder setArtistId(String arg) {
+		public TrackInfoBuilder setArtistId(String arg) {
 			artistId = arg;
 			return this;
 		}
 
-		public ArtistInfoBuilder setArtistName(String arg) {
+		public TrackInfoBuilder setArtistName(String arg) {
 			artistName = arg;
 			return this;
 		}
 
-		public ArtistInfoBuilder setOrder(int arg) {
+		public TrackInfoBuilder setOrder(int arg) {
 			order = arg;
 			return this;
 		}
