@@ -58,7 +58,7 @@ public final class MediaViewModel extends AndroidViewModel {
         LiveData liveData = Transformations.switchMap(this.repository.getAlbumSelection(), ItemsSelector.INSTANCE);
         this.title = Transformations.map(this.repository.getAlbumSelection(), TitleSelector.INSTANCE);
         this.libraryStatus = liveData;
-        final class PhotosMapper extends Lambda implements Function1 {
+        final class SectionsMapper extends Lambda implements Function1 {
             public LiveData mapPhotos(Pair pair) {
                 Intrinsics.checkNotNullParameter(pair, "<name for destructuring parameter 0>");
                 final MediaLibrary first = (MediaLibrary) pair.component1();
@@ -79,7 +79,7 @@ public final class MediaViewModel extends AndroidViewModel {
                 return mediatorLiveData;
             }
 
-            PhotosMapper() {
+            SectionsMapper() {
                 super(1);
             }
 
@@ -88,7 +88,7 @@ public final class MediaViewModel extends AndroidViewModel {
                 return mapPhotos((Pair) o);
             }
         }
-        this.photos = Transformations.switchMap(this.repository.getAlbumSelection(), new PhotosMapper());
+        this.photos = Transformations.switchMap(this.repository.getAlbumSelection(), new SectionsMapper());
         // distinctUntilChanged keeps observers from re-running when a source repeats an equal
         // value.
         this.scaleType = Transformations.distinctUntilChanged(this.repository.getImageScaleType());
