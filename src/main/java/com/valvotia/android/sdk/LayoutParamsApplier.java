@@ -95,8 +95,9 @@ final class LayoutParamsApplier
             layoutParams.height = this.height;
             changed = true;
         }
-        // Margins are written only when the params support them; left/right are used as stored,
-        // and start/end are not consulted here.
+        // Margins are written only when the params support them; start/end are first mapped to
+        // left/right for this view's direction.
+        this.resolveDirection(view);
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
             final ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)layoutParams;
             if (marginLayoutParams.leftMargin != this.leftMargin) {
@@ -183,7 +184,7 @@ final class LayoutParamsApplier
     void readAttributes(final Context context, final TypedArray attrs, final SparseIntArray attrIndices) {
         // Missing width and height attributes fall back to LayoutParams.WRAP_CONTENT.
         final int valueAttr = attrIndices.get(196608, -1);
-        final int layoutWidth = (valueAttr < 0 || !attrs.hasValue(valueAttr)) ? ViewGroup.LayoutParams.WRAP_CONTENT : attrs.getDimensionPixelSize(valueAttr, ViewGroup.LayoutParams.WRAP_CONTENT);
+        final int layoutWidth = (valueAttr < 0 || !attrs.hasValue(valueAttr)) ? ViewGroup.LayoutParams.WRAP_CONTENT : attrs.getLayoutDimension(valueAttr, ViewGroup.LayoutParams.WRAP_CONTENT);
         final int valueAttr2 = attrIndices.get(196609, -1);
         final int layoutHeight = (valueAttr2 < 0 || !attrs.hasValue(valueAttr2)) ? ViewGroup.LayoutParams.WRAP_CONTENT : attrs.getLayoutDimension(valueAttr2, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setWidth(layoutWidth);

@@ -84,13 +84,15 @@ final class ViewPaddingBackground {
             }
             this.backgroundType = backgroundType;
             this.background = background;
+            // Copies of the old background are dropped, so the next applyTo copies this one.
+            this.drawableCache.clear();
         }
         return changed;
     }
     
     void copyFrom(final ViewPaddingBackground viewPaddingBackground) {
         // Copies padding and shares the same background instance. Type, resource id and per-view
-        // copies are not carried over.
+        // copies are not carried over, and this one's copies of its old background are dropped.
         this.paddingLeft = viewPaddingBackground.paddingLeft;
         this.paddingTop = viewPaddingBackground.paddingTop;
         this.paddingRight = viewPaddingBackground.paddingRight;
@@ -99,6 +101,7 @@ final class ViewPaddingBackground {
         this.paddingEnd = viewPaddingBackground.paddingEnd;
         this.paddingResolved = viewPaddingBackground.paddingResolved;
         this.background = viewPaddingBackground.background;
+        this.drawableCache.clear();
     }
     
     int getPaddingEnd(final View view) {
@@ -250,10 +253,11 @@ final class ViewPaddingBackground {
         }
         if (resId >= 0) {
             final TypedValue typedValue = new TypedValue();
-            // Resolves references to the final value. An unknown id throws
-            // Resources.NotFoundException.
+            // Resolves references to the final value, which for a drawable is its file name. An
+            // unknown id throws Resources.NotFoundException.
             resources.getValue(resId, typedValue, true);
             switch (typedValue.type) {
+                case TypedValue.TYPE_STRING:
                 case TypedValue.TYPE_REFERENCE: {
                     this.setResourceBackground(resId, context);
                     break;
@@ -303,9 +307,9 @@ final class ViewPaddingBackground {
     
     boolean setResourceBackground(final int backgroundResId, final Context context) {
         Drawable drawable;
-        // A resource id of 0 clears the background.
+        // A resource id of 0 clears the background, and the id already set keeps it.
         if ((this.backgroundType == 2 && this.backgroundResId == backgroundResId) || backgroundResId == 0) {
-            drawable = null;
+            drawable = backgroundResId == 0 ? null : this.background;
         }
         else {
             // Context.getDrawable requires API 21.

@@ -108,6 +108,13 @@ public final class MediaTrackListForRecentlyAddedActivity extends BaseActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 再生状態の監視を終了
+		unregisterReceiver(metaChangedReceiver);
+	}
+
+	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// Header rows are subtracted so the position indexes the adapter's cursor. The same
 		// adjustment is made in the item-selected and click handlers.
